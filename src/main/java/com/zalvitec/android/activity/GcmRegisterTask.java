@@ -1,0 +1,45 @@
+package com.zalvitec.android.activity;
+
+import android.content.Context;
+
+import com.zalvitec.android.common.CompatAsyncTask;
+import com.zalvitec.android.utils.AppUtils;
+import com.google.android.gcm.GCMRegistrar;
+
+/**
+ * Background task that makes a GCM registrar call when the check for the
+ * given key fails.
+ */
+class GcmRegisterTask extends CompatAsyncTask {
+
+    final BaseActivity activity;
+
+    private final String key;
+
+    private final Context context;
+
+    GcmRegisterTask(BaseActivity activity, Context context, String key) {
+        this.activity = activity;
+        this.context = context;
+        this.key = key;
+    }
+
+    /**
+     * Makes the registrar call only when AppUtils.isRegistered returns false for this key, so
+     * repeat runs skip it; always returns null.
+     */
+    protected Void registerInBackground(Void... params) {
+        if (!AppUtils.isRegistered(context, key)) {
+            GCMRegistrar.c(context);
+        }
+
+        return null;
+    }
+
+    @Override
+    protected Object doInBackground(Object... params) {
+        // Routes the untyped CompatAsyncTask entry point to the Void-typed worker.
+        return registerInBackground((Void[]) params);
+    }
+
+}

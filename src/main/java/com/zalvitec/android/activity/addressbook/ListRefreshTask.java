@@ -1,0 +1,33 @@
+package com.zalvitec.android.activity.addressbook;
+
+import android.view.View;
+
+import java.util.List;
+
+/**
+ * Replaces the adapter's items with the search result for keyword and index, then shows the list.
+ */
+class ListRefreshTask implements Runnable {
+    final ABTabView tabView;
+    private final String keyword;
+    private final int index;
+
+    ListRefreshTask(ABTabView tabView, String keyword, int index) {
+        this.tabView = tabView;
+        this.keyword = keyword;
+        this.index = index;
+    }
+
+    @Override
+    public void run() {
+        List result = tabView.contactService.search(keyword, index);
+        // A null result keeps the current items, but the list is still shown and loading hidden.
+        if (result != null) {
+            tabView.adapter.items.clear();
+            tabView.adapter.items.addAll(result);
+            tabView.adapter.notifyDataSetChanged();
+        }
+        tabView.searchListView.setVisibility(View.VISIBLE);
+        tabView.showHideLoading(false);
+    }
+}

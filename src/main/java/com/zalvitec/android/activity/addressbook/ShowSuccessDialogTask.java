@@ -1,0 +1,25 @@
+package com.zalvitec.android.activity.addressbook;
+
+import com.zalvitec.android.messenger.R;
+
+class ShowSuccessDialogTask implements Runnable {
+    final SendFilesTask owner;
+
+    ShowSuccessDialogTask(SendFilesTask owner) {
+        this.owner = owner;
+    }
+
+    /**
+     * Runs on the handler after every recipient succeeded. The dialog cannot be dismissed by touch
+     * or back, and share mode ends.
+     */
+    @Override
+    public void run() {
+        owner.owner.activity.popupWindow.setCanceledOnTouchOutside(false);
+        owner.owner.activity.popupWindow.setCancelable(false);
+        owner.owner.activity.popupWindow.setTitle(owner.owner.activity.getString(R.string.share_file_dialog_title));
+        owner.owner.activity.popupWindow.setMessage(owner.owner.activity.getString(R.string.share_file_dialog_content));
+        owner.owner.activity.popupWindow.show();
+        owner.owner.activity.shareFileMode = false;
+    }
+}

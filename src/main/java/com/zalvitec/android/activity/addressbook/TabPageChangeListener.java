@@ -1,0 +1,69 @@
+package com.zalvitec.android.activity.addressbook;
+
+import android.support.v4.view.aj;
+import android.util.Log;
+
+import com.zalvitec.android.exception.AppException;
+
+/**
+ * Keeps the three tab headers in step with the selected page, so exactly one of personal, company
+ * and affiliated is marked selected.
+ */
+class TabPageChangeListener implements aj {
+    final AddressBookActivity activity;
+
+    TabPageChangeListener(AddressBookActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void a(int i, float v, int i1) {
+
+    }
+
+    /**
+     * Pages 0, 1 and 2 select the matching tab. Any other index changes nothing.
+     */
+    @Override
+    public void a(int i) {
+        switch (i) {
+            case 0:
+                try {
+                    activity.personalTab.setSelected(true);
+                    activity.companyTab.setSelected(false);
+                    activity.affiliatedTab.setSelected(false);
+                } catch (Exception e) {
+                    Log.e("Dubu Mail Contact", "", e);
+                    throw new AppException("onPageSelected", e);
+                }
+                return;
+            case 1:
+                try {
+                    activity.personalTab.setSelected(false);
+                    activity.companyTab.setSelected(true);
+                    activity.affiliatedTab.setSelected(false);
+                } catch (Exception e) {
+                    Log.e("Dubu Mail Contact", "", e);
+                    throw new AppException("onPageSelected", e);
+                }
+                return;
+            case 2:
+                try {
+                    activity.personalTab.setSelected(false);
+                    activity.companyTab.setSelected(false);
+                    activity.affiliatedTab.setSelected(true);
+                } catch (Exception e) {
+                    Log.e("Dubu Mail Contact", "", e);
+                    throw new AppException("onPageSelected", e);
+                }
+            default:
+                break;
+        }
+
+    }
+
+    @Override
+    public void b(int i) {
+
+    }
+}

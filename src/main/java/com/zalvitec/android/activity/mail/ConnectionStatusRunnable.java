@@ -1,0 +1,25 @@
+package com.zalvitec.android.activity.mail;
+
+import android.annotation.TargetApi;
+import android.util.Log;
+
+class ConnectionStatusRunnable implements Runnable {
+    final ConnectionStatusListener listener;
+    private final boolean connectionState;
+    private final boolean waitForConnection;
+
+    ConnectionStatusRunnable(ConnectionStatusListener statusListener, boolean state, boolean wait) {
+        listener = statusListener;
+        connectionState = state;
+        waitForConnection = wait;
+    }
+
+    @Override
+    @TargetApi(11)
+    public void run() {
+        Log.d("DubuMessenger.ManagerActivity", "connectionStatusChanged: " + connectionState + "/"
+                + waitForConnection);
+
+        listener.activity.updateConnectionStatus(!connectionState && waitForConnection);
+    }
+}

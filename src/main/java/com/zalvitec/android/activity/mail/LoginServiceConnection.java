@@ -1,0 +1,19 @@
+package com.zalvitec.android.activity.mail;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+class LoginServiceConnection implements ServiceConnection {
+    final LoginInformationActivity activity;
+
+    LoginServiceConnection(LoginInformationActivity a) {
+        activity = a;
+    }
+
+    @Override
+    public void onServiceConnected(ComponentName name, IBinder service) {}
+
+    @Override
+    public void onServiceDisconnected(ComponentName name) {}
+}

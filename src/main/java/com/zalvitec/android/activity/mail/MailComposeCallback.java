@@ -1,0 +1,21 @@
+package com.zalvitec.android.activity.mail;
+
+import com.zalvitec.android.control.ConfirmDialogListener;
+
+/**
+ * Confirm handler; OK deletes the conversation on the list controller.
+ */
+class MailComposeCallback implements ConfirmDialogListener {
+	
+	final MailListController host;
+	
+	MailComposeCallback(final MailListController host){
+		this.host = host;       
+	}
+
+	@Override
+	public void onConfirm() {
+		host.deleteConversation();
+	}
+
+}

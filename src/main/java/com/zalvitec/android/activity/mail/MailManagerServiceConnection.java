@@ -1,0 +1,38 @@
+package com.zalvitec.android.activity.mail;
+
+import android.annotation.TargetApi;
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.Build;
+import android.os.IBinder;
+import android.util.Log;
+
+import com.zalvitec.android.messenger.service.XMPPRosterServiceStub;
+import com.zalvitec.android.messenger.XmppRosterServiceAdapter;
+
+class MailManagerServiceConnection implements ServiceConnection {
+    final MailManagerActivity activity;
+
+    MailManagerServiceConnection(MailManagerActivity a) {
+        activity = a;
+    }
+
+    @Override
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
+    public void onServiceConnected(ComponentName className, IBinder service) {
+        Log.i("DubuMessenger.ManagerActivity", "called onServiceConnected()");
+
+        activity.rosterAdapter =
+                new XmppRosterServiceAdapter(XMPPRosterServiceStub.asInterface(service));
+        activity.rosterAdapter.registerCallback(activity.rosterCallback);
+
+        if (activity.rosterAdapter.getState() != 2) {
+            activity.rosterAdapter.disconnect();
+        }
+    }
+
+    @Override
+    public void onServiceDisconnected(ComponentName className) {
+        Log.i("DubuMessenger.ManagerActivity", "called onServiceDisconnected()");
+    }
+}

@@ -1,0 +1,41 @@
+package com.zalvitec.android.activity.mail;
+
+import com.zalvitec.android.bizbean.mail.MessageInfo;
+
+import java.util.List;
+
+/**
+ * Runs the deferred search. A null result keeps the current list, but the loading view is hidden
+ * either way. If the search throws, the loading view stays visible.
+ */
+class SearchLoadTask implements Runnable
+{
+	private final String query;
+	private final int start;
+	private final int count;
+	private final long folderId;
+	final MailSearchView owner;
+
+	SearchLoadTask(MailSearchView view, String query, int start, int count,
+			long folderId)
+	{
+		super();
+		owner = view;
+		this.query = query;
+		this.start = start;
+		this.count = count;
+		this.folderId = folderId;
+	}
+
+	@Override
+	public void run()
+	{
+		List<MessageInfo> messages = owner.mailOperations.searchMessages(query, start,
+				count, folderId);
+		if (messages != null)
+		{
+			owner.messageAdapter.setMessages(messages);
+		}
+		owner.setLoadingVisible(false);
+	}
+}

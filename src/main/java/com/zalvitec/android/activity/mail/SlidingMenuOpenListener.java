@@ -1,0 +1,24 @@
+package com.zalvitec.android.activity.mail;
+
+import android.view.View;
+import android.widget.ImageButton;
+
+import com.zalvitec.android.messenger.R;
+
+class SlidingMenuOpenListener implements com.jeremyfeinstein.slidingmenu.lib.g {
+    final MailManagerActivity activity;
+
+    SlidingMenuOpenListener(MailManagerActivity a) {
+        activity = a;
+    }
+
+    @Override
+    public void a() {
+        activity.folderController.hideMenuBar();
+        activity.findViewById(R.id.top_menu_ctn).setVisibility(View.VISIBLE);
+        ImageButton messages = (ImageButton)activity.findViewById(R.id.mail_listmsg_btn);
+        messages.setVisibility(View.GONE);
+        ImageButton mailboxes = (ImageButton)activity.findViewById(R.id.mail_list_mailbox_btn);
+        mailboxes.setVisibility(View.VISIBLE);
+    }
+}

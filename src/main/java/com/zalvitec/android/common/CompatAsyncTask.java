@@ -1,0 +1,18 @@
+package com.zalvitec.android.common;
+
+import android.annotation.TargetApi;
+import android.os.AsyncTask;
+import android.os.Build;
+
+@TargetApi(11)
+public abstract class CompatAsyncTask extends AsyncTask {
+	public final AsyncTask executeCompat(Object... params) {
+		// From API 11, tasks run on the thread pool instead of the serial default executor, so
+		// several can run at once.
+		if (Build.VERSION.SDK_INT >= 11) {
+			return executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
+		}
+
+		return execute(params);
+	}
+}

@@ -1,0 +1,45 @@
+package com.zalvitec.android.common.task;
+
+import android.util.Log;
+
+import com.zalvitec.android.bizbean.mail.MailListParamInfo;
+import com.zalvitec.android.common.CompatAsyncTask;
+import com.zalvitec.android.transport.MailTransport;
+
+/*
+ * 
+ * class to load the mail details for the given mail parameters
+ * */
+public class MailDetailTask2 extends CompatAsyncTask {
+
+    MailListParamInfo mailParams;
+    MailTransport mailManager;
+
+
+    public MailDetailTask2(MailListParamInfo mailParams) {
+        // Uses the shared transport instance taken at construction.
+        this.mailManager = MailTransport.getInstance();
+        this.mailParams = mailParams;
+    }
+
+    /**
+     * Runs on the background thread. It always returns null, so a caller cannot tell success from
+     * a failure that was only logged.
+     */
+    protected String loadDetail(Object... params) {
+
+        try {
+            mailManager.operateMessages(mailParams);
+        } catch (Exception e) {
+            Log.e("Acme Mail Detail", e.getMessage(), e);
+        }
+
+        return null;
+    }
+
+    @Override
+    protected Object doInBackground(Object... params) {
+        return loadDetail(params);
+    }
+
+}

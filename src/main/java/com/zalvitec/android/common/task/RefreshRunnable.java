@@ -1,0 +1,18 @@
+package com.zalvitec.android.common.task;
+
+/**
+ * Posted by MailBoxListener.onPullRefresh, and holds a reference to that listener.
+ */
+class RefreshRunnable implements Runnable
+{
+    final MailBoxListener listener;
+
+    RefreshRunnable(MailBoxListener paramMailBoxListener)
+    {
+      this.listener = paramMailBoxListener;
+    }
+    @Override
+    public void run()
+    {
+    }
+}

@@ -1,0 +1,14 @@
+package com.zalvitec.android.mail.service;
+
+import android.content.Context;
+
+/**
+ * Receives the outcome of a service call as a string, either success or failure.
+ */
+public abstract interface ServiceListener {
+    public abstract void onSuccess(String paramString);
+
+    public abstract void onFailure(String paramString);
+
+    public abstract void bindContext(Context paramContext);
+}

@@ -1,0 +1,34 @@
+package com.zalvitec.android.messenger;
+
+import android.os.Handler;
+import android.util.Log;
+
+class DelayedRefreshTask2 implements Runnable {
+
+	private final RosterObserver observer;
+
+	DelayedRefreshTask2(RosterObserver rosterObserver) {
+		this.observer = rosterObserver;
+	}
+
+	@Override
+	public void run() {
+		// Recreates a missing handler so the removal and reposting below have one to use.
+		if (observer.activity.handler==null){
+			Log.e("MessengerManager", "mianHandler == null");
+			observer.activity.handler = new Handler();
+		}
+		observer.activity.handler.removeCallbacks(observer.runnable);
+		// Outside mode 1 this reposts itself every 500 ms; in mode 1 it loads once, then only
+		// refreshes.
+		if (MessengerState.mode==1) {
+			if (observer.activity.listLoaded){
+				observer.activity.requestRefresh();
+			} else{
+				observer.activity.loadMessages();
+			}
+		} else
+			observer.activity.handler.postDelayed(observer.runnable, 500);		
+	}
+
+}

@@ -1,0 +1,54 @@
+package com.zalvitec.android.messenger;
+
+import com.zalvitec.android.bizbean.messenger.ChatPrivateInfo;
+
+/**
+ * A long-lived loop woken by items on refreshQueue. Each wake does one reload, however many items
+ * were queued.
+ */
+class LastChatUpdateTask extends com.zalvitec.android.common.CompatAsyncTask<Void, Void, Void> {
+	final MessengerManagerActivity activity;
+
+	private boolean cancelled = false;
+
+	public LastChatUpdateTask(MessengerManagerActivity activity) {
+		this.activity = activity;
+	}
+	
+	@Override
+	protected Void doInBackground(Void... params) {
+		Thread.currentThread().setName("UpdateLastChatTask");
+
+		while (true) {
+			try {
+				try {
+					MessengerManagerActivity.refreshQueue.take();
+					// Clearing the queue collapses a burst of requests into a single reload.
+					MessengerManagerActivity.refreshQueue.clear();
+				} catch (NullPointerException ne) {
+					break;
+				}
+
+				// cancel() sets the flag and then enqueues an item, so the blocked take() returns
+				// and the loop exits.
+				if (cancelled) {
+					break;
+				}
+				
+				// Any exception in this step is swallowed, and the loop goes back to waiting.
+				ChatPrivateInfo chatInfo = activity.loadChatInfo();
+				if(chatInfo.list.size() != 0){
+					activity.chatAdapter.messages.addAll(chatInfo.list);
+					activity.onPrivateChatInfo(chatInfo);
+				}
+			} catch (Exception e) {
+			}
+		}
+		return null;
+	}
+
+	public void cancel() {
+		cancelled = true;
+		MessengerManagerActivity.refreshQueue.add(1);
+	}
+}

@@ -1,0 +1,21 @@
+package com.zalvitec.android.messenger;
+
+import android.database.ContentObserver;
+import android.os.Handler;
+
+class MessageContentObserver extends ContentObserver {
+
+	private final MessengerManagerActivity activity;
+	
+	public MessageContentObserver(MessengerManagerActivity activity) {
+		// Binds to the looper of the constructing thread, where onChange is then delivered.
+		super(new Handler());
+		this.activity = activity;
+	}
+
+	@Override
+	public void onChange(boolean selfChange) {
+		activity.loadRosterStatus();
+	}
+	
+}

@@ -1,0 +1,7 @@
+package com.zalvitec.android.messenger;
+
+/**
+ * Has no members, and final prevents subclassing.
+ */
+public final class MessengerConstants {
+}

@@ -1,0 +1,26 @@
+package com.zalvitec.android.messenger;
+
+import com.zalvitec.android.common.CompatAsyncTask;
+
+/**
+ * Loads messages off the UI thread, then rebuilds the screen through ManagerLayoutRunnable on the
+ * UI thread.
+ */
+class MessengerManagerLoadTask extends CompatAsyncTask<Void,Void,Void> {
+	final MessengerManagerActivity activity;
+
+	MessengerManagerLoadTask(MessengerManagerActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	protected Void doInBackground(Void... params) {
+		activity.loadMessages();
+		return null;
+	}
+
+	@Override
+	protected void onPostExecute(Void r) {
+		activity.runOnUiThread(new ManagerLayoutRunnable(this));
+	}
+}

@@ -1,0 +1,31 @@
+package com.zalvitec.android.messenger;
+
+import com.zalvitec.android.control.ConfirmListener;
+
+class MessengerMenuClickListener implements ConfirmListener {
+	final MessengerManagerActivity activity;
+	MessengerMenuClickListener(MessengerManagerActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public void onConfirm() {
+		// pendingDialogId selects the action to confirm. An unmatched id does nothing.
+		switch(activity.pendingDialogId) {
+		case R.id.cancel_btn:
+			activity.deleteSelectedMessage();
+			break;
+		case R.id.request_delete_btn:
+			activity.deleteLongClickedMessage();
+			break;
+		case R.id.tab_exit: {
+			activity.deleteConversation();
+			break;
+		}
+		case R.id.request_repeat_btn: {
+			activity.resendFile();
+			break;
+		}
+		}
+	}
+}

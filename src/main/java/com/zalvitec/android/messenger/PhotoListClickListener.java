@@ -1,0 +1,41 @@
+package com.zalvitec.android.messenger;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+import com.zalvitec.android.bizbean.messenger.BucketInfo;
+
+class PhotoListClickListener implements View.OnClickListener, AdapterView.OnItemClickListener {
+	final PhotoListActivity listActivity;
+	/**
+	 * context is handed to PhotoManagerActivity.launch. listActivity supplies the adapter and back
+	 * handling.
+	 */
+	PhotoListActivity context = null;
+
+	public PhotoListClickListener(PhotoListActivity listActivity, PhotoListActivity context) {
+		this.listActivity = listActivity;
+		this.context = context;
+	}
+	
+	@Override
+	public void onClick(View v) {
+		switch (v.getId()) {
+			case R.id.back_ll:
+			{
+				listActivity.onBackPressed();
+				break;
+			}
+		}
+	}
+
+	@Override
+	public void onItemClick(AdapterView parent, View convertView, int position, long id) {
+		BucketInfo info = listActivity.bucketAdapter.getBucket(position);
+		// The bucket name is used as a regex, and only the part before its first match is kept.
+		// For example, "/sdcard/DCIM/a.jpg" with the name "DCIM" gives "/sdcard/DCIM/".
+		String[] splitter = info.getFirstImage().split(info.getName());
+		String dir = splitter[0] + info.getName() + "/";
+		PhotoManagerActivity.launch(context, dir, info);
+	}
+}

@@ -1,0 +1,18 @@
+package com.zalvitec.android.messenger;
+
+class ScrollToBottomTask implements Runnable {
+
+	private final MessengerManagerActivity activity;
+	
+	ScrollToBottomTask(MessengerManagerActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public void run() {
+		// Refresh first so the count includes new rows before selecting the end.
+		activity.chatAdapter.notifyDataSetChanged();
+		activity.chatListView.setSelection(activity.chatAdapter.getCount());		
+	}
+
+}

@@ -1,0 +1,78 @@
+package com.zalvitec.android.service.impl.mail;
+
+import android.content.Context;
+
+import com.zalvitec.android.activity.BaseActivity;
+import com.zalvitec.android.bizbean.mail.AccountInfo;
+import com.zalvitec.android.bizbean.mail.MailSettingsInfo;
+import com.zalvitec.android.bizbean.mail.SignatureResultInfo;
+import com.zalvitec.android.mail.service.store.SettingsStore;
+import com.zalvitec.android.data.impl.local.LocalSettingsStore;
+
+import java.util.List;
+
+public class MailSettingsService {
+	Context context;
+	SettingsStore settingsStore;
+	public MailSettingsService(Context context, String string, String userName) {
+		this.context = context;
+		this.settingsStore = new LocalSettingsStore(context, string, userName);
+	}
+
+	/**
+	 * A null account returns null without touching the store. Settings are loaded by user name
+	 * alone.
+	 */
+	public MailSettingsInfo getMailSettings(AccountInfo accountInfo) {
+		if (accountInfo != null) {
+			return this.settingsStore.loadSettings(accountInfo.getUserName());
+		}
+		return null;
+	}
+
+	public SignatureResultInfo getSignature(int signatureType,
+			AccountInfo accountInfo) {
+		return this.settingsStore.getSignature(signatureType, accountInfo);
+	}
+
+	public void saveMailSettings(MailSettingsInfo settingsInfo,
+			AccountInfo accountInfo) {
+		this.settingsStore.saveSettings(settingsInfo,accountInfo);
+	}
+
+	/**
+	 * The preference key comes from formatRequest. The String overload below sends the request and
+	 * uses regId itself as the key. Either way, the value is saved only when the context is a
+	 * BaseActivity.
+	 */
+	public void notifyStatus(String command, int regId, Object regValue) {
+		String key = this.settingsStore.formatRequest(command, regId, regValue);
+		if(this.context instanceof BaseActivity){
+			((BaseActivity)this.context).savePreference(key, regValue);
+		}
+	}
+
+	public void notifyStatus(String command, String regId, Object regValue) {
+		this.settingsStore.sendRequest(command, regId, regValue);
+		if(this.context instanceof BaseActivity){
+			((BaseActivity)this.context).savePreference(regId, regValue);
+		}
+	}
+
+	/**
+	 * A null or empty list leaves the stored signatures unchanged. hasSettings runs before the
+	 * save, and its result is not used.
+	 */
+	public void resetSignatures(List signatures, AccountInfo accountInfo) {
+		if(signatures == null || signatures.size() == 0){
+			return;
+		}
+		this.settingsStore.hasSettings(accountInfo);
+		this.settingsStore.saveSignatures(signatures, accountInfo);
+	}
+
+	public List getSignatures(AccountInfo accountInfo) {
+		return this.settingsStore.listSignatures(accountInfo);
+	}
+	
+}

@@ -1,0 +1,36 @@
+package com.zalvitec.android.service.impl.mail;
+
+import android.content.Context;
+
+import com.zalvitec.android.bizbean.mail.AccountInfo;
+import com.zalvitec.android.dao.api.mail.AccountStore;
+import com.zalvitec.android.dao.impl.mail.AccountStoreImpl;
+
+public class MailStore {
+    AccountStore store;
+
+    public MailStore(Context context, String userName, String databaseName) {
+        store = new AccountStoreImpl(context, userName, databaseName);
+    }
+
+    public boolean saveAccount(AccountInfo account) {
+        return store.verifyAccount(account);
+    }
+
+    public AccountInfo findAccount(String username, String password) {
+        return store.findAccount(username, password);
+    }
+
+    public void removeAccount(AccountInfo account) {
+        store.updateAccount(account);
+    }
+
+    public boolean updateAccount(AccountInfo account) {
+        return store.hasAccount(account);
+    }
+
+    public boolean deleteAccount(AccountInfo account) {
+        return store.deleteAccount(account);
+    }
+
+}

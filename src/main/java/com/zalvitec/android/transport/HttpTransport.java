@@ -1,0 +1,93 @@
+package com.zalvitec.android.transport;
+
+import android.util.Log;
+
+import com.zalvitec.android.common.ProgressListener;
+import com.zalvitec.android.common.ProgressMultipartEntity;
+import com.zalvitec.android.utils.FileDownloader;
+
+import java.io.File;
+
+import org.apache.commons.lang.StringUtils;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.mime.content.FileBody;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.protocol.BasicHttpContext;
+import org.apache.http.protocol.HttpContext;
+import org.apache.http.util.EntityUtils;
+import org.b.c.a.k;
+import org.b.c.b.c_2;
+import org.b.c.b.j;
+import org.b.d.h;
+import org.b.e.a.l;
+
+public abstract class HttpTransport {
+
+	/**
+	 * Sends the file as one multipart part named "file". The response is only logged, and null is
+	 * returned whether the upload succeeds or fails.
+	 */
+	public Object uploadFile(File _file, String strUrl, String param,
+			ProgressListener listener, Class _class) {
+
+		try {
+
+			HttpClient httpClient = new DefaultHttpClient();
+
+			HttpContext httpContext = new BasicHttpContext();
+
+			// Add parameter
+			String sendUrl = strUrl;
+			// The parameter string is appended as given, without encoding, and only when it is not
+			// blank.
+			if (!StringUtils.isBlank(param)) {
+				sendUrl += "?" + param;
+			}
+			HttpPost httpPost;
+			httpPost = new HttpPost(sendUrl);
+
+			ProgressMultipartEntity entity = new ProgressMultipartEntity(
+					listener);
+
+			entity.addPart("file", new FileBody(_file));
+
+			httpPost.setEntity(entity);
+
+			HttpResponse response = httpClient.execute(httpPost, httpContext);
+
+			String result = EntityUtils.toString(response.getEntity());
+
+			Log.i("HttpTransport", result);
+
+		} catch (Exception e) {
+			Log.e("HttpTransport", "", e);
+		}
+
+		return null;
+	}
+
+	/**
+	 * Returns the converted response, or null when any step throws; the exception is logged here
+	 * and never reaches the caller.
+	 */
+	public Object requestObject(String strUrl, Object fromObject, Class _class) {
+
+		Object toObject = null;
+		try {
+			l js = new l();
+			js.a(new k());
+			h stream = FileDownloader.toRequest(fromObject);
+
+			js.c().add(new c_2());
+			js.c().add(new j());
+			toObject = js.a(strUrl, stream, _class);
+
+		} catch (Exception e) {
+			Log.e("HttpTransport", "", e);
+		}
+		return toObject;
+	}
+
+}
