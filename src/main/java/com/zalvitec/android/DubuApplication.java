@@ -3,6 +3,7 @@ package com.zalvitec.android;
 import android.app.Activity;
 import android.app.Application;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.util.Log;
@@ -126,12 +127,25 @@ public class DubuApplication extends Application {
 	public void stopServices() {
 		Intent curIntent;
 
-		for (int i = 0; i < serviceIntents.size(); i++) {
+		while (!serviceIntents.isEmpty()) {
 
-			curIntent = (Intent) serviceIntents.get(i);
+			curIntent = (Intent) serviceIntents.get(0);
 			stopService(curIntent);
 			serviceIntents.remove(curIntent);
 		}
+	}
+
+	/**
+	 * Services started through the application are remembered, so isServiceRunning finds them and
+	 * stopServices stops them.
+	 */
+	@Override
+	public ComponentName startService(Intent service) {
+		ComponentName component = super.startService(service);
+		if (component != null && !isServiceRunning(component.getClassName())) {
+			serviceIntents.add(new Intent(service).setComponent(component));
+		}
+		return component;
 	}
 
 	public MailSettingsInfo getMailSettings() {

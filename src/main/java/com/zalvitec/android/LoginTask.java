@@ -35,12 +35,12 @@ class LoginTask extends CompatAsyncTask {
 				int result = jsonObj.getInt("result");
 				if (result == 1
 						|| result == 2) {
-					app.getContentResolver().delete(ChatProvider.CONTENT_URI, null, null);
+					app.getContentResolver().delete(ChatProvider.chatUri, null, null);
 					app.logout();
 				}
 			}
 		} catch (Exception e) {
-			app.getContentResolver().delete(ChatProvider.CONTENT_URI, null, null);
+			app.getContentResolver().delete(ChatProvider.chatUri, null, null);
 			app.logout();
 		}
 	}

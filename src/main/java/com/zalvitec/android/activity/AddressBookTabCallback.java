@@ -16,5 +16,5 @@ public interface AddressBookTabCallback {
     
     void saveGroupState(GroupInfo senderInfo);
 
-    Activity getHostActivity();
+    Activity getActivity();
 }

@@ -40,6 +40,7 @@ import com.zalvitec.android.bizbean.mail.VersionMobileAppInfo;
 import com.zalvitec.android.bizbean.messenger.ConversationInfo;
 import com.zalvitec.android.common.MenuClickListener;
 import com.zalvitec.android.common.chat.EmoticonImageGetter;
+import com.zalvitec.android.config.ServerConfig;
 import com.zalvitec.android.format.DateFormatter;
 import com.zalvitec.android.messenger.DubuMessengerApplication;
 import com.zalvitec.android.messenger.R;
@@ -75,7 +76,8 @@ public class BaseActivity extends Activity {
     public static void setResumed(boolean resumed) {
 		BaseActivity.resumed = resumed;
 	}
-    public static boolean isResumed() {
+    // Not isResumed(): the framework jar this builds against holds Activity.isResumed() (final).
+    public static boolean isAnyResumed() {
         return resumed;
     }
 
@@ -178,11 +180,11 @@ public class BaseActivity extends Activity {
     protected void registerForPush(){
 
         try {
-            String SENDER_ID = "YOUR_GCM_SENDER_ID";
+            String SENDER_ID = ServerConfig.GCM_SENDER_ID;
 
             checkNotNull(SENDER_ID, "SENDER_ID");
-            GCMRegistrar.a(this);
-            GCMRegistrar.b(this);
+            GCMRegistrar.checkDevice(this);
+            GCMRegistrar.checkManifest(this);
 
             final String regId = GCMRegistrar.getRegistrationId(this);
             if (StringUtils.isBlank(regId)) {
@@ -420,10 +422,10 @@ public class BaseActivity extends Activity {
     public ConversationInfo loadConversations(AccountInfo accountInfo){
         ConversationInfo conversationInfo = new ConversationInfo();
 
-        Cursor cursor = getContentResolver().query(ChatProvider.CONVERSATIONS_URI,
+        Cursor cursor = getContentResolver().query(ChatProvider.conversationUri,
                 null,
                 "user=? AND multicast <> 1) GROUP BY (conv ",
-                new String[]{DubuMessengerApplication.getDataManager(this).userJid}, "date desc");
+                new String[]{DubuMessengerApplication.getDataManager(this).ownUser}, "date desc");
 
         int dateColumn = cursor.getColumnIndex("date");
         int fromMeColumn = cursor.getColumnIndex("from_me");
@@ -511,7 +513,7 @@ public class BaseActivity extends Activity {
 
         ContentResolverHolder: {
         }
-        Cursor cursor = getContentResolver().query(RosterProvider.GROUP_MEMBERS_URI, null, null, new String[] {conv},
+        Cursor cursor = getContentResolver().query(RosterProvider.groupsChatMembersUri, null, null, new String[] {conv},
                 null);
         String chatkey = "";
         if(cursor!=null) {
@@ -541,8 +543,8 @@ public class BaseActivity extends Activity {
             rosterCache = new ChatNameStore(getApplicationContext());
         String displayName = rosterCache.getName(conv);
         if(displayName == null) {
-            String user = DubuMessengerApplication.getDataManager(this).userJid;
-            Cursor cursor = getContentResolver().query(RosterProvider.CONTENT_URI, null,
+            String user = DubuMessengerApplication.getDataManager(this).ownUser;
+            Cursor cursor = getContentResolver().query(RosterProvider.rosterUri, null,
                     "user=? and jid=?", new String[] { user, conv }, null);
 
             int displayNameColumn = cursor
@@ -571,8 +573,8 @@ public class BaseActivity extends Activity {
 
 
         String displayName = null;
-        String user = DubuMessengerApplication.getDataManager(this).userJid;
-        Cursor cursor = getContentResolver().query(RosterProvider.CONTENT_URI, null,
+        String user = DubuMessengerApplication.getDataManager(this).ownUser;
+        Cursor cursor = getContentResolver().query(RosterProvider.rosterUri, null,
                 "user=? and jid=?", new String[]{user, toJid}, null);
 
         int displayNameColumn = cursor
@@ -592,7 +594,7 @@ public class BaseActivity extends Activity {
         return displayName;
     }
     public String getRosterNames(String conv) {
-        Cursor cursor = getContentResolver().query(RosterProvider.GROUP_MEMBERS_URI, null, null, new String[] {conv},
+        Cursor cursor = getContentResolver().query(RosterProvider.groupsChatMembersUri, null, null, new String[] {conv},
                 null);
         if(cursor!=null) {
             cursor.moveToFirst();
@@ -616,8 +618,8 @@ public class BaseActivity extends Activity {
             return status;
 
 
-        String user = DubuMessengerApplication.getDataManager(this).userJid;
-        Cursor cursor = getContentResolver().query(RosterProvider.CONTENT_URI, null,
+        String user = DubuMessengerApplication.getDataManager(this).ownUser;
+        Cursor cursor = getContentResolver().query(RosterProvider.rosterUri, null,
                 "jid=? and user=?", new String[]{toJid, user}, null);
 
         int statusModeColumn = cursor.getColumnIndex("status_mode");

@@ -25,12 +25,12 @@ class GcmRegisterTask extends CompatAsyncTask {
     }
 
     /**
-     * Makes the registrar call only when AppUtils.isRegistered returns false for this key, so
+     * Makes the registrar call only when AppUtils.register returns false for this key, so
      * repeat runs skip it; always returns null.
      */
     protected Void registerInBackground(Void... params) {
-        if (!AppUtils.isRegistered(context, key)) {
-            GCMRegistrar.c(context);
+        if (!AppUtils.register(context, key)) {
+            GCMRegistrar.unregister(context);
         }
 
         return null;

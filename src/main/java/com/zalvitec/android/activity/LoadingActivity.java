@@ -5,12 +5,15 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.Menu;
 
+import com.zalvitec.android.config.ServerConfig;
 import com.zalvitec.android.messenger.R;
 
 import java.util.Timer;
 
-import org.b.c.a.k;
-import org.b.e.a.l;
+import org.springframework.http.client.SimpleClientHttpRequestFactory;
+import org.springframework.http.converter.StringHttpMessageConverter;
+import org.springframework.http.converter.json.GsonHttpMessageConverter;
+import org.springframework.web.client.RestTemplate;
 import org.json.JSONObject;
 
 public class LoadingActivity extends BaseActivity {
@@ -18,19 +21,19 @@ public class LoadingActivity extends BaseActivity {
 	public boolean loginRemote(String userName, String password) {
 		try {
 
-			l httpClient = new l();
-			httpClient.a(new k());
-			String uriAPI = "https://mail.webmail.example/logMobile.html?action=login&account="
+			RestTemplate httpClient = new RestTemplate();
+			httpClient.setRequestFactory(new SimpleClientHttpRequestFactory());
+			String uriAPI = ServerConfig.BASE_URL + "logMobile.html?action=login&account="
 					+ userName + "&password=" + password;
 
-			org.b.c.b.b.b converter = new org.b.c.b.b.b();
+			GsonHttpMessageConverter converter = new GsonHttpMessageConverter();
 
-			org.b.c.b.j secondConverter = new org.b.c.b.j();
+			StringHttpMessageConverter secondConverter = new StringHttpMessageConverter();
 
-			httpClient.c().add(converter);
-			httpClient.c().add(secondConverter);
+			httpClient.getMessageConverters().add(converter);
+			httpClient.getMessageConverters().add(secondConverter);
 
-			String result = (String)httpClient.a(uriAPI, null,
+			String result = (String)httpClient.postForObject(uriAPI, null,
 					String.class);
 
 			JSONObject resultObject = new JSONObject(result);

@@ -17,8 +17,8 @@ class LoginActionRunnable implements Runnable {
 
     @Override
     public void run() {
-        // Runs onLoginButtonClickFinal with the action code fixed at construction.
-        activity.onLoginButtonClickFinal(actionCode);
+        // Shows the login result for the action code fixed at construction.
+        activity.showError(actionCode);
     }
 
 }

@@ -71,7 +71,7 @@ public class LoginActivity extends BaseActivity {
 	boolean isLandscape = false;
 	int retryCount = 0;
 
-	private void showError(int id) {
+	void showError(int id) {
 		TextView errText = (TextView) findViewById(R.id.textView_LoginError);
 		if (id == 1) {
 			errText.setText(R.string.login_activity_text_unregistered);
@@ -110,6 +110,13 @@ public class LoginActivity extends BaseActivity {
 	}
 
 	private void resetState() {
+	}
+
+	/**
+	 * No saved session: the user has to sign in with the form.
+	 */
+	private void prepareLoginForm() {
+		DubuMessengerApplication.loginRequired = true;
 	}
 
 	public void handleLoginResponse(String resp) {
@@ -616,7 +623,7 @@ public class LoginActivity extends BaseActivity {
 			Context context = getApplicationContext();
 			SharedPreferences pref = context.getSharedPreferences("myPref",
 					Context.MODE_PRIVATE);
-			if (!NetworkUtils.isAvailable(this)) {
+			if (!NetworkUtils.isNetworkAvailable(this)) {
 				SharedPreferences.Editor editor = pref.edit();
 				editor.clear();
 				editor.commit();

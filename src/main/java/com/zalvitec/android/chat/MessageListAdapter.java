@@ -98,7 +98,7 @@ public class MessageListAdapter extends BaseAdapter {
 	 * Returns today when year, month and day match now. Otherwise one day is added to the message
 	 * date, and if that lands on today it was yesterday. Calendar rolls month and year, so a
 	 * message from the last day of a month matches the first of the next. Anything older uses the
-	 * in-week date format from settings.
+	 * date format of the mail settings.
 	 */
 	public String formatDate(Date originalDate) {
 		Calendar calendar1 = Calendar.getInstance();
@@ -120,8 +120,8 @@ public class MessageListAdapter extends BaseAdapter {
 				return activity.getResources().getString(R.string.yesterday);
 			} else {
 				return DateFormatter.format(originalDate,
-						DubuMessengerApplication.getInstance().getSettings()
-								.getDateFormatInWeek());
+						DubuMessengerApplication.getInstance().getMailSettings()
+								.getDateFormat());
 			}
 		}
 	}
@@ -148,7 +148,7 @@ public class MessageListAdapter extends BaseAdapter {
 		} else {
 			((ChatViewHolder)holder).timeView.setText("("
 					+ DateFormatter.format(message.getTime(),
-							DubuMessengerApplication.getInstance().getSettings().getHourFormat())
+							DubuMessengerApplication.getInstance().getMailSettings().getHourFormat())
 					+ ")");
 
 			if (message.getContactInfo() != null) {
@@ -161,7 +161,7 @@ public class MessageListAdapter extends BaseAdapter {
 				String contactEmail = null;
 				if (message.isMine())
 					contactEmail = DubuMessengerApplication.getDataManager(
-							activity).userEmail;
+							activity).ownUser;
 				else
 					contactEmail = message.getContactInfo().getEmail();
 
@@ -174,7 +174,7 @@ public class MessageListAdapter extends BaseAdapter {
 									(Bitmap) bitmapCache.get(contactEmail));
 
 				} else {
-					Bitmap bitmapResource = MessengerUtils.getAvatarBitmap(
+					Bitmap bitmapResource = MessengerUtils.loadAvatar(
 							activity, contactEmail);
 
 					// Falls back to the default avatar drawable. The fallback is cached too, so an
@@ -252,7 +252,7 @@ public class MessageListAdapter extends BaseAdapter {
 								activity, message.getPath());
 					} else {
 
-						bitmap = MessengerUtils.getBitmapFromImage(
+						bitmap = MessengerUtils.getBitmapFromPath(
 								activity, message.getImage());
 						
 					}
@@ -441,6 +441,9 @@ public class MessageListAdapter extends BaseAdapter {
 				}
 				((TextViewHolder)messageViewHolder).messageText = (TextView) convertView
 						.findViewById(R.id.chat_item_message);
+				// Long press selects the message, touches on its link spans open them.
+				((TextViewHolder)messageViewHolder).messageText.setOnLongClickListener(messageViewHolder);
+				((TextViewHolder)messageViewHolder).messageText.setOnTouchListener(messageViewHolder);
 				
 			} else {
 			if (itemViewType == MINE_IMAGE_MESSAGE

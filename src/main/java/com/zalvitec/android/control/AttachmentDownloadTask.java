@@ -1,8 +1,7 @@
 package com.zalvitec.android.control;
 
-import android.content.Intent;
+import android.media.MediaScannerConnection;
 import android.net.Uri;
-import android.os.Environment;
 import android.util.Log;
 
 import com.zalvitec.android.activity.mail.MailComposeActivity;
@@ -15,7 +14,7 @@ import com.zalvitec.android.utils.FileDownloader;
 
 import java.io.File;
 
-import org.b.e.b.y;
+import org.springframework.web.util.UriUtils;
 
 /**
  * Downloads one attachment to the path given as the first parameter and reports back to its owner
@@ -38,9 +37,9 @@ class AttachmentDownloadTask extends CompatAsyncTask {
 		MailDetailParamInfo param = null;
 		
 		if (owner.activity instanceof MailViewDetailActivity) {
-			param = ((MailViewDetailActivity)owner.activity).getMailDetailParam();
+			param = ((MailViewDetailActivity)owner.activity).getParamInfo();
 		} else if (owner.activity instanceof MailComposeActivity) {
-			param = ((MailComposeActivity)owner.activity).getMailDetailParam();
+			param = ((MailComposeActivity)owner.activity).getDetailParam();
 		}
 		
 		// Any failure, including missing detail params, is logged and turns into a null result.
@@ -51,8 +50,8 @@ class AttachmentDownloadTask extends CompatAsyncTask {
 			url += "downloadfile.html?";
 			url += "action=download";
 			url += "&id=" + param.getIdMail();
-			url += "&filename=" + y.a(attachment.getFileName(), "UTF-8");
-			url += "&folderName=" + y.a(param.getFolderName(), "UTF-8");
+			url += "&filename=" + UriUtils.encodeQueryParam(attachment.getFileName(), "UTF-8");
+			url += "&folderName=" + UriUtils.encodeQueryParam(param.getFolderName(), "UTF-8");
 			url += "&sessionId=" + param.getSessionId();
 			url += "&userName=" + param.getUserName();
 			
@@ -83,10 +82,11 @@ class AttachmentDownloadTask extends CompatAsyncTask {
 			owner.openDownloadedFile(Uri.fromFile(storedFile));
 		}
 		
-		// Announces external storage as mounted so the media scanner rescans it and the new file
-		// shows up in other apps.
-		Intent intent = new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + Environment.getExternalStorageDirectory())); 
-		owner.activity.sendBroadcast(intent);
+		// Has the media scanner add the new file, so it shows up in other apps.
+		if (storedFile != null) {
+			MediaScannerConnection.scanFile(owner.activity,
+					new String[] { storedFile.getAbsolutePath() }, null, null);
+		}
 	}
 
 	public void setOpenAfterDownload(boolean openAfterDownload) {

@@ -94,9 +94,9 @@ public class AttachmentView implements View.OnClickListener {
 		this.container.addView(itemView);
 		
 		if (this.activity instanceof MailViewDetailActivity) {
-			mailId = ((MailViewDetailActivity) this.activity).getMailId();
+			mailId = ((MailViewDetailActivity) this.activity).getMessageUid();
 		} else if (this.activity instanceof MailComposeActivity) {
-			mailId = ((MailComposeActivity) this.activity).getMailId();
+			mailId = ((MailComposeActivity) this.activity).getMailUid();
 		}
 		
 		int fontSize = ShiftUtils.applyShift(15, DubuApplication.getInstance().getMailSettings().getFontSize());
@@ -275,7 +275,7 @@ public class AttachmentView implements View.OnClickListener {
 			if (action == 1) {
 				// Only displays for download file.
 				MailViewDetailActivity tActivity = (MailViewDetailActivity)this.activity;
-				tActivity.onAttachmentSaved(this);
+				tActivity.onLoadingViewDone(this);
 			}
 		} else {
 			if (progressDialog != null) {
@@ -300,10 +300,10 @@ public class AttachmentView implements View.OnClickListener {
 			String attachmentMailId = null;
 	        if (this.activity instanceof MailViewDetailActivity) {
 	            MailViewDetailActivity viewdetailactivity = ((MailViewDetailActivity)this.activity);
-				attachmentMailId = viewdetailactivity.currentMailId;
+				attachmentMailId = viewdetailactivity.messageUid;
 	        } else if (this.activity instanceof MailComposeActivity) {
 	            MailComposeActivity composeactivity = ((MailComposeActivity)this.activity);
-	           	attachmentMailId = composeactivity.currentMailId;
+	           	attachmentMailId = composeactivity.mailUid;
 	        }
 	        
 	        if (attachmentMailId != null && attachmentMailId.equals(mailId)) {
@@ -336,7 +336,7 @@ public class AttachmentView implements View.OnClickListener {
 			
 			int size = 0;
 			if (activity instanceof MailViewDetailActivity) {
-				size = ((MailViewDetailActivity)activity).getAttachmentCount();
+				size = ((MailViewDetailActivity)activity).getViewCount();
 			}
 			
 			if (saving && size > 1) {
@@ -386,11 +386,11 @@ public class AttachmentView implements View.OnClickListener {
 			String refId = null;
 			
 			if (activity instanceof MailViewDetailActivity) {
-				param = ((MailViewDetailActivity)activity).getMailDetailParam();
-				refId = ((MailViewDetailActivity)activity).getRefId();
+				param = ((MailViewDetailActivity)activity).getParamInfo();
+				refId = ((MailViewDetailActivity)activity).getMessageId();
 			} else if (activity instanceof MailComposeActivity) {
-				param = ((MailComposeActivity)activity).getMailDetailParam();
-				refId = ((MailComposeActivity)activity).getRefId();
+				param = ((MailComposeActivity)activity).getDetailParam();
+				refId = ((MailComposeActivity)activity).getMessageId();
 			}
 			
 			if (param != null) {
@@ -460,11 +460,11 @@ public class AttachmentView implements View.OnClickListener {
 			String refId = null;
 			
 			if (activity instanceof MailViewDetailActivity) {
-				param = ((MailViewDetailActivity)activity).getMailDetailParam();
-				refId = ((MailViewDetailActivity)activity).getRefId();
+				param = ((MailViewDetailActivity)activity).getParamInfo();
+				refId = ((MailViewDetailActivity)activity).getMessageId();
 			} else if (activity instanceof MailComposeActivity) {
-				param = ((MailComposeActivity)activity).getMailDetailParam();
-				refId = ((MailComposeActivity)activity).getRefId();
+				param = ((MailComposeActivity)activity).getDetailParam();
+				refId = ((MailComposeActivity)activity).getMessageId();
 			}
 			if (param != null) {
 				// Gets the directory for saving the downloaded file.

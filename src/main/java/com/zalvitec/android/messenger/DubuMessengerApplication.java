@@ -22,6 +22,7 @@ public class DubuMessengerApplication extends DubuApplication {
 	public static String notificationSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION).toString();
 	public static String defaultRingtoneName = "Default ringtone";
 	public static boolean vibrateOnMessage = false;	
+	public static boolean loginRequired = true;
 	
 	private static DubuMailSplashActivity splashActivity;
 	private static DubuMessengerApplication instance2;
@@ -75,6 +76,7 @@ public class DubuMessengerApplication extends DubuApplication {
 
 	@Override
 	public void onCreate() {
+		super.onCreate();
 		this.dataManager = new DataManager(
 				PreferenceManager.getDefaultSharedPreferences(this));
 	}

@@ -26,7 +26,7 @@ import org.apache.commons.lang.StringUtils;
  */
 public class GCMIntentService extends GCMBaseIntentService {
 	public GCMIntentService() {
-		super("YOUR_GCM_SENDER_ID");
+		super(ServerConfig.GCM_SENDER_ID);
 	}
 	private static void generateNotification(final Context context, final String userName, final String messageCount,
 			final String notificationId) {
@@ -177,7 +177,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	}
 	
 	@Override
-	protected void c(Context context, String errorId) {
+	protected void onError(Context context, String errorId) {
 		
 	}
 
@@ -195,12 +195,12 @@ public class GCMIntentService extends GCMBaseIntentService {
 	}
 
 	@Override
-	protected void a(Context context, String registrationId) {
+	protected void onRegistered(Context context, String registrationId) {
 		AppUtils.register(context, registrationId);
 	}
 
 	@Override
-	protected void b(Context context, String registrationId) {
+	protected void onUnregistered(Context context, String registrationId) {
 		
 		try {
 			AppUtils.unregister(context, registrationId);

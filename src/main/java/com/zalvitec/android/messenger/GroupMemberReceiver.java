@@ -14,7 +14,7 @@ import org.apache.commons.lang.StringUtils;
 
 class GroupMemberReceiver extends BroadcastReceiver{
 
-	private final MessengerManagerActivity activity;
+	final MessengerManagerActivity activity;
 	
 	GroupMemberReceiver(MessengerManagerActivity activity) {
 		this.activity = activity;
@@ -27,7 +27,7 @@ class GroupMemberReceiver extends BroadcastReceiver{
 		String jid = intent.getStringExtra("jid");
 		String roomName = intent.getStringExtra("room_name");
 
-		String my_id = DubuMessengerApplication.getInstance2().getRosterService().getUserName();
+		String my_id = DubuMessengerApplication.getDataManager(activity).ownUser;
 		
 		// Only events that carry a name and belong to the open room are handled.
 		if (!StringUtils.isBlank(name)
@@ -63,7 +63,7 @@ class GroupMemberReceiver extends BroadcastReceiver{
 			msg.setNotifyGroup(true);
 			msg.setHtmlMessage(title);
 			msg.setTime(new Date());
-			activity.chatAdapter.messages.add(msg);
+			activity.chatAdapter.items.add(msg);
 			activity.chatAdapter.notifyDataSetChanged();
 			activity.chatListView.setSelection(activity.chatAdapter
 					.getCount());

@@ -6,7 +6,7 @@ import android.content.Intent;
 
 import com.zalvitec.android.chat.GroupSendViewHolder;
 import com.zalvitec.android.bizbean.messenger.MessageInfo;
-import com.zalvitec.android.control.messenger.progress.ProgressInfo;
+import com.zalvitec.android.control.messenger.progress.GroupProgressInfo;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,20 +29,20 @@ class GroupProgressReceiver extends BroadcastReceiver {
 		long messageId = intent.getLongExtra("messageId", 0);
 		int command = intent.getIntExtra("command", 0);
 		String sendList = intent.getStringExtra("sendList");
-		List<ProgressInfo> progressList = null;
+		List<GroupProgressInfo> progressList = null;
 		// sendList holds comma-separated jids; for example, "a,b" gives two entries at progress 0.
 		// A blank sendList leaves progressList null.
 		if (!StringUtils.isBlank(sendList)) {
-			progressList = new ArrayList<ProgressInfo>();
+			progressList = new ArrayList<GroupProgressInfo>();
 			for (String id: sendList.split(",")) {
-				ProgressInfo pi = new ProgressInfo();
+				GroupProgressInfo pi = new GroupProgressInfo();
 				pi.setJid(id);
 				pi.setProgress(0);
 				pi.setName(activity.getNameForJid(id));
 				progressList.add(pi);
 			}
 		}
-		MessageInfo msg = activity.chatAdapter.getMessage(messageId);
+		MessageInfo msg = activity.chatAdapter.findMessageById(messageId);
 		if (msg != null) {
 			if (command == 1) {
 				msg.setShowGroupLayout(true); 
@@ -52,7 +52,7 @@ class GroupProgressReceiver extends BroadcastReceiver {
 				msg.getGroupProgressInfos();
 				// This needs a list from an earlier command 1. Only the first entry with a
 				// matching jid is updated.
-				for (ProgressInfo pi: msg.getGroupProgressInfos()) {
+				for (GroupProgressInfo pi: (List<GroupProgressInfo>) msg.getGroupProgressInfos()) {
 					if (pi.getJid().equals(jid)) {
 						pi.setProgress(progress);
 						break;

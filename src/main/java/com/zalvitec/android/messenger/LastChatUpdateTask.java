@@ -6,7 +6,7 @@ import com.zalvitec.android.bizbean.messenger.ChatPrivateInfo;
  * A long-lived loop woken by items on refreshQueue. Each wake does one reload, however many items
  * were queued.
  */
-class LastChatUpdateTask extends com.zalvitec.android.common.CompatAsyncTask<Void, Void, Void> {
+class LastChatUpdateTask extends com.zalvitec.android.common.CompatAsyncTask {
 	final MessengerManagerActivity activity;
 
 	private boolean cancelled = false;
@@ -16,7 +16,7 @@ class LastChatUpdateTask extends com.zalvitec.android.common.CompatAsyncTask<Voi
 	}
 	
 	@Override
-	protected Void doInBackground(Void... params) {
+	protected Object doInBackground(Object... params) {
 		Thread.currentThread().setName("UpdateLastChatTask");
 
 		while (true) {
@@ -38,7 +38,7 @@ class LastChatUpdateTask extends com.zalvitec.android.common.CompatAsyncTask<Voi
 				// Any exception in this step is swallowed, and the loop goes back to waiting.
 				ChatPrivateInfo chatInfo = activity.loadChatInfo();
 				if(chatInfo.list.size() != 0){
-					activity.chatAdapter.messages.addAll(chatInfo.list);
+					activity.chatAdapter.items.addAll(chatInfo.list);
 					activity.onPrivateChatInfo(chatInfo);
 				}
 			} catch (Exception e) {

@@ -51,9 +51,9 @@ import com.zalvitec.android.chat.ProgressImageViewHolder;
 import com.zalvitec.android.bizbean.addressbook.ContactInfo;
 import com.zalvitec.android.bizbean.messenger.ChatPrivateInfo;
 import com.zalvitec.android.bizbean.messenger.MessageInfo;
-import com.zalvitec.android.common.DateFormatter;
-import com.zalvitec.android.common.DateUtils;
-import com.zalvitec.android.common.ServerConfig;
+import com.zalvitec.android.format.DateFormatter;
+import org.apache.commons.lang.time.DateUtils;
+import com.zalvitec.android.config.ServerConfig;
 import com.zalvitec.android.control.ActionPopup;
 import com.zalvitec.android.control.DeleteConfirmDialog;
 import com.zalvitec.android.control.DubuEditText;
@@ -63,7 +63,7 @@ import com.zalvitec.android.control.messenger.progress.GroupProgressInfo;
 import com.zalvitec.android.common.chat.MessengerChatListener;
 import com.zalvitec.android.messenger.chat.ChatSession;
 import com.zalvitec.android.messenger.MediaScanCallback;
-import com.zalvitec.android.messenger.core.PresenceMode;
+import com.zalvitec.android.messenger.model.PresenceMode;
 import com.zalvitec.android.messenger.data.ChatNameStore;
 import com.zalvitec.android.messenger.data.ChatProvider;
 import com.zalvitec.android.messenger.data.ChatSoundSettings;
@@ -191,7 +191,7 @@ public class MessengerManagerActivity extends BaseActivity  {
 
 	int keyboardOffset;
 
-	private int pendingDialogId;
+	int pendingDialogId;
 
 	private LinearLayout tabBar;
 
@@ -917,7 +917,7 @@ public class MessengerManagerActivity extends BaseActivity  {
 	public void deleteLongClickedMessage() {
 		if (this.longClickedMessage != null) {
 			MessageInfo info = this.chatAdapter
-					.getMessage(this.longClickedMessage.getId());
+					.findMessageById(this.longClickedMessage.getId());
 			if (info != null) {
 				this.chatAdapter.items.remove(info);
 				this.chatAdapter.notifyDataSetChanged();
@@ -938,7 +938,7 @@ public class MessengerManagerActivity extends BaseActivity  {
 	public void resendFile() {
 		if (this.longClickedMessage != null) {
 			MessageInfo info = this.chatAdapter
-					.getMessage(this.longClickedMessage.getId());
+					.findMessageById(this.longClickedMessage.getId());
 			if (info != null) {
 				info.setShowError(false);
 				info.setProgress(0.0F);
@@ -1132,7 +1132,7 @@ public class MessengerManagerActivity extends BaseActivity  {
 
 				int res = getContentResolver().delete(chatMessageUri, null, null);
 				if (res > 0) {
-					this.chatAdapter.items.remove(this.chatAdapter.getMessage(messageId));
+					this.chatAdapter.items.remove(this.chatAdapter.findMessageById(messageId));
 
 					this.chatAdapter.notifyDataSetChanged();
 				}
@@ -1319,7 +1319,7 @@ public class MessengerManagerActivity extends BaseActivity  {
 					this.jid = this.jid
 							.replaceAll(DubuMessengerApplication.getInstance2()
 									.getAccount().getUserName(), "");
-					this.jid = this.jid.replaceAll(",,", "");
+					this.jid = this.jid.replaceAll(",,", ",");
 					if (this.jid.indexOf(",") == 0)
 						this.jid = this.jid.substring(1);
 					if (this.jid.lastIndexOf(",") == this.jid.length() - 1) {
@@ -1492,11 +1492,11 @@ public class MessengerManagerActivity extends BaseActivity  {
 		((ImageView) this.slidingMenu
 				.findViewById(R.id.menubar_arrow_img))
 				.setImageResource(R.drawable.top_arrowup);
-		this.slidingMenu.b();
+		this.slidingMenu.toggle();
 	}
 
 	public void openCloseMenu(View view) {
-		this.slidingMenu.b();
+		this.slidingMenu.toggle();
 	}
 
 	/**
@@ -1519,8 +1519,8 @@ public class MessengerManagerActivity extends BaseActivity  {
 	}
 
 	public void openSettings() {
-		this.slidingMenu.b();
-		SettingsActivity.start(MessengerManagerActivity.this);
+		this.slidingMenu.toggle();
+		SettingsActivity.launch(MessengerManagerActivity.this);
 		overridePendingTransition(R.anim.slide_in_up,
 				R.anim.splash_fade_hold);
 	}
@@ -1590,7 +1590,7 @@ public class MessengerManagerActivity extends BaseActivity  {
 	public void updateTransferStatus(String jabberID, String actionName,
 			long messageId) {
 		String fileName = "";
-		MessageInfo info = this.chatAdapter.getMessage(messageId);
+		MessageInfo info = this.chatAdapter.findMessageById(messageId);
 		if (info != null) {
 			String[] temp = info.getPath().split("/");
 			fileName = temp[(temp.length - 1)];
@@ -1619,9 +1619,17 @@ public class MessengerManagerActivity extends BaseActivity  {
 		removeGroupProgress(messageId, jabberID);
 
 		// Same key, the message id as text, that loadMessages and loadChatInfo read the status
-		// from.
-		MessengerUtils.saveValue(this, messageId + "",
-				jabberID);
+		// from: the recipients still pending, as "jid:progress[:status]" entries.
+		StringBuilder pending = new StringBuilder();
+		for (Object entry : info.getGroupProgressInfos()) {
+			GroupProgressInfo progressInfo = (GroupProgressInfo) entry;
+			if (pending.length() > 0)
+				pending.append(",");
+			pending.append(progressInfo.getJid()).append(":").append(progressInfo.getProgress());
+			if (progressInfo.getStatus() != null)
+				pending.append(":").append(progressInfo.getStatus());
+		}
+		MessengerUtils.saveValue(this, messageId + "", pending.toString());
 		this.chatAdapter.notifyDataSetChanged();
 		this.chatListView.setSelection(this.chatAdapter.getCount());
 	}
@@ -1681,12 +1689,12 @@ public class MessengerManagerActivity extends BaseActivity  {
 				}
 			} else if (requestCode == 3) {
 				// With no data in the result, the Uri saved in takePhoto is used.
-				Uri imageUri = data == null ? this.photoUri : data.getData();
+				Uri imageUri = (data == null || data.getData() == null) ? this.photoUri : data.getData();
 				String imagePath = imageUri.getPath();
 			
 				// The callback gets the connection before connect() starts the media scan of the
 				// photo path.
-				this.mediaScanListener = new PhotoScanCallback(this, imagePath);
+				this.mediaScanListener = new MediaScanCallback(this, imagePath);
 				this.mediaScanner = new MediaScannerConnection(this,
 						this.mediaScanListener);
 				this.mediaScanListener.setConnection(this.mediaScanner);
@@ -1705,8 +1713,8 @@ public class MessengerManagerActivity extends BaseActivity  {
 	@Override
 	public void onBackPressed() {
 		if (findViewById(R.id.activity_messenger_manager) != null) {
-			if ((this.slidingMenu != null) && (this.slidingMenu.c()))
-				this.slidingMenu.b();
+			if ((this.slidingMenu != null) && (this.slidingMenu.isMenuShowing()))
+				this.slidingMenu.toggle();
 			else {
 				if (this.emoticonScroll != null) {
 					this.emoticonScroll.setVisibility(View.GONE);
@@ -1729,7 +1737,8 @@ public class MessengerManagerActivity extends BaseActivity  {
 
 	/**
 	 * Ids match the items built in initMenus: 1 image, 2 photo list, 3 video, 4 any file, 5
-	 * camera.
+	 * camera; then the long-click menu: copy, share, forward (picked in the address book, back in
+	 * onActivityResult request 2) and delete. ActionPopup hands every item clicked here.
 	 */
 	public void onCLickAddOption(View view) {
 		if (view.getId() == R.id.add_option_1) {
@@ -1742,6 +1751,14 @@ public class MessengerManagerActivity extends BaseActivity  {
 			openFileChooser("*/*");
 		} else if (view.getId() == R.id.add_option_5)
 			takePhoto();
+		else if (view.getId() == R.id.dialog_chat_long_click_copy)
+			copyMessage();
+		else if (view.getId() == R.id.dialog_chat_long_click_share)
+			shareMessage();
+		else if (view.getId() == R.id.dialog_chat_long_click_forward)
+			AddressBookActivity.startForward(MessengerManagerActivity.this);
+		else if (view.getId() == R.id.dialog_chat_long_click_delete)
+			deleteMessage();
 	}
 
 	/**
@@ -1784,7 +1801,7 @@ public class MessengerManagerActivity extends BaseActivity  {
 	 * the adapter.
 	 */
 	public boolean hasGroupProgress(long messageId, String status) {
-		MessageInfo messageSending = this.chatAdapter.getMessage(messageId);
+		MessageInfo messageSending = this.chatAdapter.findMessageById(messageId);
 		if (messageSending != null) {
 			List<GroupProgressInfo> groupProgressList = (List<GroupProgressInfo>) messageSending.getGroupProgressInfos();
 			for (GroupProgressInfo progressInfo : groupProgressList) {
@@ -1803,7 +1820,7 @@ public class MessengerManagerActivity extends BaseActivity  {
 	 * on the next step. The message must be in the adapter.
 	 */
 	public int removeGroupProgress(long messageId, String status) {
-		MessageInfo messageSending = this.chatAdapter.getMessage(messageId);
+		MessageInfo messageSending = this.chatAdapter.findMessageById(messageId);
 		List<GroupProgressInfo> groupProgressList = (List<GroupProgressInfo>) messageSending.getGroupProgressInfos();
 		for (GroupProgressInfo progressInfo : groupProgressList) {
 			if (progressInfo.getJid().equals(status)) {
@@ -1873,14 +1890,14 @@ public class MessengerManagerActivity extends BaseActivity  {
 	}
 
 	public void updateMailboxIcon() {
-		if (this.slidingMenu.c())
+		if (this.slidingMenu.isMenuShowing())
 			showContactIcon();
 		else
 			showChattingIcon();
 	}
 
 	public boolean isMenuOpen() {
-		return this.slidingMenu.c();
+		return this.slidingMenu.isMenuShowing();
 	}
 
 	public void showContactIcon() {
@@ -1964,7 +1981,7 @@ public class MessengerManagerActivity extends BaseActivity  {
 	}
 
 	public void selectMessageAt(int index) {
-		this.selectedMessage = this.chatAdapter.getMessage(index);
+		this.selectedMessage = this.chatAdapter.getMessage(index - 1);
 		this.longClickMenu.show();
 	}
 
@@ -2062,7 +2079,7 @@ public class MessengerManagerActivity extends BaseActivity  {
 				footerBar.setOnClickListener(this.chatEventListener);
 				footerBar.setTextColor(R.drawable.tab_text_selector);
 
-				footerBar.setTabSpacing(42);
+				footerBar.setTabHeight(42);
 				if (displayMode == 8) {
 					footerBar.setVisibility(View.GONE);
 				}
@@ -2075,18 +2092,18 @@ public class MessengerManagerActivity extends BaseActivity  {
 	}
 
 	/**
-	 * Flips the tab's label between the literals "On" and "Off" and changes the icon with it. Any
-	 * label text other than "On" becomes "On".
+	 * Flips the tab's label between the tab_sound_on and tab_sound_off texts and changes the icon
+	 * with it. Any label text other than the "on" text becomes that text.
 	 */
 	public void toggleSound(RelativeLayout linear) {
 		TextView label = (TextView) linear.findViewById(R.id.textViewTab);
 		ImageView imageSound = (ImageView) linear
 				.findViewById(R.id.imageSoundOnOff);
-		if (label.getText().toString().equals("On")) {
-			label.setText("Off");
+		if (label.getText().toString().equals(getString(R.string.tab_sound_on))) {
+			label.setText(getString(R.string.tab_sound_off));
 			imageSound.setImageResource(R.drawable.icon_sound_off);
 		} else {
-			label.setText("On");
+			label.setText(getString(R.string.tab_sound_on));
 			imageSound.setImageResource(R.drawable.icon_sound_on);
 		}
 	}
@@ -2192,7 +2209,7 @@ public class MessengerManagerActivity extends BaseActivity  {
 
 			String message = cursor.getString(messageIndex);
 
-			String htmlMessage = MessengerUtils.formatHtml(cursor.getString(htmlIndex));
+			String htmlMessage = MessengerUtils.prepareHtml(cursor.getString(htmlIndex));
 
 			int deliveryStatus = cursor.getInt(statusIndex);
 
@@ -2442,7 +2459,7 @@ public class MessengerManagerActivity extends BaseActivity  {
 
 				String message = cursor.getString(messageIndex);
 
-				String htmlMessage = MessengerUtils.formatHtml(cursor.getString(htmlIndex));
+				String htmlMessage = MessengerUtils.prepareHtml(cursor.getString(htmlIndex));
 
 				int deliveryStatus = cursor.getInt(statusIndex);
 
@@ -2639,7 +2656,8 @@ public class MessengerManagerActivity extends BaseActivity  {
 			this.notificationSettings.setSoundOn(this.jid, true);
 			soundIcon.setImageResource(R.drawable.sound_on);
 		}
-		toggleSound(FooterBar.toggleLayout);
+		if (FooterBar.soundTab != null)
+			toggleSound(FooterBar.soundTab);
 	}
 
 	/**
@@ -2818,7 +2836,7 @@ public class MessengerManagerActivity extends BaseActivity  {
 			loadChatTask = null;
 		}
 		loadChatTask = new LastChatUpdateTask(this);
-		loadChatTask.updateLastChat((Object[]) new Void[0]);
+		loadChatTask.executeCompat((Object[]) new Void[0]);
 
 		if (loadMessagesTask != null) {
 			loadMessagesTask.cancel();
@@ -2826,7 +2844,7 @@ public class MessengerManagerActivity extends BaseActivity  {
 			loadMessagesTask = null;
 		}
 		loadMessagesTask = new UnreadCountTask(this);
-		loadMessagesTask.updateUnreadCount((Object[]) new Void[0]);
+		loadMessagesTask.executeCompat((Object[]) new Void[0]);
 
 		initFromIntent();
 		// Replaces the instance made in initFromIntent with one built on this activity.
@@ -2839,7 +2857,7 @@ public class MessengerManagerActivity extends BaseActivity  {
 		if (("noHistory".equals(inAction)) && (!hasQuit)) {
 			setContentView(R.layout.dubu_mail_splash);
 			new MessengerManagerLoadTask(MessengerManagerActivity.this)
-					.loadInBackground((Object[]) null);
+					.executeCompat((Object[]) null);
 		} else {
 			setContentView(R.layout.activity_messenger_manager);
 			Log.e("START onCreate", "START ON CREATE");
@@ -2868,7 +2886,7 @@ public class MessengerManagerActivity extends BaseActivity  {
 	public void onSendCanceled(long messageId, String actionName) {
 		int index = indexOfMessage(messageId);
 		if (index != -1) {
-			MessageInfo info = this.chatAdapter.getMessage(messageId);
+			MessageInfo info = this.chatAdapter.findMessageById(messageId);
 			String fileName = "";
 			String[] temp = info.getPath().split("/");
 			if ((temp != null) && (temp.length > 0)) {

@@ -6,7 +6,7 @@ import com.zalvitec.android.common.CompatAsyncTask;
  * Loads messages off the UI thread, then rebuilds the screen through ManagerLayoutRunnable on the
  * UI thread.
  */
-class MessengerManagerLoadTask extends CompatAsyncTask<Void,Void,Void> {
+class MessengerManagerLoadTask extends CompatAsyncTask {
 	final MessengerManagerActivity activity;
 
 	MessengerManagerLoadTask(MessengerManagerActivity activity) {
@@ -14,13 +14,13 @@ class MessengerManagerLoadTask extends CompatAsyncTask<Void,Void,Void> {
 	}
 
 	@Override
-	protected Void doInBackground(Void... params) {
+	protected Object doInBackground(Object... params) {
 		activity.loadMessages();
 		return null;
 	}
 
 	@Override
-	protected void onPostExecute(Void r) {
+	protected void onPostExecute(Object r) {
 		activity.runOnUiThread(new ManagerLayoutRunnable(this));
 	}
 }

@@ -1,8 +1,8 @@
 package com.zalvitec.android.messenger;
 
-import com.zalvitec.android.control.ConfirmListener;
+import com.zalvitec.android.control.ConfirmDialogListener;
 
-class MessengerMenuClickListener implements ConfirmListener {
+class MessengerMenuClickListener implements ConfirmDialogListener {
 	final MessengerManagerActivity activity;
 	MessengerMenuClickListener(MessengerManagerActivity activity) {
 		this.activity = activity;

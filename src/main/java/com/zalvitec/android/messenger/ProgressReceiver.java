@@ -22,7 +22,7 @@ class ProgressReceiver extends BroadcastReceiver {
 		int type = intent.getIntExtra("type", 0);
 		// An id of 0 is the default for a missing extra; such broadcasts are ignored.
 		if (id!=0 && activity.chatAdapter!=null) {
-			MessageInfo msg = activity.chatAdapter.getMessageById(id);
+			MessageInfo msg = activity.chatAdapter.findMessageById(id);
 			if (msg!=null) {
 				msg.setProgress(progress);
 				// The path is replaced only when it differs, so a null incoming path overwrites a

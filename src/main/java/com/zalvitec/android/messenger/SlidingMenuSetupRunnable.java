@@ -62,9 +62,9 @@ class SlidingMenuSetupRunnable implements Runnable {
 			accountName.setText(info.getFullName());
 			accountMail.setText(info.getUserName());
 		}
-		// Conversations load on a plain thread only while allMessages is null. info may be null
-		// here.
-		if (MailListController.allMessages == null) {
+		// Conversations load on a plain thread only while allMessages is null, and only for an
+		// account: loadConversations reads it.
+		if ((info != null) && (MailListController.allMessages == null)) {
 			Thread conversationLoadThread = new Thread(new ConversationLoadRunnable(this, info));
 			conversationLoadThread.start();
 		}

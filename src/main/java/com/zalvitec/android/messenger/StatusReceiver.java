@@ -26,11 +26,11 @@ class StatusReceiver extends BroadcastReceiver {
 			// flagged; other types are always removed.
 			if (type==0){
 				if (id!=0){
-					MessageInfo msg = activity.chatAdapter.getMessageById(id);
+					MessageInfo msg = activity.chatAdapter.findMessageById(id);
 					if (msg!=null){
 						if (status==-1){
 							if (activity.chatMode == 1)
-								activity.chatAdapter.messages.remove(msg);
+								activity.chatAdapter.items.remove(msg);
 							else
 								msg.setShowError(true);
 							activity.chatAdapter.notifyDataSetChanged();
@@ -42,10 +42,10 @@ class StatusReceiver extends BroadcastReceiver {
 					}
 				}
 			} else {
-				MessageInfo msg = activity.chatAdapter.getMessageById(id);
+				MessageInfo msg = activity.chatAdapter.findMessageById(id);
 				if (msg!=null) {
 					if (status==-1) {
-						activity.chatAdapter.messages.remove(msg);
+						activity.chatAdapter.items.remove(msg);
 						activity.chatAdapter.notifyDataSetChanged();
 					} else {
 						// Success resets progress to -1 and uses path as the image only if

@@ -3,7 +3,7 @@ package com.zalvitec.android.messenger;
 /**
  * The same wake-and-collapse loop as LastChatUpdateTask, driven by progressQueue.
  */
-class UnreadCountTask extends com.zalvitec.android.common.CompatAsyncTask<Void, Void, Void> {
+class UnreadCountTask extends com.zalvitec.android.common.CompatAsyncTask {
 	final MessengerManagerActivity activity;
 
 	private boolean cancelled = false;
@@ -13,7 +13,7 @@ class UnreadCountTask extends com.zalvitec.android.common.CompatAsyncTask<Void, 
 	}
 
 	@Override
-	protected Void doInBackground(Void... params) {
+	protected Object doInBackground(Object... params) {
 		Thread.currentThread().setName("UpdateNumberUnreadTask");
 		while (true) {
 			try {

@@ -17,11 +17,11 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.protocol.BasicHttpContext;
 import org.apache.http.protocol.HttpContext;
 import org.apache.http.util.EntityUtils;
-import org.b.c.a.k;
-import org.b.c.b.c_2;
-import org.b.c.b.j;
-import org.b.d.h;
-import org.b.e.a.l;
+import org.springframework.http.client.SimpleClientHttpRequestFactory;
+import org.springframework.http.converter.FormHttpMessageConverter;
+import org.springframework.http.converter.StringHttpMessageConverter;
+import org.springframework.util.MultiValueMap;
+import org.springframework.web.client.RestTemplate;
 
 public abstract class HttpTransport {
 
@@ -76,13 +76,13 @@ public abstract class HttpTransport {
 
 		Object toObject = null;
 		try {
-			l js = new l();
-			js.a(new k());
-			h stream = FileDownloader.toRequest(fromObject);
+			RestTemplate js = new RestTemplate();
+			js.setRequestFactory(new SimpleClientHttpRequestFactory());
+			MultiValueMap stream = FileDownloader.toRequest(fromObject);
 
-			js.c().add(new c_2());
-			js.c().add(new j());
-			toObject = js.a(strUrl, stream, _class);
+			js.getMessageConverters().add(new FormHttpMessageConverter());
+			js.getMessageConverters().add(new StringHttpMessageConverter());
+			toObject = js.postForObject(strUrl, stream, _class);
 
 		} catch (Exception e) {
 			Log.e("HttpTransport", "", e);

@@ -12,7 +12,7 @@ import com.zalvitec.android.bizbean.mail.MessageDetailLocalInfo;
 import com.zalvitec.android.bizbean.mail.MessageInfo;
 import com.zalvitec.android.common.ProgressListener;
 import com.zalvitec.android.config.ServerConfig;
-import com.google.a.j;
+import com.google.gson.Gson;
 
 import java.io.File;
 import java.util.List;
@@ -69,8 +69,8 @@ public class MailTransport extends HttpTransport {
 
 			String response = (String) requestObject(ServerConfig.BASE_URL + "mobileMsgDetail.html", params, String.class);
 
-			j gson = new j();
-			detail = (MessageDetailLocalInfo) gson.a(response, MessageDetailLocalInfo.class);
+			Gson gson = new Gson();
+			detail = (MessageDetailLocalInfo) gson.fromJson(response, MessageDetailLocalInfo.class);
 
 		} catch (Exception e) {
 			Log.e("Dubu Mail Transport", "", e);
@@ -172,8 +172,8 @@ public class MailTransport extends HttpTransport {
 		try {
 			String response = (String) requestObject(ServerConfig.BASE_URL + "mobileCompMsg.html", params, String.class);
 
-			j gson = new j();
-			result = (ComposeResultInfo) gson.a(response, ComposeResultInfo.class);
+			Gson gson = new Gson();
+			result = (ComposeResultInfo) gson.fromJson(response, ComposeResultInfo.class);
 
 		} catch (Exception e) {
 			Log.e("Dubu Mail Transport", "", e);

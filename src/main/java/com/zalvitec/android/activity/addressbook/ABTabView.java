@@ -82,11 +82,6 @@ public class ABTabView extends Fragment implements AddressBookTabCallback {
     }
 
     @Override
-    public Activity getHostActivity() {
-        return getActivity();
-    }
-
-    @Override
     public void onViewCreated(View rootView, Bundle savedInstanceState) {
 
         if (rootView != null) {
@@ -143,7 +138,7 @@ public class ABTabView extends Fragment implements AddressBookTabCallback {
                     // shown.
                     if (contactList.size() == 0
                             && parentGroupInfo.getContactList().size() < parentGroupInfo
-                                    .getNumberChildrenDirective())
+                                    .getNumberChildren())
                         onGroupItemClick(parentGroupInfo, parentGroupInfo
                                 .getContactList().size());
 

@@ -39,7 +39,7 @@ import com.zalvitec.android.mail.adapter.MailPagerAdapter;
 import com.zalvitec.android.messenger.DubuMessengerApplication;
 import com.zalvitec.android.messenger.MessengerManagerActivity;
 import com.zalvitec.android.messenger.R;
-import com.zalvitec.android.messenger.adapter.ChatSession;
+import com.zalvitec.android.messenger.chat.ChatSession;
 import com.zalvitec.android.messenger.data.RosterProvider;
 import com.zalvitec.android.messenger.model.PresenceMode;
 import com.zalvitec.android.messenger.service.DubuMessengerService;
@@ -59,7 +59,8 @@ import org.apache.commons.lang.StringUtils;
 
 /**
  * Address book screen with up to three tabs (personal, company, affiliated). The "isForward" and
- * "share_file" extras pick its mode; otherwise it shows the add buttons.
+ * "share_file" extras pick its mode (a start for a result counts as "isForward"); otherwise it
+ * shows the add buttons.
  */
 public class AddressBookActivity extends FragmentActivity {
 	private RosterDao contactService;
@@ -76,8 +77,8 @@ public class AddressBookActivity extends FragmentActivity {
 	private ServiceConnection messengerConnection;
 	ChatSession contactListAdapter;
 	int selectedTotal;
-	List shareItems;
-	int shareIndex;
+	List<Long> receivedIds;
+	int shareCount;
 
 	/**
 	 * Mail Account
@@ -249,7 +250,7 @@ public class AddressBookActivity extends FragmentActivity {
 		messengerServiceIntent = new Intent(this, DubuMessengerService.class);
 		// The user's JID doubles as the intent data. The connection is only created here and is
 		// bound later by bindMessengerService.
-		String userJid = DubuMessengerApplication.getDataManager(this).userJid;
+		String userJid = DubuMessengerApplication.getDataManager(this).ownUser;
 		Uri data = Uri.parse(userJid);
 		messengerServiceIntent.setData(data);
 		messengerServiceIntent
@@ -348,7 +349,7 @@ public class AddressBookActivity extends FragmentActivity {
 			return "";
 
 		String presence = "";
-		String myJid = DubuMessengerApplication.getDataManager(this).userJid;
+		String myJid = DubuMessengerApplication.getDataManager(this).ownUser;
 		Cursor cursor = getContentResolver().query(
 				RosterProvider.rosterUri,
 				null,
@@ -541,7 +542,7 @@ public class AddressBookActivity extends FragmentActivity {
 		this.finish();
 	}
 
-	List selectedJids;
+	List<String> selectedJids;
 	List attachmentPaths;
 	String sharedFilePath;
 
@@ -666,8 +667,10 @@ public class AddressBookActivity extends FragmentActivity {
 			this.setUpView();
 			this.bindPageChangeListener();
 			// The mode flags must be read before updateButtonVisibility, which depends on them.
+			// A screen started for a result (forward target, mail recipients) gets the selection
+			// back through the forward button.
 			this.forwardMode = this.getIntent().getBooleanExtra(
-					"isForward", false);
+					"isForward", false) || getCallingActivity() != null;
 			shareFileMode = this.getIntent().getBooleanExtra("share_file",
 					false);
 			this.updateButtonVisibility();

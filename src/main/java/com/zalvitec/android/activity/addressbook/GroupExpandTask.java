@@ -29,21 +29,22 @@ class GroupExpandTask implements Runnable {
 	@Override
     public void run() {
 		try{
-			int idx = view.mainAdapter.indexOf((BaseInfo) this.group);
+			int idx = view.mainAdapter.indexOfItem((BaseInfo) this.group);
 			if (idx >= 0) {
-				// The insert position never starts below the adapter's minimum index.
-				if (view.mainAdapter.getMinIndex() != null && idx < view.mainAdapter.getMinIndex()){
-					idx = view.mainAdapter.getMinIndex();
+				// A page loaded through the "more" row goes in after that row, behind the contacts
+				// already shown; the row itself is replaced below.
+				if (view.mainAdapter.getMoreButtonPosition() != null && idx < view.mainAdapter.getMoreButtonPosition()){
+					idx = view.mainAdapter.getMoreButtonPosition();
 				}
 				
-				GroupInfo g = (GroupInfo)view.mainAdapter.findInfo((BaseInfo) this.group);
+				GroupInfo g = (GroupInfo)view.mainAdapter.findItem((BaseInfo) this.group);
 				g.setExpand(true);
 				
 				Iterator itr = this.contacts.iterator();
 				while(itr.hasNext()){
 					ContactInfo c = (ContactInfo)itr.next();
 					c.setShow(true);
-					BaseInfo tmp = view.mainAdapter.findInfo(c);
+					BaseInfo tmp = view.mainAdapter.findItem(c);
 					// idx advances once per contact but stops at items.size(). For example, a
 					// group at 4 with two new contacts inserts them at 5 and 6.
 					if (idx < view.mainAdapter.items.size()) {
@@ -56,7 +57,7 @@ class GroupExpandTask implements Runnable {
 						if (!g.getContactList().contains(c)){
 							g.addContact(c);
 						}
-						if (!view.mainAdapter.insertContact(idx, c)){
+						if (!view.mainAdapter.insertItem(idx, c)){
 						}
 					} // if-else
 				}
@@ -66,11 +67,11 @@ class GroupExpandTask implements Runnable {
 				} // if
 				
 				// Update the load more information
-				if (g.getContactList().size() < g.getNumberChildrenDirective()){
-					view.mainAdapter.showMoreButton(g);
-				} else if (g.getContactList().size() == g.getNumberChildrenDirective()){
-					view.mainAdapter.hideMoreButton();
-					if (view.mainAdapter.getInfoAt(idx + 1) != null && view.mainAdapter.getInfoAt(idx + 1).isButtonMore()){
+				if (g.getContactList().size() < g.getNumberChildren()){
+					view.mainAdapter.addMoreButton(g);
+				} else if (g.getContactList().size() == g.getNumberChildren()){
+					view.mainAdapter.removeMoreButton();
+					if (view.mainAdapter.getItemAt(idx + 1) != null && view.mainAdapter.getItemAt(idx + 1).isButtonMore()){
 						view.mainAdapter.items.remove(idx + 1);
 					}
 				} // if-else

@@ -20,12 +20,12 @@ class ListRefreshTask implements Runnable {
 
     @Override
     public void run() {
-        List result = tabView.contactService.search(keyword, index);
+        List result = tabView.contactService.loadContactsByType(keyword, index);
         // A null result keeps the current items, but the list is still shown and loading hidden.
         if (result != null) {
-            tabView.adapter.items.clear();
-            tabView.adapter.items.addAll(result);
-            tabView.adapter.notifyDataSetChanged();
+            tabView.searchAdapter.items.clear();
+            tabView.searchAdapter.items.addAll(result);
+            tabView.searchAdapter.notifyDataSetChanged();
         }
         tabView.searchListView.setVisibility(View.VISIBLE);
         tabView.showHideLoading(false);

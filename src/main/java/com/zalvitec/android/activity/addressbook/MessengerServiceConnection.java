@@ -6,7 +6,7 @@ import android.os.IBinder;
 import android.util.Log;
 
 import com.zalvitec.android.messenger.chat.ChatSession;
-import com.zalvitec.android.messenger.service.MessengerServiceStub;
+import com.zalvitec.android.messenger.service.XMPPChatServiceStub;
 
 class MessengerServiceConnection implements ServiceConnection {
     final AddressBookActivity activity;
@@ -22,7 +22,7 @@ class MessengerServiceConnection implements ServiceConnection {
      * Loading therefore runs only once the session is set.
      */
     public void onServiceConnected(ComponentName className, IBinder service) {
-        activity.contactListAdapter = new ChatSession(MessengerServiceStub.asInterface(service), account);
+        activity.contactListAdapter = new ChatSession(XMPPChatServiceStub.asInterface(service), account);
         Log.e("AddressBookActivity.register", "onServiceConected");
         activity.startLoadingGroups();
     }

@@ -1,7 +1,8 @@
 package com.zalvitec.android.activity.addressbook;
 
-import android.support.v4.view.aj;
+import android.support.v4.view.ViewPager;
 import android.util.Log;
+import android.view.View;
 
 import com.zalvitec.android.exception.AppException;
 
@@ -9,7 +10,7 @@ import com.zalvitec.android.exception.AppException;
  * Keeps the three tab headers in step with the selected page, so exactly one of personal, company
  * and affiliated is marked selected.
  */
-class TabPageChangeListener implements aj {
+class TabPageChangeListener implements ViewPager.OnPageChangeListener {
     final AddressBookActivity activity;
 
     TabPageChangeListener(AddressBookActivity activity) {
@@ -17,15 +18,19 @@ class TabPageChangeListener implements aj {
     }
 
     @Override
-    public void a(int i, float v, int i1) {
+    public void onPageScrolled(int i, float v, int i1) {
 
     }
 
     /**
-     * Pages 0, 1 and 2 select the matching tab. Any other index changes nothing.
+     * Pages 0, 1 and 2 select the matching tab. Any other index changes nothing. With the company
+     * tab hidden, page 1 is the affiliated one.
      */
     @Override
-    public void a(int i) {
+    public void onPageSelected(int i) {
+        if (i == 1 && activity.companyTab.getVisibility() != View.VISIBLE) {
+            i = 2;
+        }
         switch (i) {
             case 0:
                 try {
@@ -63,7 +68,7 @@ class TabPageChangeListener implements aj {
     }
 
     @Override
-    public void b(int i) {
+    public void onPageScrollStateChanged(int i) {
 
     }
 }

@@ -59,9 +59,9 @@ public class AddAccountActivity extends BaseActivity{
 		super.onCreate(savedInstanceState);			
 		setContentView(R.layout.activity_add_account);
 				
-		accountStore = new MailStore(this, databaseDubuMail, mailConnectionString);
+		accountStore = new MailStore(this, fallbackName, dbName);
 		
-		mailSettingsService = new MailSettingsService(this, databaseDubuMail, mailConnectionString);
+		mailSettingsService = new MailSettingsService(this, fallbackName, dbName);
 		
 		clickHandler = new SettingsClickListener(this);
         userNameField = (EditText)findViewById(R.id.editText_user);
@@ -152,7 +152,7 @@ public class AddAccountActivity extends BaseActivity{
 				
 				// This is stored statically before the task starts, so it is set even when the
 				// connection check below fails.
-				ServerConfig.encodeUserName = ActivityReleaser.encode(userName);
+				ServerConfig.encodedLogin = ActivityReleaser.encode(userName);
 				
 				LoginParamsInfo loginParams = new LoginParamsInfo();
 				loginParams.setAction("login");
@@ -269,7 +269,7 @@ public class AddAccountActivity extends BaseActivity{
 				{
 					accountStore.saveAccount(accountInfo);											
 					MailSettingsInfo mailSettings = new MailSettingsInfo();				
-					MailFolderHelper mailFolderHelper = new MailFolderHelper(this, databaseDubuMail, mailConnectionString);
+					MailFolderHelper mailFolderHelper = new MailFolderHelper(this, fallbackName, dbName);
 					
 					FolderInfo folderInfo = mailFolderHelper.getFolderByName("Inbox",accountInfo);				
 					// If no Inbox exists, a type-1 "Inbox" folder is built. Its id is set only

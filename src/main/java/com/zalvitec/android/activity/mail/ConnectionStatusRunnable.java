@@ -20,6 +20,6 @@ class ConnectionStatusRunnable implements Runnable {
         Log.d("DubuMessenger.ManagerActivity", "connectionStatusChanged: " + connectionState + "/"
                 + waitForConnection);
 
-        listener.activity.updateConnectionStatus(!connectionState && waitForConnection);
+        listener.activity.checkRosterConnection(!connectionState && waitForConnection);
     }
 }

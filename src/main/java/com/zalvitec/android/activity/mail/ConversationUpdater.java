@@ -25,7 +25,7 @@ class ConversationUpdater extends CompatAsyncTask {
                 if (cancelled) {
                     break;
                 }
-                ConversationInfo cInfo = owner.readAdditionalAttributes();
+                ConversationInfo cInfo = owner.loadConversation();
                 owner.onConversationLoaded(cInfo);
             }
             catch (Exception e) {

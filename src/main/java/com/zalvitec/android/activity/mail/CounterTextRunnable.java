@@ -21,10 +21,10 @@ class CounterTextRunnable implements Runnable {
 	@Override
 	public void run() {
 		try {
-			if (activity.totalUnread == 0) {
+			if (activity.unreadCount == 0) {
 				counterView.setVisibility(View.GONE);
 			} else {
-				counterView.setText("" + activity.totalUnread);
+				counterView.setText("" + activity.unreadCount);
 				counterView.setVisibility(View.VISIBLE);
 			}
 		} catch (Exception ex) {

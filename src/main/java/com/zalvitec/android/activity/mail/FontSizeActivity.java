@@ -1,5 +1,6 @@
 package com.zalvitec.android.activity.mail;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.Menu;
 import android.widget.Button;
@@ -63,6 +64,20 @@ public class FontSizeActivity extends BaseActivity  {
 		return true;
 	}
     
+    /**
+     * Checks the chosen row and returns its size (0 small, 1 normal, 2 large) as the "font_size"
+     * result.
+     */
+    public void selectFontSize(int rowId) {
+    	int fontSize = rowId == R.id.menu_font_size_small ? 0
+    			: rowId == R.id.menu_font_size_usually ? 1 : 2;
+    	checkBox.setChecked(false);
+    	checkBox = (CheckBox) findViewById(rowId).findViewById(R.id.font_size_check);
+    	checkBox.setChecked(true);
+    	setResult(RESULT_OK, new Intent().putExtra("font_size", fontSize));
+    	finish();
+    }
+
     public void bindListeners(){
     	smallSizeItem.setOnClickListener(clickHandler);
     	usuallySizeItem.setOnClickListener(clickHandler);

@@ -26,10 +26,10 @@ class GroupContactLoadRunnable implements Runnable {
 				group.getContactList().addAll(contacts);
 				int index = task.controller.adapters[task.tabIndex > 2 ? 2
 						: task.tabIndex].indexOfItem(group);
-				// A group missing from the adapter ends the whole loop, so later groups get no
+				// A group missing from the adapter is skipped; the later groups still get their
 				// contacts.
 				if (index == -1) {
-					return;
+					continue;
 				}
 				task.controller.adapters[task.tabIndex > 2 ? 2
 						: task.tabIndex].items.addAll(index + 1, contacts);

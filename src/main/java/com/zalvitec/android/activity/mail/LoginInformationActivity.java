@@ -238,10 +238,10 @@ public class LoginInformationActivity extends BaseActivity {
         try {
             DubuApplication appState = (DubuApplication) getApplication();
             if (appState != null) {
-                AccountUtils.resetAccount(appState, 0);
+                AccountUtils.setStatus(appState, 0);
                 accountService.updateAccount(appState.getAccount());
                 LogoutTask logOutTask = new LogoutTask(LoginInformationActivity.this, appState.getAccount());
-                logOutTask.logout(new String[0]);
+                logOutTask.executeCompat((Object[]) new String[0]);
 
                 NotificationManager notificationManager = (NotificationManager) getSystemService(BaseActivity.NOTIFICATION_SERVICE);
                 notificationManager.cancel(12345);
@@ -285,10 +285,10 @@ public class LoginInformationActivity extends BaseActivity {
             } else {
                 DubuApplication appState = (DubuApplication) getApplication();
                 if (appState != null) {
-                    AccountUtils.resetAccount(appState, 0);
+                    AccountUtils.setStatus(appState, 0);
                     accountService.updateAccount(appState.getAccount());
                     LogoutTask logoutTask = new LogoutTask(LoginInformationActivity.this, appState.getAccount());
-                    logoutTask.logout(new String[0]);
+                    logoutTask.executeCompat((Object[]) new String[0]);
                 }
                 SharedPreferences mySharePre = getApplicationContext().getSharedPreferences("myPref", 0);
                 boolean autoLogin = mySharePre.getBoolean("autoLogin", true);

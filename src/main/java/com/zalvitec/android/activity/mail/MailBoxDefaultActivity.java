@@ -32,7 +32,7 @@ public class MailBoxDefaultActivity extends BaseActivity {
             setContentView(R.layout.activity_mail_box_default);
             folderService = new MailFolderHelper(this, fallbackName, dbName);
             presenter = new MailBoxFolderController(MailBoxDefaultActivity.this);
-            presenter.setFolderService(folderService);
+            presenter.setMailBoxService(folderService);
             // The controller must finish onCreate and load the list before a current id is set.
             presenter.onCreate();
             presenter.loadFolderDefaultList();

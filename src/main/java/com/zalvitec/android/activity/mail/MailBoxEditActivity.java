@@ -93,9 +93,10 @@ public class MailBoxEditActivity extends BaseActivity {
                     } else {
                         result.setLevel(folder.getLevel() + 1);
                     }
-                    // Only when the helper returns true is the folder handed to the controller and
-                    // a refresh flagged.
-                    if (folderService.deleteFolder(result, account)) {
+                    // The folder is stored locally; only when that gives it a local id is it handed
+                    // to the controller and a refresh flagged.
+                    result.setId(folderService.getFolderId(result, account));
+                    if (result.getId() != null) {
                         list.add(result);
                         presenter.onFoldersReceived(list);
                         appState.refreshing = true;
@@ -135,7 +136,7 @@ public class MailBoxEditActivity extends BaseActivity {
             }
             folderService = new MailFolderHelper(this, fallbackName, dbName);
             presenter = new MailBoxFolderController(MailBoxEditActivity.this);
-            presenter.setFolderService(folderService);
+            presenter.setMailBoxService(folderService);
             presenter.onCreate();
             presenter.loadFolderListForEdit();
             MailBoxEditCallback callback = new MailBoxEditCallback(MailBoxEditActivity.this);
@@ -197,7 +198,7 @@ public class MailBoxEditActivity extends BaseActivity {
                 delete.setNameList(name);
 
                 MailBoxEditTask task = new MailBoxEditTask(MailBoxEditActivity.this, null, delete);
-                task.sendRequest(new String[0]);
+                task.executeCompat((Object[]) new String[0]);
             } else {
                 MailBoxParamInfo param = new MailBoxParamInfo();
                 param.setAccountId(account.getAccountId());
@@ -222,7 +223,7 @@ public class MailBoxEditActivity extends BaseActivity {
                 param.setTypeFolders(typeList);
 
                 MailBoxEditTask task = new MailBoxEditTask(MailBoxEditActivity.this, null, param);
-                task.sendRequest(new String[0]);
+                task.executeCompat((Object[]) new String[0]);
             }
         } catch (Exception e) {
             Log.e("Dubu Mail Settings", "", e);

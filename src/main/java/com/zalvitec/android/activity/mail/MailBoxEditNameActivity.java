@@ -147,7 +147,7 @@ public class MailBoxEditNameActivity extends BaseActivity {
                 }
 
                 MailBoxEditTask task = new MailBoxEditTask(this, folder, param);
-                task.sendRequest(new String[0]);
+                task.executeCompat((Object[]) new String[0]);
             }
 
         } catch (Exception ex) {

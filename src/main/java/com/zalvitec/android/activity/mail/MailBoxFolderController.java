@@ -185,7 +185,7 @@ public class MailBoxFolderController implements AddressBookTabCallback {
 		for (GroupInfo group : groups) {
 			adapters[tab > 2 ? 2 : tab].items.add(group);
 		}
-		if (MailManagerActivity.resumed || MessengerManagerActivity.isForeground) {
+		if (MailManagerActivity.active || MessengerManagerActivity.isForeground) {
 			adapters[tab > 2 ? 2 : tab].notifyDataSetChanged();
 		}
 		// The task reads the groups passed here, so execute needs no arguments.
@@ -227,7 +227,8 @@ public class MailBoxFolderController implements AddressBookTabCallback {
 
 	@Override
 	public void onContactSelected(ContactInfo contact) {
-		((MailManagerActivity) activity).contactSelectionHandler.onContactSelected(contact);
+		// The sliding menu has no check boxes: a tap on a contact opens the chat through
+		// MailBoxListener, so a selection needs nothing here.
 	}
 
 	@Override
@@ -368,7 +369,7 @@ public class MailBoxFolderController implements AddressBookTabCallback {
 			for (GroupInfo group : groups) {
 				addGroup(group);
 			}
-			if (MailManagerActivity.resumed || MessengerManagerActivity.isForeground) {
+			if (MailManagerActivity.active || MessengerManagerActivity.isForeground) {
 				adapters[selectedTab > 2 ? 2 : selectedTab]
 						.notifyDataSetChanged();
 			}
@@ -563,7 +564,7 @@ public class MailBoxFolderController implements AddressBookTabCallback {
 	 * Valid only when the host is MailBoxMoveToActivity; for any other host the cast fails.
 	 */
 	public void moveToFolder() {
-		((MailBoxMoveToActivity) activity).executeMove();
+		((MailBoxMoveToActivity) activity).onConfirm();
 	}
 
 	public void goBack() {
@@ -618,7 +619,7 @@ public class MailBoxFolderController implements AddressBookTabCallback {
 				}
 
 				MailBoxEditTask task = new MailBoxEditTask(activity, null, param);
-				task.sendRequest(new String[] {});
+				task.executeCompat((Object[]) new String[0]);
 			}
 		} catch (Exception ex) {
 			Log.e("Dubu Mail Box", "", ex);

@@ -30,7 +30,7 @@ public class MailBoxMoveToActivity extends BaseActivity {
             setContentView(R.layout.activity_mail_box_move_to);
             folderHelper = new MailFolderHelper(this, fallbackName, dbName);
             controller = new MailBoxFolderController(this);
-            controller.setFolderHelper(folderHelper);
+            controller.setMailBoxService(folderHelper);
             controller.onCreate();
             controller.loadMailBox();
             

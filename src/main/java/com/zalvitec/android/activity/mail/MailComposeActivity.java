@@ -116,9 +116,10 @@ public class MailComposeActivity extends BaseActivity {
             Bundle extras = intent.getExtras();
             int type = extras.getInt("type", 1);
             if (type == 1) {
-                ArrayList<String> contacts = extras.getStringArrayList("contacts");
-                if (recipientLayout != null && contacts != null) {
-                    for (String email : contacts) {
+                // The address book returns the picked addresses joined by ','.
+                String contacts = extras.getString("jabberForward");
+                if (recipientLayout != null && !StringUtils.isBlank(contacts)) {
+                    for (String email : contacts.split(",")) {
                         recipientLayout.addContact(email);
                     }
                 }
@@ -159,7 +160,7 @@ public class MailComposeActivity extends BaseActivity {
         }
         DubuWebView origCont = (DubuWebView) findViewById(R.id.mail_compose_orig_content_txt);
         originalContentTask = new MailDetailTask(this, param, origCont, null, 3);
-        originalContentTask.loadMessage(new String[0]);
+        originalContentTask.executeCompat((Object[]) new String[0]);
     }
 
     // Command types: 2 reply, 7 reply all, 3 forward, 6 forward keeping the subject,
@@ -171,16 +172,16 @@ public class MailComposeActivity extends BaseActivity {
             System.currentTimeMillis();
             if (!StringUtils.isBlank(fullContent)
                     && (type != 2 && type != 7 && type != 3 && type != 6)) {
-                org.a.i document = new org.a.i();
-                org.a.b config = document.a();
-                config.f(false);
-                config.a(false);
-                config.d(true);
-                config.e(false);
-                config.b(false);
-                config.c(false);
-                contentStr = document.a(document.a(
-                        fullContent).a("body", true));
+                org.htmlcleaner.HtmlCleaner document = new org.htmlcleaner.HtmlCleaner();
+                org.htmlcleaner.CleanerProperties config = document.getProperties();
+                config.setAdvancedXmlEscape(false);
+                config.setTranslateSpecialEntities(false);
+                config.setOmitComments(true);
+                config.setRecognizeUnicodeChars(false);
+                config.setTransResCharsToNCR(false);
+                config.setUseEmptyElementTags(false);
+                contentStr = document.getInnerHtml(document.clean(
+                        fullContent).findElementByName("body", true));
             }
 
             System.currentTimeMillis();
@@ -336,9 +337,9 @@ public class MailComposeActivity extends BaseActivity {
                         + ":</b> " + StringEscapeUtils.escapeHtml(messageDetailInfo.getTo()));
                 mailOrgContent.append("<br />");
 
-                if (!StringUtils.isBlank(messageDetailInfo.getCcList())) {
+                if (!StringUtils.isBlank(messageDetailInfo.getCc())) {
                     mailOrgContent.append("<b>" + getString(R.string.compose_reply_cc)
-                            + ":</b> " + StringEscapeUtils.escapeHtml(messageDetailInfo.getCcList()));
+                            + ":</b> " + StringEscapeUtils.escapeHtml(messageDetailInfo.getCc()));
                     mailOrgContent.append("<br />");
                 }
 
@@ -378,7 +379,7 @@ public class MailComposeActivity extends BaseActivity {
                             loadTask.cancel(true);
                         }
                         loadTask = new ComposeLoadTask(this);
-                        loadTask.fetchComposeMessage(new GetMessage2ComposeInfo[] {loadInfo});
+                        loadTask.executeCompat((Object[]) new GetMessage2ComposeInfo[] {loadInfo});
                     }
                 }
 
@@ -415,7 +416,7 @@ public class MailComposeActivity extends BaseActivity {
                     loadTask.cancel(true);
                 }
                 loadTask = new ComposeLoadTask(this);
-                loadTask.fetchComposeMessage(new GetMessage2ComposeInfo[] {loadInfo});
+                loadTask.executeCompat((Object[]) new GetMessage2ComposeInfo[] {loadInfo});
             }
         } catch (Exception ex) {
             Log.e("Acme Compose", StringUtils.EMPTY, ex);
@@ -428,7 +429,7 @@ public class MailComposeActivity extends BaseActivity {
         composeInfo.addAttachment(file);
         addAttachmentView(file, null, uri);
         ComposeUploadTask uploadTask = new ComposeUploadTask(this, file, composeInfo);
-        uploadTask.uploadFile(new String[0]);
+        uploadTask.executeCompat((Object[]) new String[0]);
     }
 
     private void setInsertEmoticonEnabled(boolean enabled) {
@@ -568,7 +569,7 @@ public class MailComposeActivity extends BaseActivity {
 
                 DubuWebView origContentWeb = (DubuWebView) findViewById(R.id.mail_compose_orig_content_txt);
 
-                origContentWeb.initWebView();
+                origContentWeb.initSettings();
 
                 DubuCheckBox includeOriginalMsg = (DubuCheckBox) findViewById(R.id.mail_compose_include_original_msg_chk);
                 includeOriginalMsg.setOnCheckedChangeListener(composeListener);
@@ -627,7 +628,7 @@ public class MailComposeActivity extends BaseActivity {
         }
 
         TextView numberSizeFiles = (TextView) findViewById(R.id.mail_compose_size_attachments);
-        String fileSizeStr = ActivityReleaser.formatSize(composeInfo
+        String fileSizeStr = ActivityReleaser.formatFileSize(composeInfo
                 .getTotalSizeAttachment());
         numberSizeFiles.setText("[" + fileSizeStr
                 + "]");

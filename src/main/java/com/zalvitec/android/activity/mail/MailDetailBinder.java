@@ -103,7 +103,7 @@ class MailDetailBinder implements Runnable
 				{
 					totalSize += attachmentInfo.getSize();
 				}
-				sizeAttachments.setText("[" + ActivityReleaser.formatSize(totalSize) + "]");
+				sizeAttachments.setText("[" + ActivityReleaser.formatFileSize(totalSize) + "]");
 			}
 
 			// Visibility follows isAttachedFile, not the attachment list, so a non-empty list can
@@ -247,10 +247,10 @@ class MailDetailBinder implements Runnable
 			// so the new message does not open at the old offset.
 			contentWeb.stopLoading();
 			contentWeb.freeMemory();
-			contentWeb.loadHtml(info.getHtmlContent(), "text/html");
+			contentWeb.loadContent(info.getHtmlContent(), "text/html");
 			contentWeb.scrollTo(0, 0);
-			// The first bind creates the list. Rebinding clears it and resets attachments before
-			// adding views for this message.
+			// The first bind creates the list. Rebinding clears it (the old rows were removed
+			// above) before adding views for this message.
 			if (activity.loadingViews == null)
 			{
 				activity.loadingViews = new ArrayList<AttachmentView>();
@@ -258,7 +258,6 @@ class MailDetailBinder implements Runnable
 			else
 			{
 				activity.loadingViews.clear();
-				activity.resetAttachments();
 			}
 
 			List<AttachmentInfo> cachedAttachments = info.getAttachments();

@@ -31,21 +31,21 @@ import com.zalvitec.android.control.ActionPopup;
 import com.zalvitec.android.control.ConfirmDialog;
 import com.zalvitec.android.control.FooterBar;
 import com.zalvitec.android.exception.AppException;
-import com.zalvitec.android.listener.mail.MailListClickListener;
+import com.zalvitec.android.common.task.MailListListener;
 import com.zalvitec.android.mail.adapter.MailListAdapter;
-import com.zalvitec.android.mail.adapter.MailListEditAdapter;
+import com.zalvitec.android.mail.adapter.MailListAdapter2;
 import com.zalvitec.android.messenger.MessengerState;
 import com.zalvitec.android.messenger.R;
 import com.zalvitec.android.messenger.data.ChatProvider;
-import com.zalvitec.android.messenger.data.ContactCache;
+import com.zalvitec.android.messenger.data.ChatNameStore;
 import com.zalvitec.android.messenger.data.RosterProvider;
-import com.zalvitec.android.messenger.session.ChatSession;
+import com.zalvitec.android.messenger.chat.ChatSession;
 import com.zalvitec.android.service.impl.mail.LoadMoreTask;
 import com.zalvitec.android.service.impl.mail.MailFolderHelper;
 import com.zalvitec.android.service.impl.mail.MailListService;
 import com.zalvitec.android.service.impl.mail.MessageDetailServiceImpl;
 import com.zalvitec.android.folder.FolderManager;
-import com.zalvitec.android.utils.AlertUtils;
+import com.zalvitec.android.utils.DialogUtils;
 import com.zalvitec.android.utils.BadgeUtils;
 import com.zalvitec.android.utils.NetworkUtils;
 
@@ -74,10 +74,10 @@ public class MailListController {
     protected AccountInfo account;
     
     private ConversationUpdater loadTask;
-    protected MailListClickListener clickListener;
+    protected MailListListener clickListener;
 
     private ChatSession mailSender;
-    private ContactCache contactCache;
+    private ChatNameStore contactCache;
     private MessageInfo pendingMessage;
     public FolderManager folderManager;
     private ConfirmDialog deleteDialog;
@@ -168,22 +168,22 @@ public class MailListController {
      * conversation loader at once.
      */
     public MailListController(final BaseActivity activity, Context context) {
-        PrimaryOrderComparator primaryComparator = new PrimaryOrderComparator();
+        DateComparator primaryComparator = new DateComparator();
         comparators.add(new ReverseComparator(primaryComparator));
-        SecondaryOrderComparator secondaryComparator = new SecondaryOrderComparator();
+        UidComparator secondaryComparator = new UidComparator();
         comparators.add(new ReverseComparator(secondaryComparator));
         this.activity = activity;
         this.context = context;
-        contactCache = new ContactCache(this.context);
+        contactCache = new ChatNameStore(this.context);
         account = ((DubuApplication) activity.getApplication()).getAccount();
-        this.clickListener = new MailListClickListener(this);
+        this.clickListener = new MailListListener(this);
         this.folderManager = FolderManager.getInstance(activity.getApplication());
         messageAdapter = new MailListAdapter(this, context ,activity);
 
         this.activity.getContentResolver().registerContentObserver(
-					ChatProvider.CONTENT_URI, true, contentObserver);
+					ChatProvider.chatUri, true, contentObserver);
         this.activity.getContentResolver().registerContentObserver(
-					RosterProvider.CONTENT_URI, true, contentObserver);
+					RosterProvider.rosterUri, true, contentObserver);
 
         MailComposeCallback callback = new MailComposeCallback(this);
         deleteDialog = new ConfirmDialog(activity, callback);
@@ -283,14 +283,14 @@ public class MailListController {
 	 */
 	public void deleteConversation() {
 		if(pendingMessage.isGroupChat()){
-			activity.getContentResolver().delete(RosterProvider.ROOMS_URI, "room_id=?",
+			activity.getContentResolver().delete(RosterProvider.groupsChatUri, "room_id=?",
 					new String [] {pendingMessage.getChatKey()}
 			);
-			activity.getContentResolver().delete(ChatProvider.CONTENT_URI, "group_chat=?",
+			activity.getContentResolver().delete(ChatProvider.chatUri, "group_chat=?",
 					new String[] {pendingMessage.getChatKey()});
 		}
 		else{
-			activity.getContentResolver().delete(ChatProvider.CONTENT_URI, "jid=?", 
+			activity.getContentResolver().delete(ChatProvider.chatUri, "jid=?", 
 					new String[] {pendingMessage.getMesId()});
 		}
 		reloadConversation();
@@ -302,7 +302,7 @@ public class MailListController {
 	
 	
 	private void resetSelection() {
-		selectedCount = 1;
+		selectedCount = 0;
 		this.selectedMessages = new HashMap();
 		postStatusUpdate(0);
 		onDataChanged();
@@ -338,7 +338,7 @@ public class MailListController {
 				}
 				FooterBar footer = new FooterBar(activity,texts,buttons,mode,
 						R.id.footer_container,R.dimen.detail_large_size,0,R.drawable.mail_footer_bg_selector,R.color.mail_view_detail_attachment,"-1");
-				footer.build();
+				footer.buildButtons();
 				if(footerLayout != null 
 						&& footerLayout.getVisibility() == View.VISIBLE){
 					footer.setVisibility(View.VISIBLE);
@@ -463,7 +463,7 @@ public class MailListController {
     		c = new SubjectComparator();
     	}
     	else if(sortType == 7){
-    		DateComparator2 dateComp = new DateComparator2();
+    		DateComparator dateComp = new DateComparator();
     		c = new ReverseComparator(dateComp);
     	}
     	else if(sortType == 5){
@@ -688,7 +688,7 @@ public class MailListController {
 	    	if(selectedMessage != null){
 	    		String popupTitle = null;
 	    		if (selectedMessage.isGroupChat()){
-	    			popupTitle = contactCache.getGroupName(selectedMessage.getChatKey());
+	    			popupTitle = contactCache.getName(selectedMessage.getChatKey());
 	    			if(popupTitle == null || popupTitle.length() <= 0){
 	    				popupTitle = selectedMessage.getSubject();
 	    			}
@@ -745,7 +745,7 @@ public class MailListController {
 			if (targetState.equals("MailListEditAdapter") &&
 			(editBtnTtl.equals(activity.getString(R.string.common_button_edit)))){
 			 this.folderNameView.setText(activity.getString(R.string.chatting_edit_title)); 
-			 messageAdapter = new MailListEditAdapter(this);
+			 messageAdapter = new MailListAdapter2(this);
 			 b.setText(activity.getString(R.string.common_button_cancel));
 			}
 			else{
@@ -793,7 +793,7 @@ public class MailListController {
 					}
 				}
 				currentFolder.setNumUnread(numUnread);
-				((MailManagerActivity) activity).updateFolderUnread(currentFolder);
+				((MailManagerActivity) activity).refreshFolder(currentFolder);
 			}catch(Exception ex){
 				Log.e("Example Mail List", "", ex);
 			}
@@ -951,7 +951,7 @@ public class MailListController {
 				if(currentFolder != null){
 					if(currentFolder.getType() == 4){
 						if(mailOperations.purgeMessages(messages, currentFolder, account, isNetworkConnected()) && isNetworkConnected()){
-							mailOperations.purgeMessages(messages, currentFolder, account);
+							mailOperations.deleteMessagesOnServer(messages, currentFolder, account);
 						}
 					} else {
 						deleteMessages(messages);
@@ -1009,8 +1009,8 @@ public class MailListController {
 		 * uses action 8, and one message or none uses action 3.
 		 */
 		public void composeTo(ArrayList msgs){
-		    if(!NetworkUtils.isConnected(activity)){
-		    	AlertUtils.showAlert(activity,activity.getString(R.string.msg_alert_no_connection));
+		    if(!NetworkUtils.isNetworkAvailable(activity)){
+		    	DialogUtils.showAlert(activity,activity.getString(R.string.msg_alert_no_connection));
 		    	return;
 		    }
 			int actionType = -1;
@@ -1122,7 +1122,7 @@ public class MailListController {
 					footerLayout.setVisibility(View.GONE);
 					separatorFooter.setVisibility(View.GONE);
 					loadingImage.setVisibility(View.VISIBLE);
-					loadingImage.post(new StartAnimationRunnable(this, a)); 
+					loadingImage.post(new ComposeLoadingAnimRunnable(this, a)); 
 				 }
 				 else{
 				// With nothing selected, the title falls back to the user name and the action
@@ -1248,17 +1248,17 @@ public class MailListController {
 	    public void startSyncTask() {
 	    	try{
 		    	if(loadMoreTask != null){
-			    	int localSize = loadMoreTask.getLocalSize();
+			    	int localSize = loadMoreTask.getFetchedCount();
 		    		
 		    		if (loadMoreTask.getStatus() == AsyncTask.Status.RUNNING) {
 		    			// already running
 		                return;
 		            }else{
 		            	// start a loadmore task
-		            	loadMoreTask = LoadMoreTask.create(getActivity().getApplication());
-		    			loadMoreTask.setAccount(account);
-		    			loadMoreTask.setMailService(mailOperations);
-		    			loadMoreTask.setFolderService(folderService);
+		            	loadMoreTask = LoadMoreTask.getInstance(getActivity().getApplication());
+		    			loadMoreTask.setAccountInfo(account);
+		    			loadMoreTask.setMessageDao(mailOperations);
+		    			loadMoreTask.setFolderDao(folderService);
 		    			loadMoreTask.executeCompat((Object[]) new String[]{String.valueOf(localSize),String.valueOf(MailListController.STATE_FIRST_LOAD)});
 		            }
 		    	}
@@ -1277,7 +1277,7 @@ public class MailListController {
 	    }
 
 		
-		private ConversationInfo loadConversation() {
+		ConversationInfo loadConversation() {
 	        return activity.loadConversations(account);
 	    }
 
@@ -1327,15 +1327,19 @@ public class MailListController {
 				refreshQueue.clear();
 				refreshQueue = null;
 			}
+			activity.getContentResolver().unregisterContentObserver(contentObserver);
 			
 		}
 
 		public void registerObservers() {
 			try{
+				// Registered once: a registration from the constructor or an earlier resume is
+				// dropped first.
+				activity.getContentResolver().unregisterContentObserver(contentObserver);
 				activity.getContentResolver().registerContentObserver(
-						ChatProvider.CONTENT_URI, true, contentObserver);
+						ChatProvider.chatUri, true, contentObserver);
 				activity.getContentResolver().registerContentObserver(
-						RosterProvider.CONTENT_URI, true, contentObserver);
+						RosterProvider.rosterUri, true, contentObserver);
 			}catch(Exception e){
 				Log.e("MailListActivity", "registerContentObserver", e);
 			}
@@ -1367,7 +1371,7 @@ public class MailListController {
 			try{
 				currentFolder = folderManager.getCurrentFolder();
 				((MailManagerActivity) activity)
-						.onFolderChanged(currentFolder);
+						.localizeFolderName(currentFolder);
 				int folderTotal = 0;
 				// Types 2, 3 and 4 show their total count, and every other type shows its unread
 				// count.
@@ -1408,7 +1412,7 @@ public class MailListController {
 		}
 		private boolean isNetworkConnected()
 		{
-			return NetworkUtils.isConnected(getActivity());
+			return NetworkUtils.isNetworkAvailable(getActivity());
 		}
 		
 		/**
@@ -1449,13 +1453,13 @@ public class MailListController {
 		int listSize = messageAdapter.messages.size();
 		if(currentFolder != null){
 
-  	  		if(loadMoreTask != null && loadMoreTask.getLocalSize() > listSize){
+  	  		if(loadMoreTask != null && loadMoreTask.getFetchedCount() > listSize){
   	  			loadPage(currentFolder, listSize);
   	  		}
   	  		// sync more from the server only while the local cache is close to exhausted
   	  		boolean foundEnough = true;
   	  		if(loadMoreTask != null && currentFolder.getTotal() > listSize
-  	  				&& this.loadMoreTask.getLocalSize() - listSize <= 120){
+  	  				&& this.loadMoreTask.getFetchedCount() - listSize <= 120){
   	  			foundEnough = false;
   	  		}
   	        

@@ -35,11 +35,11 @@ class MailLoadTask extends CompatAsyncTask {
         if (activity.findViewById(R.id.activity_mail_manager) == null) {
             activity.setContentView(R.layout.activity_mail_manager);
         }
-        if (!activity.viewsInitialized) {
+        if (!activity.initialized) {
             activity.setupLayout();
             activity.listController.bindViews();
             activity.folderController.initViews();
-            activity.viewsInitialized = true;
+            activity.initialized = true;
         }
 
         activity.listController.getAdapter().notifyDataSetChanged();

@@ -110,8 +110,8 @@ public class MailManagerActivity extends BaseActivity {
 
     private final Context context = this;
     public boolean backPressedOnce = false;
-    private Handler handler = null;
-    private ContactsLoadTask loadTask;
+    Handler handler = new MailManagerHandler(this);
+    private MailLoadTask loadTask;
     
     private SlidingMenu slidingMenu;
     private Display display;
@@ -145,6 +145,8 @@ public class MailManagerActivity extends BaseActivity {
     boolean bound;
     ChatSession chatSession;
     boolean initialized = false;
+    /** True while the roster lists offline contacts too. */
+    boolean filterActive = false;
 
     /**
      * The handler is created before the sliding menu. Account info is filled only after nameView
@@ -177,7 +179,16 @@ public class MailManagerActivity extends BaseActivity {
         mailView = (TextView) findViewById(R.id.mail_box_menu_info_mail);
         updateAccountInfo();
 
-        folderController.setupMenu();
+        folderController.updateTabVisibility();
+    }
+
+    /**
+     * The sliding menu starts closed: the action bar shows the messages button, not the mailbox
+     * button and the menu controls.
+     */
+    private void initLayout() {
+        findViewById(R.id.top_menu_ctn).setVisibility(View.GONE);
+        showMessageButton();
     }
 
     /**
@@ -233,7 +244,7 @@ public class MailManagerActivity extends BaseActivity {
     
     private void initRosterCallback(){
 
-        rosterCallback = new MailRosterCallback(this);
+        rosterCallback = new ConnectionStatusListener(this);
     }
 
     private void initSortPopup() {
@@ -282,11 +293,11 @@ public class MailManagerActivity extends BaseActivity {
             if (application != null) {
 
                 // clear account.
-                AccountUtils.clearAccountData(application,0);
+                AccountUtils.setStatus(application,0);
                 mailStore.updateAccount(application.getAccount());
 
                 LogoutTask logout = new LogoutTask(this,application.getAccount());
-                logout.logout(new String[0]);
+                logout.executeCompat((Object[]) new String[0]);
             }
 
             application.stopServices();
@@ -307,10 +318,10 @@ public class MailManagerActivity extends BaseActivity {
         // although both target the same service and action.
         xmppIntent.setData(data);
         xmppIntent.setAction("com.zalvitec.android.messenger.XMPPSERVICE");
-        xmppConnection = new XmppServiceConnection(this);
+        xmppConnection = new MailManagerServiceConnection(this);
     }
 
-    private void cleanup() {
+    private void releaseServices() {
         unbindServices();
         BitmapCache.clearBitmaps(3);
     }
@@ -321,15 +332,15 @@ public class MailManagerActivity extends BaseActivity {
      */
     private void startLoadTask() {
         if (loadTask == null || loadTask.getStatus() == AsyncTask.Status.FINISHED) {
-            loadTask = new ContactsLoadTask(this);
+            loadTask = new MailLoadTask(this);
         }
 
         if (loadTask.getStatus() == AsyncTask.Status.PENDING) {
-            loadTask.loadInBackground((Object[]) null);
+            loadTask.executeCompat((Object[]) new String[0]);
         }
     }
 
-    private void checkRosterConnection(boolean warn) {
+    void checkRosterConnection(boolean warn) {
         if ((xmppRosterAdapter == null || xmppRosterAdapter.isConnected() || xmppRosterAdapter.getAccount() == null)
                 && xmppRosterAdapter != null) {
             xmppRosterAdapter.isConnected();
@@ -352,7 +363,7 @@ public class MailManagerActivity extends BaseActivity {
     }
 
     public void selectFolder(FolderInfo folder) {
-		folderController.updateFolder(folder);
+		folderController.onFolderUpdated(folder);
     	refreshFolder(folder);
     }
 
@@ -424,7 +435,7 @@ public class MailManagerActivity extends BaseActivity {
 
     @Override
     public void finish() {
-        cleanup();
+        releaseServices();
         super.finish();
     }
 
@@ -450,8 +461,8 @@ public class MailManagerActivity extends BaseActivity {
             // Back only acts while the main layout is shown. On the splash layout it does nothing.
             if (view != null) {
 
-                if (slidingMenu != null && slidingMenu.c()) {
-                    slidingMenu.b();
+                if (slidingMenu != null && slidingMenu.isMenuShowing()) {
+                    slidingMenu.toggle();
                 } else if (listController != null
 						&& listController.getAdapter() instanceof MailListAdapter2) {
 					// Leaving the alternate list adapter takes priority over exiting.
@@ -478,7 +489,7 @@ public class MailManagerActivity extends BaseActivity {
                     // request. Any exception in back handling takes the same route.
                     i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(i);
-                    cleanup();
+                    releaseServices();
                 }
             }
 
@@ -512,11 +523,14 @@ public class MailManagerActivity extends BaseActivity {
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         this.dataManager = new DataManager(prefs);
+        folderHelper = new MailFolderHelper(this, fallbackName, dbName);
+        mailListService = new MailListService(this, fallbackName, dbName);
+        mailStore = new MailStore(this, fallbackName, dbName);
 		listController = new MailListController(this, getApplicationContext());
 		listController.setMailOperations(mailListService);
 		listController.setFolderService(folderHelper);
 		folderController = new MailBoxFolderController(this);
-		folderController.setFolderHelper(folderHelper);
+		folderController.setMailBoxService(folderHelper);
 
         initXmppService();
         initXmppConnection();
@@ -579,8 +593,8 @@ public class MailManagerActivity extends BaseActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
 
         // An open sliding menu is acted on before any menu item is handled.
-        if (slidingMenu.c()) {
-            slidingMenu.b();
+        if (slidingMenu.isMenuShowing()) {
+            slidingMenu.toggle();
         }
 
         switch (item.getItemId()) {
@@ -628,8 +642,8 @@ public class MailManagerActivity extends BaseActivity {
                 if ((DubuApplication.sessionState
 						& 1) != 1) {
                     setContentView(R.layout.dubu_mail_splash);
-                    ContactsLoadTask loadTask = new ContactsLoadTask(this);
-                    loadTask.loadInBackground((Object[]) null);
+                    MailLoadTask loadTask = new MailLoadTask(this);
+                    loadTask.executeCompat((Object[]) new String[0]);
                 }
                 DubuApplication.sessionState = 0;
             } else {
@@ -682,7 +696,7 @@ public class MailManagerActivity extends BaseActivity {
         slidingMenu.findViewById(R.id.actionBarListApps).setVisibility(View.VISIBLE);
         ((ImageView) slidingMenu.findViewById(R.id.menubar_arrow_img))
                 .setImageResource(R.drawable.top_arrowup);
-        slidingMenu.b();
+        slidingMenu.toggle();
     }
 
     /**
@@ -692,7 +706,7 @@ public class MailManagerActivity extends BaseActivity {
      */
     public void openCloseMenu(View view) {
 
-        slidingMenu.b();
+        slidingMenu.toggle();
     }
 
     /**
@@ -709,7 +723,7 @@ public class MailManagerActivity extends BaseActivity {
      */
     public void openSettings() {
 
-		slidingMenu.b();
+		slidingMenu.toggle();
 		SettingsActivity.launch(this);
 		overridePendingTransition(R.anim.slide_in_up,
 				R.anim.splash_fade_hold);
@@ -743,7 +757,7 @@ public class MailManagerActivity extends BaseActivity {
 	}
 
 	public boolean isMenuOpen() {
-		return slidingMenu.c();
+		return slidingMenu.isMenuShowing();
     }
     
     public void showMessageButton() {

@@ -22,12 +22,12 @@ class MailManagerServiceConnection implements ServiceConnection {
     public void onServiceConnected(ComponentName className, IBinder service) {
         Log.i("DubuMessenger.ManagerActivity", "called onServiceConnected()");
 
-        activity.rosterAdapter =
+        activity.xmppRosterAdapter =
                 new XmppRosterServiceAdapter(XMPPRosterServiceStub.asInterface(service));
-        activity.rosterAdapter.registerCallback(activity.rosterCallback);
+        activity.xmppRosterAdapter.registerCallback(activity.rosterCallback);
 
-        if (activity.rosterAdapter.getState() != 2) {
-            activity.rosterAdapter.disconnect();
+        if (activity.xmppRosterAdapter.getState() != 2) {
+            activity.xmppRosterAdapter.disconnect();
         }
     }
 

@@ -7,7 +7,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.zalvitec.android.messenger.R;
-import com.zalvitec.android.messenger.roster.PresenceMode;
+import com.zalvitec.android.messenger.model.PresenceMode;
 import com.zalvitec.android.messenger.roster.RosterTreeAdapter;
 import com.zalvitec.android.messenger.data.ChatProvider;
 import com.zalvitec.android.messenger.data.RosterProvider;
@@ -17,7 +17,7 @@ public class MailRosterAdapter extends RosterTreeAdapter {
 
 	public MailRosterAdapter(MailManagerActivity aClass, Context aContext) {
 		super(aContext, (Cursor) null, R.layout.maingroup_row,
-				MailManagerActivity.groupColumns, MailManagerActivity.groupViewIds,
+				MailManagerActivity.GROUP_FROM, MailManagerActivity.GROUP_TO,
 				R.layout.mainchild_row, new String[]{"user_comp_name", "status_message",
 						"status_mode"}, new int[]{R.id.roster_screenname,
 						R.id.roster_statusmsg, R.id.roster_icon});
@@ -79,6 +79,6 @@ public class MailRosterAdapter extends RosterTreeAdapter {
 		}
 
 		return activity.getContentResolver().query(RosterProvider.rosterUri,
-				MailManagerActivity.rosterProjection, where, new String[]{groupName}, null);
+				MailManagerActivity.CONTACT_PROJECTION, where, new String[]{groupName}, null);
 	}
 }

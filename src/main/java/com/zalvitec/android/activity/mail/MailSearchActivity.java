@@ -135,7 +135,7 @@ public class MailSearchActivity extends BaseActivity {
 	public boolean dispatchTouchEvent(MotionEvent ev) {
 		if (MailListController.rateListExpanded) {
 			if (!isPointInView(findViewById(R.id.mail_list_rate_list), (int) ev.getX(), (int) ev.getY())) {
-				controller.collapseRateList();
+				controller.toggleRateList();
 				return true;
 			}
 		}
@@ -178,7 +178,7 @@ public class MailSearchActivity extends BaseActivity {
 			if (resultCode == RESULT_OK) {
 				FolderInfo f = (FolderInfo) data.getSerializableExtra("folderCheck");
 				if (f != null)
-					controller.onFolderChecked(f, requestCode);
+					controller.moveMessages(f, requestCode);
 			}
 		}
 	}
@@ -190,14 +190,11 @@ public class MailSearchActivity extends BaseActivity {
 	}
 
 	/**
-	 * Resize views when changing screen orientation
+	 * The screen stays on a change of orientation; its views lay themselves out again.
 	 */
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-
-		controller.resizeViews();
-		controller.refreshViews();
 	}
 
 	@Override
@@ -229,10 +226,10 @@ public class MailSearchActivity extends BaseActivity {
 
 			controller = new MailSearchView(this, this.getApplicationContext());
 
-			controller.setFolderLoader(folderLoader);
-			controller.setMessageLoader(messageLoader);
+			controller.setMailOperations(folderLoader);
+			controller.setFolderService(messageLoader);
 			controller.onCreateView();
-			controller.setFolder(folder);
+			controller.setCurrentFolder(folder);
 
 			searchListener = new MailSearchWatcher(this);
 
@@ -335,7 +332,7 @@ public class MailSearchActivity extends BaseActivity {
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 		if (MailListController.rateListExpanded) {
-			controller.collapseRateList();
+			controller.toggleRateList();
 			return true;
 		}
 		return super.onTouchEvent(event);

@@ -38,7 +38,7 @@ public class MailSearchView extends MailListController
 	/**
 	 * Attaches the list, rating and footer listeners.
 	 */
-	private void loadConversation()
+	private void bindListeners()
 	{
 		// A missing view stops binding at that point, so later listeners stay unset; the error is
 		// only logged.
@@ -78,7 +78,7 @@ public class MailSearchView extends MailListController
 	{
 		try
 		{
-			createComparator(7);
+			updateFooter(7);
 
 			if (!StringUtils.isBlank(searchKey))
 			{
@@ -122,7 +122,7 @@ public class MailSearchView extends MailListController
 		messageAdapter = new MailListAdapter(this, context, activity);
 		mailList.setAdapter(messageAdapter);
 		setupFooterButtons();
-		loadConversation();
+		bindListeners();
 	}
 
 	/**
@@ -130,7 +130,8 @@ public class MailSearchView extends MailListController
 	 * other code only refreshes the footer. The footer and its separator show while at least one
 	 * message is selected.
 	 */
-	public void createComparator(int opCode)
+	@Override
+	public void updateFooter(int opCode)
 	{
 		try
 		{

@@ -558,7 +558,7 @@ public class MailViewDetailActivity extends BaseActivity {
 			Iterator<AttachmentView> itr = loadingViews.iterator();
 			while (itr.hasNext()) {
 				// Every view is checked. The dialog is dismissed only when all views have loaded.
-				if (!itr.next().isLoaded()) popup = false;
+				if (!itr.next().isDownloaded()) popup = false;
 			}
 			if (popup) dismissProgressDialog();
 		}
@@ -732,7 +732,7 @@ public class MailViewDetailActivity extends BaseActivity {
             			messageInfo, 
             			this.folder, 
             			1, 
-            			currentStar, 
+            			star, 
             			1, 
             			true,
             			this.account,
@@ -914,7 +914,7 @@ public class MailViewDetailActivity extends BaseActivity {
      * @param type compose mode
      */
     public void composeMessage(int type) {
-    	List<MessageInfo> lstMessageInfo = new ArrayList();
+    	ArrayList<MessageInfo> lstMessageInfo = new ArrayList<MessageInfo>();
     	lstMessageInfo.add(messageDetail);
     	MailComposeActivity.launch(this, folder.getPath(), lstMessageInfo, type);
     }
@@ -969,7 +969,7 @@ public class MailViewDetailActivity extends BaseActivity {
     public void composeToSender(String from) {
     	MessageDetailInfo fromMessage = new MessageDetailInfo();
     	fromMessage.setSenderStr(from);
-    	List<MessageInfo> lstMessageInfo = new ArrayList<MessageInfo>();
+    	ArrayList<MessageInfo> lstMessageInfo = new ArrayList<MessageInfo>();
     	lstMessageInfo.add(fromMessage);
     	// Mode 4 with an empty folder path opens compose addressed to the given sender.
     	MailComposeActivity.launch(this, "", lstMessageInfo, 4);
@@ -1009,7 +1009,7 @@ public class MailViewDetailActivity extends BaseActivity {
         					contentView, 
         					null,
         					1);
-        			htmlTask.startTask(new String[0]);
+        			htmlTask.executeCompat((Object[]) new String[0]);
         		}
 				// bind to UI
              	showMessageDetail(this.messageDetail);
@@ -1234,7 +1234,7 @@ public class MailViewDetailActivity extends BaseActivity {
 			// show popup
     		showProgressDialog();
 			Iterator<AttachmentView> itr2 = loadingViews.iterator();
-			while (itr2.hasNext()) itr2.next().startLoading(true);
+			while (itr2.hasNext()) itr2.next().downloadAttachment(true);
 		}
     }
 

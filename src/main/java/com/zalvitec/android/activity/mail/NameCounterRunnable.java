@@ -16,8 +16,8 @@ class NameCounterRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		final int count = activity.nameEdit.getText().length();
-		activity.counterText.setText(String.format(
+		final int count = activity.nameInput.getText().length();
+		activity.titleView.setText(String.format(
 				activity.getString(R.string.mail_box_edit_name_title),
 				String.valueOf(count)));
 	}

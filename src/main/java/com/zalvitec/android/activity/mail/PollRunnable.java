@@ -13,7 +13,7 @@ class PollRunnable implements Runnable {
     public void run() {
         poller.controller.handler.removeCallbacks(poller.pollRunnable);
         if (MessengerState.mode == 1) {
-            poller.controller.refreshList();
+            poller.controller.enqueueRefresh();
         }
         else {
             poller.controller.handler.postDelayed(poller.pollRunnable, 500L);

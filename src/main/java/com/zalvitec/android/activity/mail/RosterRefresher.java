@@ -22,13 +22,13 @@ class RosterRefresher implements Runnable
 			if (observer.refreshCount <= 1)
 				try
 				{
-					observer.activity.mailListController.refreshMailList();
+					observer.activity.listController.enqueueRefresh();
 				}
 				catch (Exception e)
 				{
 					return;
 				}
-			observer.activity.mailListController.setLoadingVisible(true);
+			observer.activity.listController.setLoadingVisible(true);
 			observer.refreshCount++;
 		}
 		else

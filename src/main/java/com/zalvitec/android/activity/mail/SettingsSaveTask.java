@@ -30,7 +30,7 @@ class SettingsSaveTask implements Runnable
 	{
 		try
 		{
-			activity.mailDatabase.updateAccountField(activity.account.getUserName(),
+			activity.mailDatabase.notifyStatus(activity.account.getUserName(),
 					5, settingResult.getUsedStorage());
 
 			List<SignatureResultInfo> signList = settingResult
@@ -56,7 +56,7 @@ class SettingsSaveTask implements Runnable
 			}
 
 			// Save and show the list even when the selection check was skipped.
-			activity.mailDatabase.saveSignatures(signList, activity.account);
+			activity.mailDatabase.resetSignatures(signList, activity.account);
 			activity.refreshSettings();
 			activity.showSignatures(signList);
 		}

@@ -3,9 +3,10 @@ package com.zalvitec.android.activity.mail;
 import android.view.View;
 import android.widget.ImageButton;
 
+import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.zalvitec.android.messenger.R;
 
-class SlidingMenuCloseListener implements com.jeremyfeinstein.slidingmenu.lib.i {
+class SlidingMenuCloseListener implements SlidingMenu.OnCloseListener {
     final MailManagerActivity activity;
 
     SlidingMenuCloseListener(MailManagerActivity a) {
@@ -13,7 +14,7 @@ class SlidingMenuCloseListener implements com.jeremyfeinstein.slidingmenu.lib.i 
     }
 
     @Override
-    public void a() {
+    public void onClose() {
         activity.findViewById(R.id.top_menu_ctn).setVisibility(View.GONE);
         ImageButton messages = (ImageButton)activity.findViewById(R.id.mail_listmsg_btn);
         messages.setVisibility(View.VISIBLE);

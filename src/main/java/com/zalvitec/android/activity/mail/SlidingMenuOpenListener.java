@@ -3,9 +3,10 @@ package com.zalvitec.android.activity.mail;
 import android.view.View;
 import android.widget.ImageButton;
 
+import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.zalvitec.android.messenger.R;
 
-class SlidingMenuOpenListener implements com.jeremyfeinstein.slidingmenu.lib.g {
+class SlidingMenuOpenListener implements SlidingMenu.OnOpenListener {
     final MailManagerActivity activity;
 
     SlidingMenuOpenListener(MailManagerActivity a) {
@@ -13,7 +14,7 @@ class SlidingMenuOpenListener implements com.jeremyfeinstein.slidingmenu.lib.g {
     }
 
     @Override
-    public void a() {
+    public void onOpen() {
         activity.folderController.hideMenuBar();
         activity.findViewById(R.id.top_menu_ctn).setVisibility(View.VISIBLE);
         ImageButton messages = (ImageButton)activity.findViewById(R.id.mail_listmsg_btn);

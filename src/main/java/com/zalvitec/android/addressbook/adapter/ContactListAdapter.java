@@ -272,7 +272,7 @@ public class ContactListAdapter extends BaseAdapter {
 			GroupInfo groupInfo = (GroupInfo) findItem(group);
 			if (groupInfo.getContactList().size() == 0
 					|| groupInfo.getContactList().size() >= groupInfo
-					.getNumberChildrenDirective()) {
+					.getNumberChildren()) {
 
 				return;
 			}

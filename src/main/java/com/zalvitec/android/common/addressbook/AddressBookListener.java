@@ -74,7 +74,9 @@ public class AddressBookListener
 				activity.searchFromEditText();
 				break;
 			case R.id.addressbook_tab_affilliated:
-				activity.getViewPager().setCurrentItem(2, false);
+				// The affiliated page is always the last one: page 1 when the company tab is hidden.
+				activity.getViewPager().setCurrentItem(
+						activity.getViewPager().getAdapter().getCount() - 1, false);
 				activity.searchFromEditText();
 				break;
 			case R.id.share_file_btn:

@@ -46,11 +46,11 @@ public class GroupChatClickListener implements View.OnClickListener, View.OnFocu
 		}				
 	}
 
-	public void onRecipientSelected(RecipientLayout selectedRecipient) {
+	public void onAddressBookRequested(RecipientLayout selectedRecipient) {
 		// Picking a recipient takes the same path as the add button.
 		activity.addRecipient();		
 	}
-	public void onRecipientToggle(RecipientLayout toggledRecipient, View toggleButton) {
+	public void onBccToggleClicked(RecipientLayout toggledRecipient, View toggleButton) {
 		
 	}
 

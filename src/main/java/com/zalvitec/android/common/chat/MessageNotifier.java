@@ -43,7 +43,7 @@ public class MessageNotifier extends Handler {
 		if (avatar != null)
 			avatar.recycle();
 
-		avatar = MessengerUtils.getAvatar(context, jid);
+		avatar = MessengerUtils.loadAvatar(context, jid);
 		String name = messageFrom;
 		// The "room" value is shown as the sender. When it is blank, the name is looked up in the
 		// roster by jid.

@@ -179,7 +179,7 @@ public class MessengerChatListener implements TextWatcher, View.OnClickListener,
 		// handles sound enabling/disabling
 		if (soundOnOffTextview.getText().toString().equals(activity.getString(R.string.tab_sound_on))) {
 			soundOnOffTextview.setText(activity.getString(R.string.tab_sound_off));
-			this.rosterStore.setSoundEnabled(this.jid, false);
+			this.rosterStore.setSoundOn(this.jid, false);
 			soundOnOffImage.setImageResource(R.drawable.icon_sound_off);	
 			ImageView soundImageView = (ImageView) activity.findViewById(R.id.mess_manager_win_status_reminder);	
 			soundImageView.setImageResource(R.drawable.sound_off);
@@ -190,7 +190,7 @@ public class MessengerChatListener implements TextWatcher, View.OnClickListener,
 			
 		} else {
 			soundOnOffTextview.setText(activity.getString(R.string.tab_sound_on));
-			this.rosterStore.setSoundEnabled(this.jid, true);
+			this.rosterStore.setSoundOn(this.jid, true);
 			soundOnOffImage.setImageResource(R.drawable.icon_sound_on);
 			ImageView soundImageView = (ImageView) activity.findViewById(R.id.mess_manager_win_status_reminder);	
 			soundImageView.setImageResource(R.drawable.sound_on);

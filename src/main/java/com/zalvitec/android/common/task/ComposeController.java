@@ -191,7 +191,7 @@ public class ComposeController implements
 			// Built once and reused by later sends from this controller.
 			if (mailSender == null) {
 				mailSender = new ComposeServiceImpl(activity,
-						activity.getAccountInfo(), activity.getSessionId());
+						activity.fallbackName, activity.dbName);
 			}
 			// Online, ComposeTask runs and reports back through onSendResult. Offline, the message
 			// is queued and the screen closes at once.
@@ -205,7 +205,7 @@ public class ComposeController implements
 				if (message.getBtnSaveDraft() == null) {
 					DialogUtils.showMessage(activity,"Network not available. Auto send when online");
 				}
-				mailSender.queueForSending(message);
+				mailSender.saveMessage(message);
 				activity.finish();
 			}
 		}
@@ -332,10 +332,10 @@ public class ComposeController implements
 
 	@Override
 	public void onAddressBookRequested(RecipientLayout multiTextView) {
-		// The layout is marked active, then hidden, while the address book is open.
-		activity.setActiveRecipientLayout(multiTextView);
+		// The layout is marked active and its keyboard hidden while the address book is open.
+		activity.setRecipientLayout(multiTextView);
 		openAddressBook(multiTextView.getType());
-		ActivityUtils.setViewVisibility(View.GONE, activity, multiTextView);
+		ActivityUtils.setSoftKeyboardVisibility(View.GONE, activity, multiTextView);
 	}
 
 	@Override
@@ -398,7 +398,7 @@ public class ComposeController implements
 		Log.i("Dubu Compose", "focus : "+v.getId()+","+hasFocus);
 		switch (v.getId()) {
 			case R.id.mail_compose_content_txt:
-				activity.onContentFocusChanged(hasFocus);
+				activity.setContentFocused(hasFocus);
 				break;
 		}
 	}
@@ -406,7 +406,7 @@ public class ComposeController implements
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
 		if (activity instanceof MailComposeActivity) {
-			activity.setEmoticonPanelVisibility(View.GONE);
+			activity.showEmoticonPanel(View.GONE);
 		}
 		return false;
 	}

@@ -67,7 +67,7 @@ public class ComposeLoadTask extends CompatAsyncTask {
 								"fileType"));
 						atts.add(attachment);
 					}
-					activity.setAttachments(atts);
+					activity.addAttachments(atts);
 				}
 			}
 		} catch (Exception e) {

@@ -19,7 +19,7 @@ public class MailBoxEditNameClickListener implements View.OnClickListener, View.
 	public void onClick(View view) {
 		switch (view.getId()) {
 			case R.id.mail_box_edit_name_save_btn:
-				((MailBoxEditNameActivity)activity).saveFolderName();
+				((MailBoxEditNameActivity)activity).saveName();
 				break;
 			case R.id.mail_box_edit_name_prev_btn:
 				activity.onBackPressed();
@@ -29,7 +29,7 @@ public class MailBoxEditNameClickListener implements View.OnClickListener, View.
 
 	@Override
 	public boolean onKey(View view, int i, KeyEvent keyEvent) {
-		((MailBoxEditNameActivity)activity).onNameKey();
+		((MailBoxEditNameActivity)activity).updateCounter();
     	return false;
 	}
 }

@@ -50,7 +50,7 @@ public class MailBoxEditTask extends CompatAsyncTask {
 					// New path = parent path + "." + new name, e.g. "INBOX" and "Work" give
 					// "INBOX.Work".
 					String path = folder.getPath()+"."+((MailBoxParamInfo)params).getNewNameFolder();
-					((MailBoxEditNameActivity)activity).onFolderSaved(b, folderId, path);
+					((MailBoxEditNameActivity)activity).finishWithResult(b, folderId, path);
 				}
 				else if (params.getAction().equals("rename")) {
 					// Keeps everything up to and including the last dot and replaces the final
@@ -58,17 +58,17 @@ public class MailBoxEditTask extends CompatAsyncTask {
 					// the new name (-1 + 1 = 0).
 					String path = folder.getPath().subSequence(0, folder.getPath().lastIndexOf(".")+1)
 							+((MailBoxParamInfo)params).getNewNameFolder();
-					((MailBoxEditNameActivity)activity).onFolderSaved(b, null, path);
+					((MailBoxEditNameActivity)activity).finishWithResult(b, null, path);
 				}
 				else if (params.getAction().equals("delete")) {
-					((MailBoxEditActivity)activity).onFolderActionResult(b);
+					((MailBoxEditActivity)activity).onDialogResult(b);
 				}
 				else if (params.getAction().equals("emptyfolder")) {
 					// Emptying can come from either screen; other activities get no callback.
 					if (activity instanceof MailBoxEditActivity) {
-						((MailBoxEditActivity)activity).onFolderActionResult(b);
+						((MailBoxEditActivity)activity).onDialogResult(b);
 					} else if (activity instanceof MailManagerActivity) {
-						((MailManagerActivity)activity).getMailListController().onFolderEmptied(b);
+						((MailManagerActivity)activity).getFolderController().handleOperationResult(b);
 					}
 				}
 			}

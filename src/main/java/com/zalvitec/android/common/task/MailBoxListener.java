@@ -14,7 +14,7 @@ import com.zalvitec.android.activity.mail.MailBoxFolderController;
 import com.zalvitec.android.activity.mail.MailManagerActivity;
 import com.zalvitec.android.chat.ContactListAdapter;
 import com.zalvitec.android.adapter.group.ContactExpandableAdapter;
-import com.zalvitec.android.adapter.group.GroupContactAdapter;
+import com.zalvitec.android.addressbook.impl.GroupContactAdapter;
 import com.zalvitec.android.bizbean.addressbook.GroupInfo;
 import com.zalvitec.android.bizbean.messenger.ContactInfo;
 import com.zalvitec.android.messenger.MessengerManagerActivity;
@@ -40,7 +40,7 @@ public class MailBoxListener implements
 	}
 
 	@Override
-	public void onPullRefresh(AbsListView v) {
+	public void onLoadMore(AbsListView v) {
 		// The list view posts the RefreshRunnable to run after 2000 ms.
 		v.postDelayed(new RefreshRunnable(this), 2000L);
 	}
@@ -73,7 +73,7 @@ public class MailBoxListener implements
 			ContactInfo contactInfo = ((ContactExpandableAdapter)expandableListView.getExpandableListAdapter())
 					.getContact(groupPosition, childPosition);
 			if(contactInfo != null){
-				MessengerManagerActivity.openChat(controller.getActivity2(),contactInfo.getEmail());
+				MessengerManagerActivity.startChat(controller.getActivity2(),contactInfo.getEmail());
 			}
 			result = true;
 		}
@@ -142,20 +142,20 @@ public class MailBoxListener implements
 						}else{
 							((GroupContactAdapter)groupContactAdapter).expand(groupInfo,true);
 						}
-						controller.onGroupToggled(groupInfo);
+						controller.saveGroupState(groupInfo);
 					}else{
 						// Any entry that is not a GroupInfo is taken to be an address-book
 						// ContactInfo; other types fail the cast.
 						com.zalvitec.android.bizbean.addressbook.ContactInfo contactInfo =
 								(com.zalvitec.android.bizbean.addressbook.ContactInfo)groupContactAdapter.getEntry(i);
 						((MailManagerActivity)controller.getActivity2()).openCloseMenu(null);
-						MessengerManagerActivity.openChat(controller.getActivity2(),contactInfo.getEmail());
+						MessengerManagerActivity.startChat(controller.getActivity2(),contactInfo.getEmail());
 					}
 				}else if(adapterView.getAdapter() instanceof ContactListAdapter){
 					com.zalvitec.android.bizbean.addressbook.ContactInfo contactInfo =
 							((ContactListAdapter)adapterView.getAdapter()).getContact(i);
 					((MailManagerActivity)controller.getActivity2()).openCloseMenu(null);
-					MessengerManagerActivity.openChat(controller.getActivity2(),contactInfo.getEmail());
+					MessengerManagerActivity.startChat(controller.getActivity2(),contactInfo.getEmail());
 				}
 			}
 		}else if(controller.getActivity2() instanceof MessengerManagerActivity){
@@ -169,7 +169,7 @@ public class MailBoxListener implements
 						}else{
 							((GroupContactAdapter)groupContactAdapter).expand(groupInfo,true);
 						}
-						controller.onGroupToggled(groupInfo);
+						controller.saveGroupState(groupInfo);
 					}else{
 						com.zalvitec.android.bizbean.addressbook.ContactInfo contactInfo =
 								(com.zalvitec.android.bizbean.addressbook.ContactInfo)groupContactAdapter.getEntry(i);

@@ -179,7 +179,7 @@ public class MailListListener implements View.OnClickListener, AbsListView.OnScr
         	// NumberFormatException, and a missing tag throws NullPointerException.
         	View tab = v.findViewById(R.id.textViewTab);
         	int tag = Integer.parseInt(tab.getTag().toString());
-            list.markSelectedSeen(tag);
+            list.markSelected(tag);
             break;
         default:
             break;
@@ -196,7 +196,7 @@ public class MailListListener implements View.OnClickListener, AbsListView.OnScr
                     .getText().toString() != null) {
 
             	MessageInfo tempMessageInfo = list
-                        .getAdapter().getMessage(position);
+                        .getAdapter().getMessageAt(position);
                 if (tempMessageInfo != null) {
                 	Intent intent = new Intent();
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

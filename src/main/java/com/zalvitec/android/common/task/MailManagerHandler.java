@@ -13,14 +13,14 @@ public class MailManagerHandler extends Handler {
     }
     @Override
     public void handleMessage(Message msg) {
-        // what 1 finishes the activity; what 2 clears pending and requires a MailManagerActivity,
+        // what 1 finishes the activity; what 2 clears backPressedOnce and requires a MailManagerActivity,
         // or the cast throws.
         switch (msg.what) {
         case 1:
             this.activity.finish();
             break;
     	case 2:
-    		((MailManagerActivity)activity).pending = false;
+    		((MailManagerActivity)activity).backPressedOnce = false;
     		break;
         default:
             break;

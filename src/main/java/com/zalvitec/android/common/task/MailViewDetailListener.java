@@ -71,12 +71,12 @@ public class MailViewDetailListener implements View.OnClickListener, RecipientLi
     }
 
 	@Override
-	public void onRecipientLayoutChanged(RecipientLayout listener) {
+	public void onAddressBookRequested(RecipientLayout listener) {
 		
 	}
 
 	@Override
-	public void onRecipientClicked(RecipientLayout listener, View result) {
+	public void onBccToggleClicked(RecipientLayout listener, View result) {
 		
 	}
 

@@ -1,7 +1,7 @@
 package com.zalvitec.android.common.task;
 
 /**
- * Posted by MailBoxListener.onPullRefresh, and holds a reference to that listener.
+ * Posted by MailBoxListener.onLoadMore, and holds a reference to that listener.
  */
 class RefreshRunnable implements Runnable
 {

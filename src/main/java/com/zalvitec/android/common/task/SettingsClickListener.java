@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 import com.zalvitec.android.activity.mail.AddAccountActivity;
+import com.zalvitec.android.activity.mail.FontSizeActivity;
 import com.zalvitec.android.activity.mail.LoginInformationActivity;
 import com.zalvitec.android.activity.mail.MailBoxEditActivity;
 import com.zalvitec.android.activity.mail.SettingsActivity;
@@ -53,6 +54,11 @@ public class SettingsClickListener implements View.OnClickListener {
 			break;
 		case R.id.menu_general_default_folder:
 			((SettingsActivity)activity).selectDefaultFolder();
+			break;
+		case R.id.menu_font_size_small:
+		case R.id.menu_font_size_usually:
+		case R.id.menu_font_size_largely:
+			((FontSizeActivity)activity).selectFontSize(id);
 			break;
 		case R.id.add_account_save_btn:
 			if (activity instanceof AddAccountActivity) {

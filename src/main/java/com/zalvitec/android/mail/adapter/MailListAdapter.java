@@ -15,14 +15,14 @@ import com.zalvitec.android.activity.mail.MailListController;
 import com.zalvitec.android.activity.mail.MailSearchActivity;
 import com.zalvitec.android.bizbean.mail.AccountInfo;
 import com.zalvitec.android.bizbean.mail.MessageInfo;
-import com.zalvitec.android.config.DateFormatter;
+import com.zalvitec.android.format.DateFormatter;
 import com.zalvitec.android.control.ActionPopup;
 import com.zalvitec.android.control.messenger.AvatarView;
 import com.zalvitec.android.messenger.DubuMessengerApplication;
 import com.zalvitec.android.messenger.R;
 import com.zalvitec.android.messenger.data.ChatNameStore;
 import com.zalvitec.android.messenger.data.ChatSoundSettings;
-import com.zalvitec.android.messenger.presence.PresenceMode;
+import com.zalvitec.android.messenger.model.PresenceMode;
 import com.zalvitec.android.utils.messenger.MessengerUtils;
 
 import java.util.ArrayList;
@@ -132,7 +132,7 @@ public class MailListAdapter extends BaseAdapter {
 		if (chatNameStore == null) {
 			chatNameStore = new ChatNameStore(context);
 		}
-		chatName = chatNameStore.getChatName(msg.getChatKey());
+		chatName = chatNameStore.getName(msg.getChatKey());
 		// if a chat name is saved, just show it
 		if (chatName != null && chatName.length() > 0) {
 			holder.nameText.setText(chatName);
@@ -438,18 +438,19 @@ public class MailListAdapter extends BaseAdapter {
 		this.notifyDataSetChanged();
 	}
 
-	private void showPopupMenu(boolean soundOn, String chatKey) {
-		MailListController.optionsPopup = new ActionPopup(activity, -1, chatKey, null);
-		MailListController.optionsPopup.addItem(activity.getString(R.string.acc_option_enter_chatting), R.id.option_1, R.layout.mail_custom_popup_row, null, true);
-		MailListController.optionsPopup.addItem(activity.getString(R.string.acc_option_rename_chatting), R.id.option_2, R.layout.mail_custom_popup_row, null, true);
+	void showPopupMenu(boolean soundOn, String chatKey) {
+		MailListController.actionPopup = new ActionPopup(activity, -1, chatKey, null);
+		MailListController.actionPopup.addItem(activity.getString(R.string.acc_option_enter_chatting), R.id.option_1, R.layout.mail_custom_popup_row, null, true);
+		MailListController.actionPopup.addItem(activity.getString(R.string.acc_option_rename_chatting), R.id.option_2, R.layout.mail_custom_popup_row, null, true);
 
 		if (!soundOn) {
-			MailListController.optionsPopup.addItem(activity.getString(R.string.acc_option_turnon_sound), R.id.option_4, R.layout.mail_custom_popup_row, null, true);
+			MailListController.actionPopup.addItem(activity.getString(R.string.acc_option_turnon_sound), R.id.option_4, R.layout.mail_custom_popup_row, null, true);
 		} else {
-			MailListController.optionsPopup.addItem(activity.getString(R.string.acc_option_turnoff_sound), R.id.option_4, R.layout.mail_custom_popup_row, null, true);
+			MailListController.actionPopup.addItem(activity.getString(R.string.acc_option_turnoff_sound), R.id.option_4, R.layout.mail_custom_popup_row, null, true);
 		}
 
-		MailListController.optionsPopup.addItem(activity.getString(R.string.acc_option_exit), R.id.option_3, R.layout.mail_custom_popup_row, null, true);
+		MailListController.actionPopup.addItem(activity.getString(R.string.acc_option_exit), R.id.option_3, R.layout.mail_custom_popup_row, null, true);
+		MailListController.actionPopup.show();
 	}
 
 }

@@ -13,7 +13,7 @@ import com.zalvitec.android.common.ShiftUtils;
 import com.zalvitec.android.control.messenger.AvatarView;
 import com.zalvitec.android.messenger.DubuMessengerApplication;
 import com.zalvitec.android.messenger.R;
-import com.zalvitec.android.messenger.presence.PresenceMode;
+import com.zalvitec.android.messenger.model.PresenceMode;
 import com.zalvitec.android.utils.messenger.MessengerUtils;
 
 /**
@@ -74,7 +74,7 @@ public class MailListAdapter2 extends MailListAdapter
     {
         // Text sizes start from 17sp and 15sp and are shifted by the user's font-size setting.
         // Unit 2 is TypedValue.COMPLEX_UNIT_SP.
-        int fontSize = DubuMessengerApplication.getInstance().getSettings().getFontSize();
+        int fontSize = DubuMessengerApplication.getInstance().getMailSettings().getFontSize();
         holder.nameText.setTextSize(2, ShiftUtils.shiftForward(17, fontSize));
         holder.statusText.setTextSize(2, ShiftUtils.shiftForward(15, fontSize));
         // The position is cleared first and set only after a complete bind, so a half-bound row
@@ -124,7 +124,7 @@ public class MailListAdapter2 extends MailListAdapter
         holder.mobileStatusIcon.setVisibility(View.GONE);
         holder.webStatusIcon.setVisibility(View.GONE);
         if (!message.isGroupChat()){
-            holder.winStatusIcon.setImageResource(MessengerUtils.getStatusIconResource(message.getStatus()));
+            holder.winStatusIcon.setImageResource(MessengerUtils.getStatusIcon(message.getStatus()));
             holder.winStatusIcon.setVisibility(View.VISIBLE);
 
             // Mobile and web icons show for any presence other than offline.

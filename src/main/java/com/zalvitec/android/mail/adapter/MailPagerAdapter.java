@@ -10,7 +10,7 @@ import com.zalvitec.android.activity.addressbook.PersonalView;
 /**
  * Serves three address book tabs, or two after setTabCount(2).
  */
-public class MailPagerAdapter  extends android.support.v4.app.p {
+public class MailPagerAdapter  extends android.support.v4.app.FragmentPagerAdapter {
     /**
      * Defaults are three tabs and mode 1.
      */
@@ -18,13 +18,13 @@ public class MailPagerAdapter  extends android.support.v4.app.p {
     private Context context;
     private int mode = 1;
 
-    public MailPagerAdapter(Context context, android.support.v4.app.j fm) {
+    public MailPagerAdapter(Context context, android.support.v4.app.FragmentManager fm) {
         super(fm);
         this.context = context;
     }
 
     @Override
-    public Fragment a(int position)
+    public Fragment getItem(int position)
     {
         // Returned unchanged for any position not handled below.
         Fragment fragment = new Fragment();
@@ -54,7 +54,7 @@ public class MailPagerAdapter  extends android.support.v4.app.p {
     }
 
     @Override
-    public int b()
+    public int getCount()
     {
         return tabCount;
     }
@@ -65,7 +65,7 @@ public class MailPagerAdapter  extends android.support.v4.app.p {
     }
 
     /**
-     * Takes effect on the next calls of a and b.
+     * Takes effect on the next calls of getItem and getCount.
      */
     public void setTabCount(int i)
     {

@@ -15,7 +15,7 @@ import android.os.Handler;
 import android.text.TextUtils;
 
 import com.zalvitec.android.messenger.DubuMessengerApplication;
-import com.zalvitec.android.messenger.presence.PresenceMode;
+import com.zalvitec.android.messenger.model.PresenceMode;
 
 import org.apache.commons.lang.StringUtils;
 
@@ -183,7 +183,7 @@ public class RosterProvider extends ContentProvider
       else
         contentvalues1 = new ContentValues();
       SQLiteDatabase sqlitedatabase = dbHelper.getWritableDatabase();
-      String s1 = (new StringBuilder(" user = '")).append(DubuMessengerApplication.getDataManager(getContext()).user).append("'").append(" and ").append("jid").append("=?").toString();
+      String s1 = (new StringBuilder(" user = '")).append(DubuMessengerApplication.getDataManager(getContext()).ownUser).append("'").append(" and ").append("jid").append("=?").toString();
       String as[] = { contentvalues.getAsString("jid") };
       String s2 = (new StringBuilder((new StringBuilder("select * from ")).append("roster").toString())).append(" where ").append(s1).toString();
       Cursor cursor = sqlitedatabase.rawQuery(s2, as);
@@ -204,7 +204,7 @@ public class RosterProvider extends ContentProvider
     }
     else if (i == 3)
     {
-      String user = DubuMessengerApplication.getDataManager(getContext()).user;
+      String user = DubuMessengerApplication.getDataManager(getContext()).ownUser;
       SQLiteDatabase sqlitedatabase1 = dbHelper.getWritableDatabase();
       String s1 = (new StringBuilder("select * from groups where user")).append(" = '").append(user).append("'").append(" and roster_group").append("=?").append(" and ").append("cat_type").append("=?")
           .toString();
@@ -317,7 +317,7 @@ public class RosterProvider extends ContentProvider
     {
       String s2;
       SQLiteDatabase sqlitedatabase3;
-      s2 = DubuMessengerApplication.getDataManager(getContext()).user;
+      s2 = DubuMessengerApplication.getDataManager(getContext()).ownUser;
       sqlitedatabase3 = dbHelper.getReadableDatabase();
       cursor = sqlitedatabase3.rawQuery((new StringBuilder("select * from ")).append("roster").append(" r, ").append("groups").append(" g, ").append("groups_roster").append(" gr where ").append("r").append("._id = ").append("gr").append(".contact_id and ").append("gr").append(".group_id = ").append("g").append("._id and ").append("g").append(".").append("roster_group").append("=? and ").append("g").append(".").append("cat_type").append("=?").append(" and ").append("r").append(".user").append("='").append(s2).append("' and ").append("g").append(".user").append("='").append(s2).append("'").append(" ").append("order by").append(" ").append("0".equals(as1[1]) ? "user_personal_name" : "user_comp_name").toString(), as1);
     }
@@ -327,7 +327,7 @@ public class RosterProvider extends ContentProvider
       SQLiteDatabase sqlitedatabase2 = dbHelper.getReadableDatabase();
       String s3 = buildSearchQuery(as1[0], as1[1]);
       String searchArg = (new StringBuilder("%")).append(as1[0]).append("%").toString();
-      cursor = sqlitedatabase2.rawQuery(s3, new String[] { searchArg, searchArg, as1[1], DubuMessengerApplication.getDataManager(getContext()).user });
+      cursor = sqlitedatabase2.rawQuery(s3, new String[] { searchArg, searchArg, as1[1], DubuMessengerApplication.getDataManager(getContext()).ownUser });
     }
     else
     if (i == 8)
@@ -347,7 +347,7 @@ public class RosterProvider extends ContentProvider
     if (i == 10)
     {
       SQLiteDatabase sqlitedatabase9 = dbHelper.getReadableDatabase();
-      String s6 = (new StringBuilder("SELECT COUNT(*) AS total FROM ")).append("groups").append(" WHERE ").append("cat_type").append(" = ?").append(" and ").append("user").append("='").append(DubuMessengerApplication.getDataManager(getContext()).user).append("'").toString();
+      String s6 = (new StringBuilder("SELECT COUNT(*) AS total FROM ")).append("groups").append(" WHERE ").append("cat_type").append(" = ?").append(" and ").append("user").append("='").append(DubuMessengerApplication.getDataManager(getContext()).ownUser).append("'").toString();
       cursor = sqlitedatabase9.rawQuery(s6, as1);
     }
     else
@@ -368,7 +368,7 @@ public class RosterProvider extends ContentProvider
         String s9 = cursor.getString(cursor.getColumnIndex("chat_members"));
         String as7[] = s9.split(",");
         String as8[] = new String[as7.length + 1];
-        as8[0] = DubuMessengerApplication.getDataManager(getContext()).user;
+        as8[0] = DubuMessengerApplication.getDataManager(getContext()).ownUser;
         StringBuilder stringbuilder = new StringBuilder();
         int j = 0;
         do

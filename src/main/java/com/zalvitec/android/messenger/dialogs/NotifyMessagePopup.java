@@ -242,7 +242,7 @@ public class NotifyMessagePopup extends BaseActivity implements View.OnClickList
 
         // Restarts the timeout at 3000 ms (3 s), much shorter than the 10 minutes set in onCreate.
         if (timer != null) {
-            timer.purge();
+            timer.cancel();
             timerTask.cancel();
             timerTask = new PopupTimeoutTask(this);
             timer = new Timer();

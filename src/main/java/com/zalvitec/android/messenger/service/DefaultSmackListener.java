@@ -19,9 +19,9 @@ class DefaultSmackListener implements SmackListener {
 		service.logDebug("notification: " + from);
 		service.smackable.getDisplayName(from);
 
-		// The text before the first slash is the contact JID. Only the segment after it is used,
-		// so for "room/a/b" the resource is "a".
-		String[] sp = from.split("/");
+		// The text before the first slash is the contact JID; the rest, slashes included, is the
+		// resource, so for "room/a/b" it is "a/b".
+		String[] sp = from.split("/", 2);
 		String groupname = null;
 
 		String contactJid = sp[0];
@@ -98,7 +98,7 @@ class DefaultSmackListener implements SmackListener {
 		service.logDebug("notification: " + from);
 		service.smackable.getDisplayName(from);
 
-		String[] sp = from.split("/");
+		String[] sp = from.split("/", 2);
 		String nickname;
 		String contactJid = sp[0];
 		String groupname = null;

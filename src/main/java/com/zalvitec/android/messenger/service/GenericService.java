@@ -211,18 +211,18 @@ public abstract class GenericService extends Service
 		loginIntent.putExtra("jid", jid);
 		loginIntent.putExtra("userName", userName);
 		loginIntent.putExtra("ClickNotificationIcon", "Y");
-		loginIntent.putExtra("foreground", BaseActivity.isResumed());
+		loginIntent.putExtra("foreground", BaseActivity.isAnyResumed());
 		loginIntent.setAction("Notification");		
 
-		PendingIntent intent = PendingIntent.getActivity(this, 0, loginIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent intent = PendingIntent.getActivity(this, 0, loginIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		
-		notificationBuilder.a(header);
-		notificationBuilder.b(message);
-		notificationBuilder.a(intent);
-		notificationBuilder.c(statusBar);
-		notificationBuilder.a(R.drawable.notify_mail); 
+		notificationBuilder.setContentTitle(header);
+		notificationBuilder.setContentText(message);
+		notificationBuilder.setContentIntent(intent);
+		notificationBuilder.setTicker(statusBar);
+		notificationBuilder.setSmallIcon(R.drawable.notify_mail); 
 		notificationBuilder.setWhen(System.currentTimeMillis());
-		notificationBuilder.a(true);
+		notificationBuilder.setAutoCancel(true);
 
 	}
 	
@@ -294,7 +294,7 @@ public abstract class GenericService extends Service
 	       mutedStore = new ChatSoundSettings(getApplicationContext());
 	     }
 	   
-	     boolean playSound = mutedStore.isSoundEnabled(jid);
+	     boolean playSound = mutedStore.isSoundOn(jid);
 	   
 	     audioManager = ((AudioManager)getSystemService("audio"));
 	     // Only silent mode overrides the per-chat sound setting. Vibrate mode leaves playSound
@@ -401,13 +401,13 @@ public abstract class GenericService extends Service
 	       if ((DubuMessengerApplication.defaultFolder != 1) || (!playSound))
 	       {
 	         if (DubuMessengerApplication.defaultFontSize == 1) {
-	           notificationManager.notify(12345, notificationBuilder.a());
+	           notificationManager.notify(12345, notificationBuilder.getNotification());
 	         }
 	       }
 	       else
 	       {
 	         if ("SYSTEM".equals(settings.notifyMode)) {
-	           notificationBuilder.b(2);
+	           notificationBuilder.setDefaults(android.app.Notification.DEFAULT_VIBRATE);
 	         }
 	   
 	         if ("SYSTEM".equals(settings.notifyMode)) {
@@ -415,7 +415,7 @@ public abstract class GenericService extends Service
 	         }
 	   
 	         if (DubuMessengerApplication.defaultFontSize == 1) {
-	           notificationManager.notify(12345, notificationBuilder.a());
+	           notificationManager.notify(12345, notificationBuilder.getNotification());
 	         }
 	         if ("ALWAYS".equals(settings.notifyMode)) {
 	           // A 400 ms vibration, only in this branch and only when notifyMode is "ALWAYS".
@@ -447,7 +447,7 @@ public abstract class GenericService extends Service
 	           newDialog.putExtra("userName", userName);
 	           newDialog.putExtra("room", subject);
 	           newDialog.putExtra("message", message);
-	           newDialog.putExtra("foreground", BaseActivity.isResumed());
+	           newDialog.putExtra("foreground", BaseActivity.isAnyResumed());
 	           // A Service context can start an activity only with FLAG_ACTIVITY_NEW_TASK.
 	           newDialog.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
 	           startActivity(newDialog);
@@ -479,7 +479,7 @@ public abstract class GenericService extends Service
 	          rosterCache = new ChatNameStore(getApplicationContext());
 	        }
 		
-		    String senderName = rosterCache.getCachedName(aSender);
+		    String senderName = rosterCache.getName(aSender);
 		    if (senderName == null)
 		    { 		      	    
 		      //Get the people info from the roster using the contentResolver
@@ -566,13 +566,13 @@ public abstract class GenericService extends Service
 	}
 		
 	/**
-	 * Does nothing for a sender that was never given an id.
+	 * Removes the shared status-bar entry (id 12345) for a sender that was given an id. Does
+	 * nothing for a sender that was never given an id.
 	 */
 	public void cancelNotification(String from){
 		if (notificationIds.containsKey(from))
 	    {
-	      int id = Integer.valueOf((Integer)notificationIds.get(from)).intValue();
-	      notificationManager.cancel(id);
+	      notificationManager.cancel(12345);
 	    }
 	}
 	

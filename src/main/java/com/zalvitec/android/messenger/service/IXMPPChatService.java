@@ -17,7 +17,7 @@ public interface IXMPPChatService extends IInterface {
 	public void inviteUser(String account, String room) throws RemoteException;
 	public void sendMessage(String room, String user, long time) throws RemoteException;
 	public void setStatusById(long id, int status) throws RemoteException;
-	public void addToGroup(String account, String[] group) throws RemoteException;
+	public void markMessagesRead(String where, String[] args) throws RemoteException;
 	public void renameContact(String id, String newId) throws RemoteException;
 	public void leaveRoom(String room, String nickname) throws RemoteException;
 	public void sendMessageById(long id, int type, String from, String toJID) throws RemoteException;

@@ -10,9 +10,9 @@ import com.zalvitec.android.messenger.XmppRosterCallback;
  * parcel layout in XMPPRosterServiceStub. Callbacks cross the process boundary as binders.
  */
 public interface IXMPPRosterService extends IInterface {
-	public int getGroupCount() throws RemoteException;
+	public int getConnectionState() throws RemoteException;
 
-	public String getUserName() throws RemoteException;
+	public String getAccountName() throws RemoteException;
 
 	public void refreshRoster() throws RemoteException;
 

@@ -78,12 +78,13 @@ class PartitionTransferThread extends Thread {
 						this.owner.source.getFile());
 				transfer.sendPartition(tmpinput);
 			} catch (Exception e) {
-				// A failed partition still marks the task finished.
+				// A failed partition aborts the task.
 				this.owner
-						.finish();
+						.abort();
 			}
 
-			if (this.transfer.getStatus() == FileTransfer.Status.cancelled) {
+			if (this.transfer.getStatus() != FileTransfer.Status.complete) {
+				this.owner.abort();
 				if (this.owner.source instanceof TransferListener) {
 					((TransferListener) this.owner.source)
 							.onSendCancelled(recipient, this.owner.packetIndex);
@@ -99,6 +100,10 @@ class PartitionTransferThread extends Thread {
 			e.printStackTrace();
 			Log.e("group file transfer exception", e.getMessage(), e);
 			this.owner.abort();
+			if (this.owner.source instanceof TransferListener) {
+				((TransferListener) this.owner.source).onSendCancelled(recipient,
+						this.owner.packetIndex);
+			}
 		}
 	}
 }

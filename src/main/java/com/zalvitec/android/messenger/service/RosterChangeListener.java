@@ -100,7 +100,7 @@ class RosterChangeListener implements RosterListener {
 			if ((!owner.newContacts.contains(rosterEntry.getUser())) && (!owner.knownJids.contains(rosterEntry.getUser())))
 			{
 				//file is empty and only flags the contact as already known
-				String photoFile = "/data/data/com.zalvitec.android.messenger/databases/zalvitec.db_ava/" + rosterEntry.getUser() + ".flag";
+				String photoFile = owner.context.getDatabasePath("zalvitec.db_ava") + "/" + rosterEntry.getUser() + ".flag";
 				
 				//only if the file does not exists yet, it is added to the list
 				if (!new File(photoFile).exists())

@@ -41,7 +41,7 @@ public class RosterDao {
      */
     private void loadGroupCounts(GroupInfo g) {
             if (g != null) {
-                    String user = DubuMessengerApplication.getDataManager(activity).userName;
+                    String user = DubuMessengerApplication.getDataManager(activity).ownUser;
                     Cursor cur = activity.getContentResolver().query(
                                     RosterProvider.countGroupsRosterUri, null, null,
                                     new String[] { g.getPath(), String.valueOf(g.getAbType()), user },

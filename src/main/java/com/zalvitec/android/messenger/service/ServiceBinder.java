@@ -15,7 +15,7 @@ class ServiceBinder extends XMPPRosterServiceStub {
 	 * Returns 2 when authenticated, 1 while a demanded connection is in progress, otherwise 0.
 	 */
 	@Override
-	public int getGroupCount() {
+	public int getConnectionState() {
 		if (null != service.smackable && service.smackable.isAuthenticated())
 			return 2;
 		else
@@ -56,7 +56,7 @@ class ServiceBinder extends XMPPRosterServiceStub {
 	}
 
 	@Override
-	public String getUserName() {
+	public String getAccountName() {
 		// The domain is appended as stored, so it must carry its own separator. Returns null when
 		// no user name is set.
 		if(service.userName!=null) {

@@ -132,7 +132,7 @@ public abstract class XMPPChatServiceStub extends Binder implements IXMPPChatSer
 	            String[] _arg1;
 	            _arg0 = data.readString();
 	            _arg1 = data.createStringArray();
-	            addToGroup(_arg0, _arg1);
+	            markMessagesRead(_arg0, _arg1);
 	            reply.writeNoException();
 	            return true;
 	        }

@@ -68,7 +68,7 @@ public abstract class XMPPRosterServiceStub extends Binder implements IXMPPRoste
         switch (code) {
 	        case TRANSACTION_getGroupCount: {
 	            data.enforceInterface(DESCRIPTOR);
-	            int result = getGroupCount();
+	            int result = getConnectionState();
 	            reply.writeNoException();
 	            // The result is written after writeNoException, which is the order a reply reader
 	            // expects.
@@ -77,7 +77,7 @@ public abstract class XMPPRosterServiceStub extends Binder implements IXMPPRoste
 	        }
 	        case TRANSACTION_getUserName: {
 	            data.enforceInterface(DESCRIPTOR);
-	            String result = getUserName();
+	            String result = getAccountName();
 	            reply.writeNoException();
 	            reply.writeString(result);
 	            return true;

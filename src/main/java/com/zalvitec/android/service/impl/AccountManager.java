@@ -11,13 +11,13 @@ public class AccountManager{
 	protected String userName = null;
 	protected String provider = null;
 	private Context context = null;
-	private static MessageServiceListener store = null;
+	private static DatabaseStoreImpl store = null;
 	
 	public AccountManager(Context context, String provider, String userName)
 	{
 		// The store is static: only the first instance creates it, and every instance shares it.
 		if(store == null){
-		  store = new DatabaseStoreImpl(this.context, provider, userName);
+		  store = new DatabaseStoreImpl(context, provider, userName);
 		}
 		this.context = context;
 		this.provider = provider;

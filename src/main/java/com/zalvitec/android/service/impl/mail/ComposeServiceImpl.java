@@ -66,7 +66,7 @@ public class ComposeServiceImpl extends DbHelperBase implements ComposeService {
         	// Any non-null value in the draft button field counts as saving a draft.
         	boolean isSaveDraft = messageInfo.getBtnSaveDraft() != null;
         	// folder type 2 when saving a draft, 3 otherwise
-        	draftItem.setFolderId(folderStore.getFolderByType(Integer.valueOf(isSaveDraft ? 2 : 3), app.getAccount()).getFolderId());
+        	draftItem.setFolderId(folderStore.getFolderByType(Integer.valueOf(isSaveDraft ? 2 : 3), app.getAccount()).getId());
         	fillMessageInfo(messageInfo, draftItem);
         	// Status 5 is set only in the non-draft case; drafts keep a null status.
         	Integer status = isSaveDraft ? null : 5;

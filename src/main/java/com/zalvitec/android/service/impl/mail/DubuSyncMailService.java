@@ -17,7 +17,8 @@ public class DubuSyncMailService extends DubuAbstractService {
     private SyncThread syncThread;
 
     private void scheduleSync() {
-        if (this.syncThread == null)
+        // A thread whose loop has ended cannot be started again, so a new one replaces it.
+        if (this.syncThread == null || this.syncThread.getState() == Thread.State.TERMINATED)
             this.syncThread = new SyncThread(this);
         Application app = this.getApplication();
         SharedPreferences myPrefs = app.getSharedPreferences("myPref", Context.MODE_PRIVATE);

@@ -124,7 +124,9 @@ public class FolderSyncTask extends CompatAsyncTask {
                     for (int i = 0; i < childFolders.length(); i++) {
                         JSONObject object = (JSONObject) childFolders.get(i);
                         FolderInfo child = parseFolder(object, level + 1, parsedFolder);
-                        List children = parseFolders(object, child.getLevel() + 1, child);
+                        // folder types from 10 upwards are skipped here too
+                        if (child == null) continue;
+                        List children = parseFolders(object, child.getLevel(), child);
                         // The child is added after parseFolder read the child count, so sibling
                         // positions run 0, 1, 2 in order.
                         parsedFolder.getChildren().add(child);

@@ -15,12 +15,12 @@ import com.zalvitec.android.bizbean.mail.FolderInfo;
 import com.zalvitec.android.bizbean.mail.MessageInfo;
 import com.zalvitec.android.common.CompatAsyncTask;
 import com.zalvitec.android.core.DateChecker;
-import com.zalvitec.android.core.DateFormatter;
+import com.zalvitec.android.format.DateFormatter;
 import com.zalvitec.android.core.ResultCode;
-import com.zalvitec.android.core.ServerConfig;
+import com.zalvitec.android.config.ServerConfig;
 import com.zalvitec.android.core.model.MessageChangeType;
 import com.zalvitec.android.folder.FolderManager;
-import com.zalvitec.android.mail.MessageListUpdater;
+import com.zalvitec.android.mail.MailListPresenter;
 import com.zalvitec.android.transport.MailTransport;
 import com.zalvitec.android.utils.ActivityReleaser;
 import com.zalvitec.android.utils.NetworkUtils;
@@ -38,7 +38,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class LoadMoreTask extends CompatAsyncTask<String, Object, String> {
+public class LoadMoreTask extends CompatAsyncTask {
 
     public LoadMoreTask(Context context, boolean syncDown) {
         this.context = context;
@@ -50,7 +50,7 @@ public class LoadMoreTask extends CompatAsyncTask<String, Object, String> {
      */
     private MailListController listener = null;
 
-    public MessageListUpdater adapter;
+    public MailListPresenter adapter;
 
     private Context context = null;
 
@@ -180,7 +180,8 @@ public class LoadMoreTask extends CompatAsyncTask<String, Object, String> {
                 }
 
                 if (!isCancelled() && NetworkUtils.isNetworkAvailable(context)) {
-                    String rst = (String) httpClient.request(restUrl, requestObjects, String.class);
+                    String rst = (String) httpClient.requestObject(restUrl, requestObjects, String.class);
+                    int countBefore = fetchedCount;
                     this.markProgress();
                     if (!isCancelled()) {
                         if (this.handleListResponse(rst) == ResultCode.SUCCESS.getCode()) {
@@ -188,9 +189,9 @@ public class LoadMoreTask extends CompatAsyncTask<String, Object, String> {
                                 this.markProgress();
                                 // Recursion goes on until fetchedCount reaches a multiple of 150,
                                 // which is five pages of 30 from zero. It also stops when nothing
-                                // remains, on cancellation, with no network, or on a non-success
-                                // result.
-                                if (fetchedCount % 150 != 0) {
+                                // remains, on an empty page, on cancellation, with no network, or
+                                // on a non-success result.
+                                if (fetchedCount % 150 != 0 && fetchedCount > countBefore) {
                                     this.fetchMailPage(itemFrom);
                                 }
                             }
@@ -206,7 +207,8 @@ public class LoadMoreTask extends CompatAsyncTask<String, Object, String> {
 
     /**
      * Returns true only if at least one message was not stored yet. Messages already stored only
-     * get their local id and go to removeMessage. The list is walked from last to first.
+     * get their local id and are saved again with their new state. The list is walked from last
+     * to first.
      */
     private boolean saveMessages(List<MessageInfo> sameNodes) {
 
@@ -223,7 +225,7 @@ public class LoadMoreTask extends CompatAsyncTask<String, Object, String> {
                 if (messageId != null) {
                     // for updating new states
                     rc.setId(messageId);
-                    messageDao.removeMessage(rc);
+                    messageDao.saveMessage(rc);
                 } else {
                     messageDao.saveMessage(rc);
                     changed = true;
@@ -485,7 +487,7 @@ public class LoadMoreTask extends CompatAsyncTask<String, Object, String> {
             // The UI listener is attached only while MailManagerActivity is in front. Without it,
             // every UI callback is skipped.
             if (activity != null && activity.getClass().getName().equalsIgnoreCase(MailManagerActivity.class.getName())) {
-                listener = ((MailManagerActivity) activity).getMailListController();
+                listener = ((MailManagerActivity) activity).getListController();
                 if (listener != null && !StringUtils.isEmpty(mode)) {
                     listener.setMode(Integer.valueOf(mode));
                 }
@@ -575,7 +577,7 @@ public class LoadMoreTask extends CompatAsyncTask<String, Object, String> {
             requestObjects.put("mailList", ActivityReleaser.serialize(localMails));
         }
 
-        String rst = (String) httpClient.request(restUrl, requestObjects, String.class);
+        String rst = (String) httpClient.requestObject(restUrl, requestObjects, String.class);
         if (!isCancelled()) {
             this.markProgress();
         }
@@ -595,7 +597,7 @@ public class LoadMoreTask extends CompatAsyncTask<String, Object, String> {
             requestObjects.put("acctInfo", accountInfo);
             requestObjects.put("folderName", folder.getPath());
             requestObjects.put("folderRevision", folder.getRevision());
-            String rst = (String) httpClient.request(restUrl, requestObjects, String.class);
+            String rst = (String) httpClient.requestObject(restUrl, requestObjects, String.class);
 
             if (!isCancelled() && rst != null) {
                 try {
@@ -632,12 +634,12 @@ public class LoadMoreTask extends CompatAsyncTask<String, Object, String> {
                                 message.setChanges(new MessageChangeType[]{MessageChangeType.DELETED}, true);
                             }
 
-                            if (adapter == null) {
-                                adapter = new MessageListUpdater();
+                            if (adapter == null && this.listener != null) {
+                                adapter = new MailListPresenter();
                                 adapter.setAdapter(this.listener.getAdapter());
                             }
 
-                            adapter.showList(folder.getPath(), mDeleted);
+                            if (adapter != null) adapter.showList(folder.getPath(), mDeleted);
                             messageDao.copyMessages(mDeleted, folder, accountInfo);
                             // refresh local message cnt
                             FolderInfo tFolder = this.folderDao.getFolderById(folder.getId(), accountInfo);
@@ -706,8 +708,8 @@ public class LoadMoreTask extends CompatAsyncTask<String, Object, String> {
     }
 
     @Override
-    protected String doInBackground(String... params) {
-        return this.runSync(params);
+    protected Object doInBackground(Object... params) {
+        return this.runSync(Arrays.copyOf(params, params.length, String[].class));
 
     }
 
@@ -717,12 +719,12 @@ public class LoadMoreTask extends CompatAsyncTask<String, Object, String> {
     }
 
     @Override
-    protected void onCancelled(String result) {
-        this.onCancelledResult(result);
+    protected void onCancelled(Object result) {
+        this.onCancelledResult((String) result);
     }
 
     @Override
-    protected void onPostExecute(String result) {
-        this.onSyncFinished(result);
+    protected void onPostExecute(Object result) {
+        this.onSyncFinished((String) result);
     }
 }

@@ -81,9 +81,9 @@ public class MailListService {
 		if(result){
 			
 			if(selectedMessages.size() == 1){
-				DialogUtils.showNotice((Activity) this.context,this.context.getString(R.string.mail_detail_notice_delete_success));
+				DialogUtils.showAlert((Activity) this.context,this.context.getString(R.string.mail_detail_notice_delete_success));
 			}else{
-				DialogUtils.showNotice((Activity) this.context,this.context.getString(R.string.mail_detail_notice_delete_success_plural));
+				DialogUtils.showAlert((Activity) this.context,this.context.getString(R.string.mail_detail_notice_delete_success_plural));
 			}
 		}
 		return result;
@@ -229,9 +229,9 @@ public class MailListService {
 		this.localStore.updateMessageCounts(selectedFolder, selectedMessages, accountInfo, 2);
 		if(result){
 			if(selectedMessages.size() == 1){
-				DialogUtils.showNotice((Activity) this.context,this.context.getString(R.string.mail_detail_notice_delete_success));
+				DialogUtils.showAlert((Activity) this.context,this.context.getString(R.string.mail_detail_notice_delete_success));
 			}else{
-				DialogUtils.showNotice((Activity) this.context,this.context.getString(R.string.mail_detail_notice_delete_success_plural));
+				DialogUtils.showAlert((Activity) this.context,this.context.getString(R.string.mail_detail_notice_delete_success_plural));
 			}
 		}
 		return result;
@@ -268,7 +268,7 @@ public class MailListService {
 		}
 		
 		MailListTask task = new MailListTask(params);
-		task.sendRequest(new String[0]);
+		task.executeCompat(new String[0]);
 		return false;
 	}
 

@@ -3,7 +3,7 @@ package com.zalvitec.android.service.impl.mail;
 import android.content.Context;
 
 import com.zalvitec.android.bizbean.mail.AccountInfo;
-import com.zalvitec.android.dao.api.mail.AccountStore;
+import com.zalvitec.android.mail.service.store.AccountStore;
 import com.zalvitec.android.dao.impl.mail.AccountStoreImpl;
 
 public class MailStore {

@@ -14,11 +14,11 @@ import com.zalvitec.android.bizbean.mail.MailSettingsInfo;
 import com.zalvitec.android.bizbean.mail.MessageDetailInfo;
 import com.zalvitec.android.bizbean.mail.MessageDetailLocalInfo;
 import com.zalvitec.android.bizbean.mail.SearchInfo;
-import com.zalvitec.android.common.DateFormatter;
-import com.zalvitec.android.common.ServerConfig;
+import com.zalvitec.android.format.DateFormatter;
+import com.zalvitec.android.config.ServerConfig;
 import com.zalvitec.android.mail.service.store.AttachmentStore;
 import com.zalvitec.android.data.impl.local.LocalMessageStore;
-import com.zalvitec.android.entity.mail.MessageRecord;
+import com.zalvitec.android.data.model.MessageRecord;
 import com.zalvitec.android.mail.provider.AvatarProvider;
 import com.zalvitec.android.service.mailapi.MessageDetailService;
 import com.zalvitec.android.utils.FileDownloader;
@@ -138,9 +138,9 @@ public class MessageDetailServiceImpl implements MessageDetailService {
 			urlStrBuff.append("&userName=").append(paramInfo.getUserName());
 			urlStrBuff.append("&fetchType=thumb");
 
-			// The downloaded file is cached under the "zalvitec.db_att" path in the app's database
-			// directory.
-			File dbFile = new ContextWrapper(context).getDatabasePath("zalvitec.db_att");
+			// The downloaded file is cached under the "zalvitec.db_ava" path in the app's database
+			// directory, where AvatarProvider serves the content URI from.
+			File dbFile = new ContextWrapper(context).getDatabasePath("zalvitec.db_ava");
 			String cachePath = dbFile.toString();
 
 			// The attachment id names the cached file and the content URI, so it must be set
@@ -149,7 +149,7 @@ public class MessageDetailServiceImpl implements MessageDetailService {
 				attachmentInfo.setAttachmentId(System.currentTimeMillis());
 			}
 			String modifiedId = String.valueOf(attachmentInfo.getAttachmentId());
-			file = FileDownloader.downloadFile(urlStrBuff.toString(), modifiedId, cachePath);
+			file = FileDownloader.download(urlStrBuff.toString(), modifiedId, cachePath);
 			Uri contentUri = AvatarProvider.avatarUriForId("wms", attachmentInfo.getAttachmentId().longValue());
 			attachmentInfo.setContentUri(contentUri.toString());
 			attachmentInfo.setUri(contentUri);

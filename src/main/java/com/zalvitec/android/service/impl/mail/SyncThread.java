@@ -92,9 +92,9 @@ class SyncThread extends Thread {
 						.getInstance(context);
 				FolderInfo currentFolder = folderManager
 						.getCurrentFolder();
-				// The app's current folder is switched to the configured default when the two
-				// differ.
-				if (currentFolder == null || !currentFolder.equalsId(selectedFolder)) {
+				// The app's current folder is switched to the configured default, if one is set, when
+				// the two differ.
+				if (selectedFolder != null && (currentFolder == null || !currentFolder.equalsId(selectedFolder))) {
 					currentFolder = folderStore.getFolderById(selectedFolder.getId(), account);
 					folderManager.setCurrentFolder(currentFolder);
 				}
@@ -113,9 +113,9 @@ class SyncThread extends Thread {
 						detailSync = new LoadMoreTask(context, false);
 					}
 					if (detailSync != null) {
-						detailSync.setAccount(account);
-						detailSync.setMessageStore(store);
-						detailSync.setFolderStore(folderStore);
+						detailSync.setAccountInfo(account);
+						detailSync.setMessageDao(store);
+						detailSync.setFolderDao(folderStore);
 						detailSync.runSync(null, String.valueOf(MailListController.STATE_SEARCH));
 					}
 				}

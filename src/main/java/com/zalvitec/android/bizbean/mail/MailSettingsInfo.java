@@ -1,0 +1,111 @@
+package com.zalvitec.android.bizbean.mail;
+
+import java.io.Serializable;
+
+/**
+ * Mail settings of an account (stored locally per user name).
+ */
+public class MailSettingsInfo implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+	private int fontSize;
+	private long defaultFolder;
+	private int notification;
+	private int syncMailBox;
+	private int signature;
+	private long usedStorage;
+	private String dateFormat;
+	private String shortFormat;
+	private String hourFormat;
+	private int preview;
+	private String defaultSignatureContent;
+
+	public int getFontSize() {
+		return fontSize;
+	}
+
+	public void setFontSize(int fontSize) {
+		this.fontSize = fontSize;
+	}
+
+	public long getDefaultFolder() {
+		return defaultFolder;
+	}
+
+	public void setDefaultFolder(long defaultFolder) {
+		this.defaultFolder = defaultFolder;
+	}
+
+	public int getNotification() {
+		return notification;
+	}
+
+	public void setNotification(int notification) {
+		this.notification = notification;
+	}
+
+	public int getSyncMailBox() {
+		return syncMailBox;
+	}
+
+	public void setSyncMailBox(int syncMailBox) {
+		this.syncMailBox = syncMailBox;
+	}
+
+	public int getSignature() {
+		return signature;
+	}
+
+	public void setSignature(int signature) {
+		this.signature = signature;
+	}
+
+	public long getUsedStorage() {
+		return usedStorage;
+	}
+
+	public void setUsedStorage(long usedStorage) {
+		this.usedStorage = usedStorage;
+	}
+
+	public String getDateFormat() {
+		return dateFormat;
+	}
+
+	public void setDateFormat(String dateFormat) {
+		this.dateFormat = dateFormat;
+	}
+
+	public String getShortFormat() {
+		return shortFormat;
+	}
+
+	public void setShortFormat(String shortFormat) {
+		this.shortFormat = shortFormat;
+	}
+
+	public String getHourFormat() {
+		return hourFormat;
+	}
+
+	public void setHourFormat(String hourFormat) {
+		this.hourFormat = hourFormat;
+	}
+
+	public int getPreview() {
+		return preview;
+	}
+
+	public void setPreview(int preview) {
+		this.preview = preview;
+	}
+
+	public String getDefaultSignatureContent() {
+		return defaultSignatureContent;
+	}
+
+	public void setDefaultSignatureContent(String defaultSignatureContent) {
+		this.defaultSignatureContent = defaultSignatureContent;
+	}
+}

@@ -1,0 +1,66 @@
+package com.zalvitec.android.bizbean.mail;
+
+import java.io.Serializable;
+
+/**
+ * Reply of mobileMsgDetail.html, read by Gson: the mail body and its attachment names.
+ */
+public class MessageDetailLocalInfo implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+	private Long idMail;
+	private Long localMessageId;
+	private Long folderId;
+	private String folderName;
+	private String bodyMessage;
+	private AttachmentInfo[] attachmentNames;
+
+	public Long getIdMail() {
+		return idMail;
+	}
+
+	public void setIdMail(Long idMail) {
+		this.idMail = idMail;
+	}
+
+	public Long getLocalMessageId() {
+		return localMessageId;
+	}
+
+	public void setLocalMessageId(Long localMessageId) {
+		this.localMessageId = localMessageId;
+	}
+
+	public Long getFolderId() {
+		return folderId;
+	}
+
+	public void setFolderId(Long folderId) {
+		this.folderId = folderId;
+	}
+
+	public String getFolderName() {
+		return folderName;
+	}
+
+	public void setFolderName(String folderName) {
+		this.folderName = folderName;
+	}
+
+	public String getBodyMessage() {
+		return bodyMessage;
+	}
+
+	public void setBodyMessage(String bodyMessage) {
+		this.bodyMessage = bodyMessage;
+	}
+
+	public AttachmentInfo[] getAttachmentNames() {
+		return attachmentNames;
+	}
+
+	public void setAttachmentNames(AttachmentInfo[] attachmentNames) {
+		this.attachmentNames = attachmentNames;
+	}
+}

@@ -1,0 +1,139 @@
+package com.zalvitec.android.messenger.service;
+
+import android.os.IBinder;
+import android.os.Parcel;
+import android.os.RemoteException;
+
+import com.zalvitec.android.messenger.XmppRosterCallback;
+
+/**
+ * Client side of IXMPPRosterService for a binder of another process. Each call writes the
+ * interface token and its arguments in the order XMPPRosterServiceStub reads them.
+ */
+class RosterServiceProxy implements IXMPPRosterService {
+	private static final String DESCRIPTOR = "com.zalvitec.android.messenger.service.IXMPPRosterService";
+	private final IBinder remote;
+
+	RosterServiceProxy(IBinder remote) {
+		this.remote = remote;
+	}
+
+	public IBinder asBinder() {
+		return remote;
+	}
+
+	/**
+	 * Sends one transaction; the reply has already passed readException when it is returned.
+	 */
+	private Parcel call(int code, Parcel data) throws RemoteException {
+		Parcel reply = Parcel.obtain();
+		try {
+			remote.transact(code, data, reply, 0);
+			reply.readException();
+		} catch (RemoteException e) {
+			reply.recycle();
+			throw e;
+		} catch (RuntimeException e) {
+			reply.recycle();
+			throw e;
+		} finally {
+			data.recycle();
+		}
+		return reply;
+	}
+
+	private Parcel start() {
+		Parcel data = Parcel.obtain();
+		data.writeInterfaceToken(DESCRIPTOR);
+		return data;
+	}
+
+	private void callVoid(int code, Parcel data) throws RemoteException {
+		call(code, data).recycle();
+	}
+
+	public int getConnectionState() throws RemoteException {
+		Parcel reply = call(XMPPRosterServiceStub.TRANSACTION_getGroupCount, start());
+		int result = reply.readInt();
+		reply.recycle();
+		return result;
+	}
+
+	public String getAccountName() throws RemoteException {
+		Parcel reply = call(XMPPRosterServiceStub.TRANSACTION_getUserName, start());
+		String result = reply.readString();
+		reply.recycle();
+		return result;
+	}
+
+	public void refreshRoster() throws RemoteException {
+		callVoid(XMPPRosterServiceStub.TRANSACTION_refreshRoster, start());
+	}
+
+	public void disconnect() throws RemoteException {
+		callVoid(XMPPRosterServiceStub.TRANSACTION_disconnect, start());
+	}
+
+	public void resetRoster() throws RemoteException {
+		callVoid(XMPPRosterServiceStub.TRANSACTION_resetRoster, start());
+	}
+
+	public void addContactToGroup(String id, String group, String newName) throws RemoteException {
+		Parcel data = start();
+		data.writeString(id);
+		data.writeString(group);
+		data.writeString(newName);
+		callVoid(XMPPRosterServiceStub.TRANSACTION_addContactToGroup, data);
+	}
+
+	public void refreshGroup(String path) throws RemoteException {
+		Parcel data = start();
+		data.writeString(path);
+		callVoid(XMPPRosterServiceStub.TRANSACTION_refreshGroup, data);
+	}
+
+	public void moveContact(String id, String path) throws RemoteException {
+		Parcel data = start();
+		data.writeString(id);
+		data.writeString(path);
+		callVoid(XMPPRosterServiceStub.TRANSACTION_moveContact, data);
+	}
+
+	public void removeGroup(String path) throws RemoteException {
+		Parcel data = start();
+		data.writeString(path);
+		callVoid(XMPPRosterServiceStub.TRANSACTION_removeGroup, data);
+	}
+
+	public void deleteGroup(String path) throws RemoteException {
+		Parcel data = start();
+		data.writeString(path);
+		callVoid(XMPPRosterServiceStub.TRANSACTION_deleteGroup, data);
+	}
+
+	public void renameGroup(String path, String name) throws RemoteException {
+		Parcel data = start();
+		data.writeString(path);
+		data.writeString(name);
+		callVoid(XMPPRosterServiceStub.TRANSACTION_renameGroup, data);
+	}
+
+	public void addGroup(String path, String name) throws RemoteException {
+		Parcel data = start();
+		data.writeString(path);
+		data.writeString(name);
+		callVoid(XMPPRosterServiceStub.TRANSACTION_addGroup, data);
+	}
+
+	public void registerCallback(XmppRosterCallback cb) throws RemoteException {
+		Parcel data = start();
+		data.writeStrongBinder(cb != null ? cb.asBinder() : null);
+		callVoid(XMPPRosterServiceStub.TRANSACTION_registerCallback, data);
+	}
+
+	public void unregisterCallback(XmppRosterCallback cb) throws RemoteException {
+		Parcel data = start();
+		data.writeStrongBinder(cb != null ? cb.asBinder() : null);
+		callVoid(XMPPRosterServiceStub.TRANSACTION_unregisterCallback, data);
+	}
+}

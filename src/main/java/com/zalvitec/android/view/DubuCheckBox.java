@@ -1,0 +1,23 @@
+package com.zalvitec.android.view;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.CheckBox;
+
+/**
+ * The check box of the mail screens (as "include the original message" on the compose screen).
+ */
+public class DubuCheckBox extends CheckBox {
+
+	public DubuCheckBox(Context context) {
+		super(context);
+	}
+
+	public DubuCheckBox(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	public DubuCheckBox(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+	}
+}
