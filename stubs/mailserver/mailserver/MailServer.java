@@ -262,9 +262,14 @@ public class MailServer {
 		sendJson(exchange, 200, reply);
 	}
 
-	/** The check LoadingActivity makes: action=login, account, password in the query. */
+	/**
+	 * The check LoadingActivity makes: action=login, account, password in the query. Answered as
+	 * an .html page (text/html): LoadingActivity reads the reply as a String with a JSON converter
+	 * ahead of the string one, which would take a JSON-typed reply and fail on it.
+	 */
 	private void logMobile(HttpExchange exchange, Request request) throws IOException {
-		sendJson(exchange, 200, result(checkLogin(request.get("account"), request.get("password"))));
+		send(exchange, 200, "text/html;charset=UTF-8", result(checkLogin(request.get("account"),
+				request.get("password"))).toString().getBytes(StandardCharsets.UTF_8));
 	}
 
 	/** 0 right, 1 unknown user, 2 wrong password. */
@@ -988,6 +993,18 @@ public class MailServer {
 	public synchronized String getPushId(String userName) {
 		User user = users.get(userName.toLowerCase());
 		return user != null ? user.pushId : null;
+	}
+
+	/** The number of files the user uploaded for mails not sent yet (for tests). */
+	public synchronized int getUploadCount(String userName) {
+		User user = users.get(userName.toLowerCase());
+		int count = 0;
+		if (user != null) {
+			for (List<StoredFile> files : user.uploads.values()) {
+				count += files.size();
+			}
+		}
+		return count;
 	}
 
 	// ------------------------------------------------------------------ helpers

@@ -184,6 +184,7 @@ public class DubuApplication extends Application {
 			userInfo.setSessionId(session_id);
 			userInfo.setFullName(fullName);
 			userInfo.setPassword(loginPassword);
+			userInfo.setStatus(settings.getInt("status", 0));
 			setAccount(userInfo);
 
 			MailSettingsService mailSettingService = new MailSettingsService(

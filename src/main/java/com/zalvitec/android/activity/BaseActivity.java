@@ -467,6 +467,8 @@ public class BaseActivity extends Activity {
                     messageInfo.setStatus(contactInfo.getStatus());
                     messageInfo.setStatusMobile(contactInfo.getStatusMobile());
                     messageInfo.setStatusWeb(contactInfo.getStatusWeb());
+                } else {
+                    messageInfo.setStatus(PresenceMode.offline.ordinal());
                 }
 
             } else {

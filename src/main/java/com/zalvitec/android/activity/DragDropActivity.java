@@ -61,6 +61,8 @@ public class DragDropActivity extends BaseActivity implements
 
 		layoutView = findViewById(R.id.layoutToMove);
 		layoutView.setOnTouchListener(this);
+		// The list fills the frame and takes its touches first; onTouch hands them back to it.
+		findViewById(R.id.mail_list).setOnTouchListener(this);
 
 		WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		maxWidth = (int) (windowManager.getDefaultDisplay().getWidth() * 0.8f);

@@ -173,6 +173,7 @@ public class LoginActivity extends BaseActivity {
 				account.setSessionId(sessionId);
 				account.setFullName(fullName);
 				account.setPassword(password);
+				account.setStatus(1);
 				application.setAccount(account);
 
 				if (accountService.deleteAccount(account)) {
@@ -646,6 +647,7 @@ public class LoginActivity extends BaseActivity {
 				accountInfo.setSessionId(sessionId);
 				accountInfo.setFullName(fullName);
 				accountInfo.setPassword(password);
+				accountInfo.setStatus(pref.getInt("status", 0));
 
 				application.setAccount(accountInfo);
 

@@ -395,7 +395,7 @@ public class AttachmentView implements View.OnClickListener {
 			
 			if (param != null) {
 				// Gets the directory for saving the downloaded file.
-				File saveDir = new File("/mnt/sdcard/DubuMessenger/");
+				File saveDir = new File(Environment.getExternalStorageDirectory(), "DubuMessenger");
 				
 				// If the save directory doesn't exist, create it.
 				if (!saveDir.exists()) {
@@ -468,7 +468,7 @@ public class AttachmentView implements View.OnClickListener {
 			}
 			if (param != null) {
 				// Gets the directory for saving the downloaded file.
-				File saveDir = new File("/mnt/sdcard/DubuMessenger/");
+				File saveDir = new File(Environment.getExternalStorageDirectory(), "DubuMessenger");
 
 				// If the save directory doesn't exist, create it.
 				if (!saveDir.exists()) {

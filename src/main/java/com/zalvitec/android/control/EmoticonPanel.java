@@ -67,7 +67,7 @@ public class EmoticonPanel implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		View focus = activity.getCurrentFocus();
+		View focus = activity.getWindow().getDecorView().findFocus();
 		if (!(focus instanceof EditText))
 			return;
 		EditText edit = (EditText) focus;

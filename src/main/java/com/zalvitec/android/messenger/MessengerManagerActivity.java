@@ -64,6 +64,7 @@ import com.zalvitec.android.common.chat.MessengerChatListener;
 import com.zalvitec.android.messenger.chat.ChatSession;
 import com.zalvitec.android.messenger.MediaScanCallback;
 import com.zalvitec.android.messenger.model.PresenceMode;
+import com.zalvitec.android.messenger.preferences.MainPrefs;
 import com.zalvitec.android.messenger.data.ChatNameStore;
 import com.zalvitec.android.messenger.data.ChatProvider;
 import com.zalvitec.android.messenger.data.ChatSoundSettings;
@@ -151,9 +152,9 @@ public class MessengerManagerActivity extends BaseActivity  {
 	ChatSession messageSender;
 	/**
 	 * Replaced in initFromIntent by the "jid" extra or the intent data. In group mode it holds
-	 * member jids joined by commas.
+	 * member jids joined by commas. Public for MessengerChatListener, which acts on the current one.
 	 */
-	String jid = "user@mail.example";
+	public String jid = "user@mail.example";
 
 	SlidingMenu slidingMenu;
 
@@ -2775,6 +2776,8 @@ public class MessengerManagerActivity extends BaseActivity  {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		getMenuInflater().inflate(R.menu.messenger_manager, menu);
+		// The menu's one item opens the messenger preferences.
+		menu.findItem(R.id.messenger_prefs).setIntent(new Intent(this, MainPrefs.class));
 		return true;
 	}
 

@@ -27,7 +27,6 @@ public class ActivityReleaser {
 	 * Asks the VM to reclaim the memory (bitmaps, views) of screens that were just destroyed.
 	 */
 	public static void release() {
-		System.runFinalization();
 		System.gc();
 	}
 

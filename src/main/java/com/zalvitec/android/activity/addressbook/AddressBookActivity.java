@@ -606,8 +606,9 @@ public class AddressBookActivity extends FragmentActivity {
 		shareIdReceiver = new IdReceiver(this);
 
 		registerReceiver(shareStatusReceiver, new IntentFilter(
-				SHARE_FILE_STATUS_ACTION));
-		registerReceiver(shareIdReceiver, new IntentFilter(SHARE_FILE_ID_ACTION));
+				SHARE_FILE_STATUS_ACTION), Context.RECEIVER_NOT_EXPORTED);
+		registerReceiver(shareIdReceiver, new IntentFilter(SHARE_FILE_ID_ACTION),
+				Context.RECEIVER_NOT_EXPORTED);
 	}
 
 	DeleteConfirmDialog popupWindow;

@@ -3,7 +3,8 @@ package com.zalvitec.android.activity.mail;
 import java.util.List;
 
 /**
- * Adds new rows to the list on the UI thread and puts them in the current sort order.
+ * Adds new rows to the list on the UI thread and puts the list in the current sort order, also
+ * when nothing is new (a reload after the sort type changed).
  */
 class AddMessagesRunnable implements Runnable {
 
@@ -17,9 +18,6 @@ class AddMessagesRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		if (newMessages.isEmpty()) {
-			return;
-		}
 		controller.messageAdapter.messages.addAll(newMessages);
 		controller.sortMessages();
 		controller.messageAdapter.notifyDataSetChanged();

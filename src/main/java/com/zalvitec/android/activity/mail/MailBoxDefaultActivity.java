@@ -1,14 +1,17 @@
 package com.zalvitec.android.activity.mail;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.Menu;
 
+import com.zalvitec.android.DubuApplication;
 import com.zalvitec.android.activity.BaseActivity;
 import com.zalvitec.android.bizbean.mail.FolderInfo;
 import com.zalvitec.android.exception.AppException;
 import com.zalvitec.android.messenger.R;
 import com.zalvitec.android.service.impl.mail.MailFolderHelper;
+import com.zalvitec.android.service.impl.mail.MailSettingsService;
 
 /**
  * Folder screen driven by MailBoxFolderController. It preselects the folder passed in the optional
@@ -45,6 +48,19 @@ public class MailBoxDefaultActivity extends BaseActivity {
             Log.e("Dubu Mail Settings", "", e);
             throw new AppException("onCreate", e);
         }
+    }
+
+    /**
+     * Stores the chosen folder as the user's default folder (settings store, "myPref" and the
+     * session's settings) and returns it to the caller.
+     */
+    void onDefaultFolderChosen(FolderInfo folder) {
+        DubuApplication app = (DubuApplication) getApplication();
+        new MailSettingsService(this, fallbackName, dbName).notifyStatus(app.getAccount().getUserName(),
+                "default_folder", folder.getId());
+        app.getMailSettings().setDefaultFolder(folder.getId());
+        setResult(RESULT_OK, new Intent().putExtra("folder", folder));
+        finish();
     }
 
     @Override

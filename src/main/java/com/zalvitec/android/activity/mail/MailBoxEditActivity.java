@@ -52,6 +52,28 @@ public class MailBoxEditActivity extends BaseActivity {
     }
 
     /**
+     * Opens the name screen to rename the folder; the result comes back with request code 2.
+     */
+    public void startFolderRename(FolderInfo folder) {
+        this.folder = folder;
+        Intent intent = new Intent(this, MailBoxEditNameActivity.class);
+        intent.putExtra("folder", folder);
+        intent.putExtra("action", "rename");
+        startActivityForResult(intent, 2);
+    }
+
+    /**
+     * Asks to confirm the operation (1 delete, 2 empty) on the folders; OK runs executeOperation.
+     */
+    public void confirmOperation(int operation, List folders) {
+        this.operation = operation;
+        this.folders = folders;
+        progressDialog.setContent(getString(R.string.dialog_delete_content));
+        progressDialog.setPositiveText(getString(operation == 1 ? R.string.common_button_delete : R.string.label_empty));
+        progressDialog.show();
+    }
+
+    /**
      * Called when the dialog closes. The local change and the refresh flag happen only when result
      * is true and the helper call returns true.
      */
@@ -104,6 +126,7 @@ public class MailBoxEditActivity extends BaseActivity {
                 } else if (requestCode == 2) {
                     // Request 2 updates the path of the remembered folder instead of creating one.
                     folder.setPath(result.getPath());
+                    folder.setName(result.getName());
                     if (folderService.checkFolder(folder)) {
                         list.add(folder);
                         presenter.onFoldersReceived(list);

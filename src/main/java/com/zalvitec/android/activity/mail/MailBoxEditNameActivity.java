@@ -46,6 +46,7 @@ public class MailBoxEditNameActivity extends BaseActivity {
             if (success) {
                 Intent intent = new Intent(this, MailBoxEditActivity.class);
                 FolderInfo result = new FolderInfo();
+                result.setName(path.substring(path.lastIndexOf('.') + 1));
                 // Adding requires a new folder id. A null id is treated as a failure and does not
                 // finish. A rename returns only the path.
                 if(action.equals("add")){

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.SharedPreferences;
 import android.graphics.drawable.AnimationDrawable;
 import android.util.Log;
+import android.util.SparseBooleanArray;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -72,6 +73,7 @@ public class MailBoxFolderController implements AddressBookTabCallback {
 	private FolderInfo selectedFolder;
 	private MailFolderHelper mailBoxService;
 	private FolderSyncTask folderLoadTask;
+	private FolderListAdapter folderAdapter;
 
 	/**
 	 * Only builds the adapters and listeners. The list and tab views stay null until initViews
@@ -160,8 +162,17 @@ public class MailBoxFolderController implements AddressBookTabCallback {
 		}
 	}
 
-	private void onFoldersLoaded() {
-
+	/**
+	 * A folder screen shows the folders read again from the local store; the main screen only
+	 * switches its loading view (loadFoldersLocal).
+	 */
+	private void onFoldersLoaded(List<FolderInfo> folders) {
+		if (!(activity instanceof MailManagerActivity) && folders != null) {
+			if (folderAdapter != null) {
+				folderAdapter.clear();
+			}
+			onFoldersReceived(folders);
+		}
 	}
 
 	/**
@@ -201,6 +212,17 @@ public class MailBoxFolderController implements AddressBookTabCallback {
 
 	public void setCurrentId(long currentId) {
 		this.currentId = currentId;
+		checkFolder(Long.valueOf(currentId));
+	}
+
+	/**
+	 * Marks the row of the folder with this local id as chosen, if it is shown.
+	 */
+	private void checkFolder(Long id) {
+		int position = folderAdapter == null ? -1 : folderAdapter.positionOf(id);
+		if (position >= 0) {
+			listView.setItemChecked(position, true);
+		}
 	}
 
 	/**
@@ -273,7 +295,42 @@ public class MailBoxFolderController implements AddressBookTabCallback {
 			resetList();
 	}
 
+	/**
+	 * Shows the folders on a folder screen. The first list makes the rows (many can be checked on
+	 * the edit screen, one elsewhere); later lists update the rows of the same folders and add the
+	 * others, e.g. a folder just added or renamed.
+	 */
 	public void onFoldersReceived(final List<FolderInfo> folders) {
+		if (folderAdapter == null) {
+			boolean multiple = activity instanceof MailBoxEditActivity;
+			folderAdapter = new FolderListAdapter(activity, new ArrayList<FolderInfo>(), multiple);
+			listView.setChoiceMode(multiple ? ListView.CHOICE_MODE_MULTIPLE : ListView.CHOICE_MODE_SINGLE);
+			listView.setAdapter(folderAdapter);
+		}
+		for (FolderInfo folder : folders) {
+			int position = folderAdapter.positionOf(folder.getId());
+			if (position >= 0) {
+				folderAdapter.remove(folderAdapter.getItem(position));
+				folderAdapter.insert(folder, position);
+			} else {
+				folderAdapter.add(folder);
+			}
+		}
+		checkFolder(selectedFolder != null ? selectedFolder.getId() : Long.valueOf(currentId));
+	}
+
+	/**
+	 * The folders checked on the edit screen, in list order.
+	 */
+	private List<FolderInfo> getCheckedFolders() {
+		List<FolderInfo> folders = new ArrayList<FolderInfo>();
+		SparseBooleanArray checked = listView.getCheckedItemPositions();
+		for (int i = 0; folderAdapter != null && checked != null && i < folderAdapter.getCount(); i++) {
+			if (checked.get(i)) {
+				folders.add(folderAdapter.getItem(i));
+			}
+		}
+		return folders;
 	}
 
 	
@@ -314,12 +371,32 @@ public class MailBoxFolderController implements AddressBookTabCallback {
 		return mailBoxService;
 	}
 
+	/**
+	 * A tap on a folder row: the move screen keeps it as the target, the default-folder screen
+	 * takes it as the new default, the main screen makes it its current folder.
+	 */
 	public void onFolderSelected(FolderInfo folderInfo) {
-
+		selectedFolder = folderInfo;
+		if (activity instanceof MailBoxMoveToActivity) {
+			((MailBoxMoveToActivity) activity).selectedFolder = folderInfo;
+		} else if (activity instanceof MailBoxDefaultActivity) {
+			((MailBoxDefaultActivity) activity).onDefaultFolderChosen(folderInfo);
+		} else if (activity instanceof MailManagerActivity) {
+			dataManager.setCurrentFolder(folderInfo);
+		}
 	}
 
-	public void onGroupsLoaded(List<GroupInfo> groups) {
-
+	/**
+	 * Drops the rows of the folders deleted on the edit screen.
+	 */
+	public void onGroupsLoaded(List<FolderInfo> folders) {
+		for (FolderInfo folder : folders) {
+			int position = folderAdapter == null ? -1 : folderAdapter.positionOf(folder.getId());
+			if (position >= 0) {
+				folderAdapter.remove(folderAdapter.getItem(position));
+			}
+		}
+		listView.clearChoices();
 	}
 
 	/**
@@ -424,6 +501,7 @@ public class MailBoxFolderController implements AddressBookTabCallback {
 			listView = (ListView) smenu.findViewById(R.id.menu_slide_contact_list);
 			smenu.findViewById(R.id.mail_box_settings).setOnClickListener(clickListener);
 			smenu.findViewById(R.id.contact_search_delete_btn).setOnClickListener(clickListener);
+			smenu.findViewById(R.id.mail_box_add_btn).setOnClickListener(clickListener);
 			smenu.findViewById(R.id.menubar_arrow).setOnClickListener(clickListener);
 			LinearLayout li = (LinearLayout) smenu.findViewById(R.id.actionBarListApps);
 			// Only children with the menu item id are counted, so menuIds needs at least as many
@@ -449,6 +527,7 @@ public class MailBoxFolderController implements AddressBookTabCallback {
 				
 			} else if (activity instanceof MailBoxEditActivity) {
 				listView = (ListView) activity.findViewById(R.id.mail_box_edit_folder_list);
+				listView.setOnItemLongClickListener(clickListener);
 				activity.findViewById(R.id.mail_box_edit_add_btn).setOnClickListener(clickListener);
 				activity.findViewById(R.id.mail_box_edit_prev_btn).setOnClickListener(clickListener);
 				activity.findViewById(R.id.mail_box_edit_delete_btn).setOnClickListener(clickListener);
@@ -532,7 +611,7 @@ public class MailBoxFolderController implements AddressBookTabCallback {
 				if(activity instanceof MailManagerActivity)
 					showLoading(true);
 			}
-			onFoldersLoaded();
+			onFoldersLoaded(folders);
 		} catch (Exception ex) {
 			Log.e("Dubu Mail Box", "", ex);
 			throw new AppException("loadFoldersLocal", ex);
@@ -545,6 +624,7 @@ public class MailBoxFolderController implements AddressBookTabCallback {
 	public void startFolderLoad() {
 		folderLoadTask = FolderSyncTask.getInstance(activity.getApplication());
 		if (folderLoadTask != null) {
+			folderLoadTask.setFolderController(this);
 			folderLoadTask.executeCompat(new String[] {});
 		}
 	}
@@ -579,12 +659,18 @@ public class MailBoxFolderController implements AddressBookTabCallback {
 		((MailBoxEditActivity) activity).startFolderEdit(folderInfo);
 	}
 
+	/**
+	 * The delete button of the edit screen: asks to delete the checked folders.
+	 */
 	public void onEditFinished() {
-		
+		((MailBoxEditActivity) activity).confirmOperation(1, getCheckedFolders());
 	}
 
+	/**
+	 * The empty button of the edit screen: asks to empty the checked folders.
+	 */
 	public void onPaused() {
-		
+		((MailBoxEditActivity) activity).confirmOperation(2, getCheckedFolders());
 	}
 
 	/**

@@ -20,7 +20,7 @@ public class MailBoxMoveToActivity extends BaseActivity {
 
     private MailFolderHelper folderHelper;
     MailBoxFolderController controller;
-    private FolderInfo selectedFolder = null;
+    FolderInfo selectedFolder = null;
     
     @Override
     protected void onCreate(Bundle savedInstance){

@@ -193,14 +193,16 @@ public class MailComposeActivity extends BaseActivity {
                 if (type == 2) {
                     recipLayout.addRecipient(messageDetailInfo.getSenderStr());
                 } else if (type == 5) {
-                    recipLayout.addRecipient(messageDetailInfo.getTo());
+                    for (String toEmail : ActivityReleaser.parseAddresses(messageDetailInfo.getTo())) {
+                        recipLayout.addRecipient(toEmail);
+                    }
                 } else if (type == 7) {
                     recipLayout.addRecipient(messageDetailInfo.getSenderStr());
 
                     String ccStr = messageDetailInfo.getCc();
                     String toStr = messageDetailInfo.getTo();
-                    String[] ccList = ccStr.split(";");
-                    String[] toList = toStr.split(";");
+                    List<String> ccList = ActivityReleaser.parseAddresses(ccStr);
+                    List<String> toList = ActivityReleaser.parseAddresses(toStr);
                     AccountInfo accountInfo = ((DubuApplication) getApplication()).getAccount();
                     for (String toEmail : toList) {
                         if (toEmail.indexOf(accountInfo.getUserName()) < 0) {
@@ -244,7 +246,9 @@ public class MailComposeActivity extends BaseActivity {
                     separator.setVisibility(View.GONE);
                     subject.setText(messageDetailInfo.getSubject());
                     content.setHtml(contentStr);
-                    ccRecipLayout.addRecipient(messageDetailInfo.getCc());
+                    for (String ccEmail : ActivityReleaser.parseAddresses(messageDetailInfo.getCc())) {
+                        ccRecipLayout.addRecipient(ccEmail);
+                    }
                     loadAttachments(messageDetailInfo, messageDetailInfo.getAttachments(), type);
                 }
 

@@ -48,6 +48,7 @@ import com.zalvitec.android.folder.FolderManager;
 import com.zalvitec.android.utils.DialogUtils;
 import com.zalvitec.android.utils.BadgeUtils;
 import com.zalvitec.android.utils.NetworkUtils;
+import com.zalvitec.android.view.PullToRefreshListView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -212,10 +213,17 @@ public class MailListController {
 			btnCompose.setOnClickListener(clickListener);
 			
 			listView.setOnScrollListener(clickListener);
+			if (listView instanceof PullToRefreshListView) {
+				((PullToRefreshListView) listView).setOnRefreshListener(clickListener);
+			}
             listView.setOnItemClickListener(clickListener);
             listView.setOnItemLongClickListener(clickListener);
 			bindFooterButtons();
 			footerLayout.setOnClickListener(clickListener);
+			checkAllBox.setOnClickListener(clickListener);
+			activity.findViewById(R.id.rate_star0).setOnClickListener(clickListener);
+			activity.findViewById(R.id.rate_star1).setOnClickListener(clickListener);
+			activity.findViewById(R.id.rate_star2).setOnClickListener(clickListener);
     	}catch(Exception e){
     		Log.e("Example Mail List", "", e);
     	}
@@ -413,7 +421,12 @@ public class MailListController {
 				return f;
 			}
 	    	f = folderService.getFolderByName(folderType,account);
-	    	if(f != null){
+	    	if(f != null && currentFolder == null){
+	    		// the first folder shown becomes the current one
+	    		currentFolder = f;
+	    		refreshUi();
+	    	}
+	    	else if(f != null){
 	    		currentFolder.copyAllValue(f);
 	    		refreshUi();	    	}
 	    	else{
@@ -1061,9 +1074,14 @@ public class MailListController {
 		    {
 		    case 6:		    	
 		    	messageAdapter.selectAll(true);
+		    	// the footer actions work on selectedMessages
+		    	for (int i = 0; i < messageAdapter.getCount(); i++) {
+		    		setMessageSelected(messageAdapter.getMessageAt(i), true);
+		    	}
 		        break;
 		    case 7:
 		    	messageAdapter.selectAll(false);
+		    	selectedMessages.clear();
 		        break;
 		    }
 		}
@@ -1241,27 +1259,25 @@ public class MailListController {
 	    }
 
 	    /**
-	     * Nothing happens until a first task has been assigned, and nothing happens while one is
-	     * running. An AsyncTask runs only once, so a finished task is replaced by a new one. The
-	     * replacement is seeded with the old task's local size and the first-load state.
+	     * Nothing happens while a task is running. An AsyncTask runs only once, so a finished task
+	     * is replaced by a new one, seeded with the old task's local size (0 for the first) and the
+	     * first-load state.
 	     */
 	    public void startSyncTask() {
 	    	try{
-		    	if(loadMoreTask != null){
-			    	int localSize = loadMoreTask.getFetchedCount();
+		    	int localSize = loadMoreTask != null ? loadMoreTask.getFetchedCount() : 0;
 		    		
-		    		if (loadMoreTask.getStatus() == AsyncTask.Status.RUNNING) {
-		    			// already running
-		                return;
-		            }else{
-		            	// start a loadmore task
-		            	loadMoreTask = LoadMoreTask.getInstance(getActivity().getApplication());
-		    			loadMoreTask.setAccountInfo(account);
-		    			loadMoreTask.setMessageDao(mailOperations);
-		    			loadMoreTask.setFolderDao(folderService);
-		    			loadMoreTask.executeCompat((Object[]) new String[]{String.valueOf(localSize),String.valueOf(MailListController.STATE_FIRST_LOAD)});
-		            }
-		    	}
+		    	if (loadMoreTask != null && loadMoreTask.getStatus() == AsyncTask.Status.RUNNING) {
+		    		// already running
+		            return;
+		        }else{
+		            // start a loadmore task
+		            loadMoreTask = LoadMoreTask.getInstance(getActivity().getApplication());
+		    		loadMoreTask.setAccountInfo(account);
+		    		loadMoreTask.setMessageDao(mailOperations);
+		    		loadMoreTask.setFolderDao(folderService);
+		    		loadMoreTask.executeCompat((Object[]) new String[]{String.valueOf(localSize),String.valueOf(MailListController.STATE_FIRST_LOAD)});
+		        }
 	    	}catch(Exception e){
 	    		Log.e("Example Mail List", "", e);
 	    	}
@@ -1438,6 +1454,9 @@ public class MailListController {
 	           }
 					setLoadComplete(false);
 					setLoadingVisible(false);
+					if (listView instanceof PullToRefreshListView) {
+						((PullToRefreshListView) listView).onRefreshComplete();
+					}
 					if(listView.getFooterViewsCount() > 0){
 						}
 	        }
@@ -1458,8 +1477,8 @@ public class MailListController {
   	  		}
   	  		// sync more from the server only while the local cache is close to exhausted
   	  		boolean foundEnough = true;
-  	  		if(loadMoreTask != null && currentFolder.getTotal() > listSize
-  	  				&& this.loadMoreTask.getFetchedCount() - listSize <= 120){
+  	  		if(currentFolder.getTotal() > listSize
+  	  				&& (loadMoreTask == null || this.loadMoreTask.getFetchedCount() - listSize <= 120)){
   	  			foundEnough = false;
   	  		}
   	        

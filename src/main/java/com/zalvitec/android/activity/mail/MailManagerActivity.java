@@ -174,6 +174,8 @@ public class MailManagerActivity extends BaseActivity {
 
         moveLayout = (RelativeLayout) findViewById(R.id.layoutToMove);
         actionBarLayout = (RelativeLayout) findViewById(R.id.actionBar);
+        // The app-switcher popup of the action bar (MenuClickListener).
+        setupPopupMenu();
 
         nameView = (TextView) findViewById(R.id.mail_box_menu_info_name);
         mailView = (TextView) findViewById(R.id.mail_box_menu_info_mail);
@@ -598,6 +600,9 @@ public class MailManagerActivity extends BaseActivity {
         }
 
         switch (item.getItemId()) {
+        case R.id.action_align:
+            sortPopup.show();
+            break;
         case R.id.mail_list_menu_settings:
             SettingsActivity.launch(this);
             overridePendingTransition(R.anim.slide_in_up,

@@ -13,7 +13,10 @@ public class BaseInfo implements Serializable {
 	private Long local_parent_id;
 	private GroupInfo parentInfo;
 	private int deep;
-	private boolean show;
+	/**
+	 * New entries are shown; the roster hides nested groups and collapsed contacts itself.
+	 */
+	private boolean show = true;
 	private boolean buttonMore;
 	private boolean loading;
 

@@ -9,15 +9,17 @@ public class MailSettingsInfo implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 
-	private int fontSize;
+	/** Until the user picks otherwise: normal font size (1) and new-mail notices on (1). */
+	private int fontSize = 1;
 	private long defaultFolder;
-	private int notification;
+	private int notification = 1;
 	private int syncMailBox;
 	private int signature;
 	private long usedStorage;
 	private String dateFormat;
-	private String shortFormat;
-	private String hourFormat;
+	/** The list's date patterns until set otherwise, as the mail sync writes them: a day, a time. */
+	private String shortFormat = "dd-MM-yyyy";
+	private String hourFormat = "H:mm a";
 	private int preview;
 	private String defaultSignatureContent;
 

@@ -56,9 +56,10 @@ public class MessengerChatListener implements TextWatcher, View.OnClickListener,
 
 	/* changes chatname for current chat and updates ui label in toolbar */
 	private void renameConversation(String name) {
-		// The name is stored per jid, and the toolbar title is set directly rather than reloaded.
+		// The name is stored under the chat's current jid (a group's member list changes as
+		// members join), and the toolbar title is set directly rather than reloaded.
 		ChatNameStore store = new ChatNameStore(activity);
-		store.saveName(name, jid);
+		store.saveName(name, activity.jid);
 		TextView chatTitle = (TextView) activity
 				.findViewById(R.id.mess_manager_chat_title);
 		chatTitle.setText(name);
@@ -179,7 +180,7 @@ public class MessengerChatListener implements TextWatcher, View.OnClickListener,
 		// handles sound enabling/disabling
 		if (soundOnOffTextview.getText().toString().equals(activity.getString(R.string.tab_sound_on))) {
 			soundOnOffTextview.setText(activity.getString(R.string.tab_sound_off));
-			this.rosterStore.setSoundOn(this.jid, false);
+			this.rosterStore.setSoundOn(activity.jid, false);
 			soundOnOffImage.setImageResource(R.drawable.icon_sound_off);	
 			ImageView soundImageView = (ImageView) activity.findViewById(R.id.mess_manager_win_status_reminder);	
 			soundImageView.setImageResource(R.drawable.sound_off);
@@ -190,7 +191,7 @@ public class MessengerChatListener implements TextWatcher, View.OnClickListener,
 			
 		} else {
 			soundOnOffTextview.setText(activity.getString(R.string.tab_sound_on));
-			this.rosterStore.setSoundOn(this.jid, true);
+			this.rosterStore.setSoundOn(activity.jid, true);
 			soundOnOffImage.setImageResource(R.drawable.icon_sound_on);
 			ImageView soundImageView = (ImageView) activity.findViewById(R.id.mess_manager_win_status_reminder);	
 			soundImageView.setImageResource(R.drawable.sound_on);

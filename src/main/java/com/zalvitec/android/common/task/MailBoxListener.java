@@ -10,12 +10,14 @@ import android.widget.CompoundButton;
 import android.widget.ExpandableListView;
 
 import com.zalvitec.android.activity.mail.MailBoxAddActivity;
+import com.zalvitec.android.activity.mail.MailBoxEditActivity;
 import com.zalvitec.android.activity.mail.MailBoxFolderController;
 import com.zalvitec.android.activity.mail.MailManagerActivity;
 import com.zalvitec.android.chat.ContactListAdapter;
 import com.zalvitec.android.adapter.group.ContactExpandableAdapter;
 import com.zalvitec.android.addressbook.impl.GroupContactAdapter;
 import com.zalvitec.android.bizbean.addressbook.GroupInfo;
+import com.zalvitec.android.bizbean.mail.FolderInfo;
 import com.zalvitec.android.bizbean.messenger.ContactInfo;
 import com.zalvitec.android.messenger.MessengerManagerActivity;
 import com.zalvitec.android.messenger.R;
@@ -30,6 +32,7 @@ public class MailBoxListener implements
 		View.OnClickListener,
 		AbsListView.OnScrollListener,
 		AdapterView.OnItemClickListener,
+		AdapterView.OnItemLongClickListener,
 		CompoundButton.OnCheckedChangeListener,
 		ListLoadMoreListener,
 		ExpandableListView.OnChildClickListener {
@@ -178,7 +181,24 @@ public class MailBoxListener implements
 					}
 				}
 			}
+		}else if(adapterView.getItemAtPosition(i) instanceof FolderInfo){
+			// a folder row of the move, edit or default-folder screen
+			controller.onFolderSelected((FolderInfo) adapterView.getItemAtPosition(i));
 		}
+	}
+
+	/**
+	 * A long press on a folder row of the edit screen renames that folder.
+	 */
+	@Override
+	public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long l) {
+		if (controller.getActivity2() instanceof MailBoxEditActivity
+				&& adapterView.getItemAtPosition(i) instanceof FolderInfo) {
+			((MailBoxEditActivity) controller.getActivity2()).startFolderRename(
+					(FolderInfo) adapterView.getItemAtPosition(i));
+			return true;
+		}
+		return false;
 	}
 
 	@Override

@@ -100,9 +100,6 @@ public class MailDetailTask extends CompatAsyncTask {
 
                     NotificationManager nm = (NotificationManager) context
                             .getSystemService(Context.NOTIFICATION_SERVICE);
-                    int icon = R.drawable.notify_mail;
-                    Notification notification = new Notification(icon,
-                            notificationTitle, when);
 
                     Intent notificationIntent = new Intent(context,
                             MailViewDetailActivity.class);
@@ -127,16 +124,20 @@ public class MailDetailTask extends CompatAsyncTask {
                             context, 
                             0,
                             notificationIntent,
-                            PendingIntent.FLAG_CANCEL_CURRENT);
-
-                    notification.setLatestEventInfo(context, notificationTitle,
-                            mainContent.toString(), contentIntent);
+                            PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
                     // The notification clears itself when tapped. It is posted with the fixed id
                     // 0, so each new mail replaces the previous one instead of stacking.
-                    notification.flags |= Notification.FLAG_AUTO_CANCEL;
-                    notification.defaults |= Notification.DEFAULT_SOUND;
-                    notification.defaults |= Notification.DEFAULT_VIBRATE;
+                    Notification notification = new Notification.Builder(context)
+                            .setSmallIcon(R.drawable.notify_mail)
+                            .setTicker(notificationTitle)
+                            .setWhen(when)
+                            .setContentTitle(notificationTitle)
+                            .setContentText(mainContent.toString())
+                            .setContentIntent(contentIntent)
+                            .setAutoCancel(true)
+                            .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE)
+                            .build();
 
                     // Send the notification.
                     nm.notify(0, notification);

@@ -13,8 +13,8 @@ import com.zalvitec.android.activity.mail.MailBoxMoveToActivity;
 import com.zalvitec.android.activity.mail.MailListController;
 import com.zalvitec.android.activity.mail.MailManagerActivity;
 import com.zalvitec.android.activity.mail.MailSearchActivity;
+import com.zalvitec.android.activity.mail.MailViewDetailActivity;
 import com.zalvitec.android.bizbean.mail.MessageInfo;
-import com.zalvitec.android.messenger.MessengerManagerActivity;
 import com.zalvitec.android.messenger.R;
 import com.zalvitec.android.view.ListLoadMoreListener;
 import com.zalvitec.android.view.PullToRefreshListView;
@@ -58,10 +58,10 @@ public class MailListListener implements View.OnClickListener, AbsListView.OnScr
     }
 
     /**
-     * Refresh is delegated to the controller's sendTestEmail.
+     * Refresh shows more of the folder: from the local cache, then from the server.
      */
     private void refresh() {
-        list.sendTestEmail();
+        list.loadRemote();
     }
 
     /**
@@ -198,14 +198,15 @@ public class MailListListener implements View.OnClickListener, AbsListView.OnScr
             	MessageInfo tempMessageInfo = list
                         .getAdapter().getMessageAt(position);
                 if (tempMessageInfo != null) {
-                	Intent intent = new Intent();
-                    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-
-                    // The chat key is passed only for group chats and is null for one-to-one.
-                    MessengerManagerActivity.startNewRoom(list.getActivity(),
-                            intent,
-                            tempMessageInfo.getMesId(),
-                            tempMessageInfo.isGroupChat() ? tempMessageInfo.getChatKey() : null);
+                	// The mail opens in the detail screen with the extras it reads (ids as
+                	// Strings, the 1-based position in the folder).
+                	Intent intent = new Intent(list.getActivity(), MailViewDetailActivity.class);
+                	intent.putExtra("message_id", String.valueOf(tempMessageInfo.getId()));
+                	intent.putExtra("message_uid", String.valueOf(tempMessageInfo.getUid()));
+                	intent.putExtra("folderName", list.getCurrentFolder().getPath());
+                	intent.putExtra("folderInfo", list.getCurrentFolder());
+                	intent.putExtra("position", position + 1);
+                	list.getActivity().startActivity(intent);
                 }
             }
         }

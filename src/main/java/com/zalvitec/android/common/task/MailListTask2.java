@@ -1,7 +1,10 @@
 package com.zalvitec.android.common.task;
 
+import com.zalvitec.android.bizbean.mail.FolderInfo;
 import com.zalvitec.android.bizbean.mail.MailListParamInfo;
+import com.zalvitec.android.bizbean.mail.MessageInfo;
 import com.zalvitec.android.common.CompatAsyncTask;
+import com.zalvitec.android.service.impl.mail.MailListService;
 import com.zalvitec.android.transport.MailTransport;
 
 import java.util.List;
@@ -15,11 +18,19 @@ public class MailListTask2 extends CompatAsyncTask {
     private MailTransport manager;
     private List mailList;
     private MailListParamInfo paramInfo;
+    private MailListService store;
+    private FolderInfo folder;
 
-    public MailListTask2(List mailList, MailListParamInfo paramInfo) {
+    /**
+     * The messages are stored again in the destination folder once the server gave them their
+     * new uids.
+     */
+    public MailListTask2(List mailList, MailListParamInfo paramInfo, MailListService store, FolderInfo folder) {
         manager = MailTransport.getInstance();
         this.mailList = mailList;
         this.paramInfo = paramInfo;
+        this.store = store;
+        this.folder = folder;
     }
 
     /**
@@ -27,6 +38,10 @@ public class MailListTask2 extends CompatAsyncTask {
      */
     protected String saveMailList(Object... args) {
         manager.moveMessages(mailList, paramInfo);
+        for (Object message : mailList) {
+            ((MessageInfo) message).setFolderId(folder.getId());
+            store.saveMessage((MessageInfo) message);
+        }
 
         return null;
     }

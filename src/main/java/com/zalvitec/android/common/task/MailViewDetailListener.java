@@ -114,16 +114,21 @@ public class MailViewDetailListener implements View.OnClickListener, RecipientLi
 				((MailViewDetailActivity)activity).toggleReplyPopup();
 			}
 			break;
-		// composeMessage codes: 1 new or draft, 2 reply, 3 forward, 6 send again, 7 reply all.
+		// composeMessage codes: 1 new, 5 draft, 2 reply, 3 forward, 6 send again, 7 reply all.
 		case R.id.mail_view_detail_forward_btn:
 			if (activity instanceof MailViewDetailActivity) {
 				((MailViewDetailActivity)activity).composeMessage(3);
 			}
 			break;
 		case R.id.mail_view_detail_compose_btn:
-		case R.id.mail_view_detail_compose_draft_btn:
 			if (activity instanceof MailViewDetailActivity) {
 				((MailViewDetailActivity)activity).composeMessage(1);
+			}
+			break;
+		// A draft opens in compose with its recipients, subject and body (code 5).
+		case R.id.mail_view_detail_compose_draft_btn:
+			if (activity instanceof MailViewDetailActivity) {
+				((MailViewDetailActivity)activity).composeMessage(5);
 			}
 			break;
 		case R.id.mail_view_detail_send_again_btn:

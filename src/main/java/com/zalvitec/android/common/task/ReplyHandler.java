@@ -1,17 +1,19 @@
 package com.zalvitec.android.common.task;
 
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 
 /**
- * Runs on the looper of the thread that created it and passes each message to the owner's
- * handleReply.
+ * Runs on the main looper and passes each message to the owner's handleReply.
  */
 public class ReplyHandler extends Handler {
 
     final TimelySyncMailClient owner;
 
     protected ReplyHandler(TimelySyncMailClient timelySyncMailTask) {
+        // the client is made on the IntentService's worker thread, which has no looper
+        super(Looper.getMainLooper());
         this.owner = timelySyncMailTask;
     }
 

@@ -169,7 +169,16 @@ public class NetworkMailStore extends DbHelperBase implements MessageStore {
 	private boolean deleteRow(SQLiteDatabase db, long id) {
 		String[] arg = new String[] { String.valueOf(id) };
 		db.delete("attachment", "message_id = ?", arg);
-		return db.delete("message", "id = ?", arg) > 0;
+		boolean deleted = db.delete("message", "id = ?", arg) > 0;
+		recountLocal(db);
+		return deleted;
+	}
+
+	/**
+	 * Keeps each folder's local total (total_local) at the number of its messages stored here.
+	 */
+	private void recountLocal(SQLiteDatabase db) {
+		db.execSQL("UPDATE folder SET total_local = (SELECT COUNT(*) FROM message WHERE message.folder_id = folder.id)");
 	}
 
 	/**
@@ -288,15 +297,41 @@ public class NetworkMailStore extends DbHelperBase implements MessageStore {
 	}
 
 	/**
-	 * The folder's messages whose subject, sender or recipients contain the key, newest first:
-	 * limit rows from offset.
+	 * The folder's messages that contain the key in the search screen's field (searchType 1 sender,
+	 * 2 recipients, 3 subject, 4 attachment names, else all of them), in the order of its sort
+	 * type (1 newest first, 2 sender, 3 subject, 4 unread first, 5 star, 7 with attachments first).
 	 */
 	@Override
-	public List searchMessages(String searchKey, int offset, int limit, long folderId) {
+	public List searchMessages(String searchKey, int searchType, int sortType, long folderId) {
 		String like = "%" + (searchKey == null ? "" : searchKey.trim()) + "%";
-		return queryMessageList("folder_id = ? AND (subject LIKE ? OR sender LIKE ? OR to_list LIKE ? OR cc_list LIKE ?)",
-				new String[] { String.valueOf(folderId), like, like, like, like }, "date DESC",
-				Math.max(0, offset) + "," + limit);
+		String attachment = "(attachment = 1 AND id IN (SELECT message_id FROM attachment WHERE file_name LIKE ?))";
+		String field;
+		String[] args;
+		switch (searchType) {
+			case 1:
+				field = "sender LIKE ?";
+				break;
+			case 2:
+				field = "(to_list LIKE ? OR cc_list LIKE ?)";
+				break;
+			case 3:
+				field = "subject LIKE ?";
+				break;
+			case 4:
+				field = attachment;
+				break;
+			default:
+				field = "(subject LIKE ? OR sender LIKE ? OR to_list LIKE ? OR cc_list LIKE ? OR " + attachment + ")";
+				break;
+		}
+		int count = field.length() - field.replace("?", "").length();
+		args = new String[count + 1];
+		args[0] = String.valueOf(folderId);
+		for (int i = 1; i <= count; i++) {
+			args[i] = like;
+		}
+		String order = sortType == 7 ? "attachment DESC, date DESC" : sortOrder(sortType);
+		return queryMessageList("folder_id = ? AND " + field, args, order, null);
 	}
 
 	/**
@@ -315,6 +350,7 @@ public class NetworkMailStore extends DbHelperBase implements MessageStore {
 			MessageInfo message = (MessageInfo) it.next();
 			result |= db.update("message", values, messageSelection(message), messageArgs(message)) > 0;
 		}
+		recountLocal(db);
 		return result;
 	}
 
@@ -389,6 +425,7 @@ public class NetworkMailStore extends DbHelperBase implements MessageStore {
 			return null;
 		}
 		message.setId(Long.valueOf(id));
+		recountLocal(db);
 		List attachments = message.getAttachmentInfo();
 		if (attachments != null) {
 			for (Iterator it = attachments.iterator(); it.hasNext();) {

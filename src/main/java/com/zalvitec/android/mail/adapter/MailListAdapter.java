@@ -391,8 +391,7 @@ public class MailListAdapter extends BaseAdapter {
 			convertView.setId(R.layout.mail_list_item);
 		}
 
-		// One holder per inflated view; it also serves as that view's click and long-click
-		// listener.
+		// One holder per inflated view.
 		MailItemListener holder = (MailItemListener) convertView.getTag();
 		if (holder == null) {
 			holder = new MailItemListener(this);
@@ -412,8 +411,13 @@ public class MailListAdapter extends BaseAdapter {
 			holder.actionLayout = (LinearLayout) convertView.findViewById(R.id.chat_msg_unread_linear);
 			convertView.setTag(holder);
 
-			convertView.setOnClickListener(holder);
-			convertView.setOnLongClickListener(holder);
+			// On the search screen taps and long presses on a row reach the list's item listeners
+			// (open the mail, select it); on the conversation list the holder takes them (open the
+			// chat, its options popup).
+			if (!(activity instanceof MailSearchActivity)) {
+				convertView.setOnClickListener(holder);
+				convertView.setOnLongClickListener(holder);
+			}
 
 		}
 

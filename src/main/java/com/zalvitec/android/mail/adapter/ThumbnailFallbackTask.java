@@ -22,9 +22,10 @@ class ThumbnailFallbackTask implements Runnable {
     public void run()
     {
         // Like ThumbnailSetTask, this recycles the bitmap currently shown, so the drawable must be
-        // a BitmapDrawable.
+        // a BitmapDrawable; a new cell shows none yet.
         BitmapDrawable drawable = (BitmapDrawable)holder.image.getDrawable();
-        drawable.getBitmap().recycle();
+        if (drawable != null)
+            drawable.getBitmap().recycle();
         try {
             holder.image.setImageBitmap(BitmapFactory.decodeResource(loader.adapter.activity.getResources(), R.drawable.icon_jpg));
         }catch (Exception ex){

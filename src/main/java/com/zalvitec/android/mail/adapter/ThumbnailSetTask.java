@@ -23,9 +23,10 @@ class ThumbnailSetTask implements Runnable {
     public void run()
     {
         // The current drawable must be a BitmapDrawable. Its bitmap is recycled before the new one
-        // replaces it.
+        // replaces it; a new cell shows none yet.
         BitmapDrawable drawable = (BitmapDrawable)holder.image.getDrawable();
-        drawable.getBitmap().recycle();
+        if (drawable != null)
+            drawable.getBitmap().recycle();
         holder.image.setImageBitmap(bitmap);
         BitmapCache.addBitmap(6, bitmap);
         // Reverses the hiding done in bindHolder.

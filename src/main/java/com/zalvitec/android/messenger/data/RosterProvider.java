@@ -258,6 +258,7 @@ public class RosterProvider extends ContentProvider
         throw new SQLException((new StringBuilder("Failed to insert row into ")).append(uri).toString());
       uri1 = ContentUris.withAppendedId(groupsChatUri, l1);
       throttledNotify();
+      cursor1.close();
     } else
     if (i == 13)
     {

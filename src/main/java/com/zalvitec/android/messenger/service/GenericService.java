@@ -311,7 +311,7 @@ public abstract class GenericService extends Service
 	     Uri soundUri;
 	     if (!playSound)
 	     {
-	       soundUri = Uri.parse("android.resource://" + getApplicationContext().getPackageName() + "/" + R.raw.message);
+	       soundUri = null;
 	     }
 	     else if (DubuMessengerApplication.defaultNotification == 1) {
 	       soundUri = Uri.parse(DubuMessengerApplication.ringtoneUri);
@@ -351,7 +351,7 @@ public abstract class GenericService extends Service
 				String preMsg = replaceEmoticons(((NotificationEntry)pairs.getValue()).getMessage());
 					
 				String preTime = preMsg.split("DUBUSEPARATEDUBU")[0];
-				String contentMsg = preMsg.split("DUBUSEPARATEDUBU")[1];
+				String contentMsg = preMsg.split("DUBUSEPARATEDUBU", -1)[1];
 				if (it.hasNext()) {		
 					messageLines.add(preTime + "DUBUSEPARATEDUBU" + truncateMessage(resolveDisplayName((String)pairs.getKey()) + ": " + contentMsg) + " ");
 				} else {				

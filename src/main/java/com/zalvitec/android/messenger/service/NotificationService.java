@@ -1335,7 +1335,7 @@ public class NotificationService {
 
 	void notifyRecipientStatus(String jid, String status, long id) {
 		Intent intent = new Intent(ACTION_PREFIX + "NOTICE_SEND_FILE_STATUS");
-		intent.putExtra("jid", jid);
+		intent.putExtra("jid", StringUtils.parseBareAddress(jid));
 		intent.putExtra("status", status);
 		intent.putExtra("id", id);
 		broadcast(intent);

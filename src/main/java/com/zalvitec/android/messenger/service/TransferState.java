@@ -99,8 +99,9 @@ class TransferState implements TransferListener {
 		finished = true;
 		service.activeTransfers.remove(id);
 		if (done > 0 && !cancelled) {
-			if (sendThread != null) {
-				// The room's progress runs to its end and reports the file sent.
+			if (sendThread != null && sendThread.isAlive()) {
+				// The room's progress runs to its end and reports the file sent; once that progress
+				// has given up (after about 45 s) the file is reported here instead.
 				sendThread.enableFastMode();
 			} else {
 				service.notifyTransferResult(file.getAbsolutePath(), "send successfull", id);

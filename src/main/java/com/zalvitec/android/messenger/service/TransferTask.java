@@ -56,6 +56,7 @@ class TransferTask {
 			return partitionInfo.getFileSize();
 		}
 		GroupOutgoingFileTransfer transfer = thread != null ? thread.transfer : null;
-		return transfer != null ? transfer.getBytesSent() : 0L;
+		// Smack counts -1 until the stream is open.
+		return transfer != null ? Math.max(0L, transfer.getBytesSent()) : 0L;
 	}
 }

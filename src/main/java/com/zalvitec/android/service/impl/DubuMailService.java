@@ -13,8 +13,13 @@ public class DubuMailService extends IntentService {
 	}
 
 
+   	/**
+   	 * Started when the network is back: the periodic mail sync, whose thread ends while the
+   	 * network is gone, is started again.
+   	 */
    	@Override
     protected void onHandleIntent(Intent intent) {
+    	getApplication().startService(new Intent(this, TimelySyncMailService.class));
     }
 
 }

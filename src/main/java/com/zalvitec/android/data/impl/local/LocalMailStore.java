@@ -41,6 +41,8 @@ public class LocalMailStore extends DbHelperBase {
 			folder.setFolderId(cursor.getLong(column));
 		}
 		folder.setPath(cursor.getString(cursor.getColumnIndexOrThrow("path")));
+		// the name is the last part of the path: "MyMailbox.Projects" is "Projects"
+		folder.setName(folder.getPath() == null ? null : folder.getPath().substring(folder.getPath().lastIndexOf('.') + 1));
 		folder.setType(cursor.getInt(cursor.getColumnIndexOrThrow("type")));
 		folder.setLevel(cursor.getInt(cursor.getColumnIndexOrThrow("level")));
 		column = cursor.getColumnIndexOrThrow("parent_id");

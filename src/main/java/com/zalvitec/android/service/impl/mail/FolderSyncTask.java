@@ -267,7 +267,15 @@ public class FolderSyncTask extends CompatAsyncTask {
                     this.syncFolders(folders);
                     this.saveFolders(folders);
                     if (this.mailActivity != null) {
-                        this.mailActivity.refreshFolders(folders, false);
+                        // the folder panel is a view: it is refreshed on the UI thread
+                        final MailBoxFolderController controller = this.mailActivity;
+                        final List syncedFolders = folders;
+                        controller.getActivity().runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                controller.refreshFolders(syncedFolders, false);
+                            }
+                        });
                     }
                 }
             } catch (JSONException e) {
@@ -280,6 +288,13 @@ public class FolderSyncTask extends CompatAsyncTask {
 
     public void setAccount(AccountInfo account) {
         this.account = account;
+    }
+
+    /**
+     * The folder screen whose list is refreshed once the folders are stored.
+     */
+    public void setFolderController(MailBoxFolderController controller) {
+        this.mailActivity = controller;
     }
 
     public void setDatabase(MailFolderHelper database) {

@@ -606,6 +606,11 @@ public class LoadMoreTask extends CompatAsyncTask {
                         // get the result code of the request
                         int resultCode = json.getInt("result");
                         if (resultCode == ResultCode.SUCCESS.getCode()) {
+                            // the revision this list is complete to; runSync stores it after the
+                            // delta sync
+                            if (json.has("folderRevision")) {
+                                folderRevision = json.getLong("folderRevision");
+                            }
                             String messagesUid = json.getString("messagesUid");
                             if (StringUtils.isEmpty(messagesUid)) {
                                 return;

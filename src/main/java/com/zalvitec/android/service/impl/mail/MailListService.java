@@ -164,7 +164,7 @@ public class MailListService {
 		params.setSessionId(accountInfo.getSessionId());
 		params.setDestinationFolder(folderInfo.getPath());
 		params.setFolderName(sourceFolders);
-		MailListTask2 task = new MailListTask2(selectedMessages, params);
+		MailListTask2 task = new MailListTask2(selectedMessages, params, this, folderInfo);
 		task.executeCompat();
 		return true;
 	}

@@ -26,6 +26,7 @@ public class MailStore {
     }
 
     public boolean updateAccount(AccountInfo account) {
+        store.updateAccount(account);
         return store.hasAccount(account);
     }
 

@@ -1,0 +1,75 @@
+package com.zalvitec.android.activity.mail;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import com.zalvitec.android.TestServers;
+import com.zalvitec.android.messenger.R;
+
+/**
+ * Attachments of the mail screens against the mail stand-in: a picked file is uploaded with the
+ * mail, shown on the received mail, saved from there and kept by a forward.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MailAttachmentTest {
+
+	/** These tests change the seeded mail, so each starts from a fresh stand-in. */
+	@org.junit.Before
+	public void freshServer() throws Exception {
+		TestServers.freshMail();
+	}
+
+	@Test
+	public void pickedFileIsUploadedShownSavedAndKeptByAForward() throws Exception {
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		MailSession.signIn("alice@mail.example", "alice-secret");
+		File notes = new File(RuntimeEnvironment.getApplication().getCacheDir(), "notes.txt");
+		Files.write(notes.toPath(), "first line".getBytes("UTF-8"));
+
+		MailComposeActivity compose = MailComposeActivityTest.compose("INBOX", new ArrayList<Object>(), 1);
+		MailComposeActivityTest.type(compose, R.id.mail_compose_to_ctn_1, "alice@mail.example");
+		((EditText) compose.findViewById(R.id.mail_compose_subject_txt)).setText("Report");
+		compose.findViewById(R.id.mail_compose_attach_btn).performClick();
+		Intent picker = shadowOf(compose).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_CHOOSER, picker.getAction());
+		shadowOf(compose).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(notes)));
+		TestServers.waitUntil(() -> TestServers.mail().getUploadCount("alice@mail.example") == 1);
+		compose.findViewById(R.id.mail_compose_send_btn).performClick();
+		TestServers.waitUntil(() -> compose.isFinishing());
+		JSONObject received = MailViewDetailActivityTest.mail("alice@mail.example", "alice-secret", "INBOX", "Report");
+		assertEquals("notes.txt", received.getJSONArray("fileNameList").getJSONObject(0).getString("fileName"));
+
+		MailViewDetailActivity detail = MailViewDetailActivityTest.open(
+				MailViewDetailActivityTest.search(MailSession.syncFolder(1), "Alice"), 0);
+		ViewGroup shown = (ViewGroup) detail.findViewById(R.id.mail_view_detail_attachments_content);
+		TestServers.waitUntil(() -> shown.getChildCount() == 1);
+		detail.findViewById(R.id.mail_view_save_all_att_btn).performClick();
+		File saved = new File(new File(Environment.getExternalStorageDirectory(), "DubuMessenger"),
+				detail.getMessageId() + "_notes.txt");
+		TestServers.waitUntil(() -> saved.exists() && saved.length() == notes.length());
+
+		detail.findViewById(R.id.mail_view_detail_forward_btn).performClick();
+		MailComposeActivity forward = Robolectric.buildActivity(MailComposeActivity.class,
+				MailViewDetailActivityTest.started(detail, MailComposeActivity.class)).setup().get();
+		ViewGroup kept = (ViewGroup) forward.findViewById(R.id.mail_compose_attachments_content);
+		assertEquals(1, kept.getChildCount());
+	}
+}

@@ -1,0 +1,171 @@
+package com.zalvitec.android.activity.mail;
+
+import static com.zalvitec.android.activity.mail.MailSession.signIn;
+import static com.zalvitec.android.activity.mail.MailSession.syncFolder;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.time.Duration;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.zalvitec.android.TestServers;
+import com.zalvitec.android.bizbean.mail.FolderInfo;
+import com.zalvitec.android.messenger.R;
+
+/**
+ * The mail detail screen against the mail stand-in, opened as the app opens it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MailViewDetailActivityTest {
+
+	/** These tests change the seeded mail, so each starts from a fresh stand-in. */
+	@org.junit.Before
+	public void freshServer() throws Exception {
+		TestServers.freshMail();
+	}
+
+	/** Opens the search screen on the folder, as the list's search button does, and searches. */
+	static MailSearchActivity search(FolderInfo folder, String text) {
+		Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+		MailSearchActivity.start(caller, folder);
+		MailSearchActivity screen = Robolectric.buildActivity(MailSearchActivity.class,
+				shadowOf(caller).getNextStartedActivity()).setup().get();
+		((EditText) screen.findViewById(R.id.mail_search_edit)).setText(text);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+		return screen;
+	}
+
+	/** Taps a result row and opens the screen it asks for. */
+	static MailViewDetailActivity open(MailSearchActivity screen, int position) {
+		ListView list = (ListView) screen.findViewById(R.id.mail_list);
+		shadowOf(Looper.getMainLooper()).idle();
+		View row = list.getChildAt(position - list.getFirstVisiblePosition());
+		// a tap on the row: down and up at its middle
+		float x = row.getLeft() + row.getWidth() / 2f;
+		float y = row.getTop() + row.getHeight() / 2f;
+		long now = android.os.SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
+		list.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 150, android.view.MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		// the window gets the focus as on a device, where the screen binds its star
+		return Robolectric.buildActivity(MailViewDetailActivity.class, started(screen, MailViewDetailActivity.class))
+				.setup().windowFocusChanged(true).get();
+	}
+
+	/** The intent that started the given screen (other screens started meanwhile are skipped). */
+	static Intent started(Activity from, Class<?> screen) {
+		for (Intent next = shadowOf(from).getNextStartedActivity(); next != null;
+				next = shadowOf(from).getNextStartedActivity()) {
+			if (screen.getName().equals(next.getComponent().getClassName())) {
+				return next;
+			}
+		}
+		throw new AssertionError(screen.getSimpleName() + " was not started");
+	}
+
+	static String body(MailViewDetailActivity screen) {
+		WebView web = (WebView) screen.findViewById(R.id.mail_view_detail_content_txt);
+		return shadowOf(web).getLastLoadDataWithBaseURL() == null ? ""
+				: shadowOf(web).getLastLoadDataWithBaseURL().data;
+	}
+
+	/** A column of the mail as the local store holds it. */
+	static int stored(String column, String subject) {
+		android.database.Cursor cursor = com.zalvitec.android.dao.impl.DatabaseStoreImpl.open(
+				org.robolectric.RuntimeEnvironment.getApplication(), "zalvitec.db").rawQuery(
+				"SELECT " + column + " FROM message WHERE subject = ?", new String[] { subject });
+		try {
+			return cursor.moveToFirst() ? cursor.getInt(0) : -1;
+		} finally {
+			cursor.close();
+		}
+	}
+
+	static JSONObject mail(String user, String password, String folder, String subject) throws Exception {
+		JSONArray mails = TestServers.mailsOf(user, password, folder);
+		for (int i = 0; i < mails.length(); i++) {
+			if (subject.equals(mails.getJSONObject(i).getString("subject"))) {
+				return mails.getJSONObject(i);
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void mailOpenedFromSearchShowsItsBodyIsStarredAndDeletedToTrash() throws Exception {
+		signIn("alice@mail.example", "alice-secret");
+		MailViewDetailActivity detail = open(search(syncFolder(1), "Carol"), 0);
+
+		TestServers.waitUntil(() -> body(detail).contains("Shall we meet at noon?"));
+		assertEquals("Lunch on Friday?",
+				((TextView) detail.findViewById(R.id.mail_view_detaiil_subject_txt)).getText().toString());
+		assertEquals("Carol Clark",
+				((TextView) detail.findViewById(R.id.mail_view_detail_addr_from)).getText().toString());
+		assertEquals(1, stored("seen", "Lunch on Friday?"));
+
+		detail.findViewById(R.id.mail_view_detail_star_icon).performClick();
+		TestServers.waitUntil(() -> mail("alice@mail.example", "alice-secret", "INBOX", "Lunch on Friday?")
+				.getInt("rank") == 1);
+
+		detail.findViewById(R.id.mail_view_detail_delete_btn).performClick();
+		TestServers.waitUntil(() -> mail("alice@mail.example", "alice-secret", "Trash", "Lunch on Friday?") != null);
+	}
+
+	private static String subject(MailViewDetailActivity screen) {
+		return ((TextView) screen.findViewById(R.id.mail_view_detaiil_subject_txt)).getText().toString();
+	}
+
+	@Test
+	public void nextAndPreviousStepThroughTheFolderMoveAndDeleteTakeTheMailOutAndTrashPurges() throws Exception {
+		signIn("alice@mail.example", "alice-secret");
+		MailViewDetailActivity detail = open(search(syncFolder(1), ""), 0);
+		View previous = detail.findViewById(R.id.mail_view_detail_previous_btn);
+		View next = detail.findViewById(R.id.mail_view_detail_next_btn);
+		assertEquals("Lunch on Friday?", subject(detail));
+		assertFalse(previous.isEnabled());
+
+		next.performClick();
+		assertEquals("Welcome", subject(detail));
+		assertFalse(next.isEnabled());
+		previous.performClick();
+		assertEquals("Lunch on Friday?", subject(detail));
+
+		// move to Projects: the screen goes on with the mail that is left
+		detail.findViewById(R.id.mail_view_detail_move_to_btn).performClick();
+		Intent pick = shadowOf(detail).getNextStartedActivityForResult().intent;
+		assertEquals(MailBoxMoveToActivity.class.getName(), pick.getComponent().getClassName());
+		FolderInfo projects = new com.zalvitec.android.service.impl.mail.MailFolderHelper(detail, null, "zalvitec.db")
+				.getFolderByName("MyMailbox.Projects", ((com.zalvitec.android.DubuApplication) detail.getApplication()).getAccount());
+		shadowOf(detail).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("folderCheck", projects));
+		TestServers.waitUntil(() -> mail("alice@mail.example", "alice-secret", "MyMailbox.Projects", "Lunch on Friday?") != null);
+		assertEquals("Welcome", subject(detail));
+
+		detail.findViewById(R.id.mail_view_detail_delete_btn).performClick();
+		TestServers.waitUntil(() -> mail("alice@mail.example", "alice-secret", "Trash", "Welcome") != null);
+
+		// in the trash, delete removes the mail for good
+		MailViewDetailActivity trashed = open(search(syncFolder(4), "Bob"), 0);
+		assertEquals("Welcome", subject(trashed));
+		trashed.findViewById(R.id.mail_view_detail_delete_btn).performClick();
+		TestServers.waitUntil(() -> mail("alice@mail.example", "alice-secret", "Trash", "Welcome") == null);
+		assertEquals(-1, stored("id", "Welcome"));
+	}
+}

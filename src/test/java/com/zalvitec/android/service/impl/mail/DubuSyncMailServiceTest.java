@@ -1,0 +1,111 @@
+package com.zalvitec.android.service.impl.mail;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import com.zalvitec.android.DubuApplication;
+import com.zalvitec.android.TestServers;
+import com.zalvitec.android.bizbean.mail.FolderInfo;
+import com.zalvitec.android.activity.mail.MailSession;
+import com.zalvitec.android.service.impl.DubuMailService;
+import com.zalvitec.android.service.impl.NetworkChangeReceiver;
+import com.zalvitec.android.service.impl.TimelySyncMailService;
+
+/**
+ * Background sync as the system runs it: the login starts the app's service, which starts
+ * TimelySyncMailService; that binds DubuSyncMailService, whose SyncThread keeps syncing the
+ * folders and the default folder's mails; a regained network starts the mail service, which makes
+ * the thread sync at once.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DubuSyncMailServiceTest {
+
+	private final Application app = RuntimeEnvironment.getApplication();
+
+	/** Runs the service of this class that the app started next, as the system would. */
+	private void runStartedService(Class<? extends Service> expected) throws Exception {
+		Intent intent;
+		do {
+			TestServers.waitUntil(() -> shadowOf(app).peekNextStartedService() != null);
+			intent = shadowOf(app).getNextStartedService();
+		} while (!expected.getName().equals(intent.getComponent().getClassName()));
+		Robolectric.buildService(expected, intent).create().startCommand(0, 1);
+	}
+
+	/** The service's sync thread (null before the first sync request). */
+	private static Thread syncThread(DubuSyncMailService service) throws Exception {
+		java.lang.reflect.Field thread = DubuSyncMailService.class.getDeclaredField("syncThread");
+		thread.setAccessible(true);
+		return (Thread) thread.get(service);
+	}
+
+	private static java.util.List<String> subjects(com.zalvitec.android.bizbean.mail.MessageInfo[] messages) {
+		java.util.List<String> subjects = new java.util.ArrayList<String>();
+		for (com.zalvitec.android.bizbean.mail.MessageInfo message : messages) {
+			subjects.add(message.getSubject());
+		}
+		return subjects;
+	}
+
+	@Test
+	public void loginStartsTheSyncAndARegainedNetworkSyncsAtOnce() throws Exception {
+		MailSession.freshProcess();
+		TestServers.mail();
+		TestServers.sendMail("bob@mail.example", "bob-secret", "carol@mail.example", "Background sync");
+		MailSession.signIn("carol@mail.example", "carol-secret", true);
+		// "sync mail box" as the settings screen stores it
+		app.getSharedPreferences("myPref", Context.MODE_PRIVATE).edit().putInt("sync_mail_box", 1).commit();
+		Intent bind = new Intent(app, DubuSyncMailService.class);
+		DubuSyncMailService syncService = Robolectric.buildService(DubuSyncMailService.class, bind).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+				new ComponentName(app, DubuSyncMailService.class), syncService.onBind(bind));
+
+		runStartedService(com.zalvitec.android.ZalviTecService.class);
+		runStartedService(TimelySyncMailService.class);
+		assertTrue(((DubuApplication) app).isServiceRunning(TimelySyncMailService.class.getName()));
+		TestServers.waitUntil(() -> syncThread(syncService) != null && syncThread(syncService).isAlive());
+
+		// a pass syncs the folder tree and the default folder's mails
+		long inbox = app.getSharedPreferences("myPref", Context.MODE_PRIVATE).getLong("default_folder", 0);
+		MailListService mails = new MailListService(app, null, "zalvitec.db");
+		MailFolderHelper folders = new MailFolderHelper(app, null, "zalvitec.db");
+		TestServers.waitUntil(() -> subjects(mails.loadMessages(inbox, 0, 100, 1)).contains("Background sync"));
+		FolderInfo spam = folders.getFolderByName("Spam", null);
+		assertNotNull(spam);
+
+		// the local copy of a folder is lost; when the network is back the sync runs at once
+		folders.deleteFolder(spam, null);
+		NetworkInfo connected = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+		new NetworkChangeReceiver().onReceive(app,
+				new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, connected));
+		runStartedService(DubuMailService.class);
+		runStartedService(TimelySyncMailService.class);
+		TestServers.waitUntil(() -> folders.getFolderByName("Spam", null) != null);
+		// the thread goes on: it sleeps until the next pass
+		TestServers.waitUntil(() -> syncThread(syncService).getState() == Thread.State.TIMED_WAITING);
+
+		// "manually": the next request ends the thread
+		app.getSharedPreferences("myPref", Context.MODE_PRIVATE).edit().putInt("sync_mail_box", 0).commit();
+		Robolectric.buildService(TimelySyncMailService.class).create().startCommand(0, 2);
+		TestServers.waitUntil(() -> !syncThread(syncService).isAlive());
+		MailSession.stopBackgroundSync(syncService);
+	}
+}
