@@ -10,42 +10,11 @@ import com.zalvitec.android.messenger.XmppRosterCallback;
  * Client side of IXMPPRosterService for a binder of another process. Each call writes the
  * interface token and its arguments in the order XMPPRosterServiceStub reads them.
  */
-class RosterServiceProxy implements IXMPPRosterService {
+class RosterServiceProxy extends BinderProxy implements IXMPPRosterService {
 	private static final String DESCRIPTOR = "com.zalvitec.android.messenger.service.IXMPPRosterService";
-	private final IBinder remote;
 
 	RosterServiceProxy(IBinder remote) {
-		this.remote = remote;
-	}
-
-	public IBinder asBinder() {
-		return remote;
-	}
-
-	/**
-	 * Sends one transaction; the reply has already passed readException when it is returned.
-	 */
-	private Parcel call(int code, Parcel data) throws RemoteException {
-		Parcel reply = Parcel.obtain();
-		try {
-			remote.transact(code, data, reply, 0);
-			reply.readException();
-		} catch (RemoteException e) {
-			reply.recycle();
-			throw e;
-		} catch (RuntimeException e) {
-			reply.recycle();
-			throw e;
-		} finally {
-			data.recycle();
-		}
-		return reply;
-	}
-
-	private Parcel start() {
-		Parcel data = Parcel.obtain();
-		data.writeInterfaceToken(DESCRIPTOR);
-		return data;
+		super(DESCRIPTOR, remote);
 	}
 
 	private void callVoid(int code, Parcel data) throws RemoteException {

@@ -8,42 +8,11 @@ import android.os.RemoteException;
  * Client side of IXMPPChatService for a binder of another process. The transaction codes and the
  * order of the written arguments are those XMPPChatServiceStub reads.
  */
-class XMPPChatServiceProxy implements IXMPPChatService {
+class XMPPChatServiceProxy extends BinderProxy implements IXMPPChatService {
 	private static final String DESCRIPTOR = "com.zalvitec.android.messenger.service.IXMPPChatService";
-	private final IBinder remote;
 
 	XMPPChatServiceProxy(IBinder remote) {
-		this.remote = remote;
-	}
-
-	public IBinder asBinder() {
-		return remote;
-	}
-
-	private Parcel start() {
-		Parcel data = Parcel.obtain();
-		data.writeInterfaceToken(DESCRIPTOR);
-		return data;
-	}
-
-	/**
-	 * Sends one transaction; the reply has already passed readException when it is returned.
-	 */
-	private Parcel call(int code, Parcel data) throws RemoteException {
-		Parcel reply = Parcel.obtain();
-		try {
-			remote.transact(code, data, reply, 0);
-			reply.readException();
-		} catch (RemoteException e) {
-			reply.recycle();
-			throw e;
-		} catch (RuntimeException e) {
-			reply.recycle();
-			throw e;
-		} finally {
-			data.recycle();
-		}
-		return reply;
+		super(DESCRIPTOR, remote);
 	}
 
 	private void twoStrings(int code, String a, String b) throws RemoteException {
