@@ -460,5 +460,9 @@ public class MessengerManagerActivityTest {
 		Files.write(output.toPath(), "a shot".getBytes());
 		shadowOf(a).receiveResult(shot.intent, Activity.RESULT_OK, null);
 		waitUntil(() -> new File(inbox, output.getName()).length() == 6);
+		// the service reports each of the three sends done to the screen
+		waitUntil(() -> shadowOf(f.app).getBroadcastIntents().stream().filter(sent -> sent.getAction()
+				.endsWith("FILE_TRANSFER_COMPLETED") && sent.getIntExtra("type", -1) == 0
+				&& sent.getIntExtra("status", 0) == 1).count() == 3);
 	}
 }

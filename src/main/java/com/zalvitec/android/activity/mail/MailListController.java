@@ -462,7 +462,7 @@ public class MailListController {
     }
     /**
      * Only types 2, 3, 4, 5 and 7 have a key. Any other value returns null, and the list falls
-     * back to the base comparators. Type 7 is a reversed date order.
+     * back to the base comparators. Type 7 is the oldest first.
      */
     private Comparator createComparator(int sortType) {
     	Comparator c = null;
@@ -476,8 +476,7 @@ public class MailListController {
     		c = new SubjectComparator();
     	}
     	else if(sortType == 7){
-    		DateComparator dateComp = new DateComparator();
-    		c = new ReverseComparator(dateComp);
+    		c = new DateComparator();
     	}
     	else if(sortType == 5){
     		c = new StarComparator();

@@ -125,7 +125,15 @@ public class MailManagerActivityTest {
 		int offline = PresenceMode.offline.ordinal();
 		TestServers.waitUntil(() -> statusOf(screen, "bob@mail.example") != offline);
 		bob.disconnect();
-		TestServers.waitUntil(() -> statusOf(screen, "bob@mail.example") == offline);
+		// the roster provider tells a change that follows another within 500 ms after 200 ms:
+		// the main looper's clock is let run by the time waited
+		long[] last = { System.currentTimeMillis() };
+		TestServers.waitUntil(() -> {
+			long now = System.currentTimeMillis();
+			shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(now - last[0]));
+			last[0] = now;
+			return statusOf(screen, "bob@mail.example") == offline;
+		});
 
 		// edit mode: delete the conversation after confirming
 		screen.findViewById(R.id.chat_edit_btn).performClick();
