@@ -119,14 +119,8 @@ public class LocalMailStore extends DbHelperBase {
 		return queryFolder(accountSelection(accountInfo, "path = ?"), accountArgs(accountInfo, folderName));
 	}
 
-	/**
-	 * Saves the folder and returns its local id: a folder already stored under the same path gets
-	 * the new server values (its revision and local count are kept); any other is added.
-	 */
-	public Long getFolderId(FolderInfo folderInfo, AccountInfo accountInfo) {
-		if (folderInfo == null) {
-			return null;
-		}
+	/** The server's values of a folder: its path, place in the tree and counts. */
+	private static ContentValues folderValues(FolderInfo folderInfo) {
 		ContentValues values = new ContentValues();
 		values.put("folder_id", folderInfo.getFolderId());
 		values.put("path", folderInfo.getPath());
@@ -136,6 +130,18 @@ public class LocalMailStore extends DbHelperBase {
 		values.put("position", folderInfo.getPosition());
 		values.put("total", folderInfo.getTotal());
 		values.put("num_unread", folderInfo.getNumUnread());
+		return values;
+	}
+
+	/**
+	 * Saves the folder and returns its local id: a folder already stored under the same path gets
+	 * the new server values (its revision and local count are kept); any other is added.
+	 */
+	public Long getFolderId(FolderInfo folderInfo, AccountInfo accountInfo) {
+		if (folderInfo == null) {
+			return null;
+		}
+		ContentValues values = folderValues(folderInfo);
 		FolderInfo stored = getFolderByName(folderInfo.getPath(), accountInfo);
 		SQLiteDatabase db = open();
 		if (stored != null) {
@@ -253,15 +259,7 @@ public class LocalMailStore extends DbHelperBase {
 		if (folderInfo == null || folderInfo.getId() == null) {
 			return false;
 		}
-		ContentValues values = new ContentValues();
-		values.put("folder_id", folderInfo.getFolderId());
-		values.put("path", folderInfo.getPath());
-		values.put("type", folderInfo.getType());
-		values.put("level", folderInfo.getLevel());
-		values.put("parent_id", folderInfo.getParentId());
-		values.put("position", folderInfo.getPosition());
-		values.put("total", folderInfo.getTotal());
-		values.put("num_unread", folderInfo.getNumUnread());
+		ContentValues values = folderValues(folderInfo);
 		values.put("total_local", folderInfo.getTotalLocal());
 		return open().update("folder", values, "id = ?", new String[] { String.valueOf(folderInfo.getId()) }) > 0;
 	}
