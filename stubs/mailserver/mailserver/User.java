@@ -44,7 +44,7 @@ class User {
 		this.accountId = accountId;
 		this.domainId = domainId;
 		Folder root = new Folder(nextId(), "MyMailbox", Folder.ROOT, null);
-		folders.add(new Folder(nextId(), "INBOX", Folder.INBOX, null));
+		folders.add(new Folder(nextId(), "Inbox", Folder.INBOX, null));
 		folders.add(new Folder(nextId(), "Drafts", Folder.DRAFTS, null));
 		folders.add(new Folder(nextId(), "Sent", Folder.SENT, null));
 		folders.add(new Folder(nextId(), "Trash", Folder.TRASH, null));

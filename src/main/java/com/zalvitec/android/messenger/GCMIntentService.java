@@ -10,6 +10,7 @@ import com.zalvitec.android.DubuApplication;
 import com.zalvitec.android.bizbean.mail.AccountInfo;
 import com.zalvitec.android.bizbean.mail.MailDetailParamInfo;
 import com.zalvitec.android.bizbean.mail.MailSettingsInfo;
+import com.zalvitec.android.common.task.MailDetailTask;
 import com.zalvitec.android.config.ServerConfig;
 import com.zalvitec.android.exception.AppException;
 import com.zalvitec.android.messenger.service.NotificationService;
@@ -139,6 +140,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 					mailDetailParamInfo.setUserName(accountInfo.getUserName());
 					mailDetailParamInfo.setLoadType(2);
 					NotificationService.instance.showNotification(userName, accountInfo.getUserName(), messageCount);
+					new MailDetailTask(null, mailDetailParamInfo, null, context, 2).executeCompat((Object[]) new String[0]);
 				}
 				
 			}

@@ -86,9 +86,9 @@ public class GCMIntentServiceTest {
 		Robolectric.buildService(GCMIntentService.class, push).create().startCommand(0, 2);
 
 		NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-		TestServers.waitUntil(() -> shadowOf(manager).getAllNotifications().size() == 1);
+		TestServers.waitUntil(() -> shadowOf(manager).getNotification(12345) != null);
 		assertEquals("bob@mail.example: 2",
-				shadowOf(shadowOf(manager).getAllNotifications().get(0)).getContentText().toString());
+				shadowOf(shadowOf(manager).getNotification(12345)).getContentText().toString());
 	}
 
 	private static String base64(String text) {

@@ -1376,6 +1376,6 @@ public class NotificationService {
 				.build();
 		NotificationManager manager = (NotificationManager) context
 				.getSystemService(Context.NOTIFICATION_SERVICE);
-		manager.notify(0, notification);
+		manager.notify(12345, notification);
 	}
 }

@@ -221,7 +221,7 @@ public class AddressBookActivityTest {
 
 		// the compose screen's To / Cc / Bcc rows take the picked addresses
 		android.app.Activity caller = caller();
-		com.zalvitec.android.activity.mail.MailComposeActivity.launch(caller, "INBOX", new java.util.ArrayList<Object>(), 1);
+		com.zalvitec.android.activity.mail.MailComposeActivity.launch(caller, "Inbox", new java.util.ArrayList<Object>(), 1);
 		com.zalvitec.android.activity.mail.MailComposeActivity compose = Robolectric.buildActivity(
 				com.zalvitec.android.activity.mail.MailComposeActivity.class,
 				shadowOf(caller).getNextStartedActivity()).setup().get();

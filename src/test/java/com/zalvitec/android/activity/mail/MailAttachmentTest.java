@@ -44,7 +44,7 @@ public class MailAttachmentTest {
 		File notes = new File(RuntimeEnvironment.getApplication().getCacheDir(), "notes.txt");
 		Files.write(notes.toPath(), "first line".getBytes("UTF-8"));
 
-		MailComposeActivity compose = MailComposeActivityTest.compose("INBOX", new ArrayList<Object>(), 1);
+		MailComposeActivity compose = MailComposeActivityTest.compose("Inbox", new ArrayList<Object>(), 1);
 		MailComposeActivityTest.type(compose, R.id.mail_compose_to_ctn_1, "alice@mail.example");
 		((EditText) compose.findViewById(R.id.mail_compose_subject_txt)).setText("Report");
 		compose.findViewById(R.id.mail_compose_attach_btn).performClick();
@@ -54,7 +54,7 @@ public class MailAttachmentTest {
 		TestServers.waitUntil(() -> TestServers.mail().getUploadCount("alice@mail.example") == 1);
 		compose.findViewById(R.id.mail_compose_send_btn).performClick();
 		TestServers.waitUntil(() -> compose.isFinishing());
-		JSONObject received = MailViewDetailActivityTest.mail("alice@mail.example", "alice-secret", "INBOX", "Report");
+		JSONObject received = MailViewDetailActivityTest.mail("alice@mail.example", "alice-secret", "Inbox", "Report");
 		assertEquals("notes.txt", received.getJSONArray("fileNameList").getJSONObject(0).getString("fileName"));
 
 		MailViewDetailActivity detail = MailViewDetailActivityTest.open(

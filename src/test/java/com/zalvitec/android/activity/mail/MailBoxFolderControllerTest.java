@@ -59,7 +59,7 @@ public class MailBoxFolderControllerTest {
 		ListView list = (ListView) screen.findViewById(R.id.mail_box_move_to_folder_list);
 		TestServers.waitUntil(() -> rowOf(list, "Projects") >= 0);
 		assertNotNull(folders().getFolderByName("MyMailbox.Projects", account()));
-		assertTrue(rowOf(list, "INBOX") >= 0);
+		assertTrue(rowOf(list, "Inbox") >= 0);
 
 		tapRow(list, "Projects");
 		screen.findViewById(R.id.mail_box_move_to_btn).performClick();

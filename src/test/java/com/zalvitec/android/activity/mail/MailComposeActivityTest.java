@@ -68,7 +68,7 @@ public class MailComposeActivityTest {
 	@Test
 	public void newMailTypedAndSentIsDelivered() throws Exception {
 		signIn("alice@mail.example", "alice-secret");
-		MailComposeActivity screen = compose("INBOX", new ArrayList<Object>(), 1);
+		MailComposeActivity screen = compose("Inbox", new ArrayList<Object>(), 1);
 		type(screen, R.id.mail_compose_to_ctn_1, "bob@mail.example");
 		// Cc picked from the address book, which answers as its forward button does
 		ViewGroup cc = (ViewGroup) screen.findViewById(R.id.mail_compose_cc_ctn_1);
@@ -89,15 +89,15 @@ public class MailComposeActivityTest {
 		screen.findViewById(R.id.mail_compose_send_btn).performClick();
 
 		TestServers.waitUntil(() -> screen.isFinishing());
-		assertTrue(delivered("bob@mail.example", "bob-secret", "INBOX", "Minutes"));
-		assertTrue(delivered("carol@mail.example", "carol-secret", "INBOX", "Minutes"));
+		assertTrue(delivered("bob@mail.example", "bob-secret", "Inbox", "Minutes"));
+		assertTrue(delivered("carol@mail.example", "carol-secret", "Inbox", "Minutes"));
 		assertTrue(delivered("alice@mail.example", "alice-secret", "Sent", "Minutes"));
 	}
 
 	@Test
 	public void emoticonPanelOpensOnTheFocusedBodyAndPutsTheEmoticonIntoIt() throws Exception {
 		signIn("alice@mail.example", "alice-secret");
-		MailComposeActivity screen = compose("INBOX", new ArrayList<Object>(), 1);
+		MailComposeActivity screen = compose("Inbox", new ArrayList<Object>(), 1);
 		View button = screen.findViewById(R.id.mail_compose_insert_emoticon_btn);
 		View panel = screen.findViewById(R.id.mail_compose_emoticon_content);
 		assertFalse(button.isEnabled());
@@ -132,8 +132,8 @@ public class MailComposeActivityTest {
 		((android.widget.CheckBox) screen.findViewById(R.id.mail_compose_include_original_msg_chk)).setChecked(true);
 		screen.findViewById(R.id.mail_compose_send_btn).performClick();
 		TestServers.waitUntil(() -> screen.isFinishing());
-		assertTrue(delivered("carol@mail.example", "carol-secret", "INBOX", "Re: Lunch on Friday?"));
-		assertTrue(MailViewDetailActivityTest.mail("bob@mail.example", "bob-secret", "INBOX", "Re: Lunch on Friday?")
+		assertTrue(delivered("carol@mail.example", "carol-secret", "Inbox", "Re: Lunch on Friday?"));
+		assertTrue(MailViewDetailActivityTest.mail("bob@mail.example", "bob-secret", "Inbox", "Re: Lunch on Friday?")
 				.getString("htmlContent").contains("Shall we meet at noon?"));
 	}
 
@@ -152,7 +152,7 @@ public class MailComposeActivityTest {
 	@Test
 	public void missingRecipientAndInvalidAddressShowTheirMessagesAndSendNothing() throws Exception {
 		signIn("alice@mail.example", "alice-secret");
-		MailComposeActivity screen = compose("INBOX", new ArrayList<Object>(), 1);
+		MailComposeActivity screen = compose("Inbox", new ArrayList<Object>(), 1);
 		((EditText) screen.findViewById(R.id.mail_compose_subject_txt)).setText("Nobody");
 		screen.findViewById(R.id.mail_compose_send_btn).performClick();
 		assertEquals(screen.getString(R.string.msg_alert_input_recipient),
@@ -168,7 +168,7 @@ public class MailComposeActivityTest {
 	@Test
 	public void draftSavedOpensAgainWithEachRecipientInItsBoxAndIsSent() throws Exception {
 		signIn("alice@mail.example", "alice-secret");
-		MailComposeActivity screen = compose("INBOX", new ArrayList<Object>(), 1);
+		MailComposeActivity screen = compose("Inbox", new ArrayList<Object>(), 1);
 		type(screen, R.id.mail_compose_to_ctn_1, "bob@mail.example,carol@mail.example,");
 		((EditText) screen.findViewById(R.id.mail_compose_subject_txt)).setText("Plan");
 		shadowOf(screen).clickMenuItem(R.id.mail_compose_menu_draft);
@@ -185,6 +185,6 @@ public class MailComposeActivityTest {
 
 		again.findViewById(R.id.mail_compose_send_btn).performClick();
 		TestServers.waitUntil(() -> again.isFinishing());
-		assertTrue(delivered("carol@mail.example", "carol-secret", "INBOX", "Plan"));
+		assertTrue(delivered("carol@mail.example", "carol-secret", "Inbox", "Plan"));
 	}
 }

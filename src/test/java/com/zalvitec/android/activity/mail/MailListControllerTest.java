@@ -57,16 +57,15 @@ public class MailListControllerTest {
 	}
 
 	/**
-	 * Signs in (kept for the services), chooses the inbox as default folder, opens the main screen
-	 * and runs the background sync the login started, until the list shows the subjects.
+	 * Signs in (kept for the services), syncs the folder tree (as the move-to screen does), opens
+	 * the main screen and runs the background sync the login started, until the list shows the
+	 * subjects.
 	 */
 	private MailManagerActivity openMailList(String user, String password, String... subjects) throws Exception {
 		freshProcess();
 		signIn(user, password, true);
 		MailBoxMoveToActivity sync = Robolectric.buildActivity(MailBoxMoveToActivity.class).setup().get();
-		TestServers.waitUntil(() -> rowOf((ListView) sync.findViewById(R.id.mail_box_move_to_folder_list), "INBOX") >= 0);
-		MailBoxDefaultActivity choose = Robolectric.buildActivity(MailBoxDefaultActivity.class).setup().get();
-		tapRow((ListView) choose.findViewById(R.id.mail_box_default_folder_list), "INBOX");
+		TestServers.waitUntil(() -> rowOf((ListView) sync.findViewById(R.id.mail_box_move_to_folder_list), "Inbox") >= 0);
 		app.getSharedPreferences("myPref", Context.MODE_PRIVATE).edit().putInt("sync_mail_box", 1).commit();
 
 		// the system creates the bound sync service
@@ -153,16 +152,16 @@ public class MailListControllerTest {
 		// star: the rate list, then two stars
 		screen.findViewById(R.id.mail_list_rate_btn).performClick();
 		screen.findViewById(R.id.rate_star2).performClick();
-		assertEquals(2, (int) stored("INBOX", "Footer one").getStar());
-		TestServers.waitUntil(() -> onServer("carol@mail.example", "carol-secret", "INBOX", "Footer two").getInt("rank") == 2);
+		assertEquals(2, (int) stored("Inbox", "Footer one").getStar());
+		TestServers.waitUntil(() -> onServer("carol@mail.example", "carol-secret", "Inbox", "Footer two").getInt("rank") == 2);
 
 		// mark read, then mark unread
 		screen.findViewById(R.id.mail_list_mark_read_unread_btn).performClick();
-		assertTrue(stored("INBOX", "Footer two").isSeen());
-		TestServers.waitUntil(() -> onServer("carol@mail.example", "carol-secret", "INBOX", "Footer one").getBoolean("seen"));
+		assertTrue(stored("Inbox", "Footer two").isSeen());
+		TestServers.waitUntil(() -> onServer("carol@mail.example", "carol-secret", "Inbox", "Footer one").getBoolean("seen"));
 		screen.findViewById(R.id.mail_list_mark_read_unread_btn).performClick();
-		assertTrue(!stored("INBOX", "Footer two").isSeen());
-		TestServers.waitUntil(() -> !onServer("carol@mail.example", "carol-secret", "INBOX", "Footer one").getBoolean("seen"));
+		assertTrue(!stored("Inbox", "Footer two").isSeen());
+		TestServers.waitUntil(() -> !onServer("carol@mail.example", "carol-secret", "Inbox", "Footer one").getBoolean("seen"));
 
 		// forward opens the composer with both mails
 		screen.findViewById(R.id.mail_list_forward_btn).performClick();
@@ -173,7 +172,7 @@ public class MailListControllerTest {
 		screen.findViewById(R.id.mail_list_delete_btn).performClick();
 		assertTrue(!subjectsShown(screen).contains("Footer one"));
 		TestServers.waitUntil(() -> onServer("carol@mail.example", "carol-secret", "Trash", "Footer one") != null);
-		assertEquals(null, onServer("carol@mail.example", "carol-secret", "INBOX", "Footer two"));
+		assertEquals(null, onServer("carol@mail.example", "carol-secret", "Inbox", "Footer two"));
 		TestServers.waitUntil(() -> stored("Trash", "Footer two") != null && stored("Trash", "Footer two").getUid()
 				.equals(onServer("carol@mail.example", "carol-secret", "Trash", "Footer two").getLong("uid")));
 	}
@@ -227,7 +226,7 @@ public class MailListControllerTest {
 		}
 		MailManagerActivity screen = openMailList("carol@mail.example", "carol-secret", "Page 45");
 		// the sync stored the folder page by page (30 a page); the list shows it newest first
-		TestServers.waitUntil(() -> stored("INBOX", "Page 01") != null);
+		TestServers.waitUntil(() -> stored("Inbox", "Page 01") != null);
 		assertTrue(sortedBy(1, rows(screen)));
 
 		// the list shows a page (20) at a time; pulling it (or reaching its end) loads the rest
@@ -246,17 +245,17 @@ public class MailListControllerTest {
 		// the next background pass brings the server's changes: a mail deleted there goes, a new
 		// one comes
 		long revision = inbox().getRevision();
-		TestServers.deleteMail("carol@mail.example", "carol-secret", "INBOX", "Page 45");
+		TestServers.deleteMail("carol@mail.example", "carol-secret", "Inbox", "Page 45");
 		TestServers.sendMail("bob@mail.example", "bob-secret", "carol@mail.example", "Page 46");
 		networkRegained();
 		TestServers.waitUntil(() -> subjectsShown(screen).contains("Page 46") && !subjectsShown(screen).contains("Page 45"));
-		assertEquals(null, stored("INBOX", "Page 45"));
+		assertEquals(null, stored("Inbox", "Page 45"));
 		// the folder is now known up to the server's newer revision
 		TestServers.waitUntil(() -> inbox().getRevision() > revision);
 	}
 
 	private FolderInfo inbox() {
-		return new MailFolderHelper(app, null, "zalvitec.db").getFolderByName("INBOX", ((DubuApplication) app).getAccount());
+		return new MailFolderHelper(app, null, "zalvitec.db").getFolderByName("Inbox", ((DubuApplication) app).getAccount());
 	}
 
 	/** Taps the row of the popup whose value is the tag. */
@@ -282,7 +281,7 @@ public class MailListControllerTest {
 		assertTrue(!subjectsShown(screen).contains("Move me"));
 		assertTrue(stored("Spam", "Move me") != null);
 		TestServers.waitUntil(() -> onServer("carol@mail.example", "carol-secret", "Spam", "Move me") != null);
-		assertEquals(null, onServer("carol@mail.example", "carol-secret", "INBOX", "Move me"));
+		assertEquals(null, onServer("carol@mail.example", "carol-secret", "Inbox", "Move me"));
 		// the store keeps the uid the server gave the mail in its new folder
 		TestServers.waitUntil(() -> stored("Spam", "Move me").getUid()
 				.equals(onServer("carol@mail.example", "carol-secret", "Spam", "Move me").getLong("uid")));

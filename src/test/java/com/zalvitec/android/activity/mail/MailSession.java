@@ -185,7 +185,7 @@ public final class MailSession {
 		android.app.Application app = RuntimeEnvironment.getApplication();
 		MailBoxMoveToActivity folders = Robolectric.buildActivity(MailBoxMoveToActivity.class).setup().get();
 		ListView list = (ListView) folders.findViewById(R.id.mail_box_move_to_folder_list);
-		TestServers.waitUntil(() -> rowOf(list, "INBOX") >= 0);
+		TestServers.waitUntil(() -> rowOf(list, "Inbox") >= 0);
 		com.zalvitec.android.bizbean.mail.AccountInfo account = ((com.zalvitec.android.DubuApplication) app).getAccount();
 		com.zalvitec.android.service.impl.mail.MailFolderHelper folderHelper =
 				new com.zalvitec.android.service.impl.mail.MailFolderHelper(app, null, "zalvitec.db");

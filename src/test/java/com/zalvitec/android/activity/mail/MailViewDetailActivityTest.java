@@ -15,10 +15,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.util.Base64;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -27,7 +32,9 @@ import android.widget.TextView;
 
 import com.zalvitec.android.TestServers;
 import com.zalvitec.android.bizbean.mail.FolderInfo;
+import com.zalvitec.android.messenger.GCMIntentService;
 import com.zalvitec.android.messenger.R;
+import com.zalvitec.android.utils.HashUtils;
 
 /**
  * The mail detail screen against the mail stand-in, opened as the app opens it.
@@ -110,6 +117,27 @@ public class MailViewDetailActivityTest {
 	}
 
 	@Test
+	public void newMailNoticeFromAPushOpensTheNewestMail() throws Exception {
+		signIn("bob@mail.example", "bob-secret", true);
+		MailSession.openMainScreen();
+		syncFolder(1);
+		Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE")
+				.putExtra("id", HashUtils.hash("bob@mail.example"))
+				.putExtra("message", Base64.encodeToString("alice@mail.example".getBytes(), Base64.NO_WRAP)
+						+ ";" + Base64.encodeToString("1".getBytes(), Base64.NO_WRAP));
+		Robolectric.buildService(GCMIntentService.class, push).create().startCommand(0, 1);
+
+		NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.NOTIFICATION_SERVICE);
+		TestServers.waitUntil(() -> shadowOf(manager).getNotification(0) != null);
+		Notification notice = shadowOf(manager).getNotification(0);
+		assertTrue(shadowOf(notice).getContentText().toString().endsWith("-Re: Welcome"));
+		MailViewDetailActivity detail = Robolectric.buildActivity(MailViewDetailActivity.class,
+				shadowOf(notice.contentIntent).getSavedIntent()).setup().get();
+		TestServers.waitUntil(() -> body(detail).contains("Thanks Bob!"));
+	}
+
+	@Test
 	public void mailOpenedFromSearchShowsItsBodyIsStarredAndDeletedToTrash() throws Exception {
 		signIn("alice@mail.example", "alice-secret");
 		MailViewDetailActivity detail = open(search(syncFolder(1), "Carol"), 0);
@@ -122,7 +150,7 @@ public class MailViewDetailActivityTest {
 		assertEquals(1, stored("seen", "Lunch on Friday?"));
 
 		detail.findViewById(R.id.mail_view_detail_star_icon).performClick();
-		TestServers.waitUntil(() -> mail("alice@mail.example", "alice-secret", "INBOX", "Lunch on Friday?")
+		TestServers.waitUntil(() -> mail("alice@mail.example", "alice-secret", "Inbox", "Lunch on Friday?")
 				.getInt("rank") == 1);
 
 		detail.findViewById(R.id.mail_view_detail_delete_btn).performClick();
