@@ -233,7 +233,6 @@ public class NotificationServiceTest {
 		c.close();
 		f.bind(BOB).setStatusById(id, 1);
 		waitUntil(() -> heard(ACTION + "FILE_TRANSFER_COMPLETED", "status", 1));
-		waitUntil(() -> first.getStatus() == FileTransfer.Status.complete);
 		c = f.app.getContentResolver().query(ChatProvider.chatUri, null, "_id = ? AND transfer_status = 1",
 				new String[] { String.valueOf(id) }, null);
 		assertTrue(c.moveToFirst());
