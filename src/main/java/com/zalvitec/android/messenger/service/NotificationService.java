@@ -508,11 +508,16 @@ public class NotificationService {
 		}
 	}
 
-	void moveRosterItemToGroup(String user, String group) throws MessengerChainedException {
+	private RosterEntry entryOf(String user) throws MessengerChainedException {
 		RosterEntry entry = roster.getEntry(user);
 		if (entry == null) {
 			throw new MessengerChainedException("Not in the roster: " + user);
 		}
+		return entry;
+	}
+
+	void moveRosterItemToGroup(String user, String group) throws MessengerChainedException {
+		RosterEntry entry = entryOf(user);
 		try {
 			for (RosterGroup old : new ArrayList<RosterGroup>(entry.getGroups())) {
 				old.removeEntry(entry);
@@ -530,10 +535,7 @@ public class NotificationService {
 	}
 
 	void removeRosterItem(String user) throws MessengerChainedException {
-		RosterEntry entry = roster.getEntry(user);
-		if (entry == null) {
-			throw new MessengerChainedException("Not in the roster: " + user);
-		}
+		RosterEntry entry = entryOf(user);
 		try {
 			roster.removeEntry(entry);
 		} catch (XMPPException e) {
@@ -542,10 +544,7 @@ public class NotificationService {
 	}
 
 	void renameRosterItem(String user, String name) throws MessengerChainedException {
-		RosterEntry entry = roster.getEntry(user);
-		if (entry == null) {
-			throw new MessengerChainedException("Not in the roster: " + user);
-		}
+		RosterEntry entry = entryOf(user);
 		entry.setName(name);
 	}
 
