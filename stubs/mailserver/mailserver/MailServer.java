@@ -647,6 +647,12 @@ public class MailServer {
 			files.add(fileJson(file));
 		}
 		reply.add("attachmentNames", files);
+		JsonObject notice = new JsonObject();
+		int open = mail.sender.lastIndexOf('<');
+		notice.addProperty("personal", open > 0 ? mail.sender.substring(0, open).trim() : "");
+		notice.addProperty("address", bareAddress(mail.sender));
+		notice.addProperty("subject", mail.subject);
+		reply.add("notificationInfo", notice);
 		sendJson(exchange, 200, reply);
 	}
 

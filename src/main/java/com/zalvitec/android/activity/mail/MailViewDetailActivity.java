@@ -477,6 +477,7 @@ public class MailViewDetailActivity extends BaseActivity {
 	        
 	        LinearLayout detailFromCtn = (LinearLayout) findViewById(R.id.detail_from_ctn);
  	        detailFromCtn.setOnClickListener(this.clickListener);
+	        findViewById(R.id.mail_view_detail_addr_from).setOnClickListener(this.clickListener);
  	        
 	        // Bind Nav Buttons
 	    	bindNavButtons();
@@ -964,11 +965,12 @@ public class MailViewDetailActivity extends BaseActivity {
     
     /**
      * Compose to sender
-     * @param from - sender string
+     * @param from - sender as the from line shows it: its name alone, which the shown mail's
+     * sender string carries with the address
      */
     public void composeToSender(String from) {
     	MessageDetailInfo fromMessage = new MessageDetailInfo();
-    	fromMessage.setSenderStr(from);
+    	fromMessage.setSenderStr(messageDetail.getSenderStr());
     	ArrayList<MessageInfo> lstMessageInfo = new ArrayList<MessageInfo>();
     	lstMessageInfo.add(fromMessage);
     	// Mode 4 with an empty folder path opens compose addressed to the given sender.

@@ -3,7 +3,8 @@ package com.zalvitec.android.bizbean.mail;
 import java.io.Serializable;
 
 /**
- * Reply of mobileMsgDetail.html, read by Gson: the mail body and its attachment names.
+ * Reply of mobileMsgDetail.html, read by Gson: the mail body and its attachment names, and the
+ * sender and subject for the new-mail notice.
  */
 public class MessageDetailLocalInfo implements Serializable {
 
@@ -15,6 +16,7 @@ public class MessageDetailLocalInfo implements Serializable {
 	private String folderName;
 	private String bodyMessage;
 	private AttachmentInfo[] attachmentNames;
+	private NotificationMessageInfo notificationInfo;
 
 	public Long getIdMail() {
 		return idMail;
@@ -62,5 +64,9 @@ public class MessageDetailLocalInfo implements Serializable {
 
 	public void setAttachmentNames(AttachmentInfo[] attachmentNames) {
 		this.attachmentNames = attachmentNames;
+	}
+
+	public NotificationMessageInfo getNotificationInfo() {
+		return notificationInfo;
 	}
 }

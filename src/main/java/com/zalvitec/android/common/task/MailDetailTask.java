@@ -15,7 +15,6 @@ import com.zalvitec.android.bizbean.mail.AccountInfo;
 import com.zalvitec.android.bizbean.mail.FolderInfo;
 import com.zalvitec.android.bizbean.mail.MailDetailParamInfo;
 import com.zalvitec.android.bizbean.mail.MailSettingsInfo;
-import com.zalvitec.android.bizbean.mail.MessageDetailInfo;
 import com.zalvitec.android.bizbean.mail.MessageDetailLocalInfo;
 import com.zalvitec.android.bizbean.mail.NotificationMessageInfo;
 import com.zalvitec.android.common.CompatAsyncTask;
@@ -190,13 +189,7 @@ public class MailDetailTask extends CompatAsyncTask {
                 // Runs before showNotification, so whatever it records on detailInfo is in place
                 // when the intent extras are built.
                 messageDetailService.isLocalMessage(detailInfo);
-                // Sender and subject of the notice come from the stored copy of the mail.
-                MessageDetailInfo localMessage = new MessageDetailInfo();
-                localMessage.setId(detailInfo.getLocalMessageId());
-                localMessage = messageDetailService.getMessageDetail(localMessage);
-                notificationInfo = new NotificationMessageInfo();
-                notificationInfo.setAddress(localMessage.getSenderStr());
-                notificationInfo.setSubject(localMessage.getSubject());
+                notificationInfo = detailInfo.getNotificationInfo();
                 showNotification(detailInfo, FolderHelperIF, folderInfo);
             }else if (displayMode == 1) {
                 //Show message on view detail activity

@@ -42,6 +42,17 @@ public class MailComposeActivityTest {
 				shadowOf(caller).getNextStartedActivity()).setup().get();
 	}
 
+	private static MailViewDetailActivity openCarolsMailAsAlice() throws Exception {
+		signIn("alice@mail.example", "alice-secret");
+		return MailViewDetailActivityTest.open(MailViewDetailActivityTest.search(MailSession.syncFolder(1), "Carol"), 0);
+	}
+
+	/** The compose screen the detail screen asked for. */
+	static MailComposeActivity composeFrom(MailViewDetailActivity detail) {
+		return Robolectric.buildActivity(MailComposeActivity.class,
+				MailViewDetailActivityTest.started(detail, MailComposeActivity.class)).setup().get();
+	}
+
 	/** Types into the input box of a recipient row. */
 	static void type(MailComposeActivity screen, int row, String text) {
 		ViewGroup layout = (ViewGroup) screen.findViewById(row);
@@ -104,8 +115,13 @@ public class MailComposeActivityTest {
 
 		screen.findViewById(R.id.mail_compose_content_txt).requestFocus();
 		assertTrue(button.isEnabled());
+		// the soft keyboard takes the lower 400 px of the screen: the panel opens as high as it
+		View root = screen.getWindow().getDecorView();
+		shadowOf(org.robolectric.shadows.ShadowDisplay.getDefaultDisplay()).setHeight(root.getHeight() - 400);
+		root.getViewTreeObserver().dispatchOnGlobalLayout();
 		button.performClick();
 		assertEquals(View.VISIBLE, panel.getVisibility());
+		assertEquals(400, panel.getLayoutParams().height);
 		ViewGroup firstRow = (ViewGroup) ((ViewGroup) screen.findViewById(R.id.mail_compose_emoticon_ctn)).getChildAt(0);
 		firstRow.getChildAt(0).performClick();
 		assertTrue(((com.zalvitec.android.control.DubuEditText) screen.findViewById(R.id.mail_compose_content_txt))
@@ -119,13 +135,10 @@ public class MailComposeActivityTest {
 
 	@Test
 	public void replyAllFromTheDetailScreenGoesToTheSenderAndTheOtherRecipients() throws Exception {
-		signIn("alice@mail.example", "alice-secret");
-		MailViewDetailActivity detail = MailViewDetailActivityTest.open(
-				MailViewDetailActivityTest.search(MailSession.syncFolder(1), "Carol"), 0);
+		MailViewDetailActivity detail = openCarolsMailAsAlice();
 		detail.findViewById(R.id.mail_view_detail_reply_btn).performClick();
 		detail.findViewById(R.id.reply_all_popup).performClick();
-		MailComposeActivity screen = Robolectric.buildActivity(MailComposeActivity.class,
-				MailViewDetailActivityTest.started(detail, MailComposeActivity.class)).setup().get();
+		MailComposeActivity screen = composeFrom(detail);
 
 		assertEquals("Re: Lunch on Friday?",
 				((EditText) screen.findViewById(R.id.mail_compose_subject_txt)).getText().toString());
@@ -177,8 +190,7 @@ public class MailComposeActivityTest {
 		MailViewDetailActivity draft = MailViewDetailActivityTest.open(
 				MailViewDetailActivityTest.search(MailSession.syncFolder(2), "alice"), 0);
 		draft.findViewById(R.id.mail_view_detail_compose_draft_btn).performClick();
-		MailComposeActivity again = Robolectric.buildActivity(MailComposeActivity.class,
-				MailViewDetailActivityTest.started(draft, MailComposeActivity.class)).setup().get();
+		MailComposeActivity again = composeFrom(draft);
 		assertEquals(java.util.Arrays.asList("bob@mail.example", "carol@mail.example"),
 				boxes(again, R.id.mail_compose_to_ctn_1));
 		assertEquals("Plan", ((EditText) again.findViewById(R.id.mail_compose_subject_txt)).getText().toString());
@@ -186,5 +198,30 @@ public class MailComposeActivityTest {
 		again.findViewById(R.id.mail_compose_send_btn).performClick();
 		TestServers.waitUntil(() -> again.isFinishing());
 		assertTrue(delivered("carol@mail.example", "carol-secret", "Inbox", "Plan"));
+	}
+
+	@Test
+	public void composeToTheSenderGoesToEachAloneAndToMeAndSendAgainKeepsTheSubject() throws Exception {
+		MailViewDetailActivity detail = openCarolsMailAsAlice();
+		detail.findViewById(R.id.mail_view_detail_addr_from).performClick();
+		MailComposeActivity screen = composeFrom(detail);
+		type(screen, R.id.mail_compose_to_ctn_1, "bob@mail.example,");
+		((EditText) screen.findViewById(R.id.mail_compose_subject_txt)).setText("Noon it is");
+		((android.widget.CheckBox) screen.findViewById(R.id.mail_compose_individually_chk)).setChecked(true);
+		((android.widget.CheckBox) screen.findViewById(R.id.mail_compose_to_me_chk)).setChecked(true);
+		screen.findViewById(R.id.mail_compose_send_btn).performClick();
+		TestServers.waitUntil(() -> screen.isFinishing());
+		assertEquals("carol@mail.example", MailViewDetailActivityTest.mail(
+				"carol@mail.example", "carol-secret", "Inbox", "Noon it is").getString("receiver"));
+		assertEquals("bob@mail.example", MailViewDetailActivityTest.mail(
+				"bob@mail.example", "bob-secret", "Inbox", "Noon it is").getString("receiver"));
+		assertTrue(delivered("alice@mail.example", "alice-secret", "Inbox", "Noon it is"));
+
+		MailViewDetailActivity sent = MailViewDetailActivityTest.open(
+				MailViewDetailActivityTest.search(MailSession.syncFolder(3), "alice"), 0);
+		sent.findViewById(R.id.mail_view_detail_send_again_btn).performClick();
+		MailComposeActivity again = composeFrom(sent);
+		assertEquals("Noon it is", ((EditText) again.findViewById(R.id.mail_compose_subject_txt)).getText().toString());
+		assertEquals(View.VISIBLE, again.findViewById(R.id.mail_compose_reply_content).getVisibility());
 	}
 }

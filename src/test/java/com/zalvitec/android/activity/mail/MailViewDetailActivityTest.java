@@ -117,10 +117,11 @@ public class MailViewDetailActivityTest {
 	}
 
 	@Test
-	public void newMailNoticeFromAPushOpensTheNewestMail() throws Exception {
+	public void newMailNoticeFromAPushOpensTheNewMailNotSyncedYet() throws Exception {
 		signIn("bob@mail.example", "bob-secret", true);
 		MailSession.openMainScreen();
 		syncFolder(1);
+		TestServers.sendMail("carol@mail.example", "carol-secret", "bob@mail.example", "Train at eight");
 		Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE")
 				.putExtra("id", HashUtils.hash("bob@mail.example"))
 				.putExtra("message", Base64.encodeToString("alice@mail.example".getBytes(), Base64.NO_WRAP)
@@ -131,10 +132,11 @@ public class MailViewDetailActivityTest {
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 		TestServers.waitUntil(() -> shadowOf(manager).getNotification(0) != null);
 		Notification notice = shadowOf(manager).getNotification(0);
-		assertTrue(shadowOf(notice).getContentText().toString().endsWith("-Re: Welcome"));
+		assertEquals("Carol Clark-Train at eight", shadowOf(notice).getContentText().toString());
 		MailViewDetailActivity detail = Robolectric.buildActivity(MailViewDetailActivity.class,
 				shadowOf(notice.contentIntent).getSavedIntent()).setup().get();
-		TestServers.waitUntil(() -> body(detail).contains("Thanks Bob!"));
+		assertEquals("Train at eight", subject(detail));
+		TestServers.waitUntil(() -> body(detail).contains("Train at eight"));
 	}
 
 	@Test

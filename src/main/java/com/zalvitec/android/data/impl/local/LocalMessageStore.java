@@ -10,6 +10,7 @@ import com.zalvitec.android.activity.BaseActivity;
 import com.zalvitec.android.bizbean.mail.AttachmentInfo;
 import com.zalvitec.android.bizbean.mail.MessageDetailInfo;
 import com.zalvitec.android.bizbean.mail.MessageDetailLocalInfo;
+import com.zalvitec.android.bizbean.mail.NotificationMessageInfo;
 import com.zalvitec.android.bizbean.mail.SearchInfo;
 import com.zalvitec.android.dao.impl.DatabaseStoreImpl;
 import com.zalvitec.android.data.model.MessageRecord;
@@ -19,6 +20,7 @@ import com.zalvitec.android.service.impl.DbHelperBase;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import org.apache.commons.lang.StringUtils;
 
 /**
  * A stored message read for the detail screen, its loaded body and its attachment rows.
@@ -203,8 +205,9 @@ public class LocalMessageStore extends DbHelperBase implements AttachmentStore {
 
 	/**
 	 * Stores a message detail loaded from the server (its body and attachments) on the local
-	 * message with its uid in its folder (given by server folder id), adding the message when it is
-	 * not stored yet, and gives the detail the local message id. Returns true when stored.
+	 * message with its uid in its folder (given by server folder id), adding the message with its
+	 * sender and subject when it is not stored yet, and gives the detail the local message id.
+	 * Returns true when stored.
 	 */
 	@Override
 	public boolean cacheDetail(MessageDetailLocalInfo detail) {
@@ -246,6 +249,12 @@ public class LocalMessageStore extends DbHelperBase implements AttachmentStore {
 		} else {
 			values.put("uid", detail.getIdMail());
 			values.put("folder_id", folderId);
+			NotificationMessageInfo sender = detail.getNotificationInfo();
+			if (sender != null) {
+				values.put("sender", StringUtils.isBlank(sender.getPersonal()) ? sender.getAddress()
+						: sender.getPersonal() + " <" + sender.getAddress() + ">");
+				values.put("subject", sender.getSubject());
+			}
 			values.put("date", System.currentTimeMillis());
 			values.put("star", 0);
 			values.put("seen", 0);
