@@ -44,9 +44,7 @@ public class DatabaseStoreImpl extends DbHelperBase implements MessageServiceLis
 			+ " preview INTEGER, used_storage INTEGER, date_format TEXT, short_format TEXT,"
 			+ " hour_format TEXT, default_signature_content TEXT)",
 		"CREATE TABLE IF NOT EXISTS signature (user_name TEXT, signature_id INTEGER, content TEXT,"
-			+ " PRIMARY KEY (user_name, signature_id))",
-		"CREATE TABLE IF NOT EXISTS contact (id INTEGER PRIMARY KEY AUTOINCREMENT, account_id INTEGER,"
-			+ " group_id INTEGER, name TEXT, email TEXT, avatar TEXT, ab_type INTEGER)"
+			+ " PRIMARY KEY (user_name, signature_id))"
 	};
 
 	private SQLiteDatabase database = null;

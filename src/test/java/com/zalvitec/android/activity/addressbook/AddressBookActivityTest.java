@@ -31,7 +31,7 @@ import com.zalvitec.android.messenger.service.DubuMessengerService;
 
 /**
  * The address book screen over the roster the messenger service keeps from the XMPP stand-in
- * (carol's: alice and bob in the company group COMP\Example Ltd\Staff).
+ * (carol's: alice and bob in the company group COMP\Example Ltd\Staff, alice also in COMP\Example Ltd).
  */
 @RunWith(RobolectricTestRunner.class)
 public class AddressBookActivityTest {
@@ -143,6 +143,13 @@ public class AddressBookActivityTest {
 			tap(list, group);
 		}
 		assertTrue(rowOf(list, "alice@mail.example") >= 0 && rowOf(list, "bob@mail.example") >= 0);
+		// Example Ltd holds alice of its own, then a "more" row that pages in its sub group's bob
+		int more = rowOf(list, "alice@mail.example") + 1;
+		assertTrue(((com.zalvitec.android.bizbean.addressbook.BaseInfo) list.getAdapter().getItem(more)).isButtonMore());
+		list.performItemClick(list.getAdapter().getView(more, null, list), more, 0);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals("bob@mail.example", ((ContactInfo) list.getAdapter().getItem(more)).getEmail());
+		assertEquals("COMP\\Example Ltd\\Staff", ((GroupInfo) list.getAdapter().getItem(more + 1)).getPath());
 		tap(list, "COMP");
 		assertEquals(-1, rowOf(list, "alice@mail.example"));
 

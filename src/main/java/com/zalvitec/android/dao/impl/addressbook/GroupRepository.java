@@ -5,14 +5,20 @@ import android.database.Cursor;
 
 import com.zalvitec.android.bizbean.addressbook.ContactInfo;
 import com.zalvitec.android.bizbean.addressbook.GroupInfo;
-import com.zalvitec.android.dao.impl.DatabaseStoreImpl;
+import com.zalvitec.android.mail.provider.AvatarProvider;
+import com.zalvitec.android.messenger.DubuMessengerApplication;
+import com.zalvitec.android.messenger.data.RosterProvider;
 import com.zalvitec.android.service.impl.DbHelperBase;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
+
+import org.apache.commons.lang.StringUtils;
 
 /**
- * The address book contacts kept here, each under the local id of its group.
+ * The address book's contacts as the messenger keeps them in its roster (RosterProvider).
  */
 public class GroupRepository extends DbHelperBase {
 
@@ -20,54 +26,69 @@ public class GroupRepository extends DbHelperBase {
 		super(context, userName, databaseName);
 	}
 
-	private List<ContactInfo> queryContacts(String selection, String[] selectionArgs, String limit) {
-		List<ContactInfo> contacts = new ArrayList<ContactInfo>();
-		Cursor cursor = DatabaseStoreImpl.open(this.context, this.databaseName).query("contact", null, selection,
-				selectionArgs, null, null, "name COLLATE NOCASE, id", limit);
+	/** Reads each roster row once per address: the name is the personal one in type 0, else the company one. */
+	private void readContacts(Cursor cursor, int abType, Set<String> addresses, List<ContactInfo> contacts) {
 		try {
 			while (cursor.moveToNext()) {
 				ContactInfo contact = new ContactInfo();
-				contact.setName(cursor.getString(cursor.getColumnIndexOrThrow("name")));
-				contact.setEmail(cursor.getString(cursor.getColumnIndexOrThrow("email")));
-				contact.setAvatar(cursor.getString(cursor.getColumnIndexOrThrow("avatar")));
-				contact.setAbType(cursor.getInt(cursor.getColumnIndexOrThrow("ab_type")));
-				contacts.add(contact);
+				contact.setEmail(cursor.getString(cursor.getColumnIndexOrThrow("jid")));
+				String name = cursor.getString(cursor.getColumnIndexOrThrow(abType == 0 ? "user_personal_name" : "user_comp_name"));
+				contact.setName(StringUtils.isEmpty(name) ? contact.getEmail() : name);
+				contact.setAbType(abType);
+				contact.setAvatar(AvatarProvider.avatarUriForName("zalvitec.db", contact.getEmail()).toString());
+				if (addresses.add(contact.getEmail())) {
+					contacts.add(contact);
+				}
 			}
 		} finally {
 			cursor.close();
 		}
-		return contacts;
 	}
 
 	/**
-	 * The group's stored contacts from the given offset on (the rows the group already shows),
-	 * each tied to the group one level below it.
+	 * The contacts of the group and of its sub groups, as many as the group's count holds: the
+	 * group's own first (the rows it shows), from the given offset on, each tied to the group.
 	 */
 	public List findGroups(Integer offset, GroupInfo groupInfo) {
-		if (groupInfo == null || groupInfo.getLocalId() == null) {
-			return new ArrayList<ContactInfo>();
+		List<ContactInfo> contacts = new ArrayList<ContactInfo>();
+		if (groupInfo == null) {
+			return contacts;
 		}
-		int from = offset == null ? 0 : Math.max(0, offset.intValue());
-		List<ContactInfo> contacts = queryContacts("group_id = ?", new String[] { String.valueOf(groupInfo.getLocalId()) },
-				from + ",-1");
-		for (ContactInfo contact : contacts) {
+		String abType = String.valueOf(groupInfo.getAbType());
+		Set<String> addresses = new HashSet<String>();
+		Cursor groups = context.getContentResolver().query(RosterProvider.groupsUri, new String[] { "roster_group" },
+				"user = ? AND cat_type = ? AND roster_group LIKE ?", new String[] {
+						DubuMessengerApplication.getDataManager(context).ownUser, abType, groupInfo.getPath() + "%" },
+				"roster_group");
+		try {
+			while (groups.moveToNext()) {
+				readContacts(context.getContentResolver().query(RosterProvider.contactByGroupUri, null, null,
+						new String[] { groups.getString(0), abType }, null), groupInfo.getAbType(), addresses, contacts);
+			}
+		} finally {
+			groups.close();
+		}
+		List<ContactInfo> page = new ArrayList<ContactInfo>(
+				contacts.subList(Math.min(offset == null ? 0 : Math.max(0, offset.intValue()), contacts.size()), contacts.size()));
+		for (ContactInfo contact : page) {
 			contact.setParentInfo(groupInfo);
 			contact.setLocal_parent_id(groupInfo.getLocalId());
 			contact.setDeep(groupInfo.getDeep() + 1);
 		}
-		return contacts;
+		return page;
 	}
 
 	/**
-	 * The contacts whose name or address contains the phrase, in one account or, for accountId -1,
-	 * in every account.
+	 * The contacts whose name or address contains the phrase, in every address book of the signed-in
+	 * user (the roster is that user's alone, whatever the account id).
 	 */
 	public List searchGroups(String phrase, int accountId) {
 		String like = "%" + (phrase == null ? "" : phrase) + "%";
-		if (accountId == -1) {
-			return queryContacts("name LIKE ? OR email LIKE ?", new String[] { like, like }, null);
-		}
-		return queryContacts("account_id = ? AND (name LIKE ? OR email LIKE ?)",
-				new String[] { String.valueOf(accountId), like, like }, null);
+		List<ContactInfo> contacts = new ArrayList<ContactInfo>();
+		readContacts(context.getContentResolver().query(RosterProvider.rosterUri, null,
+				"user = ? AND (jid LIKE ? OR user_personal_name LIKE ?)",
+				new String[] { DubuMessengerApplication.getDataManager(context).ownUser, like, like }, "user_personal_name"),
+				0, new HashSet<String>(), contacts);
+		return contacts;
 	}
 }
