@@ -170,9 +170,8 @@ public class SettingsActivity extends BaseActivity {
 				Formatter.formatFileSize(this, settings.getUsedStorage()));
 		setText(R.id.setting_font_size_txt, getString(getFontSizeLabel(settings.getFontSize())));
 		String[] syncNames = getResources().getStringArray(R.array.setting_sync_mail_box_names);
-		int sync = settings.getSyncMailBox();
-		setText(R.id.setting_sync_txt, sync >= 0 && sync < syncNames.length ? syncNames[sync]
-				: String.valueOf(sync));
+		int sync = syncIndex(settings.getSyncMailBox());
+		setText(R.id.setting_sync_txt, sync >= 0 ? syncNames[sync] : String.valueOf(settings.getSyncMailBox()));
 		setText(R.id.setting_signature_txt, getSignatureName(findSignature(settings.getSignature())));
 		setText(R.id.setting_cache_size_txt,
 				Formatter.formatFileSize(this, getCacheSize()));
@@ -283,12 +282,12 @@ public class SettingsActivity extends BaseActivity {
 			});
 		} else if (index == DROP_DOWN_SYNC) {
 			String[] names = getResources().getStringArray(R.array.setting_sync_mail_box_names);
-			int checked = settings != null ? settings.getSyncMailBox() : 0;
+			int checked = settings != null ? syncIndex(settings.getSyncMailBox()) : 0;
 			builder.setSingleChoiceItems(names, checked, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();
-					saveSetting("sync_mail_box", which);
+					saveSetting("sync_mail_box", getResources().getIntArray(R.array.setting_sync_mail_box_minutes)[which]);
 				}
 			});
 		} else {
@@ -300,6 +299,17 @@ public class SettingsActivity extends BaseActivity {
 	/**
 	 * Stores one mail setting of the account (in the store and in "myPref") and reloads.
 	 */
+	/** The place of the sync interval (minutes) among the choices, or -1. */
+	private int syncIndex(int minutes) {
+		int[] choices = getResources().getIntArray(R.array.setting_sync_mail_box_minutes);
+		for (int i = 0; i < choices.length; i++) {
+			if (choices[i] == minutes) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
 	private void saveSetting(String key, int value) {
 		if (account != null) {
 			mailDatabase.notifyStatus(account.getUserName(), key, Integer.valueOf(value));

@@ -108,8 +108,9 @@ public class SettingsActivityTest {
 
 		String[] syncNames = app.getResources().getStringArray(R.array.setting_sync_mail_box_names);
 		choose(screen, R.id.drop_down_sync_btn, syncNames[2]);
-		assertEquals(2, ((DubuApplication) app).getMailSettings().getSyncMailBox());
-		assertEquals(2, app.getSharedPreferences("myPref", 0).getInt("sync_mail_box", 0));
+		// stored in minutes, as the sync service reads it
+		assertEquals(15, ((DubuApplication) app).getMailSettings().getSyncMailBox());
+		assertEquals(15, app.getSharedPreferences("myPref", 0).getInt("sync_mail_box", 0));
 		assertEquals(syncNames[2], text(screen, R.id.setting_sync_txt));
 
 		screen.findViewById(R.id.mail_setting_prev_btn).performClick();
