@@ -11,6 +11,21 @@ class LastChatUpdateTask extends com.zalvitec.android.common.CompatAsyncTask {
 
 	private boolean cancelled = false;
 
+	/** Appends the rows newer than the list's last; an exception is swallowed. */
+	private final Runnable reload = new Runnable() {
+		@Override
+		public void run() {
+			try {
+				ChatPrivateInfo chatInfo = activity.loadChatInfo();
+				if (chatInfo.list.size() != 0) {
+					activity.chatAdapter.items.addAll(chatInfo.list);
+					activity.onPrivateChatInfo(chatInfo);
+				}
+			} catch (Exception e) {
+			}
+		}
+	};
+
 	public LastChatUpdateTask(MessengerManagerActivity activity) {
 		this.activity = activity;
 	}
@@ -35,12 +50,8 @@ class LastChatUpdateTask extends com.zalvitec.android.common.CompatAsyncTask {
 					break;
 				}
 				
-				// Any exception in this step is swallowed, and the loop goes back to waiting.
-				ChatPrivateInfo chatInfo = activity.loadChatInfo();
-				if(chatInfo.list.size() != 0){
-					activity.chatAdapter.items.addAll(chatInfo.list);
-					activity.onPrivateChatInfo(chatInfo);
-				}
+				// The reload reads and extends the adapter's list, so it runs on the UI thread.
+				activity.runOnUiThread(reload);
 			} catch (Exception e) {
 			}
 		}
