@@ -10,7 +10,6 @@ import java.util.ArrayList;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -65,10 +64,19 @@ public class MailAttachmentTest {
 		File saved = new File(new File(Environment.getExternalStorageDirectory(), "DubuMessenger"),
 				detail.getMessageId() + "_notes.txt");
 		TestServers.waitUntil(() -> saved.exists() && saved.length() == notes.length());
+		// its download button fetches it again and hands it to an app that opens it
+		shown.getChildAt(0).findViewById(R.id.attachment_download_btn).performClick();
+		TestServers.waitUntil(() -> {
+			for (Intent next; (next = shadowOf(detail).getNextStartedActivity()) != null;) {
+				if (Intent.ACTION_VIEW.equals(next.getAction())) {
+					return "text/plain".equals(next.getType());
+				}
+			}
+			return false;
+		});
 
 		detail.findViewById(R.id.mail_view_detail_forward_btn).performClick();
-		MailComposeActivity forward = Robolectric.buildActivity(MailComposeActivity.class,
-				MailViewDetailActivityTest.started(detail, MailComposeActivity.class)).setup().get();
+		MailComposeActivity forward = MailComposeActivityTest.composeFrom(detail);
 		ViewGroup kept = (ViewGroup) forward.findViewById(R.id.mail_compose_attachments_content);
 		assertEquals(1, kept.getChildCount());
 	}
