@@ -1,10 +1,10 @@
 package com.zalvitec.android.activity.mail;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 
 import org.json.JSONObject;
@@ -37,11 +37,11 @@ public class MailAttachmentTest {
 	}
 
 	@Test
-	public void pickedFileIsUploadedShownSavedAndKeptByAForward() throws Exception {
+	public void pickedPhotoIsUploadedShownAsThumbnailSavedOpenedAndKeptByAForward() throws Exception {
 		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		MailSession.signIn("alice@mail.example", "alice-secret");
-		File notes = new File(RuntimeEnvironment.getApplication().getCacheDir(), "notes.txt");
-		Files.write(notes.toPath(), "first line".getBytes("UTF-8"));
+		File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "chart.png");
+		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", photo);
 
 		MailComposeActivity compose = MailComposeActivityTest.compose("Inbox", new ArrayList<Object>(), 1);
 		MailComposeActivityTest.type(compose, R.id.mail_compose_to_ctn_1, "alice@mail.example");
@@ -49,27 +49,28 @@ public class MailAttachmentTest {
 		compose.findViewById(R.id.mail_compose_attach_btn).performClick();
 		Intent picker = shadowOf(compose).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_CHOOSER, picker.getAction());
-		shadowOf(compose).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(notes)));
+		shadowOf(compose).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
 		TestServers.waitUntil(() -> TestServers.mail().getUploadCount("alice@mail.example") == 1);
+		assertTrue(photoShown((ViewGroup) compose.findViewById(R.id.mail_compose_attachments_content)));
 		compose.findViewById(R.id.mail_compose_send_btn).performClick();
 		TestServers.waitUntil(() -> compose.isFinishing());
 		JSONObject received = MailViewDetailActivityTest.mail("alice@mail.example", "alice-secret", "Inbox", "Report");
-		assertEquals("notes.txt", received.getJSONArray("fileNameList").getJSONObject(0).getString("fileName"));
+		assertEquals("chart.png", received.getJSONArray("fileNameList").getJSONObject(0).getString("fileName"));
 
 		MailViewDetailActivity detail = MailViewDetailActivityTest.open(
 				MailViewDetailActivityTest.search(MailSession.syncFolder(1), "Alice"), 0);
 		ViewGroup shown = (ViewGroup) detail.findViewById(R.id.mail_view_detail_attachments_content);
-		TestServers.waitUntil(() -> shown.getChildCount() == 1);
+		TestServers.waitUntil(() -> shown.getChildCount() == 1 && photoShown(shown));
 		detail.findViewById(R.id.mail_view_save_all_att_btn).performClick();
 		File saved = new File(new File(Environment.getExternalStorageDirectory(), "DubuMessenger"),
-				detail.getMessageId() + "_notes.txt");
-		TestServers.waitUntil(() -> saved.exists() && saved.length() == notes.length());
+				detail.getMessageId() + "_chart.png");
+		TestServers.waitUntil(() -> saved.exists() && saved.length() == photo.length());
 		// its download button fetches it again and hands it to an app that opens it
 		shown.getChildAt(0).findViewById(R.id.attachment_download_btn).performClick();
 		TestServers.waitUntil(() -> {
 			for (Intent next; (next = shadowOf(detail).getNextStartedActivity()) != null;) {
 				if (Intent.ACTION_VIEW.equals(next.getAction())) {
-					return "text/plain".equals(next.getType());
+					return "image/png".equals(next.getType());
 				}
 			}
 			return false;
@@ -79,5 +80,12 @@ public class MailAttachmentTest {
 		MailComposeActivity forward = MailComposeActivityTest.composeFrom(detail);
 		ViewGroup kept = (ViewGroup) forward.findViewById(R.id.mail_compose_attachments_content);
 		assertEquals(1, kept.getChildCount());
+	}
+
+	/** The first attachment row shows the photo itself as its thumbnail, not the file icon. */
+	private static boolean photoShown(ViewGroup attachments) {
+		android.graphics.drawable.Drawable thumbnail = ((android.widget.ImageView) attachments.getChildAt(0)
+				.findViewById(R.id.attachment_thumbnail_view)).getDrawable();
+		return thumbnail != null && shadowOf(thumbnail).getCreatedFromResId() == -1;
 	}
 }
