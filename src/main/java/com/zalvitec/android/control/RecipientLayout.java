@@ -12,12 +12,14 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.zalvitec.android.activity.mail.MailComposeActivity;
 import com.zalvitec.android.bizbean.addressbook.GroupInfo;
+import com.zalvitec.android.mail.adapter.ContactAdapter;
 import com.zalvitec.android.messenger.R;
 
 import java.util.ArrayList;
@@ -114,7 +116,10 @@ public class RecipientLayout extends ViewGroup implements View.OnClickListener,
 		}
 
 		if (editable) {
-			inputView = new EditText(getContext());
+			// Typing offers the matching phone and address book contacts.
+			AutoCompleteTextView input = new AutoCompleteTextView(getContext());
+			input.setAdapter(new ContactAdapter(getContext(), android.R.layout.simple_dropdown_item_1line));
+			inputView = input;
 			inputView.setBackground(null);
 			inputView.setSingleLine(true);
 			inputView.setInputType(InputType.TYPE_CLASS_TEXT

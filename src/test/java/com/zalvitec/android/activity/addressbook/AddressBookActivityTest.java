@@ -185,12 +185,21 @@ public class AddressBookActivityTest {
 
 	/** The first image button inside the view: the add button of a recipient row. */
 	static View addButtonOf(View view) {
-		if (view instanceof android.widget.ImageButton) {
+		return first(view, android.widget.ImageButton.class);
+	}
+
+	/** The text input of a recipient row. */
+	static View inputOf(View view) {
+		return first(view, EditText.class);
+	}
+
+	static View first(View view, Class<? extends View> type) {
+		if (type.isInstance(view)) {
 			return view;
 		}
 		if (view instanceof android.view.ViewGroup) {
 			for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-				View found = addButtonOf(((android.view.ViewGroup) view).getChildAt(i));
+				View found = first(((android.view.ViewGroup) view).getChildAt(i), type);
 				if (found != null) {
 					return found;
 				}
@@ -241,6 +250,12 @@ public class AddressBookActivityTest {
 			assertEquals(picked[i], ((com.zalvitec.android.control.RecipientLayout) compose.findViewById(rows[i]))
 					.getAddresses(1));
 		}
+		// typing in a row offers the address book's contacts that match
+		android.widget.AutoCompleteTextView input = (android.widget.AutoCompleteTextView) inputOf(
+				compose.findViewById(R.id.mail_compose_to_ctn_1));
+		input.setText("bro");
+		TestServers.waitUntil(() -> input.getAdapter().getCount() == 1);
+		assertEquals("Bob Brown<bob@mail.example>", input.getAdapter().getItem(0));
 	}
 
 	/** Whether a text view inside the view shows the text. */
