@@ -146,15 +146,8 @@ public class NetworkMailStore extends DbHelperBase implements MessageStore {
 		boolean result = false;
 		for (Iterator it = messages.iterator(); it.hasNext();) {
 			MessageInfo message = (MessageInfo) it.next();
-			Cursor cursor = db.query("message", new String[] { "id" }, messageSelection(message) + " AND folder_id = ?",
-					appendArg(messageArgs(message), String.valueOf(folder.getId())), null, null, null);
-			try {
-				while (cursor.moveToNext()) {
-					result |= deleteRow(db, cursor.getLong(0));
-				}
-			} finally {
-				cursor.close();
-			}
+			result |= deleteRows(db, messageSelection(message) + " AND folder_id = ?",
+					appendArg(messageArgs(message), String.valueOf(folder.getId())));
 		}
 		return result;
 	}
@@ -199,8 +192,13 @@ public class NetworkMailStore extends DbHelperBase implements MessageStore {
 	}
 
 	private boolean deleteMessage(SQLiteDatabase db, MessageInfo message) {
+		return deleteRows(db, messageSelection(message), messageArgs(message));
+	}
+
+	/** Deletes the message rows matching the selection, with their attachment rows. */
+	private boolean deleteRows(SQLiteDatabase db, String selection, String[] args) {
 		boolean result = false;
-		Cursor cursor = db.query("message", new String[] { "id" }, messageSelection(message), messageArgs(message), null, null, null);
+		Cursor cursor = db.query("message", new String[] { "id" }, selection, args, null, null, null);
 		try {
 			while (cursor.moveToNext()) {
 				result |= deleteRow(db, cursor.getLong(0));

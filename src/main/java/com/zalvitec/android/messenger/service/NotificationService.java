@@ -1291,22 +1291,7 @@ public class NotificationService {
 	 */
 	void notifyTransferResult(String path, String status, long id) {
 		log(path + ": " + status);
-		ContentValues values = new ContentValues();
-		values.put("transfer_status", 1);
-		contentResolver.update(ChatProvider.chatUri.buildUpon().appendPath(String.valueOf(id)).build(),
-				values, null, null);
-		Intent intent = new Intent(ACTION_PREFIX + "FILE_TRANSFER_COMPLETED");
-		intent.putExtra("status", 1);
-		intent.putExtra("path", path);
-		intent.putExtra("type", 0);
-		intent.putExtra("id", id);
-		broadcast(intent);
-		if (shareIds.remove(id)) {
-			Intent share = new Intent("com.zalvitec.android.addressbook.SHARE_FILE_STATUS");
-			share.putExtra("status", 1);
-			share.putExtra("id", id);
-			broadcast(share);
-		}
+		storeTransferStatus(id, path, 1, 1);
 	}
 
 	/**
@@ -1314,19 +1299,27 @@ public class NotificationService {
 	 */
 	void notifyTransferFailed(long id, String path) {
 		activeTransfers.remove(id);
+		storeTransferStatus(id, path, -1, 0);
+	}
+
+	/**
+	 * Stores the transfer status of the chat row (1 sent, -1 failed) and tells the chat screen,
+	 * and for a shared file the address book (its status 1 sent, 0 failed).
+	 */
+	private void storeTransferStatus(long id, String path, int status, int shareStatus) {
 		ContentValues values = new ContentValues();
-		values.put("transfer_status", -1);
+		values.put("transfer_status", status);
 		contentResolver.update(ChatProvider.chatUri.buildUpon().appendPath(String.valueOf(id)).build(),
 				values, null, null);
 		Intent intent = new Intent(ACTION_PREFIX + "FILE_TRANSFER_COMPLETED");
-		intent.putExtra("status", -1);
+		intent.putExtra("status", status);
 		intent.putExtra("path", path);
 		intent.putExtra("type", 0);
 		intent.putExtra("id", id);
 		broadcast(intent);
 		if (shareIds.remove(id)) {
 			Intent share = new Intent("com.zalvitec.android.addressbook.SHARE_FILE_STATUS");
-			share.putExtra("status", 0);
+			share.putExtra("status", shareStatus);
 			share.putExtra("id", id);
 			broadcast(share);
 		}
