@@ -88,7 +88,7 @@ public class AddressBookActivityTest {
 	}
 
 	/** The position of the list's visible row for the contact or group, or -1. */
-	static int rowOf(ListView list, String emailOrPath) {
+	public static int rowOf(ListView list, String emailOrPath) {
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			Object entry = list.getAdapter().getItem(i);
 			if (entry instanceof ContactInfo && emailOrPath.equals(((ContactInfo) entry).getEmail())
@@ -99,7 +99,7 @@ public class AddressBookActivityTest {
 		return -1;
 	}
 
-	static void tap(ListView list, String emailOrPath) {
+	public static void tap(ListView list, String emailOrPath) {
 		int position = rowOf(list, emailOrPath);
 		if (position < 0) {
 			throw new AssertionError("no row " + emailOrPath);

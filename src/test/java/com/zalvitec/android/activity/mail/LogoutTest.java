@@ -16,8 +16,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -45,12 +43,7 @@ public class LogoutTest {
 
 	/** Signs in on the launcher's form and returns the intent of the main screen it opens. */
 	static Intent signIn(String user, String password, boolean autoLogin) throws Exception {
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class,
-				new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class)).setup().get();
-		((EditText) login.findViewById(R.id.editText_user)).setText(user);
-		((EditText) login.findViewById(R.id.editText_password)).setText(password);
-		((CheckBox) login.findViewById(R.id.checkbox_AutoLogin)).setChecked(autoLogin);
-		login.findViewById(R.id.button_Login).performClick();
+		MailSession.signIn(user, password, autoLogin);
 		return TestServers.waitForActivity(MailManagerActivity.class);
 	}
 

@@ -17,14 +17,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.widget.ListView;
 
 import com.zalvitec.android.DubuApplication;
@@ -33,8 +29,6 @@ import com.zalvitec.android.ZalviTecService;
 import com.zalvitec.android.bizbean.mail.FolderInfo;
 import com.zalvitec.android.bizbean.mail.MessageInfo;
 import com.zalvitec.android.messenger.R;
-import com.zalvitec.android.service.impl.DubuMailService;
-import com.zalvitec.android.service.impl.NetworkChangeReceiver;
 import com.zalvitec.android.service.impl.TimelySyncMailService;
 import com.zalvitec.android.view.PullToRefreshListView;
 import com.zalvitec.android.service.impl.mail.DubuSyncMailService;
@@ -68,11 +62,7 @@ public class MailListControllerTest {
 		TestServers.waitUntil(() -> rowOf((ListView) sync.findViewById(R.id.mail_box_move_to_folder_list), "Inbox") >= 0);
 		app.getSharedPreferences("myPref", Context.MODE_PRIVATE).edit().putInt("sync_mail_box", 1).commit();
 
-		// the system creates the bound sync service
-		Intent bind = new Intent(app, DubuSyncMailService.class);
-		syncService = Robolectric.buildService(DubuSyncMailService.class, bind).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
-				new ComponentName(app, DubuSyncMailService.class), syncService.onBind(bind));
+		syncService = bindSyncService();
 
 		MailManagerActivity screen = openMainScreen();
 		runStartedService(ZalviTecService.class);
@@ -90,25 +80,6 @@ public class MailListControllerTest {
 				networkRegained();
 			}
 		}
-	}
-
-	/** The system tells the app that the network is back; the mail service it starts runs. */
-	private void networkRegained() throws Exception {
-		NetworkInfo connected = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-		new NetworkChangeReceiver().onReceive(app, new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
-				.putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, connected));
-		runStartedService(DubuMailService.class);
-		runStartedService(TimelySyncMailService.class);
-	}
-
-	private void runStartedService(Class<? extends android.app.Service> expected) throws Exception {
-		Intent intent;
-		do {
-			TestServers.waitUntil(() -> shadowOf(app).peekNextStartedService() != null);
-			intent = shadowOf(app).getNextStartedService();
-		} while (!expected.getName().equals(intent.getComponent().getClassName()));
-		Robolectric.buildService(expected, intent).create().startCommand(0, 1);
 	}
 
 	private static List<String> subjectsShown(MailManagerActivity screen) {

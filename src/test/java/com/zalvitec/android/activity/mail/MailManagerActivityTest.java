@@ -22,8 +22,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zalvitec.android.TestServers;
-import com.zalvitec.android.bizbean.addressbook.ContactInfo;
-import com.zalvitec.android.bizbean.addressbook.GroupInfo;
+import com.zalvitec.android.activity.addressbook.AddressBookActivityTest;
 import com.zalvitec.android.mail.adapter.MailListAdapter;
 import com.zalvitec.android.mail.adapter.MailListAdapter2;
 import com.zalvitec.android.messenger.MessengerManagerActivity;
@@ -151,23 +150,6 @@ public class MailManagerActivityTest {
 		assertTrue(app.getSharedPreferences("myPref", 0).getBoolean("autoLogin", false));
 	}
 
-	/** The position of the sliding menu's visible row for the contact or group, or -1. */
-	static int entryOf(ListView list, String emailOrPath) {
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			Object entry = list.getAdapter().getItem(i);
-			if (entry instanceof ContactInfo && emailOrPath.equals(((ContactInfo) entry).getEmail())
-					|| entry instanceof GroupInfo && emailOrPath.equals(((GroupInfo) entry).getPath())) {
-				return i;
-			}
-		}
-		return -1;
-	}
-
-	static void tap(ListView list, int position) {
-		list.performItemClick(list.getAdapter().getView(position, null, list), position,
-				list.getAdapter().getItemId(position));
-	}
-
 	@Test
 	public void slidingMenuShowsTheRosterTabsGroupsSearchAndOpensChats() throws Exception {
 		TestServers.mail();
@@ -184,26 +166,26 @@ public class MailManagerActivityTest {
 		assertEquals(View.GONE, screen.findViewById(R.id.addressbook_tab_affilliated).getVisibility());
 		screen.findViewById(R.id.addressbook_tab_company).performClick();
 		// the groups show at once; their contacts follow from a background load
-		TestServers.waitUntil(() -> entryOf(list, "COMP") >= 0 && screen.folderController.adapters[1].items.size() > 3);
+		TestServers.waitUntil(() -> AddressBookActivityTest.rowOf(list, "COMP") >= 0 && screen.folderController.adapters[1].items.size() > 3);
 
 		// the group tree opens level by level down to the contacts, and keeps its state
 		for (String group : new String[] { "COMP", "COMP\\Example Ltd", "COMP\\Example Ltd\\Staff" }) {
-			assertEquals(-1, entryOf(list, "bob@mail.example"));
-			tap(list, entryOf(list, group));
+			assertEquals(-1, AddressBookActivityTest.rowOf(list, "bob@mail.example"));
+			AddressBookActivityTest.tap(list, group);
 			assertTrue(screen.getSharedPreferences("slide_contacts", 0).getBoolean("1;" + group, false));
 		}
-		assertTrue(entryOf(list, "alice@mail.example") >= 0 && entryOf(list, "bob@mail.example") >= 0);
-		tap(list, entryOf(list, "COMP"));
-		assertEquals(-1, entryOf(list, "bob@mail.example"));
+		assertTrue(AddressBookActivityTest.rowOf(list, "alice@mail.example") >= 0 && AddressBookActivityTest.rowOf(list, "bob@mail.example") >= 0);
+		AddressBookActivityTest.tap(list, "COMP");
+		assertEquals(-1, AddressBookActivityTest.rowOf(list, "bob@mail.example"));
 		assertTrue(!screen.getSharedPreferences("slide_contacts", 0).getBoolean("1;COMP", true));
 
 		// search
 		((EditText) menu.findViewById(R.id.contact_search_edit)).setText("bob");
-		assertTrue(entryOf(list, "bob@mail.example") >= 0);
-		assertEquals(-1, entryOf(list, "alice@mail.example"));
+		assertTrue(AddressBookActivityTest.rowOf(list, "bob@mail.example") >= 0);
+		assertEquals(-1, AddressBookActivityTest.rowOf(list, "alice@mail.example"));
 
 		// a contact opens its chat
-		tap(list, entryOf(list, "bob@mail.example"));
+		AddressBookActivityTest.tap(list, "bob@mail.example");
 		assertEquals("bob@mail.example", TestServers.waitForActivity(MessengerManagerActivity.class).getStringExtra("jid"));
 
 		// the app bar opens and closes by its arrow

@@ -99,6 +99,40 @@ public final class MailSession {
 		freshProcess();
 	}
 
+	/** The sync service, created as the system creates it for the app's binds. */
+	public static com.zalvitec.android.service.impl.mail.DubuSyncMailService bindSyncService() {
+		android.app.Application app = RuntimeEnvironment.getApplication();
+		Intent bind = new Intent(app, com.zalvitec.android.service.impl.mail.DubuSyncMailService.class);
+		com.zalvitec.android.service.impl.mail.DubuSyncMailService service = Robolectric
+				.buildService(com.zalvitec.android.service.impl.mail.DubuSyncMailService.class, bind).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new android.content.ComponentName(app,
+				com.zalvitec.android.service.impl.mail.DubuSyncMailService.class), service.onBind(bind));
+		return service;
+	}
+
+	/** Runs the service of this class that the app started next, as the system would. */
+	public static void runStartedService(Class<? extends android.app.Service> expected) throws Exception {
+		android.app.Application app = RuntimeEnvironment.getApplication();
+		Intent intent;
+		do {
+			TestServers.waitUntil(() -> shadowOf(app).peekNextStartedService() != null);
+			intent = shadowOf(app).getNextStartedService();
+		} while (!expected.getName().equals(intent.getComponent().getClassName()));
+		Robolectric.buildService(expected, intent).create().startCommand(0, 1);
+	}
+
+	/** The system tells the app that the network is back; the mail services it starts run. */
+	public static void networkRegained() throws Exception {
+		android.net.NetworkInfo connected = org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+				android.net.NetworkInfo.DetailedState.CONNECTED, android.net.ConnectivityManager.TYPE_WIFI, 0, true,
+				android.net.NetworkInfo.State.CONNECTED);
+		new com.zalvitec.android.service.impl.NetworkChangeReceiver().onReceive(RuntimeEnvironment.getApplication(),
+				new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION)
+						.putExtra(android.net.ConnectivityManager.EXTRA_NETWORK_INFO, connected));
+		runStartedService(com.zalvitec.android.service.impl.DubuMailService.class);
+		runStartedService(com.zalvitec.android.service.impl.TimelySyncMailService.class);
+	}
+
 	/**
 	 * The app's process-wide state as a new process has it: no sync client (it belongs to an
 	 * earlier test's application), no list kept by a main screen, no current folder.

@@ -1,31 +1,21 @@
 package com.zalvitec.android.service.impl.mail;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import android.app.Application;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 
 import com.zalvitec.android.DubuApplication;
 import com.zalvitec.android.TestServers;
 import com.zalvitec.android.bizbean.mail.FolderInfo;
 import com.zalvitec.android.activity.mail.MailSession;
-import com.zalvitec.android.service.impl.DubuMailService;
-import com.zalvitec.android.service.impl.NetworkChangeReceiver;
 import com.zalvitec.android.service.impl.TimelySyncMailService;
 
 /**
@@ -38,16 +28,6 @@ import com.zalvitec.android.service.impl.TimelySyncMailService;
 public class DubuSyncMailServiceTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
-
-	/** Runs the service of this class that the app started next, as the system would. */
-	private void runStartedService(Class<? extends Service> expected) throws Exception {
-		Intent intent;
-		do {
-			TestServers.waitUntil(() -> shadowOf(app).peekNextStartedService() != null);
-			intent = shadowOf(app).getNextStartedService();
-		} while (!expected.getName().equals(intent.getComponent().getClassName()));
-		Robolectric.buildService(expected, intent).create().startCommand(0, 1);
-	}
 
 	/** The service's sync thread (null before the first sync request). */
 	private static Thread syncThread(DubuSyncMailService service) throws Exception {
@@ -72,13 +52,10 @@ public class DubuSyncMailServiceTest {
 		MailSession.signIn("carol@mail.example", "carol-secret", true);
 		// "sync mail box" as the settings screen stores it
 		app.getSharedPreferences("myPref", Context.MODE_PRIVATE).edit().putInt("sync_mail_box", 1).commit();
-		Intent bind = new Intent(app, DubuSyncMailService.class);
-		DubuSyncMailService syncService = Robolectric.buildService(DubuSyncMailService.class, bind).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
-				new ComponentName(app, DubuSyncMailService.class), syncService.onBind(bind));
+		DubuSyncMailService syncService = MailSession.bindSyncService();
 
-		runStartedService(com.zalvitec.android.ZalviTecService.class);
-		runStartedService(TimelySyncMailService.class);
+		MailSession.runStartedService(com.zalvitec.android.ZalviTecService.class);
+		MailSession.runStartedService(TimelySyncMailService.class);
 		assertTrue(((DubuApplication) app).isServiceRunning(TimelySyncMailService.class.getName()));
 		TestServers.waitUntil(() -> syncThread(syncService) != null && syncThread(syncService).isAlive());
 
@@ -92,12 +69,7 @@ public class DubuSyncMailServiceTest {
 
 		// the local copy of a folder is lost; when the network is back the sync runs at once
 		folders.deleteFolder(spam, null);
-		NetworkInfo connected = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-		new NetworkChangeReceiver().onReceive(app,
-				new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, connected));
-		runStartedService(DubuMailService.class);
-		runStartedService(TimelySyncMailService.class);
+		MailSession.networkRegained();
 		TestServers.waitUntil(() -> folders.getFolderByName("Spam", null) != null);
 		// the thread goes on: it sleeps until the next pass
 		TestServers.waitUntil(() -> syncThread(syncService).getState() == Thread.State.TIMED_WAITING);
