@@ -296,9 +296,6 @@ public class SettingsActivity extends BaseActivity {
 		builder.show();
 	}
 
-	/**
-	 * Stores one mail setting of the account (in the store and in "myPref") and reloads.
-	 */
 	/** The place of the sync interval (minutes) among the choices, or -1. */
 	private int syncIndex(int minutes) {
 		int[] choices = getResources().getIntArray(R.array.setting_sync_mail_box_minutes);
@@ -310,6 +307,9 @@ public class SettingsActivity extends BaseActivity {
 		return -1;
 	}
 
+	/**
+	 * Stores one mail setting of the account (in the store and in "myPref") and reloads.
+	 */
 	private void saveSetting(String key, int value) {
 		if (account != null) {
 			mailDatabase.notifyStatus(account.getUserName(), key, Integer.valueOf(value));

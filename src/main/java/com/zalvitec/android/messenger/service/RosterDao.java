@@ -103,7 +103,7 @@ public class RosterDao {
      * Same as cursorToContact, except the caller supplies the address-book type instead of it
      * being read from cat_type. The contact's abType is not set here.
      */
-    public ContactInfo cursorToTypedContact(Cursor cur, int abType){
+    public static ContactInfo cursorToTypedContact(Cursor cur, int abType){
         ContactInfo contact = new ContactInfo();
         try{
             int iEmail = cur.getColumnIndex("jid");

@@ -5,9 +5,9 @@ import android.database.Cursor;
 
 import com.zalvitec.android.bizbean.addressbook.ContactInfo;
 import com.zalvitec.android.bizbean.addressbook.GroupInfo;
-import com.zalvitec.android.mail.provider.AvatarProvider;
 import com.zalvitec.android.messenger.DubuMessengerApplication;
 import com.zalvitec.android.messenger.data.RosterProvider;
+import com.zalvitec.android.messenger.service.RosterDao;
 import com.zalvitec.android.service.impl.DbHelperBase;
 
 import java.util.ArrayList;
@@ -26,17 +26,19 @@ public class GroupRepository extends DbHelperBase {
 		super(context, userName, databaseName);
 	}
 
-	/** Reads each roster row once per address: the name is the personal one in type 0, else the company one. */
+	/**
+	 * Reads each roster row once per address, as RosterDao does; a contact without a name (personal
+	 * in type 0, else company) is named by its address.
+	 */
 	private void readContacts(Cursor cursor, int abType, Set<String> addresses, List<ContactInfo> contacts) {
 		try {
 			while (cursor.moveToNext()) {
-				ContactInfo contact = new ContactInfo();
-				contact.setEmail(cursor.getString(cursor.getColumnIndexOrThrow("jid")));
-				String name = cursor.getString(cursor.getColumnIndexOrThrow(abType == 0 ? "user_personal_name" : "user_comp_name"));
-				contact.setName(StringUtils.isEmpty(name) ? contact.getEmail() : name);
-				contact.setAbType(abType);
-				contact.setAvatar(AvatarProvider.avatarUriForName("zalvitec.db", contact.getEmail()).toString());
-				if (addresses.add(contact.getEmail())) {
+				ContactInfo contact = RosterDao.cursorToTypedContact(cursor, abType);
+				if (contact != null && addresses.add(contact.getEmail())) {
+					if (StringUtils.isEmpty(contact.getName())) {
+						contact.setName(contact.getEmail());
+					}
+					contact.setAbType(abType);
 					contacts.add(contact);
 				}
 			}
