@@ -44,46 +44,62 @@ public final class TestServers {
 
 	/** Whether the mail stand-in still knows the user's session (mobileMailBox.html answers). */
 	public static boolean sessionAlive(String userName, String sessionId) throws Exception {
-		java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(
-				ServerConfig.BASE_URL + "mobileMailBox.html?userName="
-						+ java.net.URLEncoder.encode(userName, "UTF-8") + "&sessionId="
-						+ java.net.URLEncoder.encode(sessionId, "UTF-8")).openConnection();
-		try (java.io.InputStream in = connection.getInputStream()) {
-			String reply = new String(in.readAllBytes(), "UTF-8");
-			return new org.json.JSONObject(reply).getInt("result") != 2;
-		}
+		return new org.json.JSONObject(get("mobileMailBox.html?userName=" + encode(userName) + "&sessionId="
+				+ encode(sessionId))).getInt("result") != 2;
+	}
+
+	/** Signs the user in on the mail stand-in (its mobileLog.html); returns the session id. */
+	private static String login(String userName, String password) throws Exception {
+		return new org.json.JSONObject(get("mobileLog.html?action=login&userName=" + encode(userName) + "&password="
+				+ encode(password))).getString("sessionId");
 	}
 
 	/** The mails of a user's folder on the mail stand-in (its mobileMailList.html reply), read as that user. */
 	public static org.json.JSONArray mailsOf(String userName, String password, String folderName) throws Exception {
-		org.json.JSONObject login = new org.json.JSONObject(get("mobileLog.html?action=login&userName="
-				+ java.net.URLEncoder.encode(userName, "UTF-8") + "&password=" + java.net.URLEncoder.encode(password, "UTF-8")));
 		return new org.json.JSONObject(get("mobileMailList.html?action=getMailList&pagingOption=0&userName="
-				+ java.net.URLEncoder.encode(userName, "UTF-8") + "&sessionId=" + login.getString("sessionId")
-				+ "&folderName=" + java.net.URLEncoder.encode(folderName, "UTF-8"))).getJSONArray("mailList");
+				+ encode(userName) + "&sessionId=" + login(userName, password) + "&folderName=" + encode(folderName)))
+				.getJSONArray("mailList");
+	}
+
+	/** The user's mail with this subject in the folder on the mail stand-in, as the user sees it there; or null. */
+	public static org.json.JSONObject mailOf(String userName, String password, String folderName, String subject)
+			throws Exception {
+		org.json.JSONArray mails = mailsOf(userName, password, folderName);
+		for (int i = 0; i < mails.length(); i++) {
+			if (subject.equals(mails.getJSONObject(i).getString("subject"))) {
+				return mails.getJSONObject(i);
+			}
+		}
+		return null;
 	}
 
 	/** Sends a mail on the mail stand-in as the user (its mobileCompMsg.html), e.g. to fill another user's inbox. */
 	public static void sendMail(String userName, String password, String to, String subject) throws Exception {
-		org.json.JSONObject login = new org.json.JSONObject(get("mobileLog.html?action=login&userName="
-				+ java.net.URLEncoder.encode(userName, "UTF-8") + "&password=" + java.net.URLEncoder.encode(password, "UTF-8")));
-		get("mobileCompMsg.html?userName=" + java.net.URLEncoder.encode(userName, "UTF-8") + "&sessionId="
-				+ login.getString("sessionId") + "&toAddress=" + java.net.URLEncoder.encode(to, "UTF-8")
-				+ "&subject=" + java.net.URLEncoder.encode(subject, "UTF-8") + "&plainText=" + java.net.URLEncoder.encode(subject, "UTF-8"));
+		get("mobileCompMsg.html?userName=" + encode(userName) + "&sessionId=" + login(userName, password)
+				+ "&toAddress=" + encode(to) + "&subject=" + encode(subject) + "&plainText=" + encode(subject));
 	}
 
-	/** Deletes the user's mail with this subject from the folder on the mail stand-in (its mobileMsgOperator.html). */
+	/** Deletes the user's mail with this subject from the folder on the mail stand-in. */
 	public static void deleteMail(String userName, String password, String folderName, String subject) throws Exception {
-		org.json.JSONArray mails = mailsOf(userName, password, folderName);
-		org.json.JSONObject login = new org.json.JSONObject(get("mobileLog.html?action=login&userName="
-				+ java.net.URLEncoder.encode(userName, "UTF-8") + "&password=" + java.net.URLEncoder.encode(password, "UTF-8")));
-		for (int i = 0; i < mails.length(); i++) {
-			if (subject.equals(mails.getJSONObject(i).getString("subject"))) {
-				get("mobileMsgOperator.html?action=delmsg&userName=" + java.net.URLEncoder.encode(userName, "UTF-8")
-						+ "&sessionId=" + login.getString("sessionId") + "&idList=" + mails.getJSONObject(i).getLong("uid")
-						+ "&folderName=" + java.net.URLEncoder.encode(folderName, "UTF-8"));
-			}
-		}
+		operate(userName, password, folderName, subject, "delmsg");
+	}
+
+	/** Gives the user's mail with this subject the star rank and the read flag on the mail stand-in. */
+	public static void markMail(String userName, String password, String folderName, String subject, int rank,
+			boolean read) throws Exception {
+		operate(userName, password, folderName, subject, "updateAttribute&rank=" + rank + "&read=" + (read ? 1 : 0));
+	}
+
+	/** Runs the action of the mail stand-in's mobileMsgOperator.html on the user's mail with this subject. */
+	private static void operate(String userName, String password, String folderName, String subject, String action)
+			throws Exception {
+		get("mobileMsgOperator.html?action=" + action + "&userName=" + encode(userName) + "&sessionId="
+				+ login(userName, password) + "&idList=" + mailOf(userName, password, folderName, subject).getLong("uid")
+				+ "&folderName=" + encode(folderName));
+	}
+
+	private static String encode(String text) throws Exception {
+		return java.net.URLEncoder.encode(text, "UTF-8");
 	}
 
 	private static String get(String page) throws Exception {

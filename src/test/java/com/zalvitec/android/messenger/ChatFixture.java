@@ -10,7 +10,6 @@ import android.net.Uri;
 
 import com.zalvitec.android.TestServers;
 import com.zalvitec.android.activity.mail.MailSession;
-import com.zalvitec.android.config.ServerConfig;
 import com.zalvitec.android.messenger.data.ChatProvider;
 import com.zalvitec.android.messenger.data.RosterProvider;
 import com.zalvitec.android.messenger.service.DubuMessengerService;
@@ -19,7 +18,6 @@ import com.zalvitec.android.messenger.service.XMPPRosterServiceStub;
 
 import java.util.concurrent.Callable;
 
-import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Message;
 import org.robolectric.Robolectric;
@@ -193,13 +191,7 @@ final class ChatFixture {
 
 	/** Bob on the stand-in as a plain Smack connection. */
 	XMPPConnection bob() throws Exception {
-		ConnectionConfiguration config = new ConnectionConfiguration(ServerConfig.xmppHost,
-				ServerConfig.xmppPort, "mail.example");
-		config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
-		config.setReconnectionAllowed(false);
-		bob = new XMPPConnection(config);
-		bob.connect();
-		bob.login("bob", "bob-secret", "chatpeer");
+		bob = TestServers.xmppPeer("bob", "chatpeer");
 		return bob;
 	}
 

@@ -15,13 +15,11 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.util.Base64;
-import android.widget.CheckBox;
-import android.widget.EditText;
 
 import com.zalvitec.android.DubuApplication;
 import com.zalvitec.android.TestServers;
-import com.zalvitec.android.activity.LoginActivity;
 import com.zalvitec.android.activity.mail.MailManagerActivity;
+import com.zalvitec.android.activity.mail.MailSession;
 import com.zalvitec.android.messenger.service.DubuMessengerService;
 import com.zalvitec.android.utils.HashUtils;
 
@@ -57,12 +55,7 @@ public class GCMIntentServiceTest {
 	@Test
 	public void mainScreenRegistersAndAPushShowsTheNewMailNotice() throws Exception {
 		MailServer server = TestServers.mail();
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class,
-				new Intent(app, LoginActivity.class)).setup().get();
-		((EditText) login.findViewById(R.id.editText_user)).setText("bob@mail.example");
-		((EditText) login.findViewById(R.id.editText_password)).setText("bob-secret");
-		((CheckBox) login.findViewById(R.id.checkbox_AutoLogin)).setChecked(true);
-		login.findViewById(R.id.button_Login).performClick();
+		MailSession.signIn("bob@mail.example", "bob-secret", true);
 		Intent main = nextStarted(MailManagerActivity.class, false);
 		shadowOf(app).setComponentNameAndServiceForBindService(
 				new ComponentName(app, DubuMessengerService.class),

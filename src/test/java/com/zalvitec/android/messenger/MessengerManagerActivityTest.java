@@ -94,8 +94,7 @@ public class MessengerManagerActivityTest {
 		NotificationManager nm = (NotificationManager) f.app.getSystemService(Context.NOTIFICATION_SERVICE);
 		waitUntil(() -> shadowOf(nm).getNotification(12345) != null);
 		// The notification opens the login screen, which signs in from the kept session and
-		// hands the chat on with action noHistory: from outside the app, the chat screen shows the
-		// splash while it loads.
+		// hands the chat on with action noHistory.
 		Intent login = shadowOf(shadowOf(nm).getNotification(12345).contentIntent).getSavedIntent();
 		Robolectric.buildActivity(LoginActivity.class, login).setup();
 		Intent chat = shadowOf(f.app).getNextStartedActivity();
@@ -417,8 +416,9 @@ public class MessengerManagerActivityTest {
 			}
 		});
 		File camera = new File(android.os.Environment.getExternalStorageDirectory(), "DCIM/Camera");
-		camera.mkdirs();
-		for (String name : new String[] { "a.jpg", "b.jpg", "c.jpg" }) {
+		new File(camera, "old").mkdirs();
+		// added in this order: a subfolder's picture first, then a, b and c
+		for (String name : new String[] { "old/d.jpg", "a.jpg", "b.jpg", "c.jpg" }) {
 			File file = new File(camera, name);
 			Files.write(file.toPath(), name.getBytes());
 			MediaImagesProvider.FILES.add(file);
@@ -440,15 +440,16 @@ public class MessengerManagerActivityTest {
 		grid.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
 		grid.layout(0, 0, 480, 800);
-		// Newest first: c, b, a; c and a are picked.
+		// The folder's own pictures, newest first: c, b, a; c and b are picked.
+		assertEquals(3, grid.getCount());
 		grid.performItemClick(grid.getChildAt(0), 0, 0);
-		grid.performItemClick(grid.getChildAt(2), 2, 0);
+		grid.performItemClick(grid.getChildAt(1), 1, 0);
 		picker.findViewById(R.id.send_btn).performClick();
 		Intent back = shadowOf(picker).getNextStartedActivity();
 		assertEquals(MessengerManagerActivity.class.getName(), back.getComponent().getClassName());
 		f.screen.newIntent(back);
-		waitUntil(() -> new File(inbox, "c.jpg").length() == 5 && new File(inbox, "a.jpg").length() == 5);
-		assertFalse(new File(inbox, "b.jpg").exists());
+		waitUntil(() -> new File(inbox, "c.jpg").length() == 5 && new File(inbox, "b.jpg").length() == 5);
+		assertFalse(new File(inbox, "a.jpg").exists());
 
 		// A camera shot: the camera app writes the photo where it was asked to, and the scanned
 		// photo is sent.

@@ -27,7 +27,8 @@ public class FontSizeActivityTest {
 	@Test
 	public void chosenSizeIsTheOneTheMailScreensUse() throws Exception {
 		DubuApplication app = (DubuApplication) RuntimeEnvironment.getApplication();
-		MailManagerActivity main = SettingsActivityTest.openMainScreen("alice@mail.example", "alice-secret");
+		MailSession.signIn("alice@mail.example", "alice-secret");
+		MailManagerActivity main = MailSession.openMainScreen();
 		shadowOf(main).clickMenuItem(R.id.mail_list_menu_settings);
 		SettingsActivity settings = SettingsActivityTest.openSettings(main);
 

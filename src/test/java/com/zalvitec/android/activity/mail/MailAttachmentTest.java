@@ -54,7 +54,7 @@ public class MailAttachmentTest {
 		assertTrue(photoShown((ViewGroup) compose.findViewById(R.id.mail_compose_attachments_content)));
 		compose.findViewById(R.id.mail_compose_send_btn).performClick();
 		TestServers.waitUntil(() -> compose.isFinishing());
-		JSONObject received = MailViewDetailActivityTest.mail("alice@mail.example", "alice-secret", "Inbox", "Report");
+		JSONObject received = TestServers.mailOf("alice@mail.example", "alice-secret", "Inbox", "Report");
 		assertEquals("chart.png", received.getJSONArray("fileNameList").getJSONObject(0).getString("fileName"));
 
 		MailViewDetailActivity detail = MailViewDetailActivityTest.open(

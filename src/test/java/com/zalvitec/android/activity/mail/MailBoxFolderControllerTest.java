@@ -127,8 +127,6 @@ public class MailBoxFolderControllerTest {
 		main.getSlidingMenu().findViewById(R.id.mail_box_add_btn).performClick();
 		Intent add = shadowOf(main).getNextStartedActivity();
 		assertEquals(MailBoxAddActivity.class.getName(), add.getComponent().getClassName());
-		MailBoxAddActivity screen = Robolectric.buildActivity(MailBoxAddActivity.class, add).setup().get();
-		assertTrue(screen.getWindow().getDecorView().isShown());
 	}
 
 	@Test

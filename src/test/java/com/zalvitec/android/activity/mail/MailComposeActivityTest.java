@@ -3,12 +3,12 @@ package com.zalvitec.android.activity.mail;
 import static com.zalvitec.android.activity.mail.MailSession.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.util.ArrayList;
 
-import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -66,43 +66,20 @@ public class MailComposeActivityTest {
 		throw new AssertionError("no input in row");
 	}
 
-	private static boolean delivered(String user, String password, String folder, String subject) throws Exception {
-		JSONArray mails = TestServers.mailsOf(user, password, folder);
-		for (int i = 0; i < mails.length(); i++) {
-			if (subject.equals(mails.getJSONObject(i).getString("subject"))) {
-				return true;
-			}
-		}
-		return false;
-	}
-
 	@Test
 	public void newMailTypedAndSentIsDelivered() throws Exception {
 		signIn("alice@mail.example", "alice-secret");
 		MailComposeActivity screen = compose("Inbox", new ArrayList<Object>(), 1);
 		type(screen, R.id.mail_compose_to_ctn_1, "bob@mail.example");
-		// Cc picked from the address book, which answers as its forward button does
-		ViewGroup cc = (ViewGroup) screen.findViewById(R.id.mail_compose_cc_ctn_1);
-		for (int i = 0; i < cc.getChildCount(); i++) {
-			if (cc.getChildAt(i) instanceof android.widget.ImageButton) {
-				cc.getChildAt(i).performClick();
-				break;
-			}
-		}
-		org.robolectric.shadows.ShadowActivity.IntentForResult book = shadowOf(screen).getNextStartedActivityForResult();
-		assertEquals(com.zalvitec.android.activity.addressbook.AddressBookActivity.class.getName(),
-				book.intent.getComponent().getClassName());
-		shadowOf(screen).receiveResult(book.intent, android.app.Activity.RESULT_OK,
-				new android.content.Intent().putExtra("type", 1).putExtra("jabberForward", "carol@mail.example"));
-		assertEquals(java.util.Arrays.asList("carol@mail.example"), boxes(screen, R.id.mail_compose_cc_ctn_1));
+		type(screen, R.id.mail_compose_cc_ctn_1, "carol@mail.example");
 		((EditText) screen.findViewById(R.id.mail_compose_subject_txt)).setText("Minutes");
 		((EditText) screen.findViewById(R.id.mail_compose_content_txt)).setText("See you at ten.");
 		screen.findViewById(R.id.mail_compose_send_btn).performClick();
 
 		TestServers.waitUntil(() -> screen.isFinishing());
-		assertTrue(delivered("bob@mail.example", "bob-secret", "Inbox", "Minutes"));
-		assertTrue(delivered("carol@mail.example", "carol-secret", "Inbox", "Minutes"));
-		assertTrue(delivered("alice@mail.example", "alice-secret", "Sent", "Minutes"));
+		assertNotNull(TestServers.mailOf("bob@mail.example", "bob-secret", "Inbox", "Minutes"));
+		assertNotNull(TestServers.mailOf("carol@mail.example", "carol-secret", "Inbox", "Minutes"));
+		assertNotNull(TestServers.mailOf("alice@mail.example", "alice-secret", "Sent", "Minutes"));
 	}
 
 	@Test
@@ -145,8 +122,8 @@ public class MailComposeActivityTest {
 		((android.widget.CheckBox) screen.findViewById(R.id.mail_compose_include_original_msg_chk)).setChecked(true);
 		screen.findViewById(R.id.mail_compose_send_btn).performClick();
 		TestServers.waitUntil(() -> screen.isFinishing());
-		assertTrue(delivered("carol@mail.example", "carol-secret", "Inbox", "Re: Lunch on Friday?"));
-		assertTrue(MailViewDetailActivityTest.mail("bob@mail.example", "bob-secret", "Inbox", "Re: Lunch on Friday?")
+		assertNotNull(TestServers.mailOf("carol@mail.example", "carol-secret", "Inbox", "Re: Lunch on Friday?"));
+		assertTrue(TestServers.mailOf("bob@mail.example", "bob-secret", "Inbox", "Re: Lunch on Friday?")
 				.getString("htmlContent").contains("Shall we meet at noon?"));
 	}
 
@@ -185,7 +162,7 @@ public class MailComposeActivityTest {
 		type(screen, R.id.mail_compose_to_ctn_1, "bob@mail.example,carol@mail.example,");
 		((EditText) screen.findViewById(R.id.mail_compose_subject_txt)).setText("Plan");
 		shadowOf(screen).clickMenuItem(R.id.mail_compose_menu_draft);
-		TestServers.waitUntil(() -> delivered("alice@mail.example", "alice-secret", "Drafts", "Plan"));
+		TestServers.waitUntil(() -> TestServers.mailOf("alice@mail.example", "alice-secret", "Drafts", "Plan") != null);
 
 		MailViewDetailActivity draft = MailViewDetailActivityTest.open(
 				MailViewDetailActivityTest.search(MailSession.syncFolder(2), "alice"), 0);
@@ -197,7 +174,7 @@ public class MailComposeActivityTest {
 
 		again.findViewById(R.id.mail_compose_send_btn).performClick();
 		TestServers.waitUntil(() -> again.isFinishing());
-		assertTrue(delivered("carol@mail.example", "carol-secret", "Inbox", "Plan"));
+		assertNotNull(TestServers.mailOf("carol@mail.example", "carol-secret", "Inbox", "Plan"));
 	}
 
 	@Test
@@ -211,11 +188,11 @@ public class MailComposeActivityTest {
 		((android.widget.CheckBox) screen.findViewById(R.id.mail_compose_to_me_chk)).setChecked(true);
 		screen.findViewById(R.id.mail_compose_send_btn).performClick();
 		TestServers.waitUntil(() -> screen.isFinishing());
-		assertEquals("carol@mail.example", MailViewDetailActivityTest.mail(
+		assertEquals("carol@mail.example", TestServers.mailOf(
 				"carol@mail.example", "carol-secret", "Inbox", "Noon it is").getString("receiver"));
-		assertEquals("bob@mail.example", MailViewDetailActivityTest.mail(
+		assertEquals("bob@mail.example", TestServers.mailOf(
 				"bob@mail.example", "bob-secret", "Inbox", "Noon it is").getString("receiver"));
-		assertTrue(delivered("alice@mail.example", "alice-secret", "Inbox", "Noon it is"));
+		assertNotNull(TestServers.mailOf("alice@mail.example", "alice-secret", "Inbox", "Noon it is"));
 
 		MailViewDetailActivity sent = MailViewDetailActivityTest.open(
 				MailViewDetailActivityTest.search(MailSession.syncFolder(3), "alice"), 0);

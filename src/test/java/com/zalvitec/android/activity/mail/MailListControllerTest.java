@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -90,17 +88,6 @@ public class MailListControllerTest {
 		return subjects;
 	}
 
-	/** The mail of the folder on the server, as the user sees it there. */
-	private static JSONObject onServer(String user, String password, String folder, String subject) throws Exception {
-		JSONArray mails = TestServers.mailsOf(user, password, folder);
-		for (int i = 0; i < mails.length(); i++) {
-			if (subject.equals(mails.getJSONObject(i).getString("subject"))) {
-				return mails.getJSONObject(i);
-			}
-		}
-		return null;
-	}
-
 	private MessageInfo stored(String folderPath, String subject) {
 		FolderInfo folder = new MailFolderHelper(app, null, "zalvitec.db").getFolderByName(folderPath,
 				((DubuApplication) app).getAccount());
@@ -124,15 +111,15 @@ public class MailListControllerTest {
 		screen.findViewById(R.id.mail_list_rate_btn).performClick();
 		screen.findViewById(R.id.rate_star2).performClick();
 		assertEquals(2, (int) stored("Inbox", "Footer one").getStar());
-		TestServers.waitUntil(() -> onServer("carol@mail.example", "carol-secret", "Inbox", "Footer two").getInt("rank") == 2);
+		TestServers.waitUntil(() -> TestServers.mailOf("carol@mail.example", "carol-secret", "Inbox", "Footer two").getInt("rank") == 2);
 
 		// mark read, then mark unread
 		screen.findViewById(R.id.mail_list_mark_read_unread_btn).performClick();
 		assertTrue(stored("Inbox", "Footer two").isSeen());
-		TestServers.waitUntil(() -> onServer("carol@mail.example", "carol-secret", "Inbox", "Footer one").getBoolean("seen"));
+		TestServers.waitUntil(() -> TestServers.mailOf("carol@mail.example", "carol-secret", "Inbox", "Footer one").getBoolean("seen"));
 		screen.findViewById(R.id.mail_list_mark_read_unread_btn).performClick();
 		assertTrue(!stored("Inbox", "Footer two").isSeen());
-		TestServers.waitUntil(() -> !onServer("carol@mail.example", "carol-secret", "Inbox", "Footer one").getBoolean("seen"));
+		TestServers.waitUntil(() -> !TestServers.mailOf("carol@mail.example", "carol-secret", "Inbox", "Footer one").getBoolean("seen"));
 
 		// forward opens the composer with both mails
 		screen.findViewById(R.id.mail_list_forward_btn).performClick();
@@ -142,13 +129,16 @@ public class MailListControllerTest {
 		// delete: into the trash, here and on the server
 		screen.findViewById(R.id.mail_list_delete_btn).performClick();
 		assertTrue(!subjectsShown(screen).contains("Footer one"));
-		TestServers.waitUntil(() -> onServer("carol@mail.example", "carol-secret", "Trash", "Footer one") != null);
-		assertEquals(null, onServer("carol@mail.example", "carol-secret", "Inbox", "Footer two"));
+		TestServers.waitUntil(() -> TestServers.mailOf("carol@mail.example", "carol-secret", "Trash", "Footer one") != null);
+		assertEquals(null, TestServers.mailOf("carol@mail.example", "carol-secret", "Inbox", "Footer two"));
 		TestServers.waitUntil(() -> stored("Trash", "Footer two") != null && stored("Trash", "Footer two").getUid()
-				.equals(onServer("carol@mail.example", "carol-secret", "Trash", "Footer two").getLong("uid")));
+				.equals(TestServers.mailOf("carol@mail.example", "carol-secret", "Trash", "Footer two").getLong("uid")));
 	}
-	/** Whether the rows are in the order of the sort type (1 newest first). */
+	/** Whether the rows are in the order of the sort type (1 newest first); an empty list is in none. */
 	private static boolean sortedBy(int type, List<MessageInfo> rows) {
+		if (rows.isEmpty()) {
+			return false;
+		}
 		for (int i = 1; i < rows.size(); i++) {
 			MessageInfo a = rows.get(i - 1);
 			MessageInfo b = rows.get(i);
@@ -192,8 +182,15 @@ public class MailListControllerTest {
 	@Test
 	public void folderListLoadsPagesLoadsMoreSortsAndFollowsTheServer() throws Exception {
 		TestServers.mail();
+		// from three senders; some read, some starred, so that each sort below changes the order
+		String[] senders = { "alice", "bob", "carol" };
 		for (int i = 1; i <= 45; i++) {
-			TestServers.sendMail("bob@mail.example", "bob-secret", "carol@mail.example", String.format("Page %02d", i));
+			String sender = senders[i % 3];
+			TestServers.sendMail(sender + "@mail.example", sender + "-secret", "carol@mail.example", String.format("Page %02d", i));
+			if (i % 4 == 0 || i % 5 == 0) {
+				TestServers.markMail("carol@mail.example", "carol-secret", "Inbox", String.format("Page %02d", i),
+						i % 5 == 0 ? 1 : 0, i % 4 == 0);
+			}
 		}
 		MailManagerActivity screen = openMailList("carol@mail.example", "carol-secret", "Page 45");
 		// the sync stored the folder page by page (30 a page); the list shows it newest first
@@ -251,10 +248,10 @@ public class MailListControllerTest {
 
 		assertTrue(!subjectsShown(screen).contains("Move me"));
 		assertTrue(stored("Spam", "Move me") != null);
-		TestServers.waitUntil(() -> onServer("carol@mail.example", "carol-secret", "Spam", "Move me") != null);
-		assertEquals(null, onServer("carol@mail.example", "carol-secret", "Inbox", "Move me"));
+		TestServers.waitUntil(() -> TestServers.mailOf("carol@mail.example", "carol-secret", "Spam", "Move me") != null);
+		assertEquals(null, TestServers.mailOf("carol@mail.example", "carol-secret", "Inbox", "Move me"));
 		// the store keeps the uid the server gave the mail in its new folder
 		TestServers.waitUntil(() -> stored("Spam", "Move me").getUid()
-				.equals(onServer("carol@mail.example", "carol-secret", "Spam", "Move me").getLong("uid")));
+				.equals(TestServers.mailOf("carol@mail.example", "carol-secret", "Spam", "Move me").getLong("uid")));
 	}
 }

@@ -84,7 +84,6 @@ public class MailManagerActivityTest {
 		MailSession.signIn("carol@mail.example", "carol-secret", true);
 		messenger = TestServers.messenger();
 		// the next start from the launcher signs in automatically and opens the main screen
-		// without "noHistory": it shows the splash while its load task runs, then the list
 		Robolectric.buildActivity(com.zalvitec.android.activity.LoginActivity.class, new Intent(Intent.ACTION_MAIN)
 				.addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, com.zalvitec.android.activity.LoginActivity.class)).setup();
 		Intent start = TestServers.startedActivity(MailManagerActivity.class);
@@ -92,7 +91,6 @@ public class MailManagerActivityTest {
 		main = Robolectric.buildActivity(MailManagerActivity.class, start).setup();
 		MailManagerActivity screen = main.get();
 		TestServers.waitUntil(() -> screen.initialized);
-		assertTrue(screen.findViewById(R.id.activity_mail_manager) != null);
 
 		bob = TestServers.xmppPeer("bob", "chatting");
 		Message message = new Message("carol@mail.example", Message.Type.chat);

@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.time.Duration;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -106,16 +104,6 @@ public class MailViewDetailActivityTest {
 		}
 	}
 
-	static JSONObject mail(String user, String password, String folder, String subject) throws Exception {
-		JSONArray mails = TestServers.mailsOf(user, password, folder);
-		for (int i = 0; i < mails.length(); i++) {
-			if (subject.equals(mails.getJSONObject(i).getString("subject"))) {
-				return mails.getJSONObject(i);
-			}
-		}
-		return null;
-	}
-
 	@Test
 	public void newMailNoticeFromAPushOpensTheNewMailNotSyncedYet() throws Exception {
 		signIn("bob@mail.example", "bob-secret", true);
@@ -140,7 +128,7 @@ public class MailViewDetailActivityTest {
 	}
 
 	@Test
-	public void mailOpenedFromSearchShowsItsBodyIsStarredAndDeletedToTrash() throws Exception {
+	public void mailOpenedFromSearchShowsItsBodyAndIsStarred() throws Exception {
 		signIn("alice@mail.example", "alice-secret");
 		MailViewDetailActivity detail = open(search(syncFolder(1), "Carol"), 0);
 
@@ -152,11 +140,9 @@ public class MailViewDetailActivityTest {
 		assertEquals(1, stored("seen", "Lunch on Friday?"));
 
 		detail.findViewById(R.id.mail_view_detail_star_icon).performClick();
-		TestServers.waitUntil(() -> mail("alice@mail.example", "alice-secret", "Inbox", "Lunch on Friday?")
+		TestServers.waitUntil(() -> TestServers.mailOf("alice@mail.example", "alice-secret", "Inbox", "Lunch on Friday?")
 				.getInt("rank") == 1);
 
-		detail.findViewById(R.id.mail_view_detail_delete_btn).performClick();
-		TestServers.waitUntil(() -> mail("alice@mail.example", "alice-secret", "Trash", "Lunch on Friday?") != null);
 	}
 
 	private static String subject(MailViewDetailActivity screen) {
@@ -185,17 +171,17 @@ public class MailViewDetailActivityTest {
 		FolderInfo projects = new com.zalvitec.android.service.impl.mail.MailFolderHelper(detail, null, "zalvitec.db")
 				.getFolderByName("MyMailbox.Projects", ((com.zalvitec.android.DubuApplication) detail.getApplication()).getAccount());
 		shadowOf(detail).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("folderCheck", projects));
-		TestServers.waitUntil(() -> mail("alice@mail.example", "alice-secret", "MyMailbox.Projects", "Lunch on Friday?") != null);
+		TestServers.waitUntil(() -> TestServers.mailOf("alice@mail.example", "alice-secret", "MyMailbox.Projects", "Lunch on Friday?") != null);
 		assertEquals("Welcome", subject(detail));
 
 		detail.findViewById(R.id.mail_view_detail_delete_btn).performClick();
-		TestServers.waitUntil(() -> mail("alice@mail.example", "alice-secret", "Trash", "Welcome") != null);
+		TestServers.waitUntil(() -> TestServers.mailOf("alice@mail.example", "alice-secret", "Trash", "Welcome") != null);
 
 		// in the trash, delete removes the mail for good
 		MailViewDetailActivity trashed = open(search(syncFolder(4), "Bob"), 0);
 		assertEquals("Welcome", subject(trashed));
 		trashed.findViewById(R.id.mail_view_detail_delete_btn).performClick();
-		TestServers.waitUntil(() -> mail("alice@mail.example", "alice-secret", "Trash", "Welcome") == null);
+		TestServers.waitUntil(() -> TestServers.mailOf("alice@mail.example", "alice-secret", "Trash", "Welcome") == null);
 		assertEquals(-1, stored("id", "Welcome"));
 	}
 }

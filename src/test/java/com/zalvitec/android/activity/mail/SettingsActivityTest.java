@@ -19,7 +19,6 @@ import org.robolectric.shadows.ShadowDialog;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -35,7 +34,6 @@ import com.zalvitec.android.bizbean.mail.MailSettingsInfo;
 import com.zalvitec.android.messenger.DubuMessengerApplication;
 import com.zalvitec.android.messenger.MessengerManagerActivity;
 import com.zalvitec.android.messenger.R;
-import com.zalvitec.android.messenger.service.DubuMessengerService;
 import com.zalvitec.android.service.impl.mail.MailSettingsService;
 
 /**
@@ -47,23 +45,6 @@ import com.zalvitec.android.service.impl.mail.MailSettingsService;
 public class SettingsActivityTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
-
-	/** Signs in and opens the main screen the sign-in started, with the messenger service bound. */
-	static MailManagerActivity openMainScreen(String user, String password) throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
-		MailSession.signIn(user, password);
-		Intent main;
-		while (!(main = shadowOf(app).getNextStartedActivity()).getComponent().getClassName()
-				.equals(MailManagerActivity.class.getName())) {
-		}
-		shadowOf(app).setComponentNameAndServiceForBindService(
-				new ComponentName(app, DubuMessengerService.class),
-				Robolectric.buildService(DubuMessengerService.class).create().get()
-						.onBind(new Intent(app, DubuMessengerService.class)));
-		MailManagerActivity screen = Robolectric.buildActivity(MailManagerActivity.class, main).setup().get();
-		TestServers.waitUntil(() -> screen.findViewById(R.id.activity_mail_manager) != null);
-		return screen;
-	}
 
 	static SettingsActivity openSettings(Activity from) {
 		Intent intent = shadowOf(from).getNextStartedActivity();
@@ -90,7 +71,8 @@ public class SettingsActivityTest {
 
 	@Test
 	public void mainScreenMenuOpensSettingsThatLoadAndStoreSignatureAndSync() throws Exception {
-		MailManagerActivity main = openMainScreen("alice@mail.example", "alice-secret");
+		MailSession.signIn("alice@mail.example", "alice-secret");
+		MailManagerActivity main = MailSession.openMainScreen();
 		shadowOf(main).clickMenuItem(R.id.mail_list_menu_settings);
 		SettingsActivity screen = openSettings(main);
 
@@ -119,7 +101,8 @@ public class SettingsActivityTest {
 
 	@Test
 	public void chatScreenOpensSettingsWhoseRowsLeadToTheirScreens() throws Exception {
-		openMainScreen("bob@mail.example", "bob-secret");
+		MailSession.signIn("bob@mail.example", "bob-secret");
+		MailSession.openMainScreen();
 		MessengerManagerActivity chat = Robolectric.buildActivity(
 				MessengerManagerActivity.class,
 				new Intent(app, MessengerManagerActivity.class)
@@ -148,7 +131,8 @@ public class SettingsActivityTest {
 
 	@Test
 	public void chatNotificationOptionsSoundAndCacheAreKeptWhereTheMessengerReadsThem() throws Exception {
-		MailManagerActivity main = openMainScreen("carol@mail.example", "carol-secret");
+		MailSession.signIn("carol@mail.example", "carol-secret");
+		MailManagerActivity main = MailSession.openMainScreen();
 		shadowOf(main).clickMenuItem(R.id.mail_list_menu_settings);
 		SettingsActivity screen = openSettings(main);
 		SharedPreferences prefs = app.getSharedPreferences("dubuSettingGeneralNotification",

@@ -1,8 +1,8 @@
 package com.zalvitec.android.messenger.service;
 
+import static com.zalvitec.android.TestServers.xmppPeer;
 import static com.zalvitec.android.messenger.service.MessengerFixture.BOB;
 import static com.zalvitec.android.messenger.service.MessengerFixture.ALICE;
-import static com.zalvitec.android.messenger.service.MessengerFixture.peer;
 import static com.zalvitec.android.messenger.service.MessengerFixture.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -15,12 +15,10 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.PowerManager;
-import android.widget.EditText;
 
 import com.zalvitec.android.TestServers;
-import com.zalvitec.android.activity.LoginActivity;
 import com.zalvitec.android.activity.mail.MailManagerActivity;
-import com.zalvitec.android.messenger.R;
+import com.zalvitec.android.activity.mail.MailSession;
 import com.zalvitec.android.messenger.data.ChatProvider;
 import com.zalvitec.android.messenger.data.ChatSoundSettings;
 import com.zalvitec.android.messenger.dialogs.NotifyMessagePopup;
@@ -62,20 +60,15 @@ public class DubuMessengerServiceTest {
 
 	@Test
 	public void connectsReconnectsByAlarmAndDisconnectsOnLogout() throws Exception {
-		TestServers.mail();
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class,
-				new Intent(f.app, LoginActivity.class)).setup().get();
-		((EditText) login.findViewById(R.id.editText_user)).setText(ALICE);
-		((EditText) login.findViewById(R.id.editText_password)).setText("alice-secret");
-		login.findViewById(R.id.button_Login).performClick();
+		MailSession.signIn(ALICE, "alice-secret");
 		Intent main = TestServers.waitForActivity(MailManagerActivity.class);
 		// The main screen binds the messenger, which signs in.
 		f.create();
 		Robolectric.buildActivity(MailManagerActivity.class, main).setup();
-		bob = peer("bob", "dubuWebIMC");
+		bob = xmppPeer("bob", "dubuWebIMC");
 		waitUntil(() -> bob.getRoster().getPresenceResource(ALICE + "/dubuMobIMC").isAvailable());
 		// The server drops the session: another sign-in under the same resource takes it over.
-		XMPPConnection other = peer("alice", "dubuMobIMC");
+		XMPPConnection other = xmppPeer("alice", "dubuMobIMC");
 		waitUntil(() -> !f.service.connected.get());
 		other.disconnect();
 		assertTrue(f.fireAlarm("com.zalvitec.android.messenger.RECONNECT_ALARM"));
@@ -90,7 +83,7 @@ public class DubuMessengerServiceTest {
 	@Test
 	public void incomingMessageIsStoredAndNotifiedOutgoingReachesPeer() throws Exception {
 		f.start();
-		bob = peer("bob", "peer");
+		bob = xmppPeer("bob", "peer");
 		final List<String> got = new CopyOnWriteArrayList<String>();
 		bob.addPacketListener(new PacketListener() {
 			public void processPacket(Packet packet) {

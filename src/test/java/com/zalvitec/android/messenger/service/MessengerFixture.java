@@ -12,15 +12,12 @@ import android.net.Uri;
 
 import com.zalvitec.android.TestServers;
 import com.zalvitec.android.bizbean.mail.AccountInfo;
-import com.zalvitec.android.config.ServerConfig;
 import com.zalvitec.android.messenger.DubuMessengerApplication;
 import com.zalvitec.android.messenger.data.ChatProvider;
 import com.zalvitec.android.messenger.data.RosterProvider;
 
 import java.util.concurrent.Callable;
 
-import org.jivesoftware.smack.ConnectionConfiguration;
-import org.jivesoftware.smack.XMPPConnection;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -29,7 +26,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 /**
  * The messenger service signed in on the XMPP stand-in (stubs/prosody, at ServerConfig's address)
  * as alice, the way the login leaves it: the account in the application, the service started
- * with action "reconnect". A peer signs in as a plain Smack connection.
+ * with action "reconnect".
  */
 final class MessengerFixture {
 	static final String ALICE = "alice@mail.example";
@@ -104,18 +101,6 @@ final class MessengerFixture {
 			}
 		}
 		return false;
-	}
-
-	/** A second user on the XMPP stand-in, as a plain Smack connection. */
-	static XMPPConnection peer(String user, String resource) throws Exception {
-		ConnectionConfiguration config = new ConnectionConfiguration(ServerConfig.xmppHost,
-				ServerConfig.xmppPort, "mail.example");
-		config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
-		config.setReconnectionAllowed(false);
-		XMPPConnection connection = new XMPPConnection(config);
-		connection.connect();
-		connection.login(user, user + "-secret", resource);
-		return connection;
 	}
 
 	static void waitUntil(Callable<Boolean> condition) throws Exception {

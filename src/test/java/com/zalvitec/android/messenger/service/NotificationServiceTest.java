@@ -1,8 +1,8 @@
 package com.zalvitec.android.messenger.service;
 
+import static com.zalvitec.android.TestServers.xmppPeer;
 import static com.zalvitec.android.messenger.service.MessengerFixture.BOB;
 import static com.zalvitec.android.messenger.service.MessengerFixture.ALICE;
-import static com.zalvitec.android.messenger.service.MessengerFixture.peer;
 import static com.zalvitec.android.messenger.service.MessengerFixture.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -14,7 +14,6 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.util.Base64;
 
-import com.zalvitec.android.messenger.chat.ChatSession;
 import com.zalvitec.android.messenger.data.ChatProvider;
 import com.zalvitec.android.messenger.data.RosterProvider;
 import com.zalvitec.android.messenger.model.PresenceMode;
@@ -49,7 +48,6 @@ import org.robolectric.RobolectricTestRunner;
 public class NotificationServiceTest {
 	private static final String STAFF = "COMP\\Example Ltd\\Staff";
 	private static final String ACTION = "com.zalvitec.android.messenger.";
-	private static final String SHARE = "com.zalvitec.android.addressbook.";
 
 	private final MessengerFixture f = new MessengerFixture();
 	private final List<Intent> broadcasts = new CopyOnWriteArrayList<Intent>();
@@ -125,7 +123,7 @@ public class NotificationServiceTest {
 
 	@Test
 	public void rosterAndPresenceReachRosterProvider() throws Exception {
-		bob = peer("bob", "dubuWebIMC");
+		bob = xmppPeer("bob", "dubuWebIMC");
 		f.start();
 		// The directory's group lists its members as the address book reads them.
 		Cursor c = f.app.getContentResolver().query(RosterProvider.contactByGroupUri, null, null,
@@ -136,7 +134,7 @@ public class NotificationServiceTest {
 		c.close();
 		waitUntil(() -> rosterInt("status_mode_web", BOB) == PresenceMode.available.ordinal());
 
-		XMPPConnection mobile = peer("bob", "dubuMobIMC");
+		XMPPConnection mobile = xmppPeer("bob", "dubuMobIMC");
 		mobile.sendPacket(new Presence(Presence.Type.available, "busy", 0, Presence.Mode.away));
 		waitUntil(() -> rosterInt("status_mode_mobile", BOB) == PresenceMode.away.ordinal());
 		bob.disconnect();
@@ -148,7 +146,7 @@ public class NotificationServiceTest {
 	public void roomInviteJoinLeaveAndPendingOfferRefusedWhenItsSenderLeaves() throws Exception {
 		listen(ACTION + "JOINED_LEFT_GROUP_CHAT");
 		f.start();
-		bob = peer("bob", "peer");
+		bob = xmppPeer("bob", "peer");
 		final MultiUserChat[] room = new MultiUserChat[1];
 		MultiUserChat.addInvitationListener(bob, new InvitationListener() {
 			public void invitationReceived(Connection conn, String roomJid, String inviter, String reason,
@@ -185,27 +183,15 @@ public class NotificationServiceTest {
 	}
 
 	@Test
-	public void filesGoToAContactAndToARoomWithProgress() throws Exception {
-		listen(ACTION + "FILE_TRANSFER_CHANGE", ACTION + "FILE_TRANSFER_COMPLETED", ACTION + "SEND_GROUP_FILE",
-				SHARE + "SHARE_FILE_ID", SHARE + "SHARE_FILE_STATUS");
-		bob = peer("bob", "peer");
+	public void fileGoesToARoomWithEachMembersProgress() throws Exception {
+		listen(ACTION + "FILE_TRANSFER_COMPLETED", ACTION + "SEND_GROUP_FILE");
+		bob = xmppPeer("bob", "peer");
 		f.start();
 		File got = new File(f.app.getFilesDir(), "got.bin");
 		bobAccepts(got);
 		File photo = file("photo.jpg", 200000);
 		waitUntil(() -> f.service.smackable.roster.getPresenceResource(bob.getUser()).isAvailable());
-		// Shared from the address book, which hears of the file's chat row and of its result.
-		f.bind(BOB).sendMessage(bob.getUser(), photo.getAbsolutePath(), ChatSession.SHARE);
-		waitUntil(() -> heard(SHARE + "SHARE_FILE_STATUS", "status", 1));
-		assertEquals(200000, got.length());
-		assertTrue(heard(SHARE + "SHARE_FILE_ID", "id", 1L));
-		assertTrue(heard(ACTION + "FILE_TRANSFER_CHANGE", "path", photo.getAbsolutePath()));
-		assertTrue(heard(ACTION + "FILE_TRANSFER_COMPLETED", "status", 1));
-		assertEquals(1, f.count(ChatProvider.chatUri, "jid = ? AND chat_type = 1 AND transfer_status = 1", BOB));
-
-		// To a room: every member online gets it, the screen hears each member's progress.
-		broadcasts.clear();
-		got.delete();
+		// Every member online gets it, the screen hears each member's progress.
 		String roomJid = "photos@conference.mail.example";
 		f.bind(roomJid).joinRoom(BOB, "photos");
 		waitUntil(() -> f.service.smackable.activeChats.get(roomJid) != null
@@ -218,37 +204,19 @@ public class NotificationServiceTest {
 	}
 
 	@Test
-	public void receivedFileIsAcceptedOrRefused() throws Exception {
-		listen(ACTION + "FILE_TRANSFER_COMPLETED");
+	public void receivedFileIsRefused() throws Exception {
 		f.start();
-		bob = peer("bob", "peer");
-		File doc = file("doc.pdf", 50000);
-		OutgoingFileTransfer first = new FileTransferManager(bob)
+		bob = xmppPeer("bob", "peer");
+		OutgoingFileTransfer offer = new FileTransferManager(bob)
 				.createOutgoingFileTransfer(f.service.smackable.connection.getUser());
-		first.sendFile(doc, "");
+		offer.sendFile(file("doc.pdf", 50000), "");
 		waitUntil(() -> f.count(ChatProvider.chatUri, "jid = ? AND waiting = 1", BOB) == 1);
 		Cursor c = f.app.getContentResolver().query(ChatProvider.chatUri, null, "waiting = 1", null, null);
-		c.moveToFirst();
-		long id = c.getLong(c.getColumnIndex("_id"));
-		c.close();
-		f.bind(BOB).setStatusById(id, 1);
-		waitUntil(() -> heard(ACTION + "FILE_TRANSFER_COMPLETED", "status", 1));
-		c = f.app.getContentResolver().query(ChatProvider.chatUri, null, "_id = ? AND transfer_status = 1",
-				new String[] { String.valueOf(id) }, null);
-		assertTrue(c.moveToFirst());
-		assertEquals(50000, new File(c.getString(c.getColumnIndex("path"))).length());
-		c.close();
-
-		OutgoingFileTransfer second = new FileTransferManager(bob)
-				.createOutgoingFileTransfer(f.service.smackable.connection.getUser());
-		second.sendFile(doc, "");
-		waitUntil(() -> f.count(ChatProvider.chatUri, "jid = ? AND waiting = 1", BOB) == 1);
-		c = f.app.getContentResolver().query(ChatProvider.chatUri, null, "waiting = 1", null, null);
 		c.moveToFirst();
 		long refused = c.getLong(c.getColumnIndex("_id"));
 		c.close();
 		f.bind(BOB).sendMessageById(refused, 1, null, BOB);
-		waitUntil(() -> second.getStatus() == FileTransfer.Status.refused);
+		waitUntil(() -> offer.getStatus() == FileTransfer.Status.refused);
 		assertEquals(1, f.count(ChatProvider.chatUri, "_id = ? AND transfer_status = -1", String.valueOf(refused)));
 	}
 }

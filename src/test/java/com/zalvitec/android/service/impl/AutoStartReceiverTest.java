@@ -13,14 +13,10 @@ import org.robolectric.RuntimeEnvironment;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.CheckBox;
-import android.widget.EditText;
 
 import com.zalvitec.android.DubuApplication;
-import com.zalvitec.android.TestServers;
 import com.zalvitec.android.ZalviTecService;
-import com.zalvitec.android.activity.LoginActivity;
-import com.zalvitec.android.messenger.R;
+import com.zalvitec.android.activity.mail.MailSession;
 import com.zalvitec.android.messenger.service.DubuMessengerService;
 
 /**
@@ -34,14 +30,7 @@ public class AutoStartReceiverTest {
 
 	@Test
 	public void bootStartsTheMainServiceTheReconnectAndTheMailSync() throws Exception {
-		TestServers.mail();
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class,
-				new Intent(app, LoginActivity.class)).setup().get();
-		((EditText) login.findViewById(R.id.editText_user)).setText("carol@mail.example");
-		((EditText) login.findViewById(R.id.editText_password)).setText("carol-secret");
-		((CheckBox) login.findViewById(R.id.checkbox_AutoLogin)).setChecked(true);
-		login.findViewById(R.id.button_Login).performClick();
-		TestServers.waitUntil(() -> app.getSharedPreferences("myPref", 0).getString("sessionId", null) != null);
+		MailSession.signIn("carol@mail.example", "carol-secret", true);
 		// the device restarts: nothing of the app runs, the login is stored
 		shadowOf(app).clearStartedServices();
 		((DubuApplication) app).setAccount(null);
