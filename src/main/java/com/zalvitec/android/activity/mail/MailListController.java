@@ -410,9 +410,10 @@ public class MailListController {
 	}
 
 	/**
-	 * A null or empty name returns null without a lookup. A found folder is copied into the
-	 * existing currentFolder object, so holders of that object see the change. A folder that is
-	 * not found leaves currentFolder null.
+	 * A null or empty name returns null without a lookup. While currentFolder is null, a found
+	 * folder becomes currentFolder itself. Otherwise a found folder is copied into the existing
+	 * currentFolder object, so holders of that object see the change. A folder that is not found
+	 * leaves currentFolder null.
 	 */
 	public FolderInfo loadFolder(String folderType) {
 		FolderInfo f = null;

@@ -150,7 +150,8 @@ public class MailManagerActivity extends BaseActivity {
 
     /**
      * The handler is created before the sliding menu. Account info is filled only after nameView
-     * and mailView are looked up. setupMenu runs last, after the menu layout is set.
+     * and mailView are looked up. The folder tabs' visibility is updated last, after the menu
+     * layout is set.
      */
     final void setupLayout() {
         initLayout();

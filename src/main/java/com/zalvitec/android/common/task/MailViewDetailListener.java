@@ -167,8 +167,8 @@ public class MailViewDetailListener implements View.OnClickListener, RecipientLi
 			toggleAttachments(view);
 			break;
 		case R.id.mail_view_detail_addr_from:
-			// The displayed sender text is passed as is; this case casts without an instanceof
-			// check.
+			// composeToSender addresses the mail to the message's sender address, not to this
+			// displayed text; this case casts without an instanceof check.
 			String recipientName = ((DubuRecipientTextView)view).getText().toString();
 			((MailViewDetailActivity)activity).composeToSender(recipientName);
 			break;
