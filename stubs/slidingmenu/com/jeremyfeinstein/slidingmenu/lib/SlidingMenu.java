@@ -41,7 +41,6 @@ public class SlidingMenu extends FrameLayout {
 
 	private final FrameLayout menuHolder;
 	private final FrameLayout contentHolder;
-	private int mode = LEFT;
 	private int touchModeAbove = TOUCHMODE_FULLSCREEN;
 	private int behindOffset;
 	private float fadeDegree;
@@ -62,9 +61,11 @@ public class SlidingMenu extends FrameLayout {
 		addView(this.contentHolder, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 	}
 
-	/** Only LEFT is used: the menu lies at the left and the content slides to the right. */
+	/**
+	 * Only LEFT is used, and it is the only layout: the menu lies at the left and the content
+	 * slides to the right, so there is nothing to keep.
+	 */
 	public void setMode(int mode) {
-		this.mode = mode;
 	}
 
 	public void setTouchModeAbove(int touchMode) {

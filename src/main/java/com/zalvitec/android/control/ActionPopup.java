@@ -211,10 +211,6 @@ public class ActionPopup implements View.OnClickListener {
 			dialog.dismiss();
 	}
 
-	public boolean isShowing() {
-		return dialog.isShowing();
-	}
-
 	@Override
 	public void onClick(View row) {
 		dismiss();

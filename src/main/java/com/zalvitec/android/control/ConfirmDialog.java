@@ -75,10 +75,6 @@ public class ConfirmDialog extends Dialog implements View.OnClickListener {
 		positiveButton.setText(text);
 	}
 
-	public String getMessage() {
-		return messageView.getText().toString();
-	}
-
 	public Button getPositiveButton() {
 		return positiveButton;
 	}

@@ -12,16 +12,8 @@ import android.widget.EditText;
  */
 public class DubuEditText extends EditText {
 
-	public DubuEditText(Context context) {
-		super(context);
-	}
-
 	public DubuEditText(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public DubuEditText(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	/**

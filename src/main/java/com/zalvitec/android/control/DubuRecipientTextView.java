@@ -10,18 +10,8 @@ import android.widget.TextView;
  */
 public class DubuRecipientTextView extends TextView {
 
-	public DubuRecipientTextView(Context context) {
-		super(context);
-		setClickable(true);
-	}
-
 	public DubuRecipientTextView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		setClickable(true);
-	}
-
-	public DubuRecipientTextView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 		setClickable(true);
 	}
 }

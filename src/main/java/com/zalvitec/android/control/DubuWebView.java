@@ -11,16 +11,8 @@ import android.webkit.WebView;
  */
 public class DubuWebView extends WebView {
 
-	public DubuWebView(Context context) {
-		super(context);
-	}
-
 	public DubuWebView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public DubuWebView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	/**

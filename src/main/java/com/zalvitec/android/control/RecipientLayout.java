@@ -60,16 +60,8 @@ public class RecipientLayout extends ViewGroup implements View.OnClickListener,
 	/** The recipient boxes, in order; each box's tag is its String address or GroupInfo. */
 	private final List<TextView> entryViews = new ArrayList<TextView>();
 
-	public RecipientLayout(Context context) {
-		super(context);
-	}
-
 	public RecipientLayout(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public RecipientLayout(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	/**
@@ -319,10 +311,6 @@ public class RecipientLayout extends ViewGroup implements View.OnClickListener,
 		if (inputView != null && inputView.hasFocus()) {
 			inputView.clearFocus();
 		}
-	}
-
-	public boolean isActive() {
-		return active;
 	}
 
 	/**

@@ -9,15 +9,7 @@ import android.widget.CheckBox;
  */
 public class DubuCheckBox extends CheckBox {
 
-	public DubuCheckBox(Context context) {
-		super(context);
-	}
-
 	public DubuCheckBox(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public DubuCheckBox(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 }

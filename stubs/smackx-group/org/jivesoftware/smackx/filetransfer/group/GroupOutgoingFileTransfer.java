@@ -29,10 +29,6 @@ public class GroupOutgoingFileTransfer extends OutgoingFileTransfer {
 		this.partitionInfo = partitionInfo;
 	}
 
-	public String getGroupStreamId() {
-		return groupStreamId;
-	}
-
 	/**
 	 * Offers the file to the recipient and blocks until the offer is accepted, refused or times
 	 * out.

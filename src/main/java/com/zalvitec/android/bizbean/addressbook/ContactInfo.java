@@ -74,10 +74,6 @@ public class ContactInfo extends BaseInfo {
 		this.statusWeb = statusWeb;
 	}
 
-	public int getAbType() {
-		return abType;
-	}
-
 	public void setAbType(int abType) {
 		this.abType = abType;
 	}

@@ -66,16 +66,8 @@ public class GroupInfo extends BaseInfo {
 		this.serverId = serverId;
 	}
 
-	public int getAff_prov_id() {
-		return aff_prov_id;
-	}
-
 	public void setAff_prov_id(int aff_prov_id) {
 		this.aff_prov_id = aff_prov_id;
-	}
-
-	public long getParentId() {
-		return parentId;
 	}
 
 	public void setParentId(long parentId) {
@@ -90,20 +82,12 @@ public class GroupInfo extends BaseInfo {
 		this.numberChildren = numberChildren;
 	}
 
-	public int getNumberChildrenAvailable() {
-		return numberChildrenAvailable;
-	}
-
 	public void setNumberChildrenAvailable(int numberChildrenAvailable) {
 		this.numberChildrenAvailable = numberChildrenAvailable;
 	}
 
 	public int getPosition() {
 		return position;
-	}
-
-	public void setPosition(int position) {
-		this.position = position;
 	}
 
 	public boolean isExpand() {
@@ -126,16 +110,8 @@ public class GroupInfo extends BaseInfo {
 		return contactList;
 	}
 
-	public void setContactList(List<ContactInfo> contactList) {
-		this.contactList = contactList;
-	}
-
 	public List<GroupInfo> getGroupList() {
 		return groupList;
-	}
-
-	public void setGroupList(List<GroupInfo> groupList) {
-		this.groupList = groupList;
 	}
 
 	public void addContact(ContactInfo contact) {

@@ -17,23 +17,11 @@ public class ComposeResultInfo implements Serializable {
 		return result;
 	}
 
-	public void setResult(boolean result) {
-		this.result = result;
-	}
-
 	public int getErrorCode() {
 		return errorCode;
 	}
 
-	public void setErrorCode(int errorCode) {
-		this.errorCode = errorCode;
-	}
-
 	public Long getUidInFolder() {
 		return uidInFolder;
-	}
-
-	public void setUidInFolder(Long uidInFolder) {
-		this.uidInFolder = uidInFolder;
 	}
 }

@@ -135,10 +135,6 @@ public class FolderInfo implements Serializable {
 		return children;
 	}
 
-	public void setChildren(List<FolderInfo> children) {
-		this.children = children;
-	}
-
 	/** Copies every value of the given folder into this one. */
 	public void copyAllValue(FolderInfo folder) {
 		this.id = folder.id;

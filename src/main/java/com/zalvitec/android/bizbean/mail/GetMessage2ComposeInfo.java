@@ -54,15 +54,7 @@ public class GetMessage2ComposeInfo extends BaseParamInfo {
 		return folderNames;
 	}
 
-	public void setFolderNames(List<String> folderNames) {
-		this.folderNames = folderNames;
-	}
-
 	public List<String> getMailIdList() {
 		return mailIdList;
-	}
-
-	public void setMailIdList(List<String> mailIdList) {
-		this.mailIdList = mailIdList;
 	}
 }

@@ -42,10 +42,6 @@ public class MessageDetailInfo extends MessageInfo {
 		this.cc = cc;
 	}
 
-	public String getBcc() {
-		return bcc;
-	}
-
 	public void setBcc(String bcc) {
 		this.bcc = bcc;
 	}
@@ -56,10 +52,6 @@ public class MessageDetailInfo extends MessageInfo {
 
 	public void setReceiveDateStr(String receiveDateStr) {
 		this.receiveDateStr = receiveDateStr;
-	}
-
-	public boolean isLoadedContent() {
-		return loadedContent;
 	}
 
 	public void setLoadedContent(boolean loadedContent) {

@@ -22,10 +22,6 @@ public class MessageDetailLocalInfo implements Serializable {
 		return idMail;
 	}
 
-	public void setIdMail(Long idMail) {
-		this.idMail = idMail;
-	}
-
 	public Long getLocalMessageId() {
 		return localMessageId;
 	}
@@ -46,24 +42,12 @@ public class MessageDetailLocalInfo implements Serializable {
 		return folderName;
 	}
 
-	public void setFolderName(String folderName) {
-		this.folderName = folderName;
-	}
-
 	public String getBodyMessage() {
 		return bodyMessage;
 	}
 
-	public void setBodyMessage(String bodyMessage) {
-		this.bodyMessage = bodyMessage;
-	}
-
 	public AttachmentInfo[] getAttachmentNames() {
 		return attachmentNames;
-	}
-
-	public void setAttachmentNames(AttachmentInfo[] attachmentNames) {
-		this.attachmentNames = attachmentNames;
 	}
 
 	public NotificationMessageInfo getNotificationInfo() {

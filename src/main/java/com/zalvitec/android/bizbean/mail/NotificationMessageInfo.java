@@ -17,23 +17,11 @@ public class NotificationMessageInfo implements Serializable {
 		return personal;
 	}
 
-	public void setPersonal(String personal) {
-		this.personal = personal;
-	}
-
 	public String getAddress() {
 		return address;
 	}
 
-	public void setAddress(String address) {
-		this.address = address;
-	}
-
 	public String getSubject() {
 		return subject;
-	}
-
-	public void setSubject(String subject) {
-		this.subject = subject;
 	}
 }

@@ -16,15 +16,7 @@ public class SearchInfo implements Serializable {
 		return keyword;
 	}
 
-	public void setKeyword(String keyword) {
-		this.keyword = keyword;
-	}
-
 	public Long getFolderId() {
 		return folderId;
-	}
-
-	public void setFolderId(Long folderId) {
-		this.folderId = folderId;
 	}
 }

@@ -17,10 +17,6 @@ public class SettingResultInfo implements Serializable {
 		return usedStorage;
 	}
 
-	public void setUsedStorage(long usedStorage) {
-		this.usedStorage = usedStorage;
-	}
-
 	public List getSignatureList() {
 		return signatureList;
 	}

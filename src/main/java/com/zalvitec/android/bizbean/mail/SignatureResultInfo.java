@@ -19,23 +19,11 @@ public class SignatureResultInfo implements Serializable {
 		return signatureId;
 	}
 
-	public void setSignatureId(Integer signatureId) {
-		this.signatureId = signatureId;
-	}
-
 	public String getSignatureName() {
 		return signatureName;
 	}
 
-	public void setSignatureName(String signatureName) {
-		this.signatureName = signatureName;
-	}
-
 	public String getSignatureContent() {
 		return signatureContent;
-	}
-
-	public void setSignatureContent(String signatureContent) {
-		this.signatureContent = signatureContent;
 	}
 }

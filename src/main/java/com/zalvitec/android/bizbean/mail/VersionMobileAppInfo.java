@@ -16,15 +16,7 @@ public class VersionMobileAppInfo implements Serializable {
 		return versionCode;
 	}
 
-	public void setVersionCode(int versionCode) {
-		this.versionCode = versionCode;
-	}
-
 	public String getVersionName() {
 		return versionName;
-	}
-
-	public void setVersionName(String versionName) {
-		this.versionName = versionName;
 	}
 }

@@ -18,11 +18,6 @@ public class AvatarView extends FrameLayout {
 	private ImageView image;
 	private String jid;
 
-	public AvatarView(Context context) {
-		super(context);
-		init(context);
-	}
-
 	public AvatarView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		init(context);
@@ -34,10 +29,6 @@ public class AvatarView extends FrameLayout {
 		image.setImageResource(R.drawable.icon_avatar);
 		addView(image, new LayoutParams(LayoutParams.MATCH_PARENT,
 				LayoutParams.MATCH_PARENT));
-	}
-
-	public String getJid() {
-		return jid;
 	}
 
 	public void setJid(String jid) {

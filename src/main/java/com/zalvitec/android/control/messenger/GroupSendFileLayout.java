@@ -20,11 +20,6 @@ public class GroupSendFileLayout extends LinearLayout {
 
 	private long messageId;
 
-	public GroupSendFileLayout(Context context) {
-		super(context);
-		setOrientation(VERTICAL);
-	}
-
 	public GroupSendFileLayout(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		setOrientation(VERTICAL);
@@ -52,10 +47,6 @@ public class GroupSendFileLayout extends LinearLayout {
 			ProgressBar bar = (ProgressBar) row.getChildAt(1);
 			bar.setProgress((int) Math.ceil(progress * 100.0F));
 		}
-	}
-
-	public long getMessageId() {
-		return messageId;
 	}
 
 	public void setMessageId(long messageId) {

@@ -33,10 +33,6 @@ public class ChatSession {
 		this.chatJid = jid;
 	}
 
-	public String getChatJid() {
-		return chatJid;
-	}
-
 	/**
 	 * Makes the given conversation current; jid is its contact (the room's for a group chat).
 	 */

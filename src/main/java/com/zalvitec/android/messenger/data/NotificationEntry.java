@@ -12,10 +12,6 @@ public class NotificationEntry {
 		this.sender = sender;
 	}
 
-	public String getSender() {
-		return sender;
-	}
-
 	public void setMessage(String message) {
 		this.message = message;
 	}

@@ -42,10 +42,6 @@ public class MessengerUtils {
 			this.url = url;
 		}
 
-		public String getURL() {
-			return url;
-		}
-
 		@Override
 		public void onClick(View widget) {
 			Context context = widget.getContext();
