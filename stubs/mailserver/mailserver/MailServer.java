@@ -496,7 +496,7 @@ public class MailServer {
 			reply.addProperty("messagesUid", uids.toString());
 			reply.addProperty("folderRevision", folder.revision);
 		} else if (action.equals("synMailList")) {
-			reply.addProperty("updated", syncFlags(folder, request.get("mailList")));
+			syncFlags(folder, request.get("mailList"));
 			reply.addProperty("folderRevision", folder.revision);
 		} else {
 			reply = result(1);
@@ -506,22 +506,16 @@ public class MailServer {
 
 	/**
 	 * Takes seen and star from the app's copy of the folder (a JSON list of its mails) for each uid
-	 * the folder holds. Returns the number of mails changed.
+	 * the folder holds.
 	 */
-	private int syncFlags(Folder folder, String mailList) {
-		if (mailList == null || !mailList.trim().startsWith("[")) {
-			return 0;
+	private void syncFlags(Folder folder, String mailList) {
+		if (mailList == null) {
+			return;
 		}
 		int changed = 0;
 		for (JsonElement element : JsonParser.parseString(mailList).getAsJsonArray()) {
-			if (element.isJsonPrimitive()) {
-				element = JsonParser.parseString(element.getAsString());
-			}
-			if (!element.isJsonObject()) {
-				continue;
-			}
 			JsonObject local = element.getAsJsonObject();
-			if (!local.has("uid") || local.get("uid").isJsonNull()) {
+			if (!local.has("uid")) {
 				continue;
 			}
 			Mail mail = folder.mails.get(local.get("uid").getAsLong());
@@ -530,11 +524,10 @@ public class MailServer {
 			}
 			boolean seen = mail.seen;
 			int rank = mail.rank;
-			if (local.has("seen") && !local.get("seen").isJsonNull()) {
-				JsonElement value = local.get("seen");
-				seen = value.getAsJsonPrimitive().isBoolean() ? value.getAsBoolean() : value.getAsInt() != 0;
+			if (local.has("seen")) {
+				seen = local.get("seen").getAsBoolean();
 			}
-			if (local.has("star") && !local.get("star").isJsonNull()) {
+			if (local.has("star")) {
 				rank = local.get("star").getAsInt();
 			}
 			if (seen != mail.seen || rank != mail.rank) {
@@ -546,7 +539,6 @@ public class MailServer {
 		if (changed > 0) {
 			folder.revision++;
 		}
-		return changed;
 	}
 
 	private JsonObject mailJson(Folder folder, Mail mail) {

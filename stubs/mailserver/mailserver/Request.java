@@ -1,7 +1,6 @@
 // Stand-in for the mail server the app talks to: the parameters and files of one HTTP request.
 package mailserver;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -21,9 +20,8 @@ import java.util.regex.Pattern;
 
 /**
  * Collects the query-string parameters and the body of a request. The body may be
- * application/x-www-form-urlencoded or multipart/form-data (what the app's RestTemplate sends when
- * a form value is not a String, and what HttpClient sends for an upload). A field is found under
- * its own name, as "name[]" or "name[0]", as "outer.name" or "outer[name]", or inside a value that
+ * application/x-www-form-urlencoded (the app's RestTemplate forms) or multipart/form-data (the file
+ * that HttpClient sends for an upload). A field is found under its own name, or inside a value that
  * holds a JSON object.
  */
 class Request {
@@ -57,7 +55,7 @@ class Request {
 		}
 		if (contentType.toLowerCase().startsWith("multipart/form-data")) {
 			parseMultipart(body, boundary(contentType));
-		} else if (body.length > 0 && !contentType.toLowerCase().contains("json")) {
+		} else if (body.length > 0) {
 			Charset charset = charset(contentType);
 			parseForm(new String(body, charset), charset);
 		}
@@ -65,7 +63,7 @@ class Request {
 
 	/** The first value of the field, or null. */
 	String get(String name) {
-		List<String> values = values(name);
+		List<String> values = list(name);
 		return values.isEmpty() ? null : values.get(0);
 	}
 
@@ -81,33 +79,15 @@ class Request {
 		return (int) getLong(name, fallback);
 	}
 
-	/** "true", "on" and "1" are true; anything else, or no value, is false. */
+	/** "true" is true; anything else, or no value, is false. */
 	boolean getBoolean(String name) {
-		String value = get(name);
-		return value != null && (value.equalsIgnoreCase("true") || value.equals("on") || value.equals("1"));
+		return "true".equals(get(name));
 	}
 
 	/** True when the field is there and not blank. */
 	boolean has(String name) {
 		String value = get(name);
 		return value != null && value.trim().length() > 0;
-	}
-
-	/**
-	 * Every value of a list field. A value written as a list ("[a, b]" or a JSON array) is taken
-	 * apart into its elements.
-	 */
-	List<String> list(String name) {
-		List<String> result = new ArrayList<String>();
-		for (String value : values(name)) {
-			String trimmed = value.trim();
-			if (trimmed.startsWith("[") && trimmed.endsWith("]")) {
-				result.addAll(listElements(trimmed));
-			} else {
-				result.add(value);
-			}
-		}
-		return result;
 	}
 
 	/** Every element of a list field whose values are also comma-separated ("7,9"). */
@@ -123,12 +103,11 @@ class Request {
 		return result;
 	}
 
-	private List<String> values(String name) {
+	/** Every value of the field (a list is sent as the field repeated). */
+	List<String> list(String name) {
 		List<String> result = new ArrayList<String>();
-		for (Map.Entry<String, List<String>> entry : params.entrySet()) {
-			if (matches(entry.getKey(), name)) {
-				result.addAll(entry.getValue());
-			}
+		if (params.containsKey(name)) {
+			result.addAll(params.get(name));
 		}
 		if (result.isEmpty()) {
 			// a bean sent as one JSON value, e.g. acctInfo={"userName":...}
@@ -142,11 +121,6 @@ class Request {
 			}
 		}
 		return result;
-	}
-
-	private static boolean matches(String key, String name) {
-		return key.equals(name) || key.equals(name + "[]") || key.matches(Pattern.quote(name) + "\\[\\d+\\]")
-				|| key.endsWith("." + name) || key.endsWith("[" + name + "]");
 	}
 
 	private static String fromJsonObject(String value, String name) {
@@ -163,26 +137,6 @@ class Request {
 			return element.isJsonPrimitive() ? element.getAsString() : element.toString();
 		} catch (Exception e) {
 			return null;
-		}
-	}
-
-	private static List<String> listElements(String value) {
-		List<String> result = new ArrayList<String>();
-		try {
-			JsonArray array = JsonParser.parseString(value).getAsJsonArray();
-			for (JsonElement element : array) {
-				result.add(element.isJsonPrimitive() ? element.getAsString() : element.toString());
-			}
-			return result;
-		} catch (Exception e) {
-			// Java's List.toString(): "[a, b]"
-			String inner = value.substring(1, value.length() - 1);
-			if (inner.trim().length() > 0) {
-				for (String part : inner.split(", ")) {
-					result.add(part);
-				}
-			}
-			return result;
 		}
 	}
 
@@ -276,9 +230,6 @@ class Request {
 		}
 		if (fileName != null) {
 			files.put(name, new Part(fileName, contentType, data));
-		} else {
-			Charset charset = contentType == null ? StandardCharsets.UTF_8 : charset(contentType);
-			add(name, new String(data, charset));
 		}
 	}
 
