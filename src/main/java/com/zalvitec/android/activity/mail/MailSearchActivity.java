@@ -279,6 +279,7 @@ public class MailSearchActivity extends BaseActivity {
 						tabLabels, tabIds, null, R.id.tab_container, R.dimen.detail_large_size, 0,
 						R.drawable.mail_search_tabs_bg, R.color.border_contact_tab, "-1");
 				bar.setTabHeight(42);
+				bar.setTextColor(R.color.header_text);
 				LinearLayout content = (LinearLayout) findViewById(R.id.activity_mail_search);
 				if (content != null) {
 					content.addView(bar, 1);
