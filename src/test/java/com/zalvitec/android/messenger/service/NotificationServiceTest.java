@@ -210,11 +210,10 @@ public class NotificationServiceTest {
 		OutgoingFileTransfer offer = new FileTransferManager(bob)
 				.createOutgoingFileTransfer(f.service.smackable.connection.getUser());
 		offer.sendFile(file("doc.pdf", 50000), "");
-		waitUntil(() -> f.count(ChatProvider.chatUri, "jid = ? AND waiting = 1", BOB) == 1);
-		Cursor c = f.app.getContentResolver().query(ChatProvider.chatUri, null, "waiting = 1", null, null);
-		c.moveToFirst();
-		long refused = c.getLong(c.getColumnIndex("_id"));
-		c.close();
+		// The offer waits as a chat row; the service holds it (a moment later) until it is answered.
+		waitUntil(() -> f.count(ChatProvider.chatUri, "jid = ? AND waiting = 1", BOB) == 1
+				&& !f.service.smackable.incomingRequests.isEmpty());
+		long refused = f.service.smackable.incomingRequests.keySet().iterator().next();
 		f.bind(BOB).sendMessageById(refused, 1, null, BOB);
 		waitUntil(() -> offer.getStatus() == FileTransfer.Status.refused);
 		assertEquals(1, f.count(ChatProvider.chatUri, "_id = ? AND transfer_status = -1", String.valueOf(refused)));
