@@ -4,7 +4,6 @@ import static com.zalvitec.android.activity.mail.MailSession.signIn;
 import static com.zalvitec.android.activity.mail.MailSession.syncFolder;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.time.Duration;
