@@ -25,6 +25,9 @@ import com.zalvitec.android.messenger.R;
  */
 public final class MailSession {
 
+	/** The messenger service of the last main screen, signed in as its user until stopBackgroundSync. */
+	private static org.robolectric.android.controller.ServiceController<com.zalvitec.android.messenger.service.DubuMessengerService> messenger;
+
 	private MailSession() {
 	}
 
@@ -57,10 +60,9 @@ public final class MailSession {
 	public static MailManagerActivity openMainScreen() throws Exception {
 		android.app.Application app = RuntimeEnvironment.getApplication();
 		freshProcess();
-		com.zalvitec.android.messenger.service.DubuMessengerService messenger = Robolectric
-				.buildService(com.zalvitec.android.messenger.service.DubuMessengerService.class).create().get();
+		messenger = Robolectric.buildService(com.zalvitec.android.messenger.service.DubuMessengerService.class).create();
 		shadowOf(app).setComponentNameAndServiceForBindService(new android.content.ComponentName(app,
-				com.zalvitec.android.messenger.service.DubuMessengerService.class), messenger.onBind(new Intent()));
+				com.zalvitec.android.messenger.service.DubuMessengerService.class), messenger.get().onBind(new Intent()));
 		Intent main = shadowOf(app).getNextStartedActivity();
 		while (!MailManagerActivity.class.getName().equals(main.getComponent().getClassName())) {
 			main = shadowOf(app).getNextStartedActivity();
@@ -72,8 +74,9 @@ public final class MailSession {
 
 	/**
 	 * Ends what a test's mail screens left running in the process: the background sync thread of
-	 * the sync service (as an interval of 0 and a wake-up end it) and the list's sync task; then
-	 * freshProcess.
+	 * the sync service (as an interval of 0 and a wake-up end it), the list's sync task and the
+	 * main screen's messenger service, so that its XMPP session is not taken over by the next
+	 * test's sign-in of the same user; then freshProcess.
 	 */
 	public static void stopBackgroundSync(com.zalvitec.android.service.impl.mail.DubuSyncMailService service)
 			throws Exception {
@@ -95,6 +98,10 @@ public final class MailSession {
 		if (listSync != null) {
 			listSync.cancel(false);
 			TestServers.waitUntil(() -> listSync.getStatus() == android.os.AsyncTask.Status.FINISHED);
+		}
+		if (messenger != null) {
+			messenger.destroy();
+			messenger = null;
 		}
 		freshProcess();
 	}
