@@ -6,34 +6,47 @@ import android.os.Bundle;
 import android.view.Menu;
 
 import com.zalvitec.android.config.ServerConfig;
+import com.zalvitec.android.exception.AppException;
 import com.zalvitec.android.messenger.R;
 
 import java.util.Timer;
 
 import org.springframework.http.client.SimpleClientHttpRequestFactory;
+import org.springframework.http.converter.FormHttpMessageConverter;
 import org.springframework.http.converter.StringHttpMessageConverter;
 import org.springframework.http.converter.json.GsonHttpMessageConverter;
+import org.springframework.util.LinkedMultiValueMap;
+import org.springframework.util.MultiValueMap;
 import org.springframework.web.client.RestTemplate;
 import org.json.JSONObject;
 
 public class LoadingActivity extends BaseActivity {
 
+	/**
+	 * True when the server accepts the login, false when it refuses it; a request or reply that
+	 * fails throws AppException.
+	 */
 	public boolean loginRemote(String userName, String password) {
 		try {
 
 			RestTemplate httpClient = new RestTemplate();
 			httpClient.setRequestFactory(new SimpleClientHttpRequestFactory());
-			String uriAPI = ServerConfig.BASE_URL + "logMobile.html?action=login&account="
-					+ userName + "&password=" + password;
+			String uriAPI = ServerConfig.BASE_URL + "logMobile.html";
+			// The login travels encoded in the form body, not in the URL.
+			MultiValueMap<String, String> form = new LinkedMultiValueMap<String, String>();
+			form.add("action", "login");
+			form.add("account", userName);
+			form.add("password", password);
 
 			GsonHttpMessageConverter converter = new GsonHttpMessageConverter();
 
 			StringHttpMessageConverter secondConverter = new StringHttpMessageConverter();
 
+			httpClient.getMessageConverters().add(new FormHttpMessageConverter());
 			httpClient.getMessageConverters().add(converter);
 			httpClient.getMessageConverters().add(secondConverter);
 
-			String result = (String)httpClient.postForObject(uriAPI, null,
+			String result = (String)httpClient.postForObject(uriAPI, form,
 					String.class);
 
 			JSONObject resultObject = new JSONObject(result);
@@ -42,7 +55,7 @@ public class LoadingActivity extends BaseActivity {
 				return true;
 			}
 		} catch (Exception e) {
-			System.out.println(e.toString());
+			throw new AppException("loginRemote", e);
 		}
 		return false;
 	}
@@ -76,7 +89,15 @@ public class LoadingActivity extends BaseActivity {
 		if (account == null || password == null) {
 			LoginActivity.launch(this);
 		} else {
-			if (!loginRemote(account, password)) {
+			boolean accepted;
+			try {
+				accepted = loginRemote(account, password);
+			} catch (AppException e) {
+				// The server could not be asked: the saved login stays for the next start.
+				LoginActivity.launch(this);
+				return;
+			}
+			if (!accepted) {
 				SharedPreferences.Editor editor = pref.edit();
 				editor.remove("login_account");
 				editor.remove("login_password");

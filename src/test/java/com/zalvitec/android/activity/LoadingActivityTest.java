@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,6 +23,7 @@ import android.text.TextWatcher;
 import android.widget.TextView;
 
 import com.zalvitec.android.TestServers;
+import com.zalvitec.android.config.ServerConfig;
 import com.zalvitec.android.messenger.R;
 
 /**
@@ -34,12 +36,20 @@ public class LoadingActivityTest {
 	private Application app;
 	private SharedPreferences prefs;
 
-	/** Starts the screen with the saved login and returns the labels it showed until the check. */
-	private List<String> countdown(String password) throws Exception {
+	@Before
+	public void setUp() throws Exception {
 		TestServers.mail();
+	}
+
+	private List<String> countdown(String password) throws Exception {
+		return countdown("alice@mail.example", password);
+	}
+
+	/** Starts the screen with the saved login and returns the labels it showed until the check. */
+	private List<String> countdown(String account, String password) throws Exception {
 		app = RuntimeEnvironment.getApplication();
 		prefs = app.getSharedPreferences("myPref", Context.MODE_PRIVATE);
-		prefs.edit().putString("login_account", "alice@mail.example")
+		prefs.edit().putString("login_account", account)
 				.putString("login_password", password).commit();
 
 		List<String> shown = new ArrayList<String>();
@@ -68,6 +78,28 @@ public class LoadingActivityTest {
 		assertEquals(String.valueOf(shown.size()), shown.get(0));
 		assertEquals("alice-secret", prefs.getString("login_password", null));
 		assertNull(shadowOf(app).getNextStartedActivity());
+	}
+
+	@Test
+	public void savedPasswordWithReservedCharactersIsAccepted() throws Exception {
+		countdown("dave@mail.example", "dave+secret&1");
+
+		assertEquals("dave+secret&1", prefs.getString("login_password", null));
+		assertNull(shadowOf(app).getNextStartedActivity());
+	}
+
+	@Test
+	public void unreachableServerKeepsTheSavedLogin() throws Exception {
+		int closed;
+		try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
+			closed = socket.getLocalPort();
+		}
+		ServerConfig.configure("http://127.0.0.1:" + closed + "/");
+		countdown("alice-secret");
+
+		Intent next = shadowOf(app).getNextStartedActivity();
+		assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals("alice-secret", prefs.getString("login_password", null));
 	}
 
 	@Test
