@@ -230,6 +230,10 @@ public class DubuApplication extends Application {
 			// synchronously before the login screen starts.
 			prefs.clear();
 			prefs.commit();
+			// The session held in memory ends with the stored one.
+			currentAccount = null;
+			mailSettings = null;
+			loggedIn = false;
 
 			Intent startActivityIntent = new Intent(this, LoginActivity.class);
 

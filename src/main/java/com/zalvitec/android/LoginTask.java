@@ -1,5 +1,7 @@
 package com.zalvitec.android;
 
+import android.util.Log;
+
 import com.zalvitec.android.bizbean.mail.LoginParamsInfo;
 import com.zalvitec.android.common.CompatAsyncTask;
 import com.zalvitec.android.messenger.data.ChatProvider;
@@ -25,8 +27,8 @@ class LoginTask extends CompatAsyncTask {
 	} 
 		
 	/**
-	 * Result 1 or 2, or an unparsable or null response, clears chat data and logs out. Any other
-	 * result, or no "result" key, keeps the session.
+	 * Result 1 or 2 clears chat data and logs out. Any other result, no "result" key, or no
+	 * readable answer (the server was not reached) keeps the session.
 	 */
 	protected void handleResponse(String response) {
 		try {
@@ -40,8 +42,7 @@ class LoginTask extends CompatAsyncTask {
 				}
 			}
 		} catch (Exception e) {
-			app.getContentResolver().delete(ChatProvider.chatUri, null, null);
-			app.logout();
+			Log.e("Dubu Login", "", e);
 		}
 	}
 	

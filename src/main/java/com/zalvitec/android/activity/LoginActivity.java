@@ -153,7 +153,12 @@ public class LoginActivity extends BaseActivity {
 				SharedPreferences.Editor editor = pref.edit();
 
 				editor.putString("login_account", email);
-				editor.putString("login_password", password);
+				// The password is kept only for auto-login or when the user asks to remember it.
+				if (checkBoxAutoLogin.isChecked() || checkBoxRememberPassword.isChecked()) {
+					editor.putString("login_password", password);
+				} else {
+					editor.remove("login_password");
+				}
 
 				editor.putString("addedAccount", "");
 				editor.putInt("status", 1);
@@ -625,9 +630,8 @@ public class LoginActivity extends BaseActivity {
 			SharedPreferences pref = context.getSharedPreferences("myPref",
 					Context.MODE_PRIVATE);
 			if (!NetworkUtils.isNetworkAvailable(this)) {
-				SharedPreferences.Editor editor = pref.edit();
-				editor.clear();
-				editor.commit();
+				// Offline the saved login cannot be checked: the form shows and the login is kept.
+				return false;
 			}
 			
 			String account = pref.getString("login_account", null);
@@ -675,7 +679,7 @@ public class LoginActivity extends BaseActivity {
 			}
 		} catch (Exception e) {
 			Log.e("Dubu Activity", "", e);
-			loggedIn = true;
+			loggedIn = false;
 		}
 		return loggedIn;
 	}

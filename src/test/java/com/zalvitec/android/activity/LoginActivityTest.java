@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.util.concurrent.ThreadPoolExecutor;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,6 +19,9 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -25,6 +30,7 @@ import android.widget.TextView;
 import com.zalvitec.android.DubuApplication;
 import com.zalvitec.android.TestServers;
 import com.zalvitec.android.activity.mail.MailManagerActivity;
+import com.zalvitec.android.config.ServerConfig;
 import com.zalvitec.android.messenger.R;
 
 /**
@@ -72,6 +78,17 @@ public class LoginActivityTest {
 		assertEquals("alice@mail.example", ((DubuApplication) app).getAccount().getUserName());
 		assertNotNull(((DubuApplication) app).getAccount().getSessionId());
 		assertEquals(View.GONE, activity.findViewById(R.id.textView_LoginError).getVisibility());
+	}
+
+	@Test
+	public void passwordIsNotKeptWithoutRememberOrAutoLogin() throws Exception {
+		LoginActivity activity = launcher();
+		((CheckBox) activity.findViewById(R.id.checkbox_AutoLogin)).setChecked(false);
+		signIn(activity, "alice@mail.example", "alice-secret");
+		TestServers.waitForActivity(MailManagerActivity.class);
+
+		assertEquals("alice@mail.example", prefs().getString("login_account", null));
+		assertNull(prefs().getString("login_password", null));
 	}
 
 	@Test
@@ -131,6 +148,42 @@ public class LoginActivityTest {
 
 		assertNotNull(TestServers.startedActivity(LoginActivity.class));
 		assertNull(prefs().getString("sessionId", null));
+		assertNull(((DubuApplication) app).getAccount().getSessionId());
+	}
+
+	/** Saves a login that auto-login takes, with the user and password remembered. */
+	private void saveLogin() {
+		prefs().edit().putString("login_account", "alice@mail.example").putString("login_password", "alice-secret")
+				.putString("sessionId", "kept").putBoolean("rememberUser", true).commit();
+	}
+
+	@Test
+	public void offlineStartShowsTheFormAndKeepsTheSavedLogin() throws Exception {
+		saveLogin();
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+
+		LoginActivity activity = launcher();
+
+		assertEquals("alice@mail.example",
+				((EditText) activity.findViewById(R.id.editText_user)).getText().toString());
+		assertEquals("alice-secret", prefs().getString("login_password", null));
+	}
+
+	@Test
+	public void savedLoginIsKeptWhenTheServerCannotBeReached() throws Exception {
+		saveLogin();
+		try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
+			ServerConfig.configure("http://127.0.0.1:" + socket.getLocalPort() + "/");
+		}
+		ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		long done = tasks.getCompletedTaskCount();
+
+		launcher();
+		TestServers.waitUntil(() -> tasks.getCompletedTaskCount() > done && tasks.getActiveCount() == 0);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertEquals("kept", prefs().getString("sessionId", null));
+		assertNull(TestServers.startedActivity(LoginActivity.class));
 	}
 
 	@Test
