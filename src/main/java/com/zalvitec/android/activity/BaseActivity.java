@@ -322,7 +322,10 @@ public class BaseActivity extends Activity {
 		Intent intent = new Intent(mimeType);
 		intent.setPackage(packageName);
 		intent.putExtra("userName", username);
-		intent.putExtra("pwd", password);
+		// The password goes only to an app signed with this app's own key.
+		if (getPackageManager().checkSignatures(getPackageName(), packageName) == PackageManager.SIGNATURE_MATCH) {
+			intent.putExtra("pwd", password);
+		}
 	    try {
 	    	intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 	    	startActivity(intent);
@@ -509,6 +512,7 @@ public class BaseActivity extends Activity {
             conversationInfo.messages.add(messageInfo);
             cursor.moveToNext();
         }
+        cursor.close();
         return conversationInfo;
     }
     public String getJids(String conv) {
@@ -532,6 +536,7 @@ public class BaseActivity extends Activity {
                 chatKeyStr.append(jid);
                 cursor.moveToNext();
             }
+            cursor.close();
             chatkey = chatKeyStr.toString();
         }
         return chatkey;
@@ -610,6 +615,7 @@ public class BaseActivity extends Activity {
                 rosterNames.append(name);
                 cursor.moveToNext();
             }
+            cursor.close();
             return rosterNames.toString();
         }
         return "";
