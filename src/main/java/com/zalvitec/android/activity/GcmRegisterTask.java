@@ -38,8 +38,8 @@ class GcmRegisterTask extends CompatAsyncTask {
 
     @Override
     protected Object doInBackground(Object... params) {
-        // Routes the untyped CompatAsyncTask entry point to the Void-typed worker.
-        return registerInBackground((Void[]) params);
+        // Routes the untyped CompatAsyncTask entry point to the worker, which takes no arguments.
+        return registerInBackground();
     }
 
 }

@@ -77,7 +77,7 @@ public class ComposeLoadTask extends CompatAsyncTask {
 
 	@Override
 	protected Object doInBackground(Object... params) {
-		return fetchComposeMessage((GetMessage2ComposeInfo[]) params);
+		return fetchComposeMessage((GetMessage2ComposeInfo) params[0]);
 	}
 
 	@Override

@@ -23,6 +23,6 @@ public class MailListTask extends CompatAsyncTask{
 	}
 	@Override
 	protected Object doInBackground(Object... params) {
-		return sendRequest((String[])params);
+		return sendRequest();
 	}
 }
