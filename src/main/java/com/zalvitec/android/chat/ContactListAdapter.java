@@ -22,6 +22,10 @@ import org.apache.commons.lang.StringUtils;
 public class ContactListAdapter extends BaseAdapter{
 	private Activity activity;
 	public List contacts;
+
+	public ContactListAdapter(Activity activity) {
+		this.activity = activity;
+	}
 	
 	public ContactInfo getContact(int position){
 		return (ContactInfo)contacts.get(position);

@@ -77,7 +77,7 @@ public class AddressBookActivity extends FragmentActivity {
 	private ServiceConnection messengerConnection;
 	ChatSession contactListAdapter;
 	int selectedTotal;
-	List<Long> receivedIds;
+	volatile List<Long> receivedIds;
 	int shareCount;
 
 	/**
@@ -275,22 +275,25 @@ public class AddressBookActivity extends FragmentActivity {
 
 	/**
 	 * Resolves a content URI to a file path through the DATA column, reading only the first row.
-	 * With no cursor it falls back to the URI path, and returns null if that path is blank.
+	 * With no cursor, no row or no DATA column it falls back to the URI path, and returns null if
+	 * that path is blank.
 	 */
 	public String getFilePathFromUri(Uri contentUri) {
 		String filePath = null;
 		String[] proj = { MediaStore.Images.Media.DATA };
 		Cursor cursor = getContentResolver()
 				.query(contentUri, proj, null, null, null);
-		if (cursor != null) {
-			int column_index = cursor
-					.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-			cursor.moveToFirst();
+		int column_index = cursor != null ? cursor
+				.getColumnIndex(MediaStore.Images.Media.DATA) : -1;
+		if (column_index != -1 && cursor.moveToFirst()) {
 			filePath = cursor.getString(column_index);
 		} else {
 			if (!StringUtils.isBlank(contentUri.getPath())) {
 				filePath = contentUri.getPath();
 			}
+		}
+		if (cursor != null) {
+			cursor.close();
 		}
 		return filePath;
 	}

@@ -1,6 +1,7 @@
 package com.zalvitec.android.activity.addressbook;
 
 import java.util.ArrayList;
+import java.util.Collections;
 
 /**
  * Sends sharedFilePath to each selected jid in turn. hasPendingAction must be false at the start,
@@ -21,7 +22,7 @@ class SendFilesTask implements Runnable {
             owner.activity.handler.post(new SendingTextUpdater(this));
             // A fresh list per recipient means ids from earlier recipients are never matched or
             // resent.
-            owner.activity.receivedIds = new ArrayList<Long>();
+            owner.activity.receivedIds = Collections.synchronizedList(new ArrayList<Long>());
             owner.activity.contactListAdapter.sendMessage(owner.activity.selectedJids.get(shareCount), owner.activity.sharedFilePath, -111);
             // Poll until every attachment reported success or the send was aborted
             while (!owner.activity.hasPendingAction) {
@@ -49,7 +50,8 @@ class SendFilesTask implements Runnable {
                 owner.activity.handler.post(new SendingIndexUpdater(this));
                 shareCount++;
             } else {
-                for (long id : owner.activity.receivedIds) {
+                // A copy taken in one step, since the id receiver adds to the list meanwhile.
+                for (long id : new ArrayList<Long>(owner.activity.receivedIds)) {
                     owner.activity.contactListAdapter.sendMessageById(id, 0, "", owner.activity.selectedJids.get(shareCount));
                 }
                 break;

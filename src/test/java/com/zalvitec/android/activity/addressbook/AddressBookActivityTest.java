@@ -360,6 +360,51 @@ public class AddressBookActivityTest {
 		assertTrue(latestDialog() == sending);
 	}
 
+	/** An app's share provider that answers a file's name and size only, with no path column. */
+	public static class NamesOnlyProvider extends android.content.ContentProvider {
+		public boolean onCreate() {
+			return true;
+		}
+
+		public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection,
+				String[] args, String order) {
+			android.database.MatrixCursor names = new android.database.MatrixCursor(new String[] {
+					android.provider.OpenableColumns.DISPLAY_NAME, android.provider.OpenableColumns.SIZE });
+			names.addRow(new Object[] { uri.getLastPathSegment(), 12 });
+			return names;
+		}
+
+		public String getType(android.net.Uri uri) {
+			return "text/plain";
+		}
+
+		public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
+			return null;
+		}
+
+		public int delete(android.net.Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		public int update(android.net.Uri uri, android.content.ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	@Test
+	public void fileSharedWithoutAPathColumnIsSentToEachContact() throws Exception {
+		Robolectric.buildContentProvider(NamesOnlyProvider.class).create("com.example.share");
+		MailSession.signIn("carol@mail.example", "carol-secret", true);
+		messenger = TestServers.messenger();
+
+		AddressBookActivity book = share(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM,
+				android.net.Uri.parse("content://com.example.share/notes.txt")));
+		android.app.Dialog progress = sendToEach(book, "alice@mail.example", "bob@mail.example");
+
+		assertEquals("/notes.txt", book.sharedFilePath);
+		TestServers.waitUntil(20, () -> !progress.isShowing());
+	}
+
 	org.jivesoftware.smack.XMPPConnection alice;
 	org.jivesoftware.smack.XMPPConnection bob;
 
