@@ -154,7 +154,7 @@ public class DragDropActivity extends BaseActivity implements
 						FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
 								layoutView.getWidth(), layoutView.getHeight());
 						layoutParams.gravity = Gravity.TOP;
-						layoutParams.leftMargin = (int) event.getRawX();
+						layoutParams.leftMargin = width;
 						layoutView.bringToFront();
 						layoutView.setLayoutParams(layoutParams);
 						lastTouchX = currentX;

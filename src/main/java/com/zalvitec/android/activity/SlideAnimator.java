@@ -14,7 +14,6 @@ import android.widget.FrameLayout;
 public class SlideAnimator {
 	
 	private static Display display;
-	private static SlideAnimationListener listener = new SlideAnimationListener();
 	
 	@SuppressWarnings("deprecation")
 	public static void slideOut(Context context, View firstView, View secondView, float offset, long duration){
@@ -35,8 +34,8 @@ public class SlideAnimator {
 		// Holds the view at the end offset until the listener moves it with margins.
 		translation.setFillAfter(true);
 		firstView.startAnimation(translation);
-		// One shared listener: each call re-targets it, so overlapping slides all finish on the
-		// latest views.
+		// A listener of its own per slide, so no activity is held once its slide is done.
+		SlideAnimationListener listener = new SlideAnimationListener();
 		listener.setup(display, context, firstView, secondView, offset, duration);
 		translation.setAnimationListener(listener);
 	}

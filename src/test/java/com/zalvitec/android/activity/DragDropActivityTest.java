@@ -19,8 +19,8 @@ import android.widget.FrameLayout;
 import com.zalvitec.android.messenger.R;
 
 /**
- * The drag-and-drop frame: it follows a sideways drag on its list, slides open to 80% of the
- * screen when let go after a drag to the right, and back when let go after a drag to the left.
+ * The drag-and-drop frame: it moves by as much as a sideways drag on its list, slides open to 80% of
+ * the screen when let go after a drag to the right, and back when let go after a drag to the left.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DragDropActivityTest {
@@ -43,16 +43,16 @@ public class DragDropActivityTest {
 
 		touch(list, MotionEvent.ACTION_DOWN, 10);
 		touch(list, MotionEvent.ACTION_MOVE, 60);
-		assertEquals(60, left(frame));
+		assertEquals(50, left(frame));
 		touch(list, MotionEvent.ACTION_MOVE, 150);
-		assertEquals(150, left(frame));
+		assertEquals(140, left(frame));
 		touch(list, MotionEvent.ACTION_UP, 150);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals(open, left(frame));
 
 		touch(list, MotionEvent.ACTION_DOWN, 200);
 		touch(list, MotionEvent.ACTION_MOVE, 150);
-		assertEquals(150, left(frame));
+		assertEquals(open - 50, left(frame));
 		touch(list, MotionEvent.ACTION_UP, 150);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals(-3, left(frame));
