@@ -17,6 +17,7 @@ import android.text.TextUtils;
 import com.zalvitec.android.messenger.DubuMessengerApplication;
 import com.zalvitec.android.messenger.model.PresenceMode;
 
+import org.apache.commons.lang.ArrayUtils;
 import org.apache.commons.lang.StringUtils;
 
 public class RosterProvider extends ContentProvider
@@ -421,8 +422,9 @@ public class RosterProvider extends ContentProvider
 	
 	      case 4:
 	        sqlitequerybuilder.setTables((new StringBuilder("roster")).append(" main_result").toString());
-	        sqlitequerybuilder.appendWhere("roster_group=");
-	        sqlitequerybuilder.appendWhere((CharSequence)uri.getPathSegments().get(1));
+	        // The group name is bound ahead of the caller's arguments, as its "?" comes first.
+	        sqlitequerybuilder.appendWhere("roster_group=?");
+	        as1 = (String[]) ArrayUtils.add(as1, 0, uri.getPathSegments().get(1));
 	        s12 = null;
 	        break;
 	

@@ -69,6 +69,14 @@ public class RosterProviderTest {
 	}
 
 	@Test
+	public void contactsAreReadByTheirGroupsName() {
+		insert(RosterProvider.rosterUri, "user", ALICE, "jid", "bob@mail.example", "roster_group", STAFF);
+		Cursor c = resolver.query(Uri.withAppendedPath(RosterProvider.groupsUri, STAFF), null, null, null, null);
+		assertEquals(1, c.getCount());
+		c.close();
+	}
+
+	@Test
 	public void onlineContactsOfAGroupTreeAreCounted() {
 		contact("bob@mail.example", "Bob");
 		contact("carol@mail.example", "Carol");
