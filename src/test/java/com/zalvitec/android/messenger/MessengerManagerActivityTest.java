@@ -147,6 +147,14 @@ public class MessengerManagerActivityTest {
 		waitUntil(() -> got.size() == 1);
 		assertTrue(got.get(0), got.get(0).startsWith("Hi"));
 		assertEquals(1, f.count("from_me = 1 AND html_message LIKE ?", "%ico_01%"));
+		// Bob's HTML names an image that is no emoticon: the text shows without it.
+		Message html = new Message(ChatFixture.CAROL, Message.Type.chat);
+		html.setBody("look");
+		html.setProperty("html", "look<img src=\"ico_new.png\">");
+		bob.sendPacket(html);
+		waitUntil(() -> "look".equals(ChatFixture.last(a).getMessage()));
+		ChatFixture.layout(a);
+		assertTrue(ChatFixture.texts(ChatFixture.row(a, ChatFixture.last(a))).contains("look"));
 
 		// A photo from the send menu (the add button with no text opens it): it goes to bob,
 		// and a tap on it opens the photo viewer.

@@ -16,7 +16,8 @@ public class EmoticonImageGetter implements Html.ImageGetter {
 	}
 	/**
 	 * Maps a source containing "ico_<n>." to the n-th emoticon, for example "ico_05.png" gives 5,
-	 * which is the base id plus 4. Returns null when there is no "ico_" or no dot after it.
+	 * which is the base id plus 4. Returns null when there is no "ico_", no dot after it, or no
+	 * number between them.
 	 */
 	public Drawable getDrawable(String source) {
 		int emoticon = -1;
@@ -30,7 +31,11 @@ public class EmoticonImageGetter implements Html.ImageGetter {
 				if(subString.startsWith("0")) {
 					subString = subString.substring(1);
 				}	
-				emoticon =Integer.parseInt(subString);	
+				try {
+					emoticon =Integer.parseInt(subString);
+				} catch (NumberFormatException e) {
+					return null;
+				}
 			}
 		}
 		Drawable image = null;
