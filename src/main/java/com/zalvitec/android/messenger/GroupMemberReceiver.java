@@ -38,7 +38,7 @@ class GroupMemberReceiver extends BroadcastReceiver{
 				return;
 			} else {
 				// When addPendingJid returns true, this join gets no notice here.
-				if (action.equals("joined")) {
+				if ("joined".equals(action)) {
 					if (activity.addPendingJid(jid)) {
 						return;
 					}

@@ -49,9 +49,10 @@ class GroupProgressReceiver extends BroadcastReceiver {
 				// With command 1 and a blank sendList, the stored list becomes null.
 				msg.setGroupProgressInfos(progressList);
 			} else if (command == 2) {
-				msg.getGroupProgressInfos();
-				// This needs a list from an earlier command 1. Only the first entry with a
-				// matching jid is updated.
+				// Without a list from an earlier command 1 there is no recipient to update. Only
+				// the first entry with a matching jid is updated.
+				if (msg.getGroupProgressInfos() == null)
+					return;
 				for (GroupProgressInfo pi: (List<GroupProgressInfo>) msg.getGroupProgressInfos()) {
 					if (pi.getJid().equals(jid)) {
 						pi.setProgress(progress);

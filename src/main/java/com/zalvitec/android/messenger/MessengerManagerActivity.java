@@ -1803,7 +1803,7 @@ public class MessengerManagerActivity extends BaseActivity  {
 	 */
 	public boolean hasGroupProgress(long messageId, String status) {
 		MessageInfo messageSending = this.chatAdapter.findMessageById(messageId);
-		if (messageSending != null) {
+		if (messageSending != null && messageSending.getGroupProgressInfos() != null) {
 			List<GroupProgressInfo> groupProgressList = (List<GroupProgressInfo>) messageSending.getGroupProgressInfos();
 			for (GroupProgressInfo progressInfo : groupProgressList) {
 				if (progressInfo.getJid().equals(status)) {

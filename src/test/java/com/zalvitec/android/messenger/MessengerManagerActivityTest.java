@@ -255,6 +255,19 @@ public class MessengerManagerActivityTest {
 		waitUntil(() -> bobRooms.size() == 1);
 		bobRooms.get(0).sendMessage("hello room");
 		waitUntil(() -> ChatFixture.last(a) != null && "hello room".equals(ChatFixture.last(a).getMessage()));
+		// A member notice without a status, and a progress or a recipient's answer for a message
+		// that has no recipient list, change nothing.
+		long hello = ChatFixture.last(a).getId();
+		int rows = a.chatAdapter.items.size();
+		ChatFixture.layout(a);
+		a.sendBroadcast(new Intent("com.zalvitec.android.messenger.JOINED_LEFT_GROUP_CHAT")
+				.putExtra("name", "Bob Brown").putExtra("jid", BOB).putExtra("room_name", room));
+		a.sendBroadcast(new Intent("com.zalvitec.android.messenger.SEND_GROUP_FILE").putExtra("jid", BOB)
+				.putExtra("progress", 0.5F).putExtra("messageId", hello).putExtra("command", 2));
+		a.sendBroadcast(new Intent("com.zalvitec.android.messenger.NOTICE_SEND_FILE_STATUS").putExtra("jid", BOB)
+				.putExtra("status", "reject").putExtra("id", hello));
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals(rows, a.chatAdapter.items.size());
 
 		// Bob's avatar opens his contact popup, the title the participants.
 		ChatFixture.layout(a);
