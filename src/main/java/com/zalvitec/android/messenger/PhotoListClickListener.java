@@ -5,6 +5,8 @@ import android.widget.AdapterView;
 
 import com.zalvitec.android.bizbean.messenger.BucketInfo;
 
+import java.util.regex.Pattern;
+
 class PhotoListClickListener implements View.OnClickListener, AdapterView.OnItemClickListener {
 	final PhotoListActivity listActivity;
 	/**
@@ -32,9 +34,9 @@ class PhotoListClickListener implements View.OnClickListener, AdapterView.OnItem
 	@Override
 	public void onItemClick(AdapterView parent, View convertView, int position, long id) {
 		BucketInfo info = listActivity.bucketAdapter.getBucket(position);
-		// The bucket name is used as a regex, and only the part before its first match is kept.
-		// For example, "/sdcard/DCIM/a.jpg" with the name "DCIM" gives "/sdcard/DCIM/".
-		String[] splitter = info.getFirstImage().split(info.getName());
+		// Only the part before the bucket name's first occurrence is kept, the name taken as
+		// plain text. For example, "/sdcard/DCIM/a.jpg" with the name "DCIM" gives "/sdcard/DCIM/".
+		String[] splitter = info.getFirstImage().split(Pattern.quote(info.getName()));
 		String dir = splitter[0] + info.getName() + "/";
 		PhotoManagerActivity.launch(context, dir, info);
 	}

@@ -437,7 +437,11 @@ public class MessengerManagerActivityTest {
 		});
 		File camera = new File(android.os.Environment.getExternalStorageDirectory(), "DCIM/Camera");
 		new File(camera, "old").mkdirs();
-		// added in this order: a subfolder's picture first, then a, b and c
+		// added in this order: another folder's picture, a subfolder's picture, then a, b and c
+		File trip = new File(camera.getParentFile(), "Trip (2)/e.jpg");
+		trip.getParentFile().mkdirs();
+		Files.write(trip.toPath(), "e".getBytes());
+		MediaImagesProvider.FILES.add(trip);
 		for (String name : new String[] { "old/d.jpg", "a.jpg", "b.jpg", "c.jpg" }) {
 			File file = new File(camera, name);
 			Files.write(file.toPath(), name.getBytes());
@@ -467,6 +471,11 @@ public class MessengerManagerActivityTest {
 		picker.findViewById(R.id.send_btn).performClick();
 		Intent back = shadowOf(picker).getNextStartedActivity();
 		assertEquals(MessengerManagerActivity.class.getName(), back.getComponent().getClassName());
+		// A folder with brackets in its name shows its picture.
+		list.performItemClick(null, 2, 0);
+		PhotoManagerActivity tripPicker = Robolectric.buildActivity(PhotoManagerActivity.class,
+				shadowOf(folders).getNextStartedActivity()).setup().get();
+		assertEquals(1, ((GridView) tripPicker.findViewById(R.id.photo_grid)).getAdapter().getCount());
 		f.screen.newIntent(back);
 		waitUntil(() -> new File(inbox, "c.jpg").length() == 5 && new File(inbox, "b.jpg").length() == 5);
 		assertFalse(new File(inbox, "a.jpg").exists());
