@@ -339,6 +339,20 @@ public class MessengerManagerActivityTest {
 		assertEquals(Color.RED, priority.getCurrentTextColor());
 		priority.setText("5");
 		assertFalse(Color.RED == priority.getCurrentTextColor());
+		// Saved with OK, a priority out of range is stored as 0, one in range as entered.
+		assertEquals("0", savePriority(prefs, "200"));
+		assertEquals("5", savePriority(prefs, "5"));
+		assertEquals(5, DubuMessengerApplication.getDataManager(a).priority);
+	}
+
+	/** Enters the priority in its dialog, presses OK and returns the text the screen keeps. */
+	private static String savePriority(AccountPrefs prefs, String text) {
+		EditTextPreference pref = (EditTextPreference) prefs.findPreference("account_prio");
+		prefs.getListView().performItemClick(null, 3, 0);
+		pref.getEditText().setText(text);
+		((AlertDialog) pref.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		return pref.getText();
 	}
 
 	/** Picks the file in "my files" of the chat's send menu. */

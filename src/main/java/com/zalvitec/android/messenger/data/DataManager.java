@@ -43,8 +43,8 @@ public class DataManager implements SharedPreferences.OnSharedPreferenceChangeLi
 		notifyMode = prefs.getString(PREF_NOTIFY_MODE, "SYSTEM");
 		theme = prefs.getString(PREF_THEME, "light");
 		try {
-			priority = prefs.getInt(PREF_PRIORITY, 0);
-		} catch (ClassCastException e) {
+			priority = Integer.parseInt(prefs.getString(PREF_PRIORITY, "0"));
+		} catch (NumberFormatException e) {
 			priority = 0;
 		}
 		applyUserName(prefs.getString(PREF_JABBER_ID, userName));

@@ -1,5 +1,6 @@
 package com.zalvitec.android.messenger.preferences;
 
+import android.preference.EditTextPreference;
 import android.preference.Preference;
 
 /**
@@ -19,17 +20,17 @@ class PriorityChangeListener implements Preference.OnPreferenceChangeListener {
     try {
       newVal = Integer.parseInt(newValue.toString());
       if (newVal <= 127 && newVal >= -128) {
-        prefs.prefs.edit().putInt("account_prio", newVal);
+        ((EditTextPreference) preference).setText(String.valueOf(newVal));
       } else {
-        prefs.prefs.edit().putInt("account_prio", 0);
+        ((EditTextPreference) preference).setText("0");
       }
     }
     catch (NumberFormatException nex) {
-      prefs.prefs.edit().putInt("account_prio", 0);      
+      ((EditTextPreference) preference).setText("0");
     }
 
-    // Always returns true, so the entered text is kept whatever the check found.
-    return true;
+    // The checked value is stored above, so the entered text is not stored over it.
+    return false;
   }
 
 }
