@@ -50,6 +50,7 @@ public class RosterDao {
                     if (cur.moveToFirst() && tot != -1) {
                             g.setNumberChildren(cur.getInt(tot));
                     }
+                    cur.close();
                     cur = activity.getContentResolver().query(
                                     RosterProvider.countGroupsRosterAvailableUri, null, null,
                                     new String[] { g.getPath(), String.valueOf(g.getAbType()), user },
@@ -58,6 +59,7 @@ public class RosterDao {
                     if (cur.moveToFirst() && tot != -1) {
                             g.setNumberChildrenAvailable(cur.getInt(tot));
                     }
+                    cur.close();
             }
     }
     
