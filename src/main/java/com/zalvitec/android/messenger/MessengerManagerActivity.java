@@ -1323,7 +1323,7 @@ public class MessengerManagerActivity extends BaseActivity  {
 					this.jid = this.jid.replaceAll(",,", ",");
 					if (this.jid.indexOf(",") == 0)
 						this.jid = this.jid.substring(1);
-					if (this.jid.lastIndexOf(",") == this.jid.length() - 1) {
+					if (this.jid.endsWith(",")) {
 						this.jid = this.jid.substring(0, this.jid.length() - 1);
 					}
 					this.roomId = jabberID;
@@ -2380,8 +2380,8 @@ public class MessengerManagerActivity extends BaseActivity  {
 
 	/**
 	 * Loads the next page of up to 20 older rows and prepends them, so the list stays oldest
-	 * first. The offset is the current item count, separators and notices included: with 40 items
-	 * the query uses "LIMIT 40,20".
+	 * first. The offset is the number of messages shown, separators and notices left out: with 40
+	 * messages the query uses "LIMIT 40,20".
 	 */
 	public void loadMessages() {
 		try {
@@ -2395,13 +2395,18 @@ public class MessengerManagerActivity extends BaseActivity  {
 			} else {
 				where = where + " and group_chat is null ";
 			}
+			int shown = 0;
+			for (Object item : this.chatAdapter.items) {
+				if (!((MessageInfo) item).isSeparator() && !((MessageInfo) item).isNotifyGroup())
+					shown++;
+			}
 
 			Cursor cursor = getContentResolver()
 					.query(ChatProvider.chatUri,
 							null,
 							where,
 							ps,
-							"date desc LIMIT " + this.chatAdapter.items.size() + ",20");
+							"date desc LIMIT " + shown + ",20");
 
 			int idIndex = cursor.getColumnIndex("_id");
 

@@ -19,11 +19,13 @@ import android.app.AlertDialog;
 import android.graphics.Color;
 import android.preference.EditTextPreference;
 import android.content.ClipboardManager;
+import android.content.ContentValues;
 import android.view.View;
 import android.widget.TextView;
 
 import com.zalvitec.android.activity.addressbook.AddressBookActivity;
 import com.zalvitec.android.messenger.data.ChatNameStore;
+import com.zalvitec.android.messenger.data.ChatProvider;
 import com.zalvitec.android.messenger.data.ChatSoundSettings;
 import com.zalvitec.android.messenger.preferences.AccountPrefs;
 import com.zalvitec.android.messenger.preferences.MainPrefs;
@@ -90,6 +92,12 @@ public class MessengerManagerActivityTest {
 			f.bobSays("m" + i);
 		}
 		waitUntil(() -> f.count("jid = ? AND from_me = 0", BOB) == 21);
+		// The five oldest came the day before: a day separator stands above m6.
+		for (int i = 1; i <= 5; i++) {
+			ContentValues day = new ContentValues();
+			day.put("date", System.currentTimeMillis() - 86400000L + i);
+			f.app.getContentResolver().update(ChatProvider.chatUri, day, "message = ?", new String[] { "m" + i });
+		}
 		NotificationManager nm = (NotificationManager) f.app.getSystemService(Context.NOTIFICATION_SERVICE);
 		waitUntil(() -> shadowOf(nm).getNotification(12345) != null);
 		// The notification opens the login screen, which signs in from the kept session and
@@ -115,6 +123,13 @@ public class MessengerManagerActivityTest {
 		MessageInfo last = (MessageInfo) a.chatAdapter.items.get(a.chatAdapter.items.size() - 1);
 		assertEquals("live one", last.getMessage());
 		waitUntil(() -> f.count("jid = ? AND from_me = 0 AND read = 0", BOB) == 0);
+
+		// A notice of a room that has no members stored here opens that room's chat.
+		String gone = "gone@conference.mail.example";
+		f.serve(gone);
+		f.screen.newIntent(new Intent("Notification").putExtra("jid", gone));
+		assertEquals(gone, a.roomId);
+		assertEquals(0, shown(a));
 	}
 
 	@Test
