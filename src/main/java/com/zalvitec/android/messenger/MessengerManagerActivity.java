@@ -2351,8 +2351,8 @@ public class MessengerManagerActivity extends BaseActivity  {
 				if ((statusAllInfo != null)
 						&& (!StringUtils.isBlank(statusAllInfo))) {
 					String[] statusArr = statusAllInfo.split(";");
-					MessageInfo notifyGroupInfo = new MessageInfo();
 					for (int i = statusArr.length - 1; i >= 0; i--) {
+						MessageInfo notifyGroupInfo = new MessageInfo();
 						String statusStr = statusArr[i];
 						int index = statusStr.indexOf("-");
 						String statusText = getString(R.string.html_format,
