@@ -2547,9 +2547,7 @@ public class MessengerManagerActivity extends BaseActivity  {
 
 					String statusJSON = MessengerUtils.loadValue(this, id + "");
 
-					if ((!StringUtils.isBlank(statusJSON)) 
-							&& (messageInfo.isMine())
-							&& (this.chatMode == 1)) 
+					if (!StringUtils.isBlank(statusJSON))
 					{
 						if ((messageInfo.isMine()) && (this.chatMode == 1))
 						{
