@@ -7,11 +7,12 @@ class OutgoingMessageThread extends Thread {
 	OutgoingMessageThread(NotificationService service){ this.service = service; }
 	@Override
 	public void run() {
-		// Loops forever taking queued messages; every exception, interruption included, is
-		// swallowed so the loop keeps going.
+		// Loops taking queued messages until interrupted. A message whose send throws (the
+		// connection is gone) joins the pending ones, which the next sign-in queues again.
 		while (true) {
+			Message message = null;
 			try {
-				Message message = service.outgoingMessages.take();
+				message = service.outgoingMessages.take();
 
 				if (Message.Type.groupchat
 						.equals(message.getType())) {
@@ -22,7 +23,10 @@ class OutgoingMessageThread extends Thread {
 					service.connection.sendPacket(message);
 				} 
 				service.onMessageSent(message);
+			} catch (InterruptedException e) {
+				return;
 			} catch (Exception e) {
+				service.pendingMessages.add(message);
 			}
 		}
 	}
