@@ -25,7 +25,7 @@ class PartitionTransferThread extends Thread {
 	public PartitionTransferThread(TransferTask owner, boolean forceSend,
 			String to) {
 		this.owner = owner;
-		this.forceSend = true;
+		this.forceSend = forceSend;
 		this.recipient = to;
 	}
 
