@@ -1323,7 +1323,7 @@ public class MessengerManagerActivity extends BaseActivity  {
 					this.jid = this.jid.replaceAll(",,", ",");
 					if (this.jid.indexOf(",") == 0)
 						this.jid = this.jid.substring(1);
-					if (this.jid.lastIndexOf(",") == this.jid.length() - 1) {
+					if (this.jid.endsWith(",")) {
 						this.jid = this.jid.substring(0, this.jid.length() - 1);
 					}
 					this.roomId = jabberID;
@@ -1803,7 +1803,7 @@ public class MessengerManagerActivity extends BaseActivity  {
 	 */
 	public boolean hasGroupProgress(long messageId, String status) {
 		MessageInfo messageSending = this.chatAdapter.findMessageById(messageId);
-		if (messageSending != null) {
+		if (messageSending != null && messageSending.getGroupProgressInfos() != null) {
 			List<GroupProgressInfo> groupProgressList = (List<GroupProgressInfo>) messageSending.getGroupProgressInfos();
 			for (GroupProgressInfo progressInfo : groupProgressList) {
 				if (progressInfo.getJid().equals(status)) {
@@ -2351,8 +2351,8 @@ public class MessengerManagerActivity extends BaseActivity  {
 				if ((statusAllInfo != null)
 						&& (!StringUtils.isBlank(statusAllInfo))) {
 					String[] statusArr = statusAllInfo.split(";");
-					MessageInfo notifyGroupInfo = new MessageInfo();
 					for (int i = statusArr.length - 1; i >= 0; i--) {
+						MessageInfo notifyGroupInfo = new MessageInfo();
 						String statusStr = statusArr[i];
 						int index = statusStr.indexOf("-");
 						String statusText = getString(R.string.html_format,
@@ -2380,8 +2380,8 @@ public class MessengerManagerActivity extends BaseActivity  {
 
 	/**
 	 * Loads the next page of up to 20 older rows and prepends them, so the list stays oldest
-	 * first. The offset is the current item count, separators and notices included: with 40 items
-	 * the query uses "LIMIT 40,20".
+	 * first. The offset is the number of messages shown, separators and notices left out: with 40
+	 * messages the query uses "LIMIT 40,20".
 	 */
 	public void loadMessages() {
 		try {
@@ -2395,13 +2395,18 @@ public class MessengerManagerActivity extends BaseActivity  {
 			} else {
 				where = where + " and group_chat is null ";
 			}
+			int shown = 0;
+			for (Object item : this.chatAdapter.items) {
+				if (!((MessageInfo) item).isSeparator() && !((MessageInfo) item).isNotifyGroup())
+					shown++;
+			}
 
 			Cursor cursor = getContentResolver()
 					.query(ChatProvider.chatUri,
 							null,
 							where,
 							ps,
-							"date desc LIMIT " + this.chatAdapter.items.size() + ",20");
+							"date desc LIMIT " + shown + ",20");
 
 			int idIndex = cursor.getColumnIndex("_id");
 
@@ -2542,9 +2547,7 @@ public class MessengerManagerActivity extends BaseActivity  {
 
 					String statusJSON = MessengerUtils.loadValue(this, id + "");
 
-					if ((!StringUtils.isBlank(statusJSON)) 
-							&& (messageInfo.isMine())
-							&& (this.chatMode == 1)) 
+					if (!StringUtils.isBlank(statusJSON))
 					{
 						if ((messageInfo.isMine()) && (this.chatMode == 1))
 						{

@@ -19,11 +19,13 @@ import android.app.AlertDialog;
 import android.graphics.Color;
 import android.preference.EditTextPreference;
 import android.content.ClipboardManager;
+import android.content.ContentValues;
 import android.view.View;
 import android.widget.TextView;
 
 import com.zalvitec.android.activity.addressbook.AddressBookActivity;
 import com.zalvitec.android.messenger.data.ChatNameStore;
+import com.zalvitec.android.messenger.data.ChatProvider;
 import com.zalvitec.android.messenger.data.ChatSoundSettings;
 import com.zalvitec.android.messenger.preferences.AccountPrefs;
 import com.zalvitec.android.messenger.preferences.MainPrefs;
@@ -90,6 +92,12 @@ public class MessengerManagerActivityTest {
 			f.bobSays("m" + i);
 		}
 		waitUntil(() -> f.count("jid = ? AND from_me = 0", BOB) == 21);
+		// The five oldest came the day before: a day separator stands above m6.
+		for (int i = 1; i <= 5; i++) {
+			ContentValues day = new ContentValues();
+			day.put("date", System.currentTimeMillis() - 86400000L + i);
+			f.app.getContentResolver().update(ChatProvider.chatUri, day, "message = ?", new String[] { "m" + i });
+		}
 		NotificationManager nm = (NotificationManager) f.app.getSystemService(Context.NOTIFICATION_SERVICE);
 		waitUntil(() -> shadowOf(nm).getNotification(12345) != null);
 		// The notification opens the login screen, which signs in from the kept session and
@@ -115,6 +123,13 @@ public class MessengerManagerActivityTest {
 		MessageInfo last = (MessageInfo) a.chatAdapter.items.get(a.chatAdapter.items.size() - 1);
 		assertEquals("live one", last.getMessage());
 		waitUntil(() -> f.count("jid = ? AND from_me = 0 AND read = 0", BOB) == 0);
+
+		// A notice of a room that has no members stored here opens that room's chat.
+		String gone = "gone@conference.mail.example";
+		f.serve(gone);
+		f.screen.newIntent(new Intent("Notification").putExtra("jid", gone));
+		assertEquals(gone, a.roomId);
+		assertEquals(0, shown(a));
 	}
 
 	@Test
@@ -147,6 +162,14 @@ public class MessengerManagerActivityTest {
 		waitUntil(() -> got.size() == 1);
 		assertTrue(got.get(0), got.get(0).startsWith("Hi"));
 		assertEquals(1, f.count("from_me = 1 AND html_message LIKE ?", "%ico_01%"));
+		// Bob's HTML names an image that is no emoticon: the text shows without it.
+		Message html = new Message(ChatFixture.CAROL, Message.Type.chat);
+		html.setBody("look");
+		html.setProperty("html", "look<img src=\"ico_new.png\">");
+		bob.sendPacket(html);
+		waitUntil(() -> "look".equals(ChatFixture.last(a).getMessage()));
+		ChatFixture.layout(a);
+		assertTrue(ChatFixture.texts(ChatFixture.row(a, ChatFixture.last(a))).contains("look"));
 
 		// A photo from the send menu (the add button with no text opens it): it goes to bob,
 		// and a tap on it opens the photo viewer.
@@ -247,6 +270,19 @@ public class MessengerManagerActivityTest {
 		waitUntil(() -> bobRooms.size() == 1);
 		bobRooms.get(0).sendMessage("hello room");
 		waitUntil(() -> ChatFixture.last(a) != null && "hello room".equals(ChatFixture.last(a).getMessage()));
+		// A member notice without a status, and a progress or a recipient's answer for a message
+		// that has no recipient list, change nothing.
+		long hello = ChatFixture.last(a).getId();
+		int rows = a.chatAdapter.items.size();
+		ChatFixture.layout(a);
+		a.sendBroadcast(new Intent("com.zalvitec.android.messenger.JOINED_LEFT_GROUP_CHAT")
+				.putExtra("name", "Bob Brown").putExtra("jid", BOB).putExtra("room_name", room));
+		a.sendBroadcast(new Intent("com.zalvitec.android.messenger.SEND_GROUP_FILE").putExtra("jid", BOB)
+				.putExtra("progress", 0.5F).putExtra("messageId", hello).putExtra("command", 2));
+		a.sendBroadcast(new Intent("com.zalvitec.android.messenger.NOTICE_SEND_FILE_STATUS").putExtra("jid", BOB)
+				.putExtra("status", "reject").putExtra("id", hello));
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals(rows, a.chatAdapter.items.size());
 
 		// Bob's avatar opens his contact popup, the title the participants.
 		ChatFixture.layout(a);
@@ -318,6 +354,20 @@ public class MessengerManagerActivityTest {
 		assertEquals(Color.RED, priority.getCurrentTextColor());
 		priority.setText("5");
 		assertFalse(Color.RED == priority.getCurrentTextColor());
+		// Saved with OK, a priority out of range is stored as 0, one in range as entered.
+		assertEquals("0", savePriority(prefs, "200"));
+		assertEquals("5", savePriority(prefs, "5"));
+		assertEquals(5, DubuMessengerApplication.getDataManager(a).priority);
+	}
+
+	/** Enters the priority in its dialog, presses OK and returns the text the screen keeps. */
+	private static String savePriority(AccountPrefs prefs, String text) {
+		EditTextPreference pref = (EditTextPreference) prefs.findPreference("account_prio");
+		prefs.getListView().performItemClick(null, 3, 0);
+		pref.getEditText().setText(text);
+		((AlertDialog) pref.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		return pref.getText();
 	}
 
 	/** Picks the file in "my files" of the chat's send menu. */
@@ -416,7 +466,11 @@ public class MessengerManagerActivityTest {
 		});
 		File camera = new File(android.os.Environment.getExternalStorageDirectory(), "DCIM/Camera");
 		new File(camera, "old").mkdirs();
-		// added in this order: a subfolder's picture first, then a, b and c
+		// added in this order: another folder's picture, a subfolder's picture, then a, b and c
+		File trip = new File(camera.getParentFile(), "Trip (2)/e.jpg");
+		trip.getParentFile().mkdirs();
+		Files.write(trip.toPath(), "e".getBytes());
+		MediaImagesProvider.FILES.add(trip);
 		for (String name : new String[] { "old/d.jpg", "a.jpg", "b.jpg", "c.jpg" }) {
 			File file = new File(camera, name);
 			Files.write(file.toPath(), name.getBytes());
@@ -446,6 +500,11 @@ public class MessengerManagerActivityTest {
 		picker.findViewById(R.id.send_btn).performClick();
 		Intent back = shadowOf(picker).getNextStartedActivity();
 		assertEquals(MessengerManagerActivity.class.getName(), back.getComponent().getClassName());
+		// A folder with brackets in its name shows its picture.
+		list.performItemClick(null, 2, 0);
+		PhotoManagerActivity tripPicker = Robolectric.buildActivity(PhotoManagerActivity.class,
+				shadowOf(folders).getNextStartedActivity()).setup().get();
+		assertEquals(1, ((GridView) tripPicker.findViewById(R.id.photo_grid)).getAdapter().getCount());
 		f.screen.newIntent(back);
 		waitUntil(() -> new File(inbox, "c.jpg").length() == 5 && new File(inbox, "b.jpg").length() == 5);
 		assertFalse(new File(inbox, "a.jpg").exists());
