@@ -107,7 +107,7 @@ public class LoginInformationActivity extends BaseActivity {
                 localEditor.putString("addedAccount", addedAccount);
             }
             // The user name and password are always written. Session, identity and mail settings
-            // are only written when autoLogin is on.
+            // are only written when autoLogin is on; null mail settings leave the stored ones.
             localEditor.putString("login_account", account.getUserName());
             localEditor.putString("login_password", account.getPassword());
             if (autoLogin) {
@@ -117,8 +117,8 @@ public class LoginInformationActivity extends BaseActivity {
                 localEditor.putInt("accountId", account.getAccountId());
                 localEditor.putInt("domainId", account.getDomainId());
                 localEditor.putLong("lastLogin", System.currentTimeMillis());
-
-
+            }
+            if (autoLogin && mailSettings != null) {
                 localEditor.putInt("font_size", mailSettings.getFontSize());
                 localEditor.putLong("default_folder", mailSettings.getDefaultFolder());
                 localEditor.putInt("notification", mailSettings.getNotification());
@@ -167,8 +167,7 @@ public class LoginInformationActivity extends BaseActivity {
         }
         if (account != null) {
             MailSettingsInfo mailSettings = settingsService.getMailSettings(account);
-            // Null settings keep the previous ones in app state, but null is still passed on to
-            // saveLoginSettings.
+            // Null settings keep the previous ones in app state and in the stored preferences.
             if (mailSettings != null) {
                 appState.setMailSettings(mailSettings);
             }

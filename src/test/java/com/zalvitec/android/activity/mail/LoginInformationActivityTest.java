@@ -15,12 +15,14 @@ import org.robolectric.RuntimeEnvironment;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.zalvitec.android.DubuApplication;
 import com.zalvitec.android.TestServers;
+import com.zalvitec.android.dao.impl.DatabaseStoreImpl;
 import com.zalvitec.android.messenger.R;
 import com.zalvitec.android.messenger.service.DubuMessengerService;
 
@@ -46,8 +48,8 @@ public class LoginInformationActivityTest {
 				new Intent(app, LoginInformationActivity.class).putExtra("cmd", cmd)).setup().get();
 	}
 
-	@Test
-	public void secondAccountIsAddedAndSwitchedTo() throws Exception {
+	/** Adds bob's account on the add-account screen; returns the account list shown again. */
+	private LoginInformationActivity addBob() throws Exception {
 		information(1).findViewById(R.id.mail_setting_add_accounts_btn).performClick();
 		AddAccountActivity add = Robolectric.buildActivity(AddAccountActivity.class,
 				TestServers.waitForActivity(AddAccountActivity.class)).setup().get();
@@ -55,7 +57,12 @@ public class LoginInformationActivityTest {
 		((EditText) add.findViewById(R.id.editText_password)).setText("bob-secret");
 		add.findViewById(R.id.add_account_save_btn).performClick();
 		TestServers.waitForActivity(LoginInformationActivity.class);
-		LoginInformationActivity accounts = information(1);
+		return information(1);
+	}
+
+	@Test
+	public void secondAccountIsAddedAndSwitchedTo() throws Exception {
+		LoginInformationActivity accounts = addBob();
 		assertEquals(2, ((LinearLayout) accounts.findViewById(R.id.account_list)).getChildCount());
 
 		LogoutTest.row(accounts, "bob@mail.example").performClick();
@@ -70,6 +77,19 @@ public class LoginInformationActivityTest {
 		assertTrue(TestServers.sessionAlive("bob@mail.example",
 				((DubuApplication) app).getAccount().getSessionId()));
 		assertNotNull(LogoutTest.row(information(1), "alice@mail.example"));
+	}
+
+	@Test
+	public void switchToAnAccountWithoutStoredSettingsStillStoresItsSignIn() throws Exception {
+		LoginInformationActivity accounts = addBob();
+		DatabaseStoreImpl.open(app, "zalvitec.db").delete("settings", "user_name = ?", new String[] { "bob@mail.example" });
+
+		LogoutTest.row(accounts, "bob@mail.example").performClick();
+
+		SharedPreferences prefs = app.getSharedPreferences("myPref", 0);
+		assertEquals("bob@mail.example", prefs.getString("login_account", null));
+		assertEquals(((DubuApplication) app).getAccount().getSessionId(), prefs.getString("sessionId", null));
+		assertEquals("bob@mail.example", app.getSharedPreferences("contactPref", 0).getString("lastEmail", null));
 	}
 
 	@Test
