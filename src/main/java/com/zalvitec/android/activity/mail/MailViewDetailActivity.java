@@ -183,7 +183,10 @@ public class MailViewDetailActivity extends BaseActivity {
                 finish();
             } else {
                 this.account = app.getAccount();
+                // Without an account nothing can be loaded, so the screen closes.
                 if (this.account == null) {
+                    finish();
+                    return;
                 }
                 String userName = this.account.getUserName();
             	String sessionId = this.account.getSessionId();
@@ -212,9 +215,14 @@ public class MailViewDetailActivity extends BaseActivity {
                 	}
                 }
                 
+                // Without a folder there is no footer, position or path, so the screen closes.
+                if (this.folder == null) {
+                    finish();
+                    return;
+                }
+                
                 // setupFooter must run before setupButtons: bindNavButtons looks up the prev and
-                // next views that the footer creates. The footer is built only when a folder was
-                // resolved.
+                // next views that the footer creates.
                 setupFooter();
                 
                 setupButtons();
@@ -1113,6 +1121,11 @@ public class MailViewDetailActivity extends BaseActivity {
     			if (folderInfo != null) {
 	    			this.folder = folderInfo;
     			}
+    		}
+    		// As in onCreate, the screen closes when no folder is resolved.
+    		if (folderInfo == null) {
+    			finish();
+    			return;
     		}
     		
     		// Position defaults to 1 when the intent has none.

@@ -4,6 +4,7 @@ import static com.zalvitec.android.activity.mail.MailSession.signIn;
 import static com.zalvitec.android.activity.mail.MailSession.syncFolder;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.time.Duration;
@@ -142,6 +143,22 @@ public class MailViewDetailActivityTest {
 		TestServers.waitUntil(() -> TestServers.mailOf("alice@mail.example", "alice-secret", "Inbox", "Lunch on Friday?")
 				.getInt("rank") == 1);
 
+	}
+
+	/** The intent that opens the stored mail at its 1-based position in the folder, as the app builds it. */
+	private static Intent mail(FolderInfo folder, String subject, int position) {
+		return new Intent(RuntimeEnvironment.getApplication(), MailViewDetailActivity.class)
+				.putExtra("message_id", String.valueOf(stored("id", subject)))
+				.putExtra("message_uid", String.valueOf(stored("uid", subject)))
+				.putExtra("folderName", folder.getPath()).putExtra("folderInfo", folder).putExtra("position", position);
+	}
+
+	@Test
+	public void withoutAFolderTheScreenCloses() throws Exception {
+		signIn("alice@mail.example", "alice-secret");
+		Intent welcome = mail(syncFolder(1), "Welcome", 2);
+		welcome.removeExtra("folderInfo");
+		assertTrue(Robolectric.buildActivity(MailViewDetailActivity.class, welcome).setup().get().isFinishing());
 	}
 
 	private static String subject(MailViewDetailActivity screen) {
