@@ -141,7 +141,7 @@ public class MailViewDetailActivity extends BaseActivity {
     /**
      * The popupVisible.
      */
-    public static boolean popupVisible = false;
+    public boolean popupVisible = false;
     
     /**
 	 * The progressDialog.
@@ -451,8 +451,7 @@ public class MailViewDetailActivity extends BaseActivity {
     		}
 			tag = (tag + 1) % 2;
 			replyButton.setTag(tag);
-			// popupVisible is static, so it is shared by every instance of this activity. It must
-			// flip together with the tag or the two fall out of step.
+			// popupVisible must flip together with the tag or the two fall out of step.
 			popupVisible = !popupVisible;
 		}
 		// The popup is positioned only after it has been shown.
@@ -1120,6 +1119,7 @@ public class MailViewDetailActivity extends BaseActivity {
     			folderInfo = this.folderService.getFolderById(folderInfo.getId(), this.account);
     			if (folderInfo != null) {
 	    			this.folder = folderInfo;
+	    			folderService.updateFolderCounts(this.folder, this.searchInfo);
     			}
     		}
     		// As in onCreate, the screen closes when no folder is resolved.
@@ -1130,6 +1130,15 @@ public class MailViewDetailActivity extends BaseActivity {
     		
     		// Position defaults to 1 when the intent has none.
     		this.position = intent.getIntExtra("position", 1);
+    		// The footer follows the folder's type and the nav buttons the new position, as after
+    		// a configuration change.
+    		if (popupVisible) {
+    			toggleReplyPopup();
+    		}
+    		setupFooter();
+    		bindNavButtons();
+    		this.previousButton.setEnabled(this.position != 1);
+    		this.nextButton.setEnabled(this.position != this.folder.getTotalLocal());
     		
     		this.mailDetailParam.setFolderName(folderInfo.getPath());
         	this.mailDetailParam.setIdMail(Long.valueOf(this.messageUid));
@@ -1157,8 +1166,10 @@ public class MailViewDetailActivity extends BaseActivity {
 		// setupFooter replaces the footer views, so the nav fields and listeners must be bound
 		// again to the new views.
 		setupFooter();
-		// since buttons are reset, re-bind them
+		// since buttons are reset, re-bind them, disabled again at the first and last message
 		bindNavButtons();
+		this.previousButton.setEnabled(this.position != 1);
+		this.nextButton.setEnabled(this.position != this.folder.getTotalLocal());
 	}
 	
     /**

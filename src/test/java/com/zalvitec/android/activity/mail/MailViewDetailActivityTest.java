@@ -14,14 +14,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.Looper;
 import android.util.Base64;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -159,6 +162,36 @@ public class MailViewDetailActivityTest {
 		Intent welcome = mail(syncFolder(1), "Welcome", 2);
 		welcome.removeExtra("folderInfo");
 		assertTrue(Robolectric.buildActivity(MailViewDetailActivity.class, welcome).setup().get().isFinishing());
+	}
+
+	@Test
+	public void aLaterScreenANewMailAndARotationKeepThePopupAndTheNavButtonsInStep() throws Exception {
+		signIn("alice@mail.example", "alice-secret");
+		FolderInfo inbox = syncFolder(1);
+		// a first screen is left with its reply popup open
+		ActivityController<MailViewDetailActivity> first = Robolectric.buildActivity(MailViewDetailActivity.class,
+				mail(inbox, "Lunch on Friday?", 1)).setup();
+		first.get().findViewById(R.id.mail_view_detail_reply_btn).performClick();
+		assertEquals(View.VISIBLE, first.get().findViewById(R.id.ReplyPopup).getVisibility());
+		first.pause().stop().destroy();
+
+		// the next screen has no popup open: a touch opens none
+		ActivityController<MailViewDetailActivity> screen = Robolectric.buildActivity(MailViewDetailActivity.class,
+				mail(inbox, "Lunch on Friday?", 1)).setup();
+		MailViewDetailActivity detail = screen.get();
+		long now = android.os.SystemClock.uptimeMillis();
+		detail.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		assertEquals(View.GONE, detail.findViewById(R.id.ReplyPopup).getVisibility());
+
+		// the last mail of the folder comes to the open screen (a notice's tap), then the device turns
+		screen.newIntent(mail(inbox, "Welcome", 2));
+		assertEquals("Welcome", subject(detail));
+		assertTrue(detail.findViewById(R.id.mail_view_detail_previous_btn).isEnabled());
+		assertFalse(detail.findViewById(R.id.mail_view_detail_next_btn).isEnabled());
+		Configuration turned = new Configuration(detail.getResources().getConfiguration());
+		turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		screen.configurationChange(turned);
+		assertFalse(detail.findViewById(R.id.mail_view_detail_next_btn).isEnabled());
 	}
 
 	private static String subject(MailViewDetailActivity screen) {
