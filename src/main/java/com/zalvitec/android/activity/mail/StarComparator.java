@@ -6,10 +6,12 @@ import java.util.Comparator;
 
 public class StarComparator implements Comparator {
     public int compareStar(MessageInfo x, MessageInfo y) {
+        // More stars first; a missing star counts as none.
         return x.getStar() == null && y.getStar() == null ? 0
                 : x.getStar() == null && y.getStar() != null && y.getStar() > 0 ? 1
                         : x.getStar() != null && x.getStar() > 0 && y.getStar() == null ? -1
-                                : y.getStar().compareTo(x.getStar());
+                                : x.getStar() == null || y.getStar() == null ? 0
+                                        : y.getStar().compareTo(x.getStar());
     }
 
     @Override

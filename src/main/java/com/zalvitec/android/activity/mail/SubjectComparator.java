@@ -4,9 +4,12 @@ import com.zalvitec.android.bizbean.mail.MessageInfo;
 
 import java.util.Comparator;
 
+import org.apache.commons.lang.StringUtils;
+
 public class SubjectComparator implements Comparator {
     public int compareSubject(MessageInfo x, MessageInfo y) {
-        return x.getSubject() != null && y.getSubject() != null ? x.getSubject().compareToIgnoreCase(y.getSubject()) : 0;
+        // A missing subject sorts as an empty one.
+        return StringUtils.defaultString(x.getSubject()).compareToIgnoreCase(StringUtils.defaultString(y.getSubject()));
     }
 
     @Override
