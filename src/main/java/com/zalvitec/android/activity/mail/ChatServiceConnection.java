@@ -21,6 +21,7 @@ class ChatServiceConnection implements ServiceConnection {
 
         activity.chatSession =
                 new ChatSession(XMPPChatServiceStub.asInterface(service), "");
+        activity.listController.mailSender = activity.chatSession;
     }
 
     @Override

@@ -77,7 +77,8 @@ public class MailListController {
     private ConversationUpdater loadTask;
     protected MailListListener clickListener;
 
-    private ChatSession mailSender;
+    /** The main screen's chat session, set by its ChatServiceConnection once the service is bound. */
+    ChatSession mailSender;
     private ChatNameStore contactCache;
     private MessageInfo pendingMessage;
     public FolderManager folderManager;
