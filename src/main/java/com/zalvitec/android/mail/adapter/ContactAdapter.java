@@ -40,7 +40,7 @@ public class ContactAdapter extends ArrayAdapter {
 
 	@Override
 	public int getCount() {
-		return filter.size();
+		return filter == null ? 0 : filter.size();
 	}
 
 	public int findPosition(String s) {
