@@ -30,20 +30,19 @@ public class PhotoGridAdapter extends BaseAdapter
     private int mode;
 
     /**
-     * Does not start the thumbnail loader; only the three-argument constructor does.
+     * Each adapter starts its own thumbnail loader thread.
      */
     public PhotoGridAdapter(BaseActivity activity, List infos)
     {
         this.activity = activity;
         photos = infos;
+        startThumbnailLoader();
     }
 
     public PhotoGridAdapter(BaseActivity activity, List infos, int mode)
     {
         this(activity, infos);
         this.mode = mode;
-        // Each adapter built this way starts its own loader thread.
-        startThumbnailLoader();
     }
 
     private void startThumbnailLoader(){

@@ -42,9 +42,11 @@ class ThumbnailLoaderThread extends Thread {
                 } else {
                     handler.post(new ThumbnailFallbackTask(this, holder));
                 }
+            }catch(InterruptedException e){
+                // An interrupt stops the loader.
+                return;
             }catch(Exception e){
-                // Errors, including interruption while waiting, are logged and the loop goes on,
-                // so the thread never ends.
+                // Other errors are logged and the loop goes on.
                 Log.e("consumer thread", "", e);
             }
         }
