@@ -74,7 +74,8 @@ class MailItemListener implements View.OnClickListener, View.OnLongClickListener
         // The popup is told whether this message's id is in soundSettings.
         boolean isSelected = adapter.soundSettings.contains(s);
         adapter.showPopupMenu(isSelected, adapter.self.getMessageAt(position).getSubject());
-        // Returning false leaves the long press unconsumed, so the view may also report a click.
+        // Returning false passes the long press on to the list's item long-click listener
+        // (MailListListener), which consumes it, so releasing it reports no click.
         return false;
     }
 
