@@ -168,7 +168,7 @@ public class MailBoxEditNameActivity extends BaseActivity {
         titleView.setText(String.format(getString(R.string.mail_box_edit_name_title), "0"));
         nameInput = (EditText) findViewById(R.id.mail_box_edit_name_edit);
         nameInput.setOnKeyListener(clickListener);
-        if(action.equals("rename")){
+        if(!action.equals("add")){
             nameInput.setText(folder.getName());
             nameInput.selectAll();
             titleView.setText(String.format(getString(R.string.mail_box_edit_name_title),String.valueOf(folder.getName().length())));

@@ -37,8 +37,7 @@ class SettingsSaveTask implements Runnable
 					.getSignatureList();
 
 			// Clear the selected signature when it is no longer in the list
-			if (signatureId != 0
-					&& signList != null && signList.size() > 0)
+			if (signatureId != 0 && signList != null)
 			{
 				boolean deleteSignature = true;
 				for (SignatureResultInfo sign : signList)
