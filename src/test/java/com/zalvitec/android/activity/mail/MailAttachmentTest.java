@@ -39,21 +39,7 @@ public class MailAttachmentTest {
 	@Test
 	public void pickedPhotoIsUploadedShownAsThumbnailSavedOpenedAndKeptByAForward() throws Exception {
 		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		MailSession.signIn("alice@mail.example", "alice-secret");
-		File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "chart.png");
-		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", photo);
-
-		MailComposeActivity compose = MailComposeActivityTest.compose("Inbox", new ArrayList<Object>(), 1);
-		MailComposeActivityTest.type(compose, R.id.mail_compose_to_ctn_1, "alice@mail.example");
-		((EditText) compose.findViewById(R.id.mail_compose_subject_txt)).setText("Report");
-		compose.findViewById(R.id.mail_compose_attach_btn).performClick();
-		Intent picker = shadowOf(compose).getNextStartedActivityForResult().intent;
-		assertEquals(Intent.ACTION_CHOOSER, picker.getAction());
-		shadowOf(compose).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
-		TestServers.waitUntil(() -> TestServers.mail().getUploadCount("alice@mail.example") == 1);
-		assertTrue(photoShown((ViewGroup) compose.findViewById(R.id.mail_compose_attachments_content)));
-		compose.findViewById(R.id.mail_compose_send_btn).performClick();
-		TestServers.waitUntil(() -> compose.isFinishing());
+		File photo = sendPhotoToHerself("chart.png");
 		JSONObject received = TestServers.mailOf("alice@mail.example", "alice-secret", "Inbox", "Report");
 		assertEquals("chart.png", received.getJSONArray("fileNameList").getJSONObject(0).getString("fileName"));
 
@@ -80,6 +66,38 @@ public class MailAttachmentTest {
 		MailComposeActivity forward = MailComposeActivityTest.composeFrom(detail);
 		ViewGroup kept = (ViewGroup) forward.findViewById(R.id.mail_compose_attachments_content);
 		assertEquals(1, kept.getChildCount());
+	}
+
+	@Test
+	public void photoWithSpacesAmpersandAndAccentInItsNameShowsAsThumbnail() throws Exception {
+		sendPhotoToHerself("Q&A chart \u00fc.png");
+		MailViewDetailActivity detail = MailViewDetailActivityTest.open(
+				MailViewDetailActivityTest.search(MailSession.syncFolder(1), "Alice"), 0);
+		ViewGroup shown = (ViewGroup) detail.findViewById(R.id.mail_view_detail_attachments_content);
+		TestServers.waitUntil(() -> shown.getChildCount() == 1 && photoShown(shown));
+	}
+
+	/**
+	 * Signs Alice in and sends her a mail "Report" with a picked 8x8 photo of this name, uploaded
+	 * and shown as a thumbnail on the compose screen; returns the photo.
+	 */
+	private static File sendPhotoToHerself(String fileName) throws Exception {
+		MailSession.signIn("alice@mail.example", "alice-secret");
+		File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), fileName);
+		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", photo);
+
+		MailComposeActivity compose = MailComposeActivityTest.compose("Inbox", new ArrayList<Object>(), 1);
+		MailComposeActivityTest.type(compose, R.id.mail_compose_to_ctn_1, "alice@mail.example");
+		((EditText) compose.findViewById(R.id.mail_compose_subject_txt)).setText("Report");
+		compose.findViewById(R.id.mail_compose_attach_btn).performClick();
+		Intent picker = shadowOf(compose).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_CHOOSER, picker.getAction());
+		shadowOf(compose).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+		TestServers.waitUntil(() -> TestServers.mail().getUploadCount("alice@mail.example") == 1);
+		assertTrue(photoShown((ViewGroup) compose.findViewById(R.id.mail_compose_attachments_content)));
+		compose.findViewById(R.id.mail_compose_send_btn).performClick();
+		TestServers.waitUntil(() -> compose.isFinishing());
+		return photo;
 	}
 
 	/** The first attachment row shows the photo itself as its thumbnail, not the file icon. */

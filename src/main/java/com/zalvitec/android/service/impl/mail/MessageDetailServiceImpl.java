@@ -24,6 +24,7 @@ import com.zalvitec.android.service.mailapi.MessageDetailService;
 import com.zalvitec.android.utils.FileDownloader;
 
 import java.io.File;
+import java.net.URLEncoder;
 import java.util.Date;
 
 /**
@@ -132,7 +133,8 @@ public class MessageDetailServiceImpl implements MessageDetailService {
 			urlStrBuff.append(ServerConfig.baseUrl).append("downloadfile.html?");
 			urlStrBuff.append("action=download");
 			urlStrBuff.append("&id=").append(paramInfo.getIdMail());
-			urlStrBuff.append("&filename=").append(attachmentInfo.getFileName());
+			// a file name may hold spaces, "&" or other letters, so it is sent encoded
+			urlStrBuff.append("&filename=").append(URLEncoder.encode(attachmentInfo.getFileName(), "UTF-8"));
 			urlStrBuff.append("&folderName=").append(paramInfo.getFolderName());
 			urlStrBuff.append("&sessionId=").append(paramInfo.getSessionId());
 			urlStrBuff.append("&userName=").append(paramInfo.getUserName());
