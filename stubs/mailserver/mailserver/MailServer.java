@@ -118,7 +118,8 @@ public class MailServer {
 			} else if (f[0].equals("folder") && f.length >= 3) {
 				User user = knownUser(f[1], usersFile);
 				Folder root = user.folderByType(Folder.ROOT);
-				user.folders.add(new Folder(user.nextId(), root.path + "." + f[2], Folder.USER, root));
+				int type = f.length >= 4 ? Integer.parseInt(f[3]) : Folder.USER;
+				user.folders.add(new Folder(user.nextId(), root.path + "." + f[2], type, root));
 			} else if (f[0].equals("signature") && f.length >= 4) {
 				User user = knownUser(f[1], usersFile);
 				user.signatures.add(new User.Signature(user.signatures.size() + 1, f[2], f[3]));

@@ -60,6 +60,8 @@ public class MailBoxFolderControllerTest {
 		TestServers.waitUntil(() -> rowOf(list, "Projects") >= 0);
 		assertNotNull(folders().getFolderByName("MyMailbox.Projects", account()));
 		assertTrue(rowOf(list, "Inbox") >= 0);
+		// its sibling Shared, of type 10, is left out, not the tree they are in
+		assertEquals(-1, rowOf(list, "Shared"));
 
 		tapRow(list, "Projects");
 		screen.findViewById(R.id.mail_box_move_to_btn).performClick();
