@@ -22,7 +22,7 @@ import com.zalvitec.android.service.impl.TimelySyncMailService;
  * Background sync as the system runs it: the login starts the app's service, which starts
  * TimelySyncMailService; that binds DubuSyncMailService, whose SyncThread keeps syncing the
  * folders and the default folder's mails; a regained network starts the mail service, which makes
- * the thread sync at once.
+ * the thread sync at once. An interval of 0 ends the thread, a later one starts a new one.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DubuSyncMailServiceTest {
@@ -47,7 +47,8 @@ public class DubuSyncMailServiceTest {
 	@Test
 	public void loginStartsTheSyncAndARegainedNetworkSyncsAtOnce() throws Exception {
 		MailSession.freshProcess();
-		TestServers.mail();
+		// the seeded stand-in, so that a rerun does not find the mails an earlier run sent
+		TestServers.freshMail();
 		TestServers.sendMail("bob@mail.example", "bob-secret", "carol@mail.example", "Background sync");
 		MailSession.signIn("carol@mail.example", "carol-secret", true);
 		// "sync mail box" as the settings screen stores it
@@ -73,11 +74,28 @@ public class DubuSyncMailServiceTest {
 		TestServers.waitUntil(() -> folders.getFolderByName("Spam", null) != null);
 		// the thread goes on: it sleeps until the next pass
 		TestServers.waitUntil(() -> syncThread(syncService).getState() == Thread.State.TIMED_WAITING);
+		// that pass fetched the mails it had stored again and kept them
+		assertTrue(subjects(mails.loadMessages(inbox, 0, 100, 1)).contains("Background sync"));
+
+		// with no mail screen in front, a mail deleted on the server goes from the store
+		TestServers.deleteMail("carol@mail.example", "carol-secret", "Inbox", "Background sync");
+		MailSession.networkRegained();
+		TestServers.waitUntil(() -> !subjects(mails.loadMessages(inbox, 0, 100, 1)).contains("Background sync"));
+		TestServers.waitUntil(() -> syncThread(syncService).getState() == Thread.State.TIMED_WAITING);
+		// with no default folder stored, the next pass syncs the current folder
+		app.getSharedPreferences("myPref", Context.MODE_PRIVATE).edit().remove("default_folder").commit();
+		TestServers.sendMail("bob@mail.example", "bob-secret", "carol@mail.example", "No default folder");
+		MailSession.networkRegained();
+		TestServers.waitUntil(() -> subjects(mails.loadMessages(inbox, 0, 100, 1)).contains("No default folder"));
 
 		// "manually": the next request ends the thread
 		app.getSharedPreferences("myPref", Context.MODE_PRIVATE).edit().putInt("sync_mail_box", 0).commit();
 		Robolectric.buildService(TimelySyncMailService.class).create().startCommand(0, 2);
 		TestServers.waitUntil(() -> !syncThread(syncService).isAlive());
+		// an interval set again later starts the sync again
+		app.getSharedPreferences("myPref", Context.MODE_PRIVATE).edit().putInt("sync_mail_box", 1).commit();
+		Robolectric.buildService(TimelySyncMailService.class).create().startCommand(0, 3);
+		TestServers.waitUntil(() -> syncThread(syncService).isAlive());
 		MailSession.stopBackgroundSync(syncService);
 	}
 }
