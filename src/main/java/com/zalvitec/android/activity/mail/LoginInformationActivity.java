@@ -106,10 +106,15 @@ public class LoginInformationActivity extends BaseActivity {
                 }
                 localEditor.putString("addedAccount", addedAccount);
             }
-            // The user name and password are always written. Session, identity and mail settings
-            // are only written when autoLogin is on; null mail settings leave the stored ones.
+            // The user name is always written, the password only for auto-login or when the user
+            // asked to remember it. Session, identity and mail settings are only written when
+            // autoLogin is on; null mail settings leave the stored ones.
             localEditor.putString("login_account", account.getUserName());
-            localEditor.putString("login_password", account.getPassword());
+            if (autoLogin || mySharePre.getBoolean("rememberPass", false)) {
+                localEditor.putString("login_password", account.getPassword());
+            } else {
+                localEditor.remove("login_password");
+            }
             if (autoLogin) {
                 localEditor.putString("sessionId", account.getSessionId());
 

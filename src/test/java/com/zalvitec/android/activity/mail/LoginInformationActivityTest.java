@@ -3,6 +3,7 @@ package com.zalvitec.android.activity.mail;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -90,6 +91,17 @@ public class LoginInformationActivityTest {
 		assertEquals("bob@mail.example", prefs.getString("login_account", null));
 		assertEquals(((DubuApplication) app).getAccount().getSessionId(), prefs.getString("sessionId", null));
 		assertEquals("bob@mail.example", app.getSharedPreferences("contactPref", 0).getString("lastEmail", null));
+	}
+
+	@Test
+	public void switchWithoutAutoLoginOrRememberedPasswordKeepsNoPassword() throws Exception {
+		LoginInformationActivity accounts = addBob();
+		app.getSharedPreferences("myPref", 0).edit().putBoolean("autoLogin", false).commit();
+
+		LogoutTest.row(accounts, "bob@mail.example").performClick();
+
+		TestServers.waitUntil(() -> "bob@mail.example".equals(app.getSharedPreferences("myPref", 0).getString("login_account", null)));
+		assertNull(app.getSharedPreferences("myPref", 0).getString("login_password", null));
 	}
 
 	@Test
