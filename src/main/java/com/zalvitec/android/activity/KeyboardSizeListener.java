@@ -28,27 +28,27 @@ class KeyboardSizeListener implements ViewTreeObserver.OnGlobalLayoutListener {
         int screenHeight = rootLayout.getRootView().getHeight();
         // Includes the space above r.top; e.g. root 1920, frame 60 to 1100 gives 880.
         int heightDifference = screenHeight - (r.bottom - r.top);
-        activity.pendingAction = r.top;
+        activity.keyboardOffset = r.top;
 
         Log.i("Keyboard Size", "Size: " + heightDifference);
         // Differences of 100 px or less count as no keyboard, so the listener stays attached until
         // one appears.
         if (heightDifference > 100) {
-            activity.retryCount = heightDifference;
+            activity.keyboardHeight = heightDifference;
             SharedPreferences myPref = activity.getSharedPreferences("myPref",
                     Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = myPref.edit();
             if (activity.isLandscape) {
-                editor.putInt("landcape_keyboard_size", activity.retryCount);
+                editor.putInt("landcape_keyboard_size", activity.keyboardHeight);
                 editor
                         .putInt("portrait_keyboard_sise",
-                                activity.retryCount);
+                                activity.keyboardHeight);
             } else {
                 // In portrait, the landscape size is stored as half the measured height.
-                editor.putInt("landcape_keyboard_size", activity.retryCount / 2);
+                editor.putInt("landcape_keyboard_size", activity.keyboardHeight / 2);
                 editor
                         .putInt("portrait_keyboard_sise",
-                                activity.retryCount);
+                                activity.keyboardHeight);
             }
             editor.commit();
             // Removed after the first save so later layouts don't overwrite the stored sizes.

@@ -66,10 +66,10 @@ public class LoginActivity extends BaseActivity {
 	private EditText userNameInput;
 	private EditText passwordInput;
 	private boolean exiting = false;
-	private int keyboardHeight = 0;
-	int pendingAction = 0;
+	private int screenHeight = 0;
+	int keyboardOffset = 0;
 	boolean isLandscape = false;
-	int retryCount = 0;
+	int keyboardHeight = 0;
 
 	void showError(int id) {
 		TextView errText = (TextView) findViewById(R.id.textView_LoginError);
@@ -103,7 +103,7 @@ public class LoginActivity extends BaseActivity {
 
 		RelativeLayout rl = (RelativeLayout) findViewById(R.id.login_activity_layout);
 
-		keyboardHeight = getScreenHeight();
+		screenHeight = getScreenHeight();
 
 		rl.getViewTreeObserver().addOnGlobalLayoutListener(
 				new KeyboardSizeListener(this, rl));
