@@ -674,7 +674,7 @@ public class BaseActivity extends Activity {
 
         return contactInfo;
     }
-    public boolean isFeatureEnabled() {
+    public boolean isNetworkAvailable() {
         return NetworkUtils.isNetworkAvailable(this);
     }
     public String getFallbackName() {

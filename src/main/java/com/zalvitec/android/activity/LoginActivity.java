@@ -601,7 +601,7 @@ public class LoginActivity extends BaseActivity {
 			}
 
 			ActivityUtils.hideKeyboard(this);
-			if (isFeatureEnabled()) {
+			if (isNetworkAvailable()) {
 				Log.i("Login", "Network is available");
 
 				doLogin();

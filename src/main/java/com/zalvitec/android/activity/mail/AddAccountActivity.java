@@ -160,7 +160,7 @@ public class AddAccountActivity extends BaseActivity{
 				loginParams.setPassword(password);
 				
 				// Without a connection only an alert is shown and no login task runs.
-				if (!isFeatureEnabled()) {
+				if (!isNetworkAvailable()) {
 					DialogUtils.showAlert(this,this.getString(R.string.msg_alert_no_connection));
 				}
 				else

@@ -121,7 +121,7 @@ public class MailBoxEditNameActivity extends BaseActivity {
                 return;
             }
 
-            if (!isFeatureEnabled()) {
+            if (!isNetworkAvailable()) {
                 DialogUtils.showAlert(this,
                         getString(R.string.msg_alert_no_connection));
                 return;

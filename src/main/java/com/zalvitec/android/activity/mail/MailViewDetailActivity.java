@@ -599,7 +599,7 @@ public class MailViewDetailActivity extends BaseActivity {
     		if (mailActionService.deleteMessages(
         			lstMessageInfo, 
         			this.account,
-        			isFeatureEnabled())) {
+        			isNetworkAvailable())) {
         		// remove from cache
         		List<MessageInfo> lstMails = mailCache.getFolders();
         		for (MessageInfo message : lstMails) {
@@ -612,7 +612,7 @@ public class MailViewDetailActivity extends BaseActivity {
 	            }
         		// move to next/prev message detail
         		moveAfterRemoval();
-        		if (isFeatureEnabled()) mailActionService.deleteMessages(lstMessageInfo, this.account);
+        		if (isNetworkAvailable()) mailActionService.deleteMessages(lstMessageInfo, this.account);
         	}
     	} catch (final Exception e) {
             Log.e("Zentro Mail Detail", "", e);
@@ -744,7 +744,7 @@ public class MailViewDetailActivity extends BaseActivity {
             			1, 
             			true,
             			this.account,
-            			isFeatureEnabled())) {
+            			isNetworkAvailable())) {
         			// The screen and the cache change only when the service reports success.
         			// Exceptions are swallowed here.
         			this.messageDetail.setStar(star);
@@ -841,7 +841,7 @@ public class MailViewDetailActivity extends BaseActivity {
         			lstMessageInfo, 
         			folder, 
         			this.account,
-        			isFeatureEnabled())) {
+        			isNetworkAvailable())) {
     			// remove from cache
     			List<MessageInfo> lstMails = mailCache.getFolders();
                 Iterator<MessageInfo> itr = lstMails.iterator();
@@ -856,7 +856,7 @@ public class MailViewDetailActivity extends BaseActivity {
                 }
     			// move to next/prev message detail
         		moveAfterRemoval();
-        		if (isFeatureEnabled()) mailActionService.moveMessages(lstMessageInfo, folder, this.account);
+        		if (isNetworkAvailable()) mailActionService.moveMessages(lstMessageInfo, folder, this.account);
         	}
     	} catch (final Exception e) {
             Log.e("Zentro Mail Detail", "", e);
@@ -877,7 +877,7 @@ public class MailViewDetailActivity extends BaseActivity {
                 			lstMessageInfo, 
                 			this.folder, 
                 			this.account,
-                			isFeatureEnabled())) {
+                			isNetworkAvailable())) {
             			// remove from cache
     					List<MessageInfo> lstMails = mailCache.getFolders();
     	                Iterator<MessageInfo> itr = lstMails.iterator();
@@ -890,7 +890,7 @@ public class MailViewDetailActivity extends BaseActivity {
     	                }
             			// move to next/prev message detail
                 		moveAfterRemoval();
-                		if (isFeatureEnabled()) mailActionService.deleteMessagesOnServer(lstMessageInfo, this.folder, this.account);
+                		if (isNetworkAvailable()) mailActionService.deleteMessagesOnServer(lstMessageInfo, this.folder, this.account);
                 	}
     			} else {
     				deleteMessages(lstMessageInfo);
