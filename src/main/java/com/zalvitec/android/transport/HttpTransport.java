@@ -29,8 +29,8 @@ public abstract class HttpTransport {
 	 * Sends the file as one multipart part named "file". The response is only logged, and null is
 	 * returned whether the upload succeeds or fails.
 	 */
-	public Object uploadFile(File _file, String strUrl, String param,
-			ProgressListener listener, Class _class) {
+	public Object uploadFile(File file, String strUrl, String param,
+			ProgressListener listener, Class responseType) {
 
 		try {
 
@@ -51,7 +51,7 @@ public abstract class HttpTransport {
 			ProgressMultipartEntity entity = new ProgressMultipartEntity(
 					listener);
 
-			entity.addPart("file", new FileBody(_file));
+			entity.addPart("file", new FileBody(file));
 
 			httpPost.setEntity(entity);
 
@@ -72,17 +72,17 @@ public abstract class HttpTransport {
 	 * Returns the converted response, or null when any step throws; the exception is logged here
 	 * and never reaches the caller.
 	 */
-	public Object requestObject(String strUrl, Object fromObject, Class _class) {
+	public Object requestObject(String strUrl, Object fromObject, Class responseType) {
 
 		Object toObject = null;
 		try {
-			RestTemplate js = new RestTemplate();
-			js.setRequestFactory(new SimpleClientHttpRequestFactory());
-			MultiValueMap stream = FileDownloader.toRequest(fromObject);
+			RestTemplate restTemplate = new RestTemplate();
+			restTemplate.setRequestFactory(new SimpleClientHttpRequestFactory());
+			MultiValueMap form = FileDownloader.toRequest(fromObject);
 
-			js.getMessageConverters().add(new FormHttpMessageConverter());
-			js.getMessageConverters().add(new StringHttpMessageConverter());
-			toObject = js.postForObject(strUrl, stream, _class);
+			restTemplate.getMessageConverters().add(new FormHttpMessageConverter());
+			restTemplate.getMessageConverters().add(new StringHttpMessageConverter());
+			toObject = restTemplate.postForObject(strUrl, form, responseType);
 
 		} catch (Exception e) {
 			Log.e("HttpTransport", "", e);
