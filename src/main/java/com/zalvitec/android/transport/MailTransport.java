@@ -41,9 +41,7 @@ public class MailTransport extends HttpTransport {
 	 */
 	public String login(LoginParamsInfo loginParams) {
 
-		String response = (String) requestObject(ServerConfig.BASE_URL + "mobileLog.html", loginParams, String.class);
-
-		return response;
+		return (String) requestObject(ServerConfig.BASE_URL + "mobileLog.html", loginParams, String.class);
 	}
 
 	public String getMailBoxes(BaseParamInfo params) {
@@ -70,7 +68,7 @@ public class MailTransport extends HttpTransport {
 			String response = (String) requestObject(ServerConfig.BASE_URL + "mobileMsgDetail.html", params, String.class);
 
 			Gson gson = new Gson();
-			detail = (MessageDetailLocalInfo) gson.fromJson(response, MessageDetailLocalInfo.class);
+			detail = gson.fromJson(response, MessageDetailLocalInfo.class);
 
 		} catch (Exception e) {
 			Log.e("Dubu Mail Transport", "", e);
@@ -173,7 +171,7 @@ public class MailTransport extends HttpTransport {
 			String response = (String) requestObject(ServerConfig.BASE_URL + "mobileCompMsg.html", params, String.class);
 
 			Gson gson = new Gson();
-			result = (ComposeResultInfo) gson.fromJson(response, ComposeResultInfo.class);
+			result = gson.fromJson(response, ComposeResultInfo.class);
 
 		} catch (Exception e) {
 			Log.e("Dubu Mail Transport", "", e);
