@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.util.Log;
@@ -169,7 +170,7 @@ public class DubuApplication extends Application {
 	public void loadSession() {
 		try {
 			SharedPreferences settings = getApplicationContext()
-					.getSharedPreferences("myPref", 0);
+					.getSharedPreferences("myPref", Context.MODE_PRIVATE);
 			String loginAccount = settings.getString("login_account", null);
 			String loginPassword = settings.getString("login_password", null);
 			String session_id = settings.getString("sessionId", null);
@@ -217,7 +218,7 @@ public class DubuApplication extends Application {
 			}
 
 			SharedPreferences settings = getApplicationContext()
-					.getSharedPreferences("myPref", 0);
+					.getSharedPreferences("myPref", Context.MODE_PRIVATE);
 			// autoLogin is read before clear() wipes it, so the login screen still gets the user's
 			// choice. It defaults to true when unset.
 			boolean autoLogin = settings.getBoolean("autoLogin", true);

@@ -36,7 +36,7 @@ public final class GCMRegistrar {
 	 * Throws UnsupportedOperationException when the device is too old for GCM (before Android 2.2).
 	 */
 	public static void checkDevice(Context context) {
-		if (android.os.Build.VERSION.SDK_INT < 8) {
+		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.FROYO) {
 			throw new UnsupportedOperationException("Device must be at least API Level 8 (instead of "
 					+ android.os.Build.VERSION.SDK_INT + ")");
 		}

@@ -278,7 +278,7 @@ public class BaseActivity extends Activity {
 
     public void savePreference(String key, Object value) {
 		try {
-			SharedPreferences settings = getSharedPreferences("myPref", 0);
+			SharedPreferences settings = getSharedPreferences("myPref", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			if(value instanceof String){
 				editor.putString(key, value.toString());

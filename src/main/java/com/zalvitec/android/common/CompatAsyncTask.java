@@ -4,12 +4,12 @@ import android.annotation.TargetApi;
 import android.os.AsyncTask;
 import android.os.Build;
 
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public abstract class CompatAsyncTask extends AsyncTask {
 	public final AsyncTask executeCompat(Object... params) {
 		// From API 11, tasks run on the thread pool instead of the serial default executor, so
 		// several can run at once.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			return executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
 		}
 

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -75,7 +76,7 @@ public class ActionPopup implements View.OnClickListener {
 
 		LinearLayout frame = new LinearLayout(owner);
 		frame.setOrientation(LinearLayout.VERTICAL);
-		frame.setBackgroundColor(0xFFFFFFFF);
+		frame.setBackgroundColor(Color.WHITE);
 
 		LinearLayout header = new LinearLayout(owner);
 		header.setOrientation(LinearLayout.HORIZONTAL);
@@ -90,13 +91,13 @@ public class ActionPopup implements View.OnClickListener {
 		}
 		titleView = new TextView(owner);
 		titleView.setTextSize(18);
-		titleView.setTextColor(0xFF000000);
+		titleView.setTextColor(Color.BLACK);
 		titleView.setText(title);
 		header.addView(titleView);
 		frame.addView(header);
 
 		View line = new View(owner);
-		line.setBackgroundColor(0xFFCCCCCC);
+		line.setBackgroundColor(Color.LTGRAY);
 		frame.addView(line, new LinearLayout.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT, 1));
 
@@ -254,7 +255,7 @@ public class ActionPopup implements View.OnClickListener {
 		if (id == R.id.option_1) {
 			Intent intent = new Intent();
 			intent.putExtra("jid", row.getMesId());
-			intent.putExtra("room", row.isGroupChat() ? chatKey : (String) null);
+			intent.putExtra("room", row.isGroupChat() ? chatKey : null);
 			intent.setClass(activity, MessengerManagerActivity.class);
 			activity.startActivity(intent);
 		} else if (id == R.id.option_2) {
