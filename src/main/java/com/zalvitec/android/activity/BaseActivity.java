@@ -135,17 +135,17 @@ public class BaseActivity extends Activity {
 		cleanup();
 	}
 	
-    public void onProgressChanged(long totalWork, long workCompleted){
+    public void onProgressChanged(long workCompleted, long totalWork){
     }
     protected boolean isPointInView(View v, int x, int y) {
     	int[] viewLocation = new int[2];
     	v.getLocationOnScreen(viewLocation);
-    	int l1x = viewLocation[0];
-    	int l1y = viewLocation[1];
-    	int l2x = l1x + v.getWidth();
-    	int l2y = l1y + v.getHeight();
+    	int left = viewLocation[0];
+    	int top = viewLocation[1];
+    	int right = left + v.getWidth();
+    	int bottom = top + v.getHeight();
     	
-    	return (x >= l1x && x <= l2x && y >= l1y && y <= l2y);
+    	return (x >= left && x <= right && y >= top && y <= bottom);
     }
     
     @Override
@@ -180,15 +180,15 @@ public class BaseActivity extends Activity {
     protected void registerForPush(){
 
         try {
-            String SENDER_ID = ServerConfig.GCM_SENDER_ID;
+            String senderId = ServerConfig.GCM_SENDER_ID;
 
-            checkNotNull(SENDER_ID, "SENDER_ID");
+            checkNotNull(senderId, "SENDER_ID");
             GCMRegistrar.checkDevice(this);
             GCMRegistrar.checkManifest(this);
 
             final String regId = GCMRegistrar.getRegistrationId(this);
             if (StringUtils.isBlank(regId)) {
-                GCMRegistrar.register(this, SENDER_ID);
+                GCMRegistrar.register(this, senderId);
             } else {
                 if (!AppUtils.isRegisteredOnServer(this)) {
                     GcmRegisterTask gcmTask = new GcmRegisterTask(this,
@@ -296,18 +296,18 @@ public class BaseActivity extends Activity {
 			Log.e("Dubu Mail Settings", e.getMessage());		
 		}
 	}
-    public void showVersion(int vId) {
+    public void showVersion(int viewId) {
        try{
            PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_META_DATA);
             String versionName = packageInfo.versionName;
 
-            if(vId==R.id.latest_verion_name){
+            if(viewId==R.id.latest_verion_name){
                 VersionMobileAppInfo appInfo = DubuApplication.versionInfo;
                 if(appInfo!=null && appInfo.getVersionCode()>packageInfo.versionCode){
                     versionName = appInfo.getVersionName();
                 }
             }
-           TextView tvVersion = (TextView) findViewById(vId);
+           TextView tvVersion = (TextView) findViewById(viewId);
 
           tvVersion.setText(getResources().getString(R.string.setting_version, versionName));
         }catch(Exception ignored){}
@@ -450,13 +450,13 @@ public class BaseActivity extends Activity {
             }
             String textContent = cursor.getString(msgColumn);
             String htmlContent = MessengerUtils.prepareHtml(cursor.getString(htmlMsgColumn));
-            int hasIsGroupChat = cursor.getInt(isGroupChatColumn);
-            int numUnreadir = cursor.getInt(numUnreadColumn);
+            int isGroupChat = cursor.getInt(isGroupChatColumn);
+            int numUnread = cursor.getInt(numUnreadColumn);
             String chatkey = conv;
 
             MessageInfo messageInfo = new MessageInfo();
 
-            if(hasIsGroupChat!=1) {
+            if(isGroupChat!=1) {
                 messageInfo.setSubject(getDisplayName(conv));
 
                 if(conv!=null && conv.indexOf(",")==-1 && conv.equals(accountInfo.getUserName())) {
@@ -506,8 +506,8 @@ public class BaseActivity extends Activity {
             try {
                 messageInfo.setAvatarPath("content://com.zalvitec.android.messenger.provider.Avatar/zalvitec.db/" + conv);
             }catch(Exception e) {}
-            messageInfo.setNumUreadStr(String.valueOf(numUnreadir));
-            conversationInfo.totalUnread+=numUnreadir;
+            messageInfo.setNumUreadStr(String.valueOf(numUnread));
+            conversationInfo.totalUnread+=numUnread;
             uid++;
             conversationInfo.messages.add(messageInfo);
             cursor.moveToNext();
