@@ -517,8 +517,6 @@ public class BaseActivity extends Activity {
     }
     public String getJids(String conv) {
 
-        ContentResolverHolder: {
-        }
         Cursor cursor = getContentResolver().query(RosterProvider.groupsChatMembersUri, null, null, new String[] {conv},
                 null);
         String chatkey = "";
@@ -670,9 +668,7 @@ public class BaseActivity extends Activity {
             contactLookup = new RosterDao(this);
         }
 
-        ContactInfo contactInfo = contactLookup.findContact(userAddress, toAddress);
-
-        return contactInfo;
+        return contactLookup.findContact(userAddress, toAddress);
     }
     public boolean isNetworkAvailable() {
         return NetworkUtils.isNetworkAvailable(this);

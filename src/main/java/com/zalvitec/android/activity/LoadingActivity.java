@@ -46,7 +46,7 @@ public class LoadingActivity extends BaseActivity {
 			httpClient.getMessageConverters().add(converter);
 			httpClient.getMessageConverters().add(secondConverter);
 
-			String result = (String)httpClient.postForObject(uriAPI, form,
+			String result = httpClient.postForObject(uriAPI, form,
 					String.class);
 
 			JSONObject resultObject = new JSONObject(result);

@@ -563,10 +563,8 @@ public class LoginActivity extends BaseActivity {
 
 			loadingDialog = new LoadingDialog(this, 0);
 
-			String account = userName;
-
 			ServerConfig.server = ActivityReleaser
-					.resolveServer(account);
+					.resolveServer(userName);
 
 			LoginParamsInfo params = new LoginParamsInfo();
 			params.setAction("login");

@@ -274,8 +274,7 @@ public class AttachmentView implements View.OnClickListener {
 			
 			if (action == 1) {
 				// Only displays for download file.
-				MailViewDetailActivity tActivity = (MailViewDetailActivity)this.activity;
-				tActivity.onLoadingViewDone(this);
+				((MailViewDetailActivity)this.activity).onLoadingViewDone(this);
 			}
 		} else {
 			if (progressDialog != null) {
@@ -299,11 +298,9 @@ public class AttachmentView implements View.OnClickListener {
 		} else {
 			String attachmentMailId = null;
 	        if (this.activity instanceof MailViewDetailActivity) {
-	            MailViewDetailActivity viewdetailactivity = ((MailViewDetailActivity)this.activity);
-				attachmentMailId = viewdetailactivity.messageUid;
+				attachmentMailId = ((MailViewDetailActivity)this.activity).messageUid;
 	        } else if (this.activity instanceof MailComposeActivity) {
-	            MailComposeActivity composeactivity = ((MailComposeActivity)this.activity);
-	           	attachmentMailId = composeactivity.mailUid;
+	           	attachmentMailId = ((MailComposeActivity)this.activity).mailUid;
 	        }
 	        
 	        if (attachmentMailId != null && attachmentMailId.equals(mailId)) {
