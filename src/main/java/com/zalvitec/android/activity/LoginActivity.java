@@ -101,12 +101,12 @@ public class LoginActivity extends BaseActivity {
 		((Button) findViewById(R.id.button_Login))
 				.setOnClickListener(loginListener);
 
-		RelativeLayout rl = (RelativeLayout) findViewById(R.id.login_activity_layout);
+		RelativeLayout rootLayout = (RelativeLayout) findViewById(R.id.login_activity_layout);
 
 		screenHeight = getScreenHeight();
 
-		rl.getViewTreeObserver().addOnGlobalLayoutListener(
-				new KeyboardSizeListener(this, rl));
+		rootLayout.getViewTreeObserver().addOnGlobalLayoutListener(
+				new KeyboardSizeListener(this, rootLayout));
 	}
 
 	private void resetState() {
@@ -133,7 +133,7 @@ public class LoginActivity extends BaseActivity {
 
 			if (resultCode != 1 && resultCode != 2) {
 				String sessionId = jsonObject.getString("sessionId");
-				int acountId = jsonObject.getInt("accountId");
+				int accountId = jsonObject.getInt("accountId");
 				int domainId = jsonObject.getInt("domainId");
 				String fullName = jsonObject.getString("fullName");
 				String dateFormat = jsonObject.getString("dateFormat");
@@ -172,7 +172,7 @@ public class LoginActivity extends BaseActivity {
 				DubuApplication application = (DubuApplication) getApplication();
 
 				AccountInfo account = new AccountInfo();
-				account.setAccountId(acountId);
+				account.setAccountId(accountId);
 				account.setDomainId(domainId);
 				account.setUserName(email);
 				account.setSessionId(sessionId);
@@ -235,7 +235,7 @@ public class LoginActivity extends BaseActivity {
 
 					editor.putString("sessionId", sessionId);
 					editor.putString("fullName", fullName);
-					editor.putInt("accountId", acountId);
+					editor.putInt("accountId", accountId);
 					editor.putInt("domainId", domainId);
 
 					long lastloginMillis = System.currentTimeMillis();
@@ -403,15 +403,15 @@ public class LoginActivity extends BaseActivity {
 						try {
 							getIntent().getBooleanExtra("foreground", false);
 
-							Intent mIntent = getIntent();
-							mIntent.setClass(LoginActivity.this,
+							Intent chatIntent = getIntent();
+							chatIntent.setClass(LoginActivity.this,
 									MessengerManagerActivity.class);
-							mIntent.putExtra("jid", intent
+							chatIntent.putExtra("jid", intent
 									.getStringExtra("jid"));
-							mIntent.putExtra("room", intent
+							chatIntent.putExtra("room", intent
 									.getStringExtra("room"));
-							mIntent.setAction("noHistory");
-							startActivityForResult(mIntent, 3);
+							chatIntent.setAction("noHistory");
+							startActivityForResult(chatIntent, 3);
 						} catch (Exception e) {
 							openMailManager(false);
 						}
@@ -497,14 +497,14 @@ public class LoginActivity extends BaseActivity {
 	public void loadEmoticonNames() {
 		AssetManager am = getResources().getAssets();
 		try {
-			InputStream mStream = null;
+			InputStream stream = null;
 			if (displayLanguage.equals("Korean")) {
-				mStream = am.open("emoticontooltip_name_ko.properties");
+				stream = am.open("emoticontooltip_name_ko.properties");
 			} else {
-				mStream = am.open("emoticontooltip_name_en.properties");
+				stream = am.open("emoticontooltip_name_en.properties");
 			}
 
-			emoticonNames.load(mStream);
+			emoticonNames.load(stream);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -513,26 +513,26 @@ public class LoginActivity extends BaseActivity {
 	public void loadEmoticonIcons() {
 		AssetManager am = getResources().getAssets();
 		try {
-			InputStream mStream = null;
-			mStream = am.open("emoticontooltip_icon.properties");
-			emoticonIcons.load(mStream);
+			InputStream stream = null;
+			stream = am.open("emoticontooltip_icon.properties");
+			emoticonIcons.load(stream);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}
 
 	public void loadNotificationSettings() {
-		Context m_context = getApplicationContext();
-		SharedPreferences m_pref_notification = m_context.getSharedPreferences(
+		Context context = getApplicationContext();
+		SharedPreferences notificationPrefs = context.getSharedPreferences(
 				"dubuSettingGeneralNotification", Context.MODE_PRIVATE);
-		int defaultFontSize = m_pref_notification.getInt("message", 1);
-		int defaultFolder = m_pref_notification.getInt("vibration", 1);
-		int defaultNotification = m_pref_notification.getInt("sound", 1);
-		int defaultSyncMailBox = m_pref_notification.getInt("exceptionPC", 1);
-		String ringtoneUri = m_pref_notification.getString("selectSound",
+		int defaultFontSize = notificationPrefs.getInt("message", 1);
+		int defaultFolder = notificationPrefs.getInt("vibration", 1);
+		int defaultNotification = notificationPrefs.getInt("sound", 1);
+		int defaultSyncMailBox = notificationPrefs.getInt("exceptionPC", 1);
+		String ringtoneUri = notificationPrefs.getString("selectSound",
 				RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
 						.toString());
-		String defaultRingtoneName = m_pref_notification.getString(
+		String defaultRingtoneName = notificationPrefs.getString(
 				"nameSound", getResources().getString(
 						R.string.setting_list_default_sound_select));
 		DubuMessengerApplication.defaultFontSize = defaultFontSize;
