@@ -94,7 +94,7 @@ public class LoginActivity extends BaseActivity {
 	}
 
 	private void postResult(int result) {
-		runOnUiThread(new LoginActionRunnable(this, result));
+		runOnUiThread(new LoginResultRunnable(this, result));
 	}
 
 	private void setupViews() {
