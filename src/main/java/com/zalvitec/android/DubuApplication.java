@@ -87,8 +87,8 @@ public class DubuApplication extends Application {
 		mailSettings = settings;
 	}
 
-	public void setLoggedIn(boolean b) {
-		loggedIn = b;
+	public void setLoggedIn(boolean loggedIn) {
+		DubuApplication.loggedIn = loggedIn;
 	}
 
 	/**
@@ -211,9 +211,9 @@ public class DubuApplication extends Application {
 			if (this != null) {
 				AccountUtils.setStatus(this, 0);
 				mailStore.updateAccount(getAccount());
-				NotificationManager notificationJumper = (NotificationManager) this
+				NotificationManager notificationManager = (NotificationManager) this
 						.getSystemService(Activity.NOTIFICATION_SERVICE);
-				notificationJumper
+				notificationManager
 						.cancel(12345);
 			}
 

@@ -14,7 +14,7 @@ public interface AddressBookTabCallback {
 
     void onGroupItemClick(GroupInfo groupInfo, int index);
     
-    void saveGroupState(GroupInfo senderInfo);
+    void saveGroupState(GroupInfo groupInfo);
 
     Activity getActivity();
 }

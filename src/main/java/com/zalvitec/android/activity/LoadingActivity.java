@@ -66,9 +66,9 @@ public class LoadingActivity extends BaseActivity {
 		requestNoTitleBar();
 		setContentView(R.layout.activity_loading);
 
-		Timer time = new Timer();
-		CountdownTimerTask countdownTask = new CountdownTimerTask(this, time);
-		time.schedule(countdownTask, 0, 1000);
+		Timer timer = new Timer();
+		CountdownTimerTask countdownTask = new CountdownTimerTask(this, timer);
+		timer.schedule(countdownTask, 0, 1000);
 
 	}
 

@@ -69,9 +69,9 @@ public class AutoStartReceiver extends BroadcastReceiver {
 				}
 				// If setting the account fails, the error is dropped and a reconnect is still
 				// requested.
-				Intent intent2 = new Intent(context, DubuMessengerService.class);
-				intent2.setAction("reconnect");
-				context.startService(intent2);
+				Intent reconnectIntent = new Intent(context, DubuMessengerService.class);
+				reconnectIntent.setAction("reconnect");
+				context.startService(reconnectIntent);
 			}
 		}
 	}
