@@ -1085,7 +1085,7 @@ public class MailServer {
 		return text == null ? "" : text;
 	}
 
-	/** The signature text as the app's ActivityReleaser.decode reads it. */
+	/** The signature text as the app's CommonUtils.decode reads it. */
 	private static String encode(String text) {
 		return URLEncoder.encode(text, StandardCharsets.UTF_8);
 	}

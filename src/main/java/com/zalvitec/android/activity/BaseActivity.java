@@ -49,7 +49,7 @@ import com.zalvitec.android.messenger.data.ChatProvider;
 import com.zalvitec.android.messenger.data.RosterProvider;
 import com.zalvitec.android.messenger.model.PresenceMode;
 import com.zalvitec.android.messenger.service.RosterDao;
-import com.zalvitec.android.utils.ActivityReleaser;
+import com.zalvitec.android.utils.CommonUtils;
 import com.zalvitec.android.utils.AppUtils;
 import com.zalvitec.android.utils.NetworkUtils;
 import com.zalvitec.android.utils.messenger.MessengerUtils;
@@ -203,7 +203,7 @@ public class BaseActivity extends Activity {
         }
     }
 	public void cleanup(){
-		ActivityReleaser.release();
+		CommonUtils.release();
 	}
 
 	public void setupPopupMenu() {

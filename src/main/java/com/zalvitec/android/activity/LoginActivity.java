@@ -35,7 +35,7 @@ import com.zalvitec.android.messenger.R;
 import com.zalvitec.android.service.impl.mail.MailFolderHelper;
 import com.zalvitec.android.service.impl.mail.MailSettingsService;
 import com.zalvitec.android.service.impl.mail.MailStore;
-import com.zalvitec.android.utils.ActivityReleaser;
+import com.zalvitec.android.utils.CommonUtils;
 import com.zalvitec.android.utils.ActivityUtils;
 import com.zalvitec.android.utils.DialogUtils;
 import com.zalvitec.android.utils.NetworkUtils;
@@ -141,7 +141,7 @@ public class LoginActivity extends BaseActivity {
 
 				String signatureContent = "";
 				try {
-					signatureContent = ActivityReleaser
+					signatureContent = CommonUtils
 							.decode(jsonObject.getString("defaultSigContent"));
 				} catch (Exception e) {
 					Log.e("Dubu Activity", e.getMessage(), e);
@@ -563,7 +563,7 @@ public class LoginActivity extends BaseActivity {
 
 			loadingDialog = new LoadingDialog(this, 0);
 
-			ServerConfig.server = ActivityReleaser
+			ServerConfig.server = CommonUtils
 					.resolveServer(userName);
 
 			LoginParamsInfo params = new LoginParamsInfo();
@@ -653,7 +653,7 @@ public class LoginActivity extends BaseActivity {
 
 				application.setAccount(accountInfo);
 
-				ServerConfig.server = ActivityReleaser
+				ServerConfig.server = CommonUtils
 						.resolveServer(account);
 
 				application

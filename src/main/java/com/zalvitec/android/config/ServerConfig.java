@@ -15,7 +15,7 @@ public class ServerConfig {
 
 	public static final String SENDER_ID_PROPERTY = "zalvitec.gcm.sender";
 
-	/** Root of the mail server; also set at login from the account (ActivityReleaser.resolveServer). */
+	/** Root of the mail server; also set at login from the account (CommonUtils.resolveServer). */
 	public static String server;
 
 	public static String BASE_URL;
@@ -26,7 +26,7 @@ public class ServerConfig {
 	/** GCM sender id the app registers for push with. */
 	public static String GCM_SENDER_ID = System.getProperty(SENDER_ID_PROPERTY, "YOUR_GCM_SENDER_ID");
 
-	/** The signed-in user name as encoded by ActivityReleaser.encode. */
+	/** The signed-in user name as encoded by CommonUtils.encode. */
 	public static String encodedLogin;
 
 	/** Width and height in pixels of a photo thumbnail in the photo grid. */

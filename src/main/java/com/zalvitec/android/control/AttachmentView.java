@@ -26,7 +26,7 @@ import com.zalvitec.android.bizbean.mail.MailDetailParamInfo;
 import com.zalvitec.android.common.ShiftUtils;
 import com.zalvitec.android.common.task.ThumbnailLoadTask;
 import com.zalvitec.android.messenger.R;
-import com.zalvitec.android.utils.ActivityReleaser;
+import com.zalvitec.android.utils.CommonUtils;
 import com.zalvitec.android.utils.DialogUtils;
 import com.zalvitec.android.utils.FileUtils;
 import com.zalvitec.android.utils.MimeTypeUtils;
@@ -107,7 +107,7 @@ public class AttachmentView implements View.OnClickListener {
 		
 		filesizeView = (TextView) itemView.findViewById(R.id.attachment_filesize);
 		filesizeView.setTextSize(TypedValue.COMPLEX_UNIT_SP, fontSize);
-		filesizeView.setText("(" + ActivityReleaser.formatFileSize(this.attachment.getSize()) + ")");
+		filesizeView.setText("(" + CommonUtils.formatFileSize(this.attachment.getSize()) + ")");
 		
 		deleteButton = (Button) itemView.findViewById(R.id.attachment_delete_btn);
 		if (deleteButton != null) {
@@ -401,7 +401,7 @@ public class AttachmentView implements View.OnClickListener {
 				
 				// create the local filename with the form <refId>_<file.name>
 				String localFilename = refId + "_" + attachment.getFileName();
-				localFilename = ActivityReleaser.sanitizeFileName(localFilename);
+				localFilename = CommonUtils.sanitizeFileName(localFilename);
 				File localFile = new File(saveDir, localFilename);
 				this.localFile = localFile;
 				attachment.setFile(localFile);
@@ -474,7 +474,7 @@ public class AttachmentView implements View.OnClickListener {
 				
 				// create the local filename with the form <refId>_<file.name>;
 				String localFilename = refId + "_" + attachment.getFileName();
-				localFilename = ActivityReleaser.sanitizeFileName(localFilename);
+				localFilename = CommonUtils.sanitizeFileName(localFilename);
 				File localFile = new File(saveDir, localFilename);
 				this.localFile = localFile;
 				attachment.setFile(localFile);

@@ -14,7 +14,7 @@ import com.zalvitec.android.common.task.MailDetailTask;
 import com.zalvitec.android.config.ServerConfig;
 import com.zalvitec.android.exception.AppException;
 import com.zalvitec.android.messenger.service.NotificationService;
-import com.zalvitec.android.utils.ActivityReleaser;
+import com.zalvitec.android.utils.CommonUtils;
 import com.zalvitec.android.utils.AppUtils;
 import com.zalvitec.android.utils.HashUtils;
 import com.google.android.gcm.GCMBaseIntentService;
@@ -50,7 +50,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 									Context.MODE_PRIVATE);
 					
 					String account = preferences.getString("login_account", null);
-					ServerConfig.encodedLogin = ActivityReleaser.encode(account);
+					ServerConfig.encodedLogin = CommonUtils.encode(account);
 
 					String password = preferences.getString("login_password", null);
 					

@@ -29,7 +29,7 @@ import org.springframework.util.MultiValueMap;
  * becomes one field per entry. Null values are left out. Strings, numbers, booleans, characters
  * and enums are sent as their text, dates as milliseconds. A list or array of such values is sent
  * as the same field repeated. Any other value (a nested bean, a list of beans) is sent as its JSON
- * text (ActivityReleaser.serialize).
+ * text (CommonUtils.serialize).
  */
 public class FileDownloader {
 
@@ -184,7 +184,7 @@ public class FileDownloader {
 			}
 			return;
 		}
-		form.add(name, String.valueOf(ActivityReleaser.serialize(value)));
+		form.add(name, String.valueOf(CommonUtils.serialize(value)));
 	}
 
 	private static boolean allSimple(Collection values) {

@@ -46,7 +46,7 @@ import com.zalvitec.android.messenger.service.DubuMessengerService;
 import com.zalvitec.android.messenger.service.RosterDao;
 import com.zalvitec.android.service.impl.addressbook.GroupService;
 import com.zalvitec.android.service.impl.mail.MailSettingsService;
-import com.zalvitec.android.utils.ActivityReleaser;
+import com.zalvitec.android.utils.CommonUtils;
 import com.zalvitec.android.utils.ActivityUtils;
 
 import java.io.Serializable;
@@ -686,7 +686,7 @@ public class AddressBookActivity extends FragmentActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		ActivityReleaser.release();
+		CommonUtils.release();
 	}
 
 	@Override

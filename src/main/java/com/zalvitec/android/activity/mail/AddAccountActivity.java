@@ -25,7 +25,7 @@ import com.zalvitec.android.messenger.R;
 import com.zalvitec.android.service.impl.mail.MailFolderHelper;
 import com.zalvitec.android.service.impl.mail.MailSettingsService;
 import com.zalvitec.android.service.impl.mail.MailStore;
-import com.zalvitec.android.utils.ActivityReleaser;
+import com.zalvitec.android.utils.CommonUtils;
 import com.zalvitec.android.utils.ActivityUtils;
 import com.zalvitec.android.utils.DialogUtils;
 
@@ -152,7 +152,7 @@ public class AddAccountActivity extends BaseActivity{
 				
 				// This is stored statically before the task starts, so it is set even when the
 				// connection check below fails.
-				ServerConfig.encodedLogin = ActivityReleaser.encode(userName);
+				ServerConfig.encodedLogin = CommonUtils.encode(userName);
 				
 				LoginParamsInfo loginParams = new LoginParamsInfo();
 				loginParams.setAction("login");
@@ -205,7 +205,7 @@ public class AddAccountActivity extends BaseActivity{
 				// A bad signature content does not stop the login; it falls back to an empty body.
 				try 
 				{
-					signatureBody = ActivityReleaser.decode(json.getString("defaultSigContent"));
+					signatureBody = CommonUtils.decode(json.getString("defaultSigContent"));
 				} 
 				catch (Exception ex) 
 				{				

@@ -46,7 +46,7 @@ import com.zalvitec.android.control.RecipientLayout;
 import com.zalvitec.android.exception.AppException;
 import com.zalvitec.android.messenger.R;
 import com.zalvitec.android.service.impl.mail.MessageDetailServiceImpl;
-import com.zalvitec.android.utils.ActivityReleaser;
+import com.zalvitec.android.utils.CommonUtils;
 import com.zalvitec.android.utils.ActivityUtils;
 import com.zalvitec.android.utils.NetworkUtils;
 import com.zalvitec.android.view.DubuCheckBox;
@@ -193,7 +193,7 @@ public class MailComposeActivity extends BaseActivity {
                 if (type == 2) {
                     recipLayout.addRecipient(messageDetailInfo.getSenderStr());
                 } else if (type == 5) {
-                    for (String toEmail : ActivityReleaser.parseAddresses(messageDetailInfo.getTo())) {
+                    for (String toEmail : CommonUtils.parseAddresses(messageDetailInfo.getTo())) {
                         recipLayout.addRecipient(toEmail);
                     }
                 } else if (type == 7) {
@@ -201,8 +201,8 @@ public class MailComposeActivity extends BaseActivity {
 
                     String ccStr = messageDetailInfo.getCc();
                     String toStr = messageDetailInfo.getTo();
-                    List<String> ccList = ActivityReleaser.parseAddresses(ccStr);
-                    List<String> toList = ActivityReleaser.parseAddresses(toStr);
+                    List<String> ccList = CommonUtils.parseAddresses(ccStr);
+                    List<String> toList = CommonUtils.parseAddresses(toStr);
                     AccountInfo accountInfo = ((DubuApplication) getApplication()).getAccount();
                     for (String toEmail : toList) {
                         if (toEmail.indexOf(accountInfo.getUserName()) < 0) {
@@ -246,7 +246,7 @@ public class MailComposeActivity extends BaseActivity {
                     separator.setVisibility(View.GONE);
                     subject.setText(messageDetailInfo.getSubject());
                     content.setHtml(contentStr);
-                    for (String ccEmail : ActivityReleaser.parseAddresses(messageDetailInfo.getCc())) {
+                    for (String ccEmail : CommonUtils.parseAddresses(messageDetailInfo.getCc())) {
                         ccRecipLayout.addRecipient(ccEmail);
                     }
                     loadAttachments(messageDetailInfo, messageDetailInfo.getAttachments(), type);
@@ -632,7 +632,7 @@ public class MailComposeActivity extends BaseActivity {
         }
 
         TextView numberSizeFiles = (TextView) findViewById(R.id.mail_compose_size_attachments);
-        String fileSizeStr = ActivityReleaser.formatFileSize(composeInfo
+        String fileSizeStr = CommonUtils.formatFileSize(composeInfo
                 .getTotalSizeAttachment());
         numberSizeFiles.setText("[" + fileSizeStr
                 + "]");

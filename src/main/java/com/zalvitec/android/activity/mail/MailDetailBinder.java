@@ -15,7 +15,7 @@ import com.zalvitec.android.control.DubuRecipientTextView;
 import com.zalvitec.android.control.DubuWebView;
 import com.zalvitec.android.control.RecipientLayout;
 import com.zalvitec.android.messenger.R;
-import com.zalvitec.android.utils.ActivityReleaser;
+import com.zalvitec.android.utils.CommonUtils;
 import com.zalvitec.android.utils.mail.MailAddress;
 import com.zalvitec.android.utils.mail.MailAddressException;
 
@@ -103,7 +103,7 @@ class MailDetailBinder implements Runnable
 				{
 					totalSize += attachmentInfo.getSize();
 				}
-				sizeAttachments.setText("[" + ActivityReleaser.formatFileSize(totalSize) + "]");
+				sizeAttachments.setText("[" + CommonUtils.formatFileSize(totalSize) + "]");
 			}
 
 			// Visibility follows isAttachedFile, not the attachment list, so a non-empty list can
@@ -174,7 +174,7 @@ class MailDetailBinder implements Runnable
 			toLayout.setFontSize(newFontSize);
 			if (!StringUtils.isBlank(info.getTo()))
 			{
-				List<String> toRecipients = ActivityReleaser.parseAddresses(info.getTo());
+				List<String> toRecipients = CommonUtils.parseAddresses(info.getTo());
 				for (String reci : toRecipients)
 				{
 					toLayout.addRecipient(reci);
@@ -191,7 +191,7 @@ class MailDetailBinder implements Runnable
 					.findViewById(R.id.mail_view_detail_cc_separator);
 			if (!StringUtils.isBlank(info.getCc()))
 			{
-				List<String> ccRecipients = ActivityReleaser.parseAddresses(info.getCc());
+				List<String> ccRecipients = CommonUtils.parseAddresses(info.getCc());
 				for (String reci : ccRecipients)
 				{
 					ccLayout.addRecipient(reci);

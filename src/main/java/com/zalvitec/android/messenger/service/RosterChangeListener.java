@@ -7,7 +7,7 @@ import android.util.Base64;
 
 import com.zalvitec.android.messenger.DubuMessengerApplication;
 import com.zalvitec.android.messenger.data.RosterProvider;
-import com.zalvitec.android.utils.ActivityReleaser;
+import com.zalvitec.android.utils.CommonUtils;
 
 import java.io.File;
 import java.util.Collection;
@@ -179,7 +179,7 @@ class RosterChangeListener implements RosterListener {
 
     		String joinedRooms = "";
     		while (rooms.hasNext())
-    			roomNames.add(ActivityReleaser.extractRoomName(rooms.next()));
+    			roomNames.add(CommonUtils.extractRoomName(rooms.next()));
     		String []roomNamesList = (String [])roomNames.toArray(new String[roomNames.size()]);
     		
     		for (int i=0;i<roomNamesList.length;i++){

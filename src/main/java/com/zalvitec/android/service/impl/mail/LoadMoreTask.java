@@ -22,7 +22,7 @@ import com.zalvitec.android.core.model.MessageChangeType;
 import com.zalvitec.android.folder.FolderManager;
 import com.zalvitec.android.mail.MailListPresenter;
 import com.zalvitec.android.transport.MailTransport;
-import com.zalvitec.android.utils.ActivityReleaser;
+import com.zalvitec.android.utils.CommonUtils;
 import com.zalvitec.android.utils.NetworkUtils;
 
 import java.util.ArrayList;
@@ -574,7 +574,7 @@ public class LoadMoreTask extends CompatAsyncTask {
         requestObjects.put("folderRevision", folderDest.getRevision());
         // mailList is sent only when there are local mails. The server response is not read.
         if (localMails != null && localMails.size() > 0) {
-            requestObjects.put("mailList", ActivityReleaser.serialize(localMails));
+            requestObjects.put("mailList", CommonUtils.serialize(localMails));
         }
 
         String rst = (String) httpClient.requestObject(restUrl, requestObjects, String.class);

@@ -19,7 +19,7 @@ import org.json.JSONObject;
  * Small helpers shared by the screens: freeing memory when a screen goes, encoding of values
  * exchanged with the server, and text formatting of sizes, addresses and file names.
  */
-public class ActivityReleaser {
+public class CommonUtils {
 
 	private static final int MAX_DEPTH = 8;
 
