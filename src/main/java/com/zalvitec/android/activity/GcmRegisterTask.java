@@ -8,28 +8,28 @@ import com.google.android.gcm.GCMRegistrar;
 
 /**
  * Background task that makes a GCM registrar call when the check for the
- * given key fails.
+ * given registration id fails.
  */
 class GcmRegisterTask extends CompatAsyncTask {
 
     final BaseActivity activity;
 
-    private final String key;
+    private final String registrationId;
 
     private final Context context;
 
-    GcmRegisterTask(BaseActivity activity, Context context, String key) {
+    GcmRegisterTask(BaseActivity activity, Context context, String registrationId) {
         this.activity = activity;
         this.context = context;
-        this.key = key;
+        this.registrationId = registrationId;
     }
 
     /**
-     * Makes the registrar call only when AppUtils.register returns false for this key, so
+     * Makes the registrar call only when AppUtils.register returns false for this id, so
      * repeat runs skip it; always returns null.
      */
     protected Void registerInBackground(Void... params) {
-        if (!AppUtils.register(context, key)) {
+        if (!AppUtils.register(context, registrationId)) {
             GCMRegistrar.unregister(context);
         }
 

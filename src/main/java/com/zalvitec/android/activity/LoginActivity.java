@@ -71,19 +71,19 @@ public class LoginActivity extends BaseActivity {
 	boolean isLandscape = false;
 	int keyboardHeight = 0;
 
-	void showError(int id) {
+	void showError(int resultCode) {
 		TextView errText = (TextView) findViewById(R.id.textView_LoginError);
-		if (id == 1) {
+		if (resultCode == 1) {
 			errText.setText(R.string.login_activity_text_unregistered);
 			errText.setVisibility(View.VISIBLE);
-		} else if (id == 2) {
+		} else if (resultCode == 2) {
 			errText
 					.setText(R.string.login_activity_text_id_or_password_not_match);
 			errText.setVisibility(View.VISIBLE);
-		} else if (id == 3) {
+		} else if (resultCode == 3) {
 			errText.setText(R.string.login_activity_text_empty);
 			errText.setVisibility(View.VISIBLE);
-		} else if (id == 4) {
+		} else if (resultCode == 4) {
 			errText.setText(R.string.login_activity_text_invalid_email);
 			errText.setVisibility(View.VISIBLE);
 		} else {

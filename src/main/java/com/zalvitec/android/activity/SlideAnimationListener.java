@@ -35,12 +35,12 @@ public class SlideAnimationListener implements Animation.AnimationListener{
 		firstView.startAnimation(translation);
 		
 		// Same 80% of display width as slideOut's end offset, e.g. 720 px gives 576.
-		int dp = (int)(display.getWidth() * 0.8f);
+		int leftMargin = (int)(display.getWidth() * 0.8f);
 		
 		// Keep the view at the slid-out position once the animation is done
 		layoutParams = (FrameLayout.LayoutParams) firstView.getLayoutParams();
 		// The equal negative right margin keeps the view's width while the left margin shifts it.
-		layoutParams.setMargins(dp, 0, dp * -1, 0);      
+		layoutParams.setMargins(leftMargin, 0, leftMargin * -1, 0);      
 		firstView.setLayoutParams(layoutParams);
 	}
 	@Override

@@ -41,7 +41,7 @@ public class SlideAnimator {
 	}
 	
 	public static void slideIn(Context context, View firstView, View secondView, float offset, long duration){
-		int dp = (int)(display.getWidth() * 0.80f);
+		int leftMargin = (int)(display.getWidth() * 0.80f);
 		final long maxDuration = 500;
 		if(duration > maxDuration){
 			duration = maxDuration;

@@ -181,10 +181,10 @@ public class AttachmentView implements View.OnClickListener {
 		if (action == 0) {
 			Intent intent = new Intent(Intent.ACTION_VIEW);
 			if (view.getTag() != null) {
-				AttachmentInfo tAttachment = (AttachmentInfo) view.getTag();
-				Uri imageUri = tAttachment.getUri();
+				AttachmentInfo taggedAttachment = (AttachmentInfo) view.getTag();
+				Uri imageUri = taggedAttachment.getUri();
 				if (imageUri != null) {
-					intent.setDataAndType(imageUri, tAttachment.getFileType());
+					intent.setDataAndType(imageUri, taggedAttachment.getFileType());
 					// The read grant lets the receiving app open a content uri it doesn't own.
 					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 					try {
