@@ -95,9 +95,9 @@ public class DragDropActivity extends BaseActivity implements
 				if (canDrag) {
 					FrameLayout.LayoutParams currentParams = (FrameLayout.LayoutParams) layoutView
 							.getLayoutParams();
-					long t = eventTime - downTime;
+					long elapsed = eventTime - downTime;
 					float range = Math.abs(currentX - downX);
-					double duration = Math.abs((double) (t / range)
+					double duration = Math.abs((double) (elapsed / range)
 							* (int) (maxWidth - range));
 
 					float currentPosition = currentParams.leftMargin;
@@ -144,11 +144,11 @@ public class DragDropActivity extends BaseActivity implements
 						.getLayoutParams();
 				float currentPosition = currentParams.leftMargin;
 				Log.i(logTag, "on move");
-				float deltax = currentX - lastTouchX;
+				float stepX = currentX - lastTouchX;
 
 				if (event.getRawX() < maxWidth || this.downX < maxWidth) {
-					if (currentPosition + deltax >= 0
-							&& currentPosition + deltax <= maxWidth) {
+					if (currentPosition + stepX >= 0
+							&& currentPosition + stepX <= maxWidth) {
 						int width = (int) (currentPosition + (currentX - lastTouchX));
 						Log.i(logTag, "new width: " + width);
 						FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(

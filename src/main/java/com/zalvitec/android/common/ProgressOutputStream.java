@@ -21,8 +21,8 @@ class ProgressOutputStream extends FilterOutputStream {
 		this.totalLength = totalLength;
 	}
 
-	public void write(int idx) throws IOException {
-		this.out.write(idx);
+	public void write(int oneByte) throws IOException {
+		this.out.write(oneByte);
 		this.bytesWritten += 1L;
 		this.listener.onProgress(this.bytesWritten, this.totalLength);
 	}
