@@ -1,5 +1,6 @@
 package com.zalvitec.android.common.addressbook;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.Editable;
@@ -32,7 +33,7 @@ public class AddressBookListener
 	}
 
 	@Override
-	public void afterTextChanged(Editable arg0) {
+	public void afterTextChanged(Editable s) {
 	}
 
 	@Override
@@ -86,18 +87,18 @@ public class AddressBookListener
 	}
 
 	@Override
-	public void onItemClick(AdapterView parent, View arg1, int position,
+	public void onItemClick(AdapterView parent, View view, int position,
 	                        long id) {
 		Object item = parent.getItemAtPosition(position);
 
 		// GroupInfo and ContactInfo are tested first. Any other item is cast to BaseInfo and
 		// throws ClassCastException if it is not one. A null item reaches onBaseInfoClick as null.
 		if ((item instanceof GroupInfo)) {
-			this.activity.onGroupInfoClick((GroupInfo) item, arg1, position);
+			this.activity.onGroupInfoClick((GroupInfo) item, view, position);
 		} else if ((item instanceof ContactInfo)) {
-			this.activity.onContactInfoClick((ContactInfo) item, arg1, position);
+			this.activity.onContactInfoClick((ContactInfo) item, view, position);
 		} else {
-			this.activity.onBaseInfoClick((BaseInfo) item, arg1, position);
+			this.activity.onBaseInfoClick((BaseInfo) item, view, position);
 		}
 	}
 
@@ -112,8 +113,7 @@ public class AddressBookListener
 		extras.putInt("type", 1);
 		Intent intent = new Intent();
 		intent.putExtras(extras);
-		// 67108864 is Intent.FLAG_ACTIVITY_CLEAR_TOP (0x04000000).
-		intent.setFlags(67108864);
+		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		// The selected contacts are joined into one comma-separated string, e.g. "a,b,c", and the
 		// string is empty if nothing is selected. The current time in milliseconds goes alongside
 		// as a decimal string.
@@ -149,9 +149,8 @@ public class AddressBookListener
 		extras.putString("jabberForward", TextUtils.join(",", jids.toArray()));
 		Intent intent = new Intent();
 		intent.putExtras(extras);
-		// -1 is Activity.RESULT_OK. The caller receives the joined contacts in the jabberForward
-		// extra.
-		this.activity.setResult(-1, intent);
+		// The caller receives the joined contacts in the jabberForward extra.
+		this.activity.setResult(Activity.RESULT_OK, intent);
 		this.activity.finish();
 	}
 }
