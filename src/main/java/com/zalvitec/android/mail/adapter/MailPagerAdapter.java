@@ -3,7 +3,7 @@ package com.zalvitec.android.mail.adapter;
 import android.content.Context;
 import android.support.v4.app.Fragment;
 
-import com.zalvitec.android.activity.addressbook.AffilliatedView;
+import com.zalvitec.android.activity.addressbook.AffiliatedView;
 import com.zalvitec.android.activity.addressbook.CompanyView;
 import com.zalvitec.android.activity.addressbook.PersonalView;
 
@@ -39,7 +39,7 @@ public class MailPagerAdapter  extends android.support.v4.app.FragmentPagerAdapt
                     if (mode == 1) {
                         fragment = CompanyView.getInstance(this.context);
                     } else {
-                        fragment = AffilliatedView.getInstance(this.context);
+                        fragment = AffiliatedView.getInstance(this.context);
                     }
                 } else {
                     // With any other tab count the mode is ignored.
@@ -47,7 +47,7 @@ public class MailPagerAdapter  extends android.support.v4.app.FragmentPagerAdapt
                 }
                 break;
             case 2:
-                fragment = AffilliatedView.getInstance(this.context);
+                fragment = AffiliatedView.getInstance(this.context);
                 break;
         }
         return fragment;

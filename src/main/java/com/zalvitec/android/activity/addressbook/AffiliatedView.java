@@ -17,12 +17,12 @@ import com.zalvitec.android.messenger.R;
  * Affiliated tab page. Its contactType 3 matches the countContacts(3) check that makes this tab
  * visible.
  */
-public class AffilliatedView extends ABTabView {
+public class AffiliatedView extends ABTabView {
 	/**
 	 * One instance per process, created at class load; getInstance ignores its context and always
 	 * returns it.
 	 */
-	private static AffilliatedView instance = new AffilliatedView();
+	private static AffiliatedView instance = new AffiliatedView();
 	private boolean viewCreated = false;
 	
 	public static Fragment getInstance(Context context){
