@@ -75,8 +75,8 @@ public class AddressBookActivity extends FragmentActivity {
 
 	private Intent messengerServiceIntent;
 	private ServiceConnection messengerConnection;
-	ChatSession contactListAdapter;
-	int selectedTotal;
+	ChatSession chatSession;
+	int finishedCount;
 	volatile List<Long> receivedIds;
 	int shareCount;
 
@@ -92,8 +92,8 @@ public class AddressBookActivity extends FragmentActivity {
 
 	Handler handler = new Handler();
 
-	// The selected adapter position.
-	int selectedPosition = -1;
+	// The last share status received.
+	int shareStatus = -1;
 
 	/**
 	 * The paging view.
@@ -168,20 +168,20 @@ public class AddressBookActivity extends FragmentActivity {
 
 			// The personal tab is always counted and each non-empty kind adds one, so contacts of
 			// kinds 1 and 3 give three tabs. When both exist, setMode(2) is the call that stays.
-			int number_of_contact = 1;
+			int tabCount = 1;
 			if (contactService.countContacts(1) > 0) {
-				number_of_contact += 1;
+				tabCount += 1;
 				companyTab.setVisibility(View.VISIBLE);
 				pagerAdapter.setMode(1);
 			}
 
 			if (contactService.countContacts(3) > 0) {
-				number_of_contact += 1;
+				tabCount += 1;
 				affiliatedTab.setVisibility(View.VISIBLE);
 				pagerAdapter.setMode(2);
 			}
 
-			pagerAdapter.setTabCount(number_of_contact);
+			pagerAdapter.setTabCount(tabCount);
 
 			this.viewPager.setAdapter(this.pagerAdapter);
 			this.viewPager.setCurrentItem(0);
@@ -510,7 +510,7 @@ public class AddressBookActivity extends FragmentActivity {
 					TextUtils.join(",", selectedJids.toArray()), null);
 			this.finish();
 		} else {
-			showSharePopup();
+			buildSharePopup();
 			sharePopup.show();
 		}
 	}
@@ -518,7 +518,7 @@ public class AddressBookActivity extends FragmentActivity {
 	/**
 	 * Only builds the popup; the caller shows it.
 	 */
-	public void showSharePopup() {
+	public void buildSharePopup() {
 		sharePopup = new ActionPopup(this,
 				getString(R.string.share_file_title));
 
@@ -614,10 +614,10 @@ public class AddressBookActivity extends FragmentActivity {
 				Context.RECEIVER_NOT_EXPORTED);
 	}
 
-	DeleteConfirmDialog popupWindow;
-	boolean hasPendingAction;
+	DeleteConfirmDialog resultDialog;
+	boolean sendAborted;
 
-	public void startLoadingGroups() {
+	public void showShareFileDialog() {
 		new ShareFileDialog(this, AddressBookActivity.this).showSendDialog();
 	}
 

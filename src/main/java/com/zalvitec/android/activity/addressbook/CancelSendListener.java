@@ -15,9 +15,9 @@ class CancelSendListener implements View.OnClickListener {
         owner.activity.unregisterReceiver(owner.activity.shareStatusReceiver);
         owner.activity.unregisterReceiver(owner.activity.shareIdReceiver);
         owner.activity.unbindMessengerService();
-        // Nulling popupWindow keeps the worker from showing a result dialog. Raising the flag ends
+        // Nulling resultDialog keeps the worker from showing a result dialog. Raising the flag ends
         // its polling and sends it down the abort path.
-        owner.activity.popupWindow = null;
-        owner.activity.hasPendingAction = true;
+        owner.activity.resultDialog = null;
+        owner.activity.sendAborted = true;
     }
 }

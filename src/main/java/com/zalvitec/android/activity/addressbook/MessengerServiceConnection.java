@@ -18,17 +18,17 @@ class MessengerServiceConnection implements ServiceConnection {
     }
 
     /**
-     * Builds the chat session for this account from the bound service, then starts group loading.
-     * Loading therefore runs only once the session is set.
+     * Builds the chat session for this account from the bound service, then shows the share file
+     * dialog. Sending therefore runs only once the session is set.
      */
     public void onServiceConnected(ComponentName className, IBinder service) {
-        activity.contactListAdapter = new ChatSession(XMPPChatServiceStub.asInterface(service), account);
+        activity.chatSession = new ChatSession(XMPPChatServiceStub.asInterface(service), account);
         Log.e("AddressBookActivity.register", "onServiceConected");
-        activity.startLoadingGroups();
+        activity.showShareFileDialog();
     }
 
     /**
-     * Nothing is cleared on disconnect, so contactListAdapter keeps the last session.
+     * Nothing is cleared on disconnect, so chatSession keeps the last session.
      */
     public void onServiceDisconnected(ComponentName className) {
 

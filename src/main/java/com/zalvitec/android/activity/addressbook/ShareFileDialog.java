@@ -39,7 +39,7 @@ public class ShareFileDialog {
         progressBar = (ProgressBar) progressDialog.findViewById(R.id.progress_bar);
         cancelButton = (ImageView) progressDialog.findViewById(R.id.send_cancel_btn);
         // This is created before the worker starts because the worker's last step shows it.
-        activity.popupWindow = new DeleteConfirmDialog(hostActivity);
+        activity.resultDialog = new DeleteConfirmDialog(hostActivity);
         new Thread(new SendFilesTask(this)).start();
         cancelButton.setOnClickListener(new CancelSendListener(this));
     }

@@ -11,18 +11,18 @@ class ShowResultDialogTask implements Runnable {
 
     @Override
     public void run() {
-        owner.owner.activity.popupWindow.setCanceledOnTouchOutside(false);
-        owner.owner.activity.popupWindow.setCancelable(false);
-        // selectedPosition is the last status received. 2 shows the cancel text; anything else
+        owner.owner.activity.resultDialog.setCanceledOnTouchOutside(false);
+        owner.owner.activity.resultDialog.setCancelable(false);
+        // shareStatus is the last status received. 2 shows the cancel text; anything else
         // shows the error text, including -1 for a missing status.
-        if (owner.owner.activity.selectedPosition == 2) {
-            owner.owner.activity.popupWindow.setTitle(owner.owner.activity.getString(R.string.share_file_cancel_dialog_title));
-            owner.owner.activity.popupWindow.setMessage(owner.owner.activity.getString(R.string.share_file_cancel_dialog_content));
+        if (owner.owner.activity.shareStatus == 2) {
+            owner.owner.activity.resultDialog.setTitle(owner.owner.activity.getString(R.string.share_file_cancel_dialog_title));
+            owner.owner.activity.resultDialog.setMessage(owner.owner.activity.getString(R.string.share_file_cancel_dialog_content));
         } else {
-            owner.owner.activity.popupWindow.setTitle(owner.owner.activity.getString(R.string.share_file_error_dialog_title));
-            owner.owner.activity.popupWindow.setMessage(owner.owner.activity.getString(R.string.share_file_error_dialog_content));
+            owner.owner.activity.resultDialog.setTitle(owner.owner.activity.getString(R.string.share_file_error_dialog_title));
+            owner.owner.activity.resultDialog.setMessage(owner.owner.activity.getString(R.string.share_file_error_dialog_content));
         }
-        owner.owner.activity.popupWindow.show();
+        owner.owner.activity.resultDialog.show();
         // Share mode ends for either outcome.
         owner.owner.activity.shareFileMode = false;
     }

@@ -15,11 +15,11 @@ class ShowSuccessDialogTask implements Runnable {
      */
     @Override
     public void run() {
-        owner.owner.activity.popupWindow.setCanceledOnTouchOutside(false);
-        owner.owner.activity.popupWindow.setCancelable(false);
-        owner.owner.activity.popupWindow.setTitle(owner.owner.activity.getString(R.string.share_file_dialog_title));
-        owner.owner.activity.popupWindow.setMessage(owner.owner.activity.getString(R.string.share_file_dialog_content));
-        owner.owner.activity.popupWindow.show();
+        owner.owner.activity.resultDialog.setCanceledOnTouchOutside(false);
+        owner.owner.activity.resultDialog.setCancelable(false);
+        owner.owner.activity.resultDialog.setTitle(owner.owner.activity.getString(R.string.share_file_dialog_title));
+        owner.owner.activity.resultDialog.setMessage(owner.owner.activity.getString(R.string.share_file_dialog_content));
+        owner.owner.activity.resultDialog.show();
         owner.owner.activity.shareFileMode = false;
     }
 }

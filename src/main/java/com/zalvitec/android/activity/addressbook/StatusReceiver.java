@@ -14,16 +14,16 @@ class StatusReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         // A missing status reads as -1 and a missing id as 0.
-        activity.selectedPosition = intent.getIntExtra("status", -1);
+        activity.shareStatus = intent.getIntExtra("status", -1);
         long id = intent.getLongExtra("id", 0);
-        // Status 1 counts one finished attachment. Any other status raises hasPendingAction only
+        // Status 1 counts one finished attachment. Any other status raises sendAborted only
         // for an id already in receivedIds.
-        if (activity.selectedPosition == 1) {
-            activity.selectedTotal ++;
+        if (activity.shareStatus == 1) {
+            activity.finishedCount ++;
         } else {
             for (Long l : activity.receivedIds) {
                 if (id == l) {
-                    activity.hasPendingAction = true;
+                    activity.sendAborted = true;
                 }
             }
         }
