@@ -114,7 +114,7 @@ public class ABTabView extends Fragment implements AddressBookTabCallback {
             if (groupPosition >= 0 && position > groupPosition) {
                 GroupInfo parentGroupInfo = (GroupInfo) mainAdapter
                         .getItemAt(groupPosition);
-                List contactList = contactLoader.findGroups(position
+                List contactList = contactLoader.findContacts(position
                         - groupPosition - 1, parentGroupInfo);
 
                 if (contactList != null) {

@@ -82,7 +82,7 @@ class ContactFilter extends Filter {
 
 			// Runs even if the contacts query failed. Device contacts come first and group entries
 			// after; duplicates are not removed.
-			List contacts = adapter.contactDatabase.searchGroups(constraint.toString(), -1);
+			List contacts = adapter.contactDatabase.searchContacts(constraint.toString(), -1);
 			for (ContactInfo cInfo : (List<ContactInfo>) contacts) {
 				if (StringUtils.isBlank(cInfo.getName()) || cInfo.getName().equals(cInfo.getEmail())) {
 					values.add(cInfo.getEmail());

@@ -51,7 +51,7 @@ public class GroupRepository extends DbHelperBase {
 	 * The contacts of the group and of its sub groups, as many as the group's count holds: the
 	 * group's own first (the rows it shows), from the given offset on, each tied to the group.
 	 */
-	public List findGroups(Integer offset, GroupInfo groupInfo) {
+	public List findContacts(Integer offset, GroupInfo groupInfo) {
 		List<ContactInfo> contacts = new ArrayList<ContactInfo>();
 		if (groupInfo == null) {
 			return contacts;
@@ -84,7 +84,7 @@ public class GroupRepository extends DbHelperBase {
 	 * The contacts whose name or address contains the phrase, in every address book of the signed-in
 	 * user (the roster is that user's alone, whatever the account id).
 	 */
-	public List searchGroups(String phrase, int accountId) {
+	public List searchContacts(String phrase, int accountId) {
 		String like = "%" + (phrase == null ? "" : phrase) + "%";
 		List<ContactInfo> contacts = new ArrayList<ContactInfo>();
 		readContacts(context.getContentResolver().query(RosterProvider.rosterUri, null,

@@ -18,11 +18,11 @@ public class GroupService {
 		repository = new GroupRepository(context, userName, databaseName);
 	}
 
-	public List findGroups(final Integer accountId, final GroupInfo groupInfo) {
-		return repository.findGroups(accountId, groupInfo);
+	public List findContacts(final Integer offset, final GroupInfo groupInfo) {
+		return repository.findContacts(offset, groupInfo);
 	}
 
-	public List searchGroups(final String phrase, final int accountId) {
-		return repository.searchGroups(phrase, accountId);
+	public List searchContacts(final String phrase, final int accountId) {
+		return repository.searchContacts(phrase, accountId);
 	}
 }
