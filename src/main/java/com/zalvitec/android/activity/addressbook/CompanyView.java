@@ -26,7 +26,7 @@ public class CompanyView extends ABTabView {
 	 * A single shared instance, created at class load; getInstance ignores its context.
 	 */
 	private static CompanyView instance = new CompanyView();
-	final List dataSources;
+	final List comparators;
 	private boolean viewCreated = false;
 	
 	/**
@@ -35,11 +35,11 @@ public class CompanyView extends ABTabView {
 	 */
 	public CompanyView(){
 		super();
-		dataSources = new ArrayList(3);
-		GroupTypeComparator tComparator = new GroupTypeComparator();
-		dataSources.add(new ReverseComparator(tComparator));
-		dataSources.add(new GroupDeepComparator());
-		dataSources.add(new GroupNameComparator());
+		comparators = new ArrayList(3);
+		GroupTypeComparator typeComparator = new GroupTypeComparator();
+		comparators.add(new ReverseComparator(typeComparator));
+		comparators.add(new GroupDeepComparator());
+		comparators.add(new GroupNameComparator());
 	}
 	
 	public static Fragment getInstance(Context context){

@@ -28,15 +28,15 @@ public class PersonalView extends ABTabView {
 	private static PersonalView instance = new PersonalView();
 	private boolean viewCreated = false;
 	/**
-	 * Two comparators in a fixed order: reversed group type order, then position. dataSources is
+	 * Two comparators in a fixed order: reversed group type order, then position. comparators is
 	 * final, so it must be assigned here.
 	 */
 	public PersonalView(){
 		super();
-		dataSources = new ArrayList(2);
-		GroupTypeOrderComparator tComparator = new GroupTypeOrderComparator();
-		dataSources.add(new ReverseComparator(tComparator));
-		dataSources.add(new GroupPositionComparator());
+		comparators = new ArrayList(2);
+		GroupTypeOrderComparator typeComparator = new GroupTypeOrderComparator();
+		comparators.add(new ReverseComparator(typeComparator));
+		comparators.add(new GroupPositionComparator());
 	} // PersonalView
 	
 	
@@ -45,7 +45,7 @@ public class PersonalView extends ABTabView {
 	}
 
     // The comparators of this tab.
-	final List dataSources;
+	final List comparators;
 	
 
 	@Override
