@@ -18,7 +18,7 @@ class TabPageChangeListener implements ViewPager.OnPageChangeListener {
     }
 
     @Override
-    public void onPageScrolled(int i, float v, int i1) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 
@@ -27,11 +27,11 @@ class TabPageChangeListener implements ViewPager.OnPageChangeListener {
      * tab hidden, page 1 is the affiliated one.
      */
     @Override
-    public void onPageSelected(int i) {
-        if (i == 1 && activity.companyTab.getVisibility() != View.VISIBLE) {
-            i = 2;
+    public void onPageSelected(int position) {
+        if (position == 1 && activity.companyTab.getVisibility() != View.VISIBLE) {
+            position = 2;
         }
-        switch (i) {
+        switch (position) {
             case 0:
                 try {
                     activity.personalTab.setSelected(true);
@@ -68,7 +68,7 @@ class TabPageChangeListener implements ViewPager.OnPageChangeListener {
     }
 
     @Override
-    public void onPageScrollStateChanged(int i) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 }
