@@ -347,7 +347,6 @@ public class ABTabView extends Fragment implements AddressBookTabCallback {
         List contactGroupList = null;
 
         contactGroupList = contactService.loadGroups(contactType);
-        Long entryCount = 1L;
         for (Object item : contactGroupList) {
             addGroupContacts((GroupInfo) item);
 
