@@ -29,7 +29,7 @@ class GroupExpandTask implements Runnable {
 	@Override
     public void run() {
 		try{
-			int idx = view.mainAdapter.indexOfItem((BaseInfo) this.group);
+			int idx = view.mainAdapter.indexOfItem(this.group);
 			if (idx >= 0) {
 				// A page loaded through the "more" row goes in after that row, behind the contacts
 				// already shown; the row itself is replaced below.
@@ -37,7 +37,7 @@ class GroupExpandTask implements Runnable {
 					idx = view.mainAdapter.getMoreButtonPosition();
 				}
 				
-				GroupInfo g = (GroupInfo)view.mainAdapter.findItem((BaseInfo) this.group);
+				GroupInfo g = (GroupInfo)view.mainAdapter.findItem(this.group);
 				g.setExpand(true);
 				
 				Iterator itr = this.contacts.iterator();

@@ -136,14 +136,14 @@ public class ContactListAdapter extends BaseAdapter {
 		this.moreButtonPosition = moreButtonPosition;
 	}
 	/*** indexOfItem: get Index*/
-	public int indexOfItem(BaseInfo group) {
+	public int indexOfItem(BaseInfo item) {
 
 		synchronized (items) {
 
 			for (int i = 0; i < items.size(); i++) {
 				BaseInfo curItem = (BaseInfo) items.get(i);
 
-				if ((curItem != null) && (curItem.equals(group))) {
+				if ((curItem != null) && (curItem.equals(item))) {
 					return i;
 				}
 
@@ -210,8 +210,7 @@ public class ContactListAdapter extends BaseAdapter {
 				selectedCount--;
 			}
 			if (activity instanceof AddressBookActivity) {
-				AddressBookActivity activity = (AddressBookActivity) this.activity;
-				activity.showHideAddButton(selectedCount);
+				((AddressBookActivity) activity).showHideAddButton(selectedCount);
 			}
 		}
 
@@ -230,8 +229,7 @@ public class ContactListAdapter extends BaseAdapter {
 			}
 			host.onContactSelected((ContactInfo) getItemAt(position));
 			if (activity instanceof AddressBookActivity) {
-				AddressBookActivity activity = (AddressBookActivity) this.activity;
-				activity.showHideAddButton(selectedCount);
+				((AddressBookActivity) activity).showHideAddButton(selectedCount);
 			}
 		}
 
@@ -380,10 +378,10 @@ public class ContactListAdapter extends BaseAdapter {
 	/**
 	 * Returns false if the list did not grow. A position outside 0..size throws.
 	 */
-	public boolean insertItem(int position, BaseInfo group) {
+	public boolean insertItem(int position, BaseInfo item) {
 		int oldCount = items.size();
 		synchronized (items) {
-			items.add(position, group);
+			items.add(position, item);
 		}
 
 		return items.size() > oldCount;
@@ -463,12 +461,12 @@ public class ContactListAdapter extends BaseAdapter {
 							if (cursor instanceof ContactInfo) {
 								if (cursor.getLocal_parent_id().equals(group_id)&&cursor.getParentInfo()!=null&&
 										cursor.getParentInfo().getGroupType() == groupType) {
-									((BaseInfo)cursor).setShow(true);
+									cursor.setShow(true);
 								}
 
 							} else if (cursor instanceof GroupInfo) {
 								if (cursor.getLocal_parent_id() != null&&cursor.getLocal_parent_id().equals(group_id)) {
-									((BaseInfo)cursor).setShow(true);
+									cursor.setShow(true);
 									nChild++;
 									if (nChild == (((GroupInfo) groupItem).getGroupList().size())) {
 										break;
@@ -478,7 +476,7 @@ public class ContactListAdapter extends BaseAdapter {
 							} else {
 								if (cursor.isButtonMore()&&cursor.getLocal_parent_id() != null && cursor.getLocal_parent_id().equals(group_id)&&cursor.getParentInfo()!=null&&
 										cursor.getParentInfo().getGroupType() == groupType) {
-									((BaseInfo)cursor).setShow(true);
+									cursor.setShow(true);
 								}
 
 							}
@@ -639,7 +637,7 @@ public class ContactListAdapter extends BaseAdapter {
 			}
 		} else if(view.getId() == R.layout.mail_contact_list_group_header){
 			if(item instanceof GroupInfo){
-				v = (View) view;
+				v = view;
 			}else if(item instanceof ContactInfo){
 				v = inflater.inflate(
 						R.layout.mail_contact_list_child_row, parent, false);
@@ -652,7 +650,7 @@ public class ContactListAdapter extends BaseAdapter {
 
 		} else if(view.getId() == R.layout.mail_contact_list_child_row){
 			if(item instanceof ContactInfo){
-				v = (View) view;
+				v = view;
 			}else if(item instanceof GroupInfo){
 				v = inflater.inflate(
 						R.layout.mail_contact_list_group_header, parent, false);
@@ -666,12 +664,12 @@ public class ContactListAdapter extends BaseAdapter {
 			if(item instanceof BaseInfo && item.isButtonMore()) {
 				// A recycled "more" row that is not loading has its loading indicator hidden.
 				if (item.isLoading()||view.findViewById(R.id.loading_layout) == null) {
-					v = (View) view;
+					v = view;
 				}else{
 					if (view.findViewById(R.id.loading_layout) != null) {
 						view.findViewById(R.id.loading_layout).setVisibility(View.GONE);
 					}
-					v = (View) view;
+					v = view;
 				}
 			}else if(item instanceof ContactInfo){
 				v = inflater.inflate(
