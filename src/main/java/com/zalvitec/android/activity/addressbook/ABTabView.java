@@ -238,11 +238,11 @@ public class ABTabView extends Fragment implements AddressBookTabCallback {
                             .setExpand(true);
             }
 
-            // If a group with the same path is expanded, a hidden matching group is made visible
-            // and re-rendered when its own flag is set.
-            final GroupInfo gi = mainAdapter.findGroupByPath(contactGroup
+            // If the group's parent is expanded, a hidden group is made visible and re-rendered
+            // when its own flag is set.
+            final GroupInfo parentGroup = mainAdapter.findParentGroup(contactGroup
                     .getPath());
-            if (gi != null && gi.isExpand() && !contactGroup.isShow()) {
+            if (parentGroup != null && parentGroup.isExpand() && !contactGroup.isShow()) {
                 ((GroupInfo) mainAdapter.findItem(contactGroup)).setShow(true);
 
                 if (((GroupInfo) mainAdapter.findItem(contactGroup))

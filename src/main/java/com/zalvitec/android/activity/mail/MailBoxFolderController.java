@@ -144,7 +144,7 @@ public class MailBoxFolderController implements AddressBookTabCallback {
 			// Second pass, keyed by path: an expanded group that is not yet shown is marked shown,
 			// and its rows are updated if it is expanded.
 			GroupInfo gi = adapters[selectedTab <= 2 ? selectedTab : 2]
-					.findGroupByPath(groupInfo.getPath());
+					.findParentGroup(groupInfo.getPath());
 			if (gi != null) {
 				if (gi.isExpand() && !groupInfo.isShow()) {
 					((GroupInfo) adapters[selectedTab <= 2 ? selectedTab : 2]

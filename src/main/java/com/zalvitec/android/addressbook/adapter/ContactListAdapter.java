@@ -89,8 +89,8 @@ public class ContactListAdapter extends BaseAdapter {
 			return null;
 		}
 	}
-	/*** GroupInfo findGroupByPath: finds the parent group of the item with the given path ***/
-	public GroupInfo findGroupByPath(String pathChild) {
+	/*** GroupInfo findParentGroup: finds the parent group of the item with the given path ***/
+	public GroupInfo findParentGroup(String pathChild) {
 		if (StringUtils.isBlank(pathChild) || StringUtils.isEmpty(pathChild)) {
 			return null;
 		}
