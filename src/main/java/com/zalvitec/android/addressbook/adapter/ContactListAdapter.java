@@ -259,7 +259,7 @@ public class ContactListAdapter extends BaseAdapter {
 
 	/**
 	 * A "more" row is added only when the group has some contacts loaded but fewer than
-	 * getNumberChildrenDirective. With 20 of 50 loaded, one is added. With 0 or 50 of 50, none is.
+	 * getNumberChildren. With 20 of 50 loaded, one is added. With 0 or 50 of 50, none is.
 	 * It goes right after the last loaded contact.
 	 */
 	public void addMoreButton(GroupInfo group) {
