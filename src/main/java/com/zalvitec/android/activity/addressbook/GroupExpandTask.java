@@ -44,15 +44,15 @@ class GroupExpandTask implements Runnable {
 				while(itr.hasNext()){
 					ContactInfo c = (ContactInfo)itr.next();
 					c.setShow(true);
-					BaseInfo tmp = view.mainAdapter.findItem(c);
+					BaseInfo existing = view.mainAdapter.findItem(c);
 					// idx advances once per contact but stops at items.size(). For example, a
 					// group at 4 with two new contacts inserts them at 5 and 6.
 					if (idx < view.mainAdapter.items.size()) {
 						idx++;
 					}
-					if (tmp != null){
-						tmp.setShow(true);
-						((ContactInfo) tmp).setStar(c.getStar());
+					if (existing != null){
+						existing.setShow(true);
+						((ContactInfo) existing).setStar(c.getStar());
 					} else {
 						if (!g.getContactList().contains(c)){
 							g.addContact(c);
