@@ -29,7 +29,7 @@ class GroupExpandTask implements Runnable {
 	@Override
     public void run() {
 		try{
-			int idx = view.mainAdapter.indexOfItem((BaseInfo) this.group);
+			int idx = view.mainAdapter.indexOfItem(this.group);
 			if (idx >= 0) {
 				// A page loaded through the "more" row goes in after that row, behind the contacts
 				// already shown; the row itself is replaced below.
@@ -37,22 +37,22 @@ class GroupExpandTask implements Runnable {
 					idx = view.mainAdapter.getMoreButtonPosition();
 				}
 				
-				GroupInfo g = (GroupInfo)view.mainAdapter.findItem((BaseInfo) this.group);
+				GroupInfo g = (GroupInfo)view.mainAdapter.findItem(this.group);
 				g.setExpand(true);
 				
 				Iterator itr = this.contacts.iterator();
 				while(itr.hasNext()){
 					ContactInfo c = (ContactInfo)itr.next();
 					c.setShow(true);
-					BaseInfo tmp = view.mainAdapter.findItem(c);
+					BaseInfo existing = view.mainAdapter.findItem(c);
 					// idx advances once per contact but stops at items.size(). For example, a
 					// group at 4 with two new contacts inserts them at 5 and 6.
 					if (idx < view.mainAdapter.items.size()) {
 						idx++;
 					}
-					if (tmp != null){
-						tmp.setShow(true);
-						((ContactInfo) tmp).setStar(c.getStar());
+					if (existing != null){
+						existing.setShow(true);
+						((ContactInfo) existing).setStar(c.getStar());
 					} else {
 						if (!g.getContactList().contains(c)){
 							g.addContact(c);
