@@ -1493,7 +1493,7 @@ public class MailListController {
 	}	
 
 		public void postUpdate() {
-			getActivity().runOnUiThread(new RefreshRunnable2(this));
+			getActivity().runOnUiThread(new HideLoadingRunnable(this));
 		}
 
 		/**

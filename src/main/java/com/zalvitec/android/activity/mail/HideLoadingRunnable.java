@@ -3,11 +3,11 @@ package com.zalvitec.android.activity.mail;
 /**
  * Wraps hideLoading so it can be posted to the UI thread.
  */
-class RefreshRunnable2 implements Runnable {
+class HideLoadingRunnable implements Runnable {
 
 	final MailListController activity;
 
-	RefreshRunnable2(MailListController activity) {
+	HideLoadingRunnable(MailListController activity) {
 		this.activity = activity;
 
 	}
