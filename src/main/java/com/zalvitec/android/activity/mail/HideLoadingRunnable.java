@@ -5,15 +5,15 @@ package com.zalvitec.android.activity.mail;
  */
 class HideLoadingRunnable implements Runnable {
 
-	final MailListController activity;
+	final MailListController controller;
 
-	HideLoadingRunnable(MailListController activity) {
-		this.activity = activity;
+	HideLoadingRunnable(MailListController controller) {
+		this.controller = controller;
 
 	}
 
 	@Override
 	public void run() {
-		activity.hideLoading();
+		controller.hideLoading();
 	}
 }
