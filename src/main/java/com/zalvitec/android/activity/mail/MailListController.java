@@ -1211,7 +1211,7 @@ public class MailListController {
 	     */
 	    public void postStatusUpdate(final int status) {
 			try{
-	        	activity.runOnUiThread(new DelayedIndexRunnable(this,status));
+	        	activity.runOnUiThread(new FooterUpdateRunnable(this,status));
 	      	      
 			}catch(Exception ex){
 				Log.e("Example Mail List", "", ex);

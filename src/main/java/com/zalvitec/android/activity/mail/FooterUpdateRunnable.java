@@ -3,12 +3,12 @@ package com.zalvitec.android.activity.mail;
 /**
  * Carries the index so updateFooter can run later from a queue.
  */
-class DelayedIndexRunnable implements Runnable {
+class FooterUpdateRunnable implements Runnable {
 
 	final MailListController activity;
 	private final int index;
 
-	DelayedIndexRunnable(final MailListController activity, final int index) {
+	FooterUpdateRunnable(final MailListController activity, final int index) {
 		this.activity = activity;
 		this.index = index;
 	}
