@@ -1,20 +1,20 @@
 package com.zalvitec.android.activity.mail;
 
 /**
- * Carries the index so updateFooter can run later from a queue.
+ * Carries the footer action so updateFooter can run later from a queue.
  */
 class FooterUpdateRunnable implements Runnable {
 
-	final MailListController activity;
-	private final int index;
+	final MailListController controller;
+	private final int action;
 
-	FooterUpdateRunnable(final MailListController activity, final int index) {
-		this.activity = activity;
-		this.index = index;
+	FooterUpdateRunnable(final MailListController controller, final int action) {
+		this.controller = controller;
+		this.action = action;
 	}
 
 	@Override
 	public void run() {
-		activity.updateFooter(index);
+		controller.updateFooter(action);
 	}
 }
