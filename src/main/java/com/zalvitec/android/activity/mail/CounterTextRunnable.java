@@ -9,11 +9,11 @@ import android.widget.TextView;
  */
 class CounterTextRunnable implements Runnable {
 
-	final MailListController activity;
+	final MailListController controller;
 	private final TextView counterView;
 
-	CounterTextRunnable(final MailListController activity, final TextView counterView) {
-		this.activity = activity;
+	CounterTextRunnable(final MailListController controller, final TextView counterView) {
+		this.controller = controller;
 		this.counterView = counterView;
 		
 	}
@@ -21,10 +21,10 @@ class CounterTextRunnable implements Runnable {
 	@Override
 	public void run() {
 		try {
-			if (activity.unreadCount == 0) {
+			if (controller.unreadCount == 0) {
 				counterView.setVisibility(View.GONE);
 			} else {
-				counterView.setText("" + activity.unreadCount);
+				counterView.setText("" + controller.unreadCount);
 				counterView.setVisibility(View.VISIBLE);
 			}
 		} catch (Exception ex) {
