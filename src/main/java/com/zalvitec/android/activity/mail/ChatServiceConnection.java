@@ -11,8 +11,8 @@ import com.zalvitec.android.messenger.service.XMPPChatServiceStub;
 class ChatServiceConnection implements ServiceConnection {
     final MailManagerActivity activity;
 
-    ChatServiceConnection(MailManagerActivity a) {
-        activity = a;
+    ChatServiceConnection(MailManagerActivity mailActivity) {
+        activity = mailActivity;
     }
 
     @Override

@@ -5,8 +5,8 @@ import com.zalvitec.android.messenger.XmppRosterCallbackStub;
 class ConnectionStatusListener extends XmppRosterCallbackStub {
     final MailManagerActivity activity;
 
-    ConnectionStatusListener(MailManagerActivity a) {
-        activity = a;
+    ConnectionStatusListener(MailManagerActivity mailActivity) {
+        activity = mailActivity;
     }
 
     @Override

@@ -7,8 +7,8 @@ import android.os.IBinder;
 class LoginServiceConnection implements ServiceConnection {
     final LoginInformationActivity activity;
 
-    LoginServiceConnection(LoginInformationActivity a) {
-        activity = a;
+    LoginServiceConnection(LoginInformationActivity loginActivity) {
+        activity = loginActivity;
     }
 
     @Override

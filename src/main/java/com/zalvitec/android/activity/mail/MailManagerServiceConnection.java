@@ -13,8 +13,8 @@ import com.zalvitec.android.messenger.XmppRosterServiceAdapter;
 class MailManagerServiceConnection implements ServiceConnection {
     final MailManagerActivity activity;
 
-    MailManagerServiceConnection(MailManagerActivity a) {
-        activity = a;
+    MailManagerServiceConnection(MailManagerActivity mailActivity) {
+        activity = mailActivity;
     }
 
     @Override

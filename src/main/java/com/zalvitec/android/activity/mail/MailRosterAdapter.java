@@ -15,13 +15,13 @@ import com.zalvitec.android.messenger.data.RosterProvider;
 public class MailRosterAdapter extends RosterTreeAdapter {
 	final MailManagerActivity activity;
 
-	public MailRosterAdapter(MailManagerActivity aClass, Context aContext) {
-		super(aContext, (Cursor) null, R.layout.maingroup_row,
+	public MailRosterAdapter(MailManagerActivity activity, Context context) {
+		super(context, (Cursor) null, R.layout.maingroup_row,
 				MailManagerActivity.GROUP_FROM, MailManagerActivity.GROUP_TO,
 				R.layout.mainchild_row, new String[]{"user_comp_name", "status_message",
 						"status_mode"}, new int[]{R.id.roster_screenname,
 						R.id.roster_statusmsg, R.id.roster_icon});
-		activity = aClass;
+		this.activity = activity;
 	}
 
 	private int getStatusIcon(int statusId) {

@@ -9,8 +9,8 @@ import com.zalvitec.android.messenger.R;
 class SlidingMenuCloseListener implements SlidingMenu.OnCloseListener {
     final MailManagerActivity activity;
 
-    SlidingMenuCloseListener(MailManagerActivity a) {
-        activity = a;
+    SlidingMenuCloseListener(MailManagerActivity mailActivity) {
+        activity = mailActivity;
     }
 
     @Override

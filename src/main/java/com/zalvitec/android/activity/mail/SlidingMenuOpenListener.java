@@ -9,8 +9,8 @@ import com.zalvitec.android.messenger.R;
 class SlidingMenuOpenListener implements SlidingMenu.OnOpenListener {
     final MailManagerActivity activity;
 
-    SlidingMenuOpenListener(MailManagerActivity a) {
-        activity = a;
+    SlidingMenuOpenListener(MailManagerActivity mailActivity) {
+        activity = mailActivity;
     }
 
     @Override
