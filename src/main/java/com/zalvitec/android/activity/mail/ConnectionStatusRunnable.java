@@ -1,6 +1,7 @@
 package com.zalvitec.android.activity.mail;
 
 import android.annotation.TargetApi;
+import android.os.Build;
 import android.util.Log;
 
 class ConnectionStatusRunnable implements Runnable {
@@ -15,7 +16,7 @@ class ConnectionStatusRunnable implements Runnable {
     }
 
     @Override
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public void run() {
         Log.d("DubuMessenger.ManagerActivity", "connectionStatusChanged: " + connectionState + "/"
                 + waitForConnection);
