@@ -74,7 +74,7 @@ public class MailSearchView extends MailListController
 	 * blank key still searches but never shows the loading view; SearchLoadTask hides it when
 	 * done.
 	 */
-	public void loadSearchResults(String searchKey, int start, int count)
+	public void loadSearchResults(String searchKey, int searchType, int sortType)
 	{
 		try
 		{
@@ -87,8 +87,8 @@ public class MailSearchView extends MailListController
 			// The folder id is captured now, so changing folders before the delay ends does not
 			// change the pending search.
 			long folderId = currentFolder.getId();
-			mailList.postDelayed(new SearchLoadTask(this, searchKey, start,
-					count, folderId), 500);
+			mailList.postDelayed(new SearchLoadTask(this, searchKey, searchType,
+					sortType, folderId), 500);
 		}
 		catch (Exception ex)
 		{

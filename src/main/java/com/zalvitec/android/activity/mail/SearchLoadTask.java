@@ -11,27 +11,27 @@ import java.util.List;
 class SearchLoadTask implements Runnable
 {
 	private final String query;
-	private final int start;
-	private final int count;
+	private final int searchType;
+	private final int sortType;
 	private final long folderId;
 	final MailSearchView owner;
 
-	SearchLoadTask(MailSearchView view, String query, int start, int count,
+	SearchLoadTask(MailSearchView view, String query, int searchType, int sortType,
 			long folderId)
 	{
 		super();
 		owner = view;
 		this.query = query;
-		this.start = start;
-		this.count = count;
+		this.searchType = searchType;
+		this.sortType = sortType;
 		this.folderId = folderId;
 	}
 
 	@Override
 	public void run()
 	{
-		List<MessageInfo> messages = owner.mailOperations.searchMessages(query, start,
-				count, folderId);
+		List<MessageInfo> messages = owner.mailOperations.searchMessages(query, searchType,
+				sortType, folderId);
 		if (messages != null)
 		{
 			owner.messageAdapter.setMessages(messages);
