@@ -34,8 +34,8 @@ public class MailSearchActivity extends BaseActivity {
 
 	private MailSearchView controller;
 
-	private MailListService folderLoader;
-	private MailFolderHelper messageLoader;
+	private MailListService mailListService;
+	private MailFolderHelper folderHelper;
 	private FolderInfo folder;
 
 	private int alignType = 1;
@@ -145,8 +145,8 @@ public class MailSearchActivity extends BaseActivity {
 	/**
 	 * Set align type and refresh search results 
 	 */
-	public void setAlignment(int resourceId) {
-		this.alignType = resourceId;
+	public void setAlignment(int alignType) {
+		this.alignType = alignType;
 		refreshResults();
 	}
 
@@ -219,15 +219,15 @@ public class MailSearchActivity extends BaseActivity {
 					R.id.search_tab_attachment,
 					R.id.search_tab_all
 			};
-			folderLoader = new MailListService(this, fallbackName, dbName);
-			messageLoader = new MailFolderHelper(this, fallbackName, dbName);
+			mailListService = new MailListService(this, fallbackName, dbName);
+			folderHelper = new MailFolderHelper(this, fallbackName, dbName);
 
 			folder = (FolderInfo) getIntent().getSerializableExtra("folder");
 
 			controller = new MailSearchView(this, this.getApplicationContext());
 
-			controller.setMailOperations(folderLoader);
-			controller.setFolderService(messageLoader);
+			controller.setMailOperations(mailListService);
+			controller.setFolderService(folderHelper);
 			controller.onCreateView();
 			controller.setCurrentFolder(folder);
 
