@@ -154,7 +154,7 @@ public class MailSearchView extends MailListController
 			// Show/hide actions based on selected messages
 			if (selectedCount >= 1)
 			{
-				TextView b1 = (TextView) footerLayout.findViewById(
+				TextView markReadLabel = (TextView) footerLayout.findViewById(
 						R.id.mail_list_mark_read_unread_btn).findViewById(
 						R.id.textViewTab);
 
@@ -171,13 +171,13 @@ public class MailSearchView extends MailListController
 						MessageInfo msgInfo = messages.get(0);
 						if (msgInfo.isSeen())
 						{
-							b1.setText(R.string.common_button_mark_unread);
-							b1.setTag(Integer.valueOf(0));
+							markReadLabel.setText(R.string.common_button_mark_unread);
+							markReadLabel.setTag(Integer.valueOf(0));
 						}
 						else
 						{
-							b1.setText(R.string.common_button_mark_read);
-							b1.setTag(Integer.valueOf(1));
+							markReadLabel.setText(R.string.common_button_mark_read);
+							markReadLabel.setTag(Integer.valueOf(1));
 						}
 					}
 				}
@@ -187,30 +187,30 @@ public class MailSearchView extends MailListController
 					messages.addAll(selectedMessages.values());
 
 					// bit 1: some read messages, bit 2: some unread messages
-					int isSeen = 0;
+					int seenFlags = 0;
 					for (MessageInfo msgInfo : messages)
 					{
 						if (msgInfo.isSeen())
 						{
-							isSeen |= 0x01;
+							seenFlags |= 0x01;
 						}
 						else
 						{
-							isSeen |= 0x02;
+							seenFlags |= 0x02;
 						}
 					}
 					// Bit 1 means all read and 3 means mixed; both offer "mark unread" (tag 0).
 					// Only all unread (2) offers "mark read" (tag 1). An empty map gives 0 and
 					// therefore also offers "mark read".
-					if (isSeen == 1 || isSeen == (1 | 2))
+					if (seenFlags == 1 || seenFlags == (1 | 2))
 					{
-						b1.setText(R.string.common_button_mark_unread);
-						b1.setTag(Integer.valueOf(0));
+						markReadLabel.setText(R.string.common_button_mark_unread);
+						markReadLabel.setTag(Integer.valueOf(0));
 					}
 					else
 					{
-						b1.setText(R.string.common_button_mark_read);
-						b1.setTag(Integer.valueOf(1));
+						markReadLabel.setText(R.string.common_button_mark_read);
+						markReadLabel.setTag(Integer.valueOf(1));
 					}
 				}
 
