@@ -655,7 +655,7 @@ public class MailListController {
 			try{
 				List l = new ArrayList();
 			l.addAll(selectedMessages.values());
-	    	fetchMessages(l,1,action,0,false);
+	    	updateMessageAttributes(l,1,action,0,false);
 	    	messageAdapter.setStarStatus(l,action);
 			}catch(Exception ex){
 				Log.e("Example Mail List", "", ex);
@@ -667,7 +667,7 @@ public class MailListController {
 	    	try{    		
 	    		List l = new ArrayList();
 	    		l.add(selectedMessage);
-	    		fetchMessages(l,1,action,0,false);
+	    		updateMessageAttributes(l,1,action,0,false);
 	    		messageAdapter.setStarStatus(l,action);
 	    	}catch(Exception ex){
 	    		Log.e("Example Mail List", "", ex);
@@ -737,8 +737,8 @@ public class MailListController {
 			this.viewMode = viewMode;
 		}
 
-		 public boolean fetchMessages(List msgIds, int option, int star, int seen, boolean writeDetail){
-		    	return mailOperations.updateMessageAttributes(msgIds,currentFolder,option, star, seen, writeDetail,account,isNetworkConnected());
+		 public boolean updateMessageAttributes(List messages, int option, int star, int seen, boolean writeDetail){
+		    	return mailOperations.updateMessageAttributes(messages,currentFolder,option, star, seen, writeDetail,account,isNetworkConnected());
 		    }
 
 		public void refreshTitleUi(String title) {
@@ -904,7 +904,7 @@ public class MailListController {
 	    	// 0 means unread, and any other value means read.
 	    	boolean markAsRead = (newStatus == 0 ? false : true);
 			try{
-				fetchMessages(messages,3,0,newStatus,false);
+				updateMessageAttributes(messages,3,0,newStatus,false);
 				updateUnreadCount(messages,markAsRead);
 				messageAdapter.setSeenStatus(messages,newStatus);
 			}catch(Exception ex){
