@@ -334,16 +334,16 @@ public class MailListController {
 	 */
 	private void showFooter(int[] buttons, String [] texts, String mode) {
 		try{
-			LinearLayout lvMailViewDetail = null;
+			LinearLayout footerParent = null;
 			if(activity instanceof MailManagerActivity){
-				lvMailViewDetail = (LinearLayout) activity.findViewById(R.id.mail_list_main);
+				footerParent = (LinearLayout) activity.findViewById(R.id.mail_list_main);
 			} 
 			else if(activity instanceof MailSearchActivity){
-				lvMailViewDetail = (LinearLayout) activity.findViewById(R.id.activity_mail_search);
+				footerParent = (LinearLayout) activity.findViewById(R.id.activity_mail_search);
 			}
-			if(lvMailViewDetail != null){
+			if(footerParent != null){
 				if(activity.findViewById(R.id.footer_container) != null){
-					lvMailViewDetail.removeView(activity.findViewById(R.id.footer_container));
+					footerParent.removeView(activity.findViewById(R.id.footer_container));
 				}
 				FooterBar footer = new FooterBar(activity,texts,buttons,mode,
 						R.id.footer_container,R.dimen.detail_large_size,0,R.drawable.mail_footer_bg_selector,R.color.mail_view_detail_attachment,"-1");
@@ -354,7 +354,7 @@ public class MailListController {
 				}else{
 					footer.setVisibility(View.GONE);
 				}
-				lvMailViewDetail.addView(footer);
+				footerParent.addView(footer);
 				footerLayout = footer;
 			}
 		}catch(Exception ex){
@@ -1096,8 +1096,8 @@ public class MailListController {
 			try{
 				ImageView loadingImage = (ImageView) activity.findViewById(R.id.mail_list_loading_img_title);
 			     loadingImage.setVisibility(View.GONE);
-		    	AnimationDrawable a = (AnimationDrawable) loadingImage.getBackground();
-		        a.stop();
+		    	AnimationDrawable animation = (AnimationDrawable) loadingImage.getBackground();
+		        animation.stop();
 				String footerLabel = "";
 		    	switch (action) {
 				case 4:
@@ -1141,7 +1141,7 @@ public class MailListController {
 					footerLayout.setVisibility(View.GONE);
 					separatorFooter.setVisibility(View.GONE);
 					loadingImage.setVisibility(View.VISIBLE);
-					loadingImage.post(new ComposeLoadingAnimRunnable(this, a)); 
+					loadingImage.post(new ComposeLoadingAnimRunnable(this, animation)); 
 				 }
 				 else{
 				// With nothing selected, the title falls back to the user name and the action
