@@ -203,11 +203,11 @@ public class MailListController {
      */
     private void bindListeners() {
     	try{
-    		final Button b = (Button)activity.findViewById(R.id.chat_edit_btn);
-    		b.setOnClickListener(this.clickListener);
-    		final ImageButton btnMb = (ImageButton) activity
+    		final Button editButton = (Button)activity.findViewById(R.id.chat_edit_btn);
+    		editButton.setOnClickListener(this.clickListener);
+    		final ImageButton btnMailbox = (ImageButton) activity
 					.findViewById(R.id.mail_list_mailbox_btn);
-			btnMb.setOnClickListener(clickListener);
+			btnMailbox.setOnClickListener(clickListener);
 
 			final ImageButton btnCompose = (ImageButton) activity
 					.findViewById(R.id.mail_list_compose_btn);
@@ -753,19 +753,19 @@ public class MailListController {
 		 */
 		public void switchAdapter(String targetState) {
 			// Get Views
-	        Button b = (Button)activity.findViewById(R.id.chat_edit_btn);
-	        String editBtnTtl = (String)b.getText();
+	        Button editButton = (Button)activity.findViewById(R.id.chat_edit_btn);
+	        String editButtonText = (String)editButton.getText();
 	        List entries = messageAdapter.messages; //Backup the existing messages
 			if (targetState.equals("MailListEditAdapter") &&
-			(editBtnTtl.equals(activity.getString(R.string.common_button_edit)))){
+			(editButtonText.equals(activity.getString(R.string.common_button_edit)))){
 			 this.folderNameView.setText(activity.getString(R.string.chatting_edit_title)); 
 			 messageAdapter = new MailListAdapter2(this);
-			 b.setText(activity.getString(R.string.common_button_cancel));
+			 editButton.setText(activity.getString(R.string.common_button_cancel));
 			}
 			else{
 				this.folderNameView.setText(activity.getString(R.string.chatting_title)); 
 				messageAdapter = new MailListAdapter(this, context ,activity);
-				b.setText(activity.getString(R.string.common_button_edit));
+				editButton.setText(activity.getString(R.string.common_button_edit));
 			}
 			messageAdapter.messages = entries; //Then restore the messages on the new adapter.
 			listView.setAdapter(messageAdapter);
