@@ -274,8 +274,8 @@ public class MailManagerActivity extends BaseActivity {
      * registered itself later is left in place.
      */
     private void clearCurrentActivity() {
-        Activity app = application.getCurrentActivity();
-        if (app != null && app.equals(this)) {
+        Activity current = application.getCurrentActivity();
+        if (current != null && current.equals(this)) {
             application.setCurrentActivity(null);
         }
     }
