@@ -315,8 +315,7 @@ public class MailManagerActivity extends BaseActivity {
         Log.i("DubuMessenger.ManagerActivity", "called startXMPPService()");
 
         xmppIntent = new Intent(this, DubuMessengerService.class);
-        String myUrl = "url";
-        Uri data = Uri.parse(myUrl);
+        Uri data = Uri.parse("url");
         // The data URI makes this intent differ from chatIntent under Intent.filterEquals,
         // although both target the same service and action.
         xmppIntent.setData(data);
