@@ -416,13 +416,13 @@ public class MailListController {
 	 * currentFolder object, so holders of that object see the change. A folder that is not found
 	 * leaves currentFolder null.
 	 */
-	public FolderInfo loadFolder(String folderType) {
+	public FolderInfo loadFolder(String folderName) {
 		FolderInfo f = null;
 		try{
-			if(StringUtils.isEmpty(folderType)){
+			if(StringUtils.isEmpty(folderName)){
 				return f;
 			}
-	    	f = folderService.getFolderByName(folderType,account);
+	    	f = folderService.getFolderByName(folderName,account);
 	    	if(f != null && currentFolder == null){
 	    		// the first folder shown becomes the current one
 	    		currentFolder = f;
