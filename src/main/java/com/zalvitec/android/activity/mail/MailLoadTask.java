@@ -13,7 +13,7 @@ class MailLoadTask extends CompatAsyncTask {
         activity = mailActivity;
     }
 
-    protected String loadInBackground(String... string) {
+    protected String loadInBackground(String... params) {
         Thread.currentThread().setName("load data async task");
 
         if (MailListController.allMessages != null && MailListController.allMessages.size() > 0) {
