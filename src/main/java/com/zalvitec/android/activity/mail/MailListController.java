@@ -203,11 +203,11 @@ public class MailListController {
      */
     private void bindListeners() {
     	try{
-    		final Button b = (Button)activity.findViewById(R.id.chat_edit_btn);
-    		b.setOnClickListener(this.clickListener);
-    		final ImageButton btnMb = (ImageButton) activity
+    		final Button editButton = (Button)activity.findViewById(R.id.chat_edit_btn);
+    		editButton.setOnClickListener(this.clickListener);
+    		final ImageButton btnMailbox = (ImageButton) activity
 					.findViewById(R.id.mail_list_mailbox_btn);
-			btnMb.setOnClickListener(clickListener);
+			btnMailbox.setOnClickListener(clickListener);
 
 			final ImageButton btnCompose = (ImageButton) activity
 					.findViewById(R.id.mail_list_compose_btn);
@@ -334,16 +334,16 @@ public class MailListController {
 	 */
 	private void showFooter(int[] buttons, String [] texts, String mode) {
 		try{
-			LinearLayout lvMailViewDetail = null;
+			LinearLayout footerParent = null;
 			if(activity instanceof MailManagerActivity){
-				lvMailViewDetail = (LinearLayout) activity.findViewById(R.id.mail_list_main);
+				footerParent = (LinearLayout) activity.findViewById(R.id.mail_list_main);
 			} 
 			else if(activity instanceof MailSearchActivity){
-				lvMailViewDetail = (LinearLayout) activity.findViewById(R.id.activity_mail_search);
+				footerParent = (LinearLayout) activity.findViewById(R.id.activity_mail_search);
 			}
-			if(lvMailViewDetail != null){
+			if(footerParent != null){
 				if(activity.findViewById(R.id.footer_container) != null){
-					lvMailViewDetail.removeView(activity.findViewById(R.id.footer_container));
+					footerParent.removeView(activity.findViewById(R.id.footer_container));
 				}
 				FooterBar footer = new FooterBar(activity,texts,buttons,mode,
 						R.id.footer_container,R.dimen.detail_large_size,0,R.drawable.mail_footer_bg_selector,R.color.mail_view_detail_attachment,"-1");
@@ -354,7 +354,7 @@ public class MailListController {
 				}else{
 					footer.setVisibility(View.GONE);
 				}
-				lvMailViewDetail.addView(footer);
+				footerParent.addView(footer);
 				footerLayout = footer;
 			}
 		}catch(Exception ex){
@@ -416,13 +416,13 @@ public class MailListController {
 	 * currentFolder object, so holders of that object see the change. A folder that is not found
 	 * leaves currentFolder null.
 	 */
-	public FolderInfo loadFolder(String folderType) {
+	public FolderInfo loadFolder(String folderName) {
 		FolderInfo f = null;
 		try{
-			if(StringUtils.isEmpty(folderType)){
+			if(StringUtils.isEmpty(folderName)){
 				return f;
 			}
-	    	f = folderService.getFolderByName(folderType,account);
+	    	f = folderService.getFolderByName(folderName,account);
 	    	if(f != null && currentFolder == null){
 	    		// the first folder shown becomes the current one
 	    		currentFolder = f;
@@ -655,7 +655,7 @@ public class MailListController {
 			try{
 				List l = new ArrayList();
 			l.addAll(selectedMessages.values());
-	    	fetchMessages(l,1,action,0,false);
+	    	updateMessageAttributes(l,1,action,0,false);
 	    	messageAdapter.setStarStatus(l,action);
 			}catch(Exception ex){
 				Log.e("Example Mail List", "", ex);
@@ -667,7 +667,7 @@ public class MailListController {
 	    	try{    		
 	    		List l = new ArrayList();
 	    		l.add(selectedMessage);
-	    		fetchMessages(l,1,action,0,false);
+	    		updateMessageAttributes(l,1,action,0,false);
 	    		messageAdapter.setStarStatus(l,action);
 	    	}catch(Exception ex){
 	    		Log.e("Example Mail List", "", ex);
@@ -737,8 +737,8 @@ public class MailListController {
 			this.viewMode = viewMode;
 		}
 
-		 public boolean fetchMessages(List msgIds, int option, int star, int seen, boolean writeDetail){
-		    	return mailOperations.updateMessageAttributes(msgIds,currentFolder,option, star, seen, writeDetail,account,isNetworkConnected());
+		 public boolean updateMessageAttributes(List messages, int option, int star, int seen, boolean writeDetail){
+		    	return mailOperations.updateMessageAttributes(messages,currentFolder,option, star, seen, writeDetail,account,isNetworkConnected());
 		    }
 
 		public void refreshTitleUi(String title) {
@@ -753,19 +753,19 @@ public class MailListController {
 		 */
 		public void switchAdapter(String targetState) {
 			// Get Views
-	        Button b = (Button)activity.findViewById(R.id.chat_edit_btn);
-	        String editBtnTtl = (String)b.getText();
+	        Button editButton = (Button)activity.findViewById(R.id.chat_edit_btn);
+	        String editButtonText = (String)editButton.getText();
 	        List entries = messageAdapter.messages; //Backup the existing messages
 			if (targetState.equals("MailListEditAdapter") &&
-			(editBtnTtl.equals(activity.getString(R.string.common_button_edit)))){
+			(editButtonText.equals(activity.getString(R.string.common_button_edit)))){
 			 this.folderNameView.setText(activity.getString(R.string.chatting_edit_title)); 
 			 messageAdapter = new MailListAdapter2(this);
-			 b.setText(activity.getString(R.string.common_button_cancel));
+			 editButton.setText(activity.getString(R.string.common_button_cancel));
 			}
 			else{
 				this.folderNameView.setText(activity.getString(R.string.chatting_title)); 
 				messageAdapter = new MailListAdapter(this, context ,activity);
-				b.setText(activity.getString(R.string.common_button_edit));
+				editButton.setText(activity.getString(R.string.common_button_edit));
 			}
 			messageAdapter.messages = entries; //Then restore the messages on the new adapter.
 			listView.setAdapter(messageAdapter);
@@ -904,7 +904,7 @@ public class MailListController {
 	    	// 0 means unread, and any other value means read.
 	    	boolean markAsRead = (newStatus == 0 ? false : true);
 			try{
-				fetchMessages(messages,3,0,newStatus,false);
+				updateMessageAttributes(messages,3,0,newStatus,false);
 				updateUnreadCount(messages,markAsRead);
 				messageAdapter.setSeenStatus(messages,newStatus);
 			}catch(Exception ex){
@@ -1096,8 +1096,8 @@ public class MailListController {
 			try{
 				ImageView loadingImage = (ImageView) activity.findViewById(R.id.mail_list_loading_img_title);
 			     loadingImage.setVisibility(View.GONE);
-		    	AnimationDrawable a = (AnimationDrawable) loadingImage.getBackground();
-		        a.stop();
+		    	AnimationDrawable animation = (AnimationDrawable) loadingImage.getBackground();
+		        animation.stop();
 				String footerLabel = "";
 		    	switch (action) {
 				case 4:
@@ -1141,7 +1141,7 @@ public class MailListController {
 					footerLayout.setVisibility(View.GONE);
 					separatorFooter.setVisibility(View.GONE);
 					loadingImage.setVisibility(View.VISIBLE);
-					loadingImage.post(new ComposeLoadingAnimRunnable(this, a)); 
+					loadingImage.post(new ComposeLoadingAnimRunnable(this, animation)); 
 				 }
 				 else{
 				// With nothing selected, the title falls back to the user name and the action
@@ -1211,7 +1211,7 @@ public class MailListController {
 	     */
 	    public void postStatusUpdate(final int status) {
 			try{
-	        	activity.runOnUiThread(new DelayedIndexRunnable(this,status));
+	        	activity.runOnUiThread(new FooterUpdateRunnable(this,status));
 	      	      
 			}catch(Exception ex){
 				Log.e("Example Mail List", "", ex);
@@ -1493,7 +1493,7 @@ public class MailListController {
 	}	
 
 		public void postUpdate() {
-			getActivity().runOnUiThread(new RefreshRunnable2(this));
+			getActivity().runOnUiThread(new HideLoadingRunnable(this));
 		}
 
 		/**

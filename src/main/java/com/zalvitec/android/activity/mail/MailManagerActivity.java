@@ -274,8 +274,8 @@ public class MailManagerActivity extends BaseActivity {
      * registered itself later is left in place.
      */
     private void clearCurrentActivity() {
-        Activity app = application.getCurrentActivity();
-        if (app != null && app.equals(this)) {
+        Activity current = application.getCurrentActivity();
+        if (current != null && current.equals(this)) {
             application.setCurrentActivity(null);
         }
     }
@@ -315,8 +315,7 @@ public class MailManagerActivity extends BaseActivity {
         Log.i("DubuMessenger.ManagerActivity", "called startXMPPService()");
 
         xmppIntent = new Intent(this, DubuMessengerService.class);
-        String myUrl = "url";
-        Uri data = Uri.parse(myUrl);
+        Uri data = Uri.parse("url");
         // The data URI makes this intent differ from chatIntent under Intent.filterEquals,
         // although both target the same service and action.
         xmppIntent.setData(data);
