@@ -10,8 +10,8 @@ import java.util.List;
  */
 class GroupContactLoadRunnable implements Runnable {
 	
-	final FolderLoadTask task;
-	GroupContactLoadRunnable(FolderLoadTask task) {
+	final GroupContactLoadTask task;
+	GroupContactLoadRunnable(GroupContactLoadTask task) {
 		this.task = task;		
 	}
 	@Override

@@ -200,7 +200,7 @@ public class MailBoxFolderController implements AddressBookTabCallback {
 			adapters[tab > 2 ? 2 : tab].notifyDataSetChanged();
 		}
 		// The task reads the groups passed here, so execute needs no arguments.
-		FolderLoadTask task = new FolderLoadTask(this, tab, groups);
+		GroupContactLoadTask task = new GroupContactLoadTask(this, tab, groups);
 		task.executeCompat((Object[]) null);
 		if (adapters[tab <= 2 ? tab : 2].items.size() > 0) {
 			if (firstLoad) {

@@ -187,7 +187,7 @@ public class MailListController {
         this.activity.getContentResolver().registerContentObserver(
 					RosterProvider.rosterUri, true, contentObserver);
 
-        MailComposeCallback callback = new MailComposeCallback(this);
+        ConversationDeleteCallback callback = new ConversationDeleteCallback(this);
         deleteDialog = new ConfirmDialog(activity, callback);
         if (loadTask != null) {
 			loadTask.stopUpdates();
@@ -1141,7 +1141,7 @@ public class MailListController {
 					footerLayout.setVisibility(View.GONE);
 					separatorFooter.setVisibility(View.GONE);
 					loadingImage.setVisibility(View.VISIBLE);
-					loadingImage.post(new ComposeLoadingAnimRunnable(this, a)); 
+					loadingImage.post(new MailListLoadingAnimRunnable(this, a)); 
 				 }
 				 else{
 				// With nothing selected, the title falls back to the user name and the action

@@ -9,14 +9,14 @@ import java.util.List;
  * Fills each group's contacts after loadTab. The work is posted back to the UI thread because it
  * changes adapter items and redraws the list.
  */
-class FolderLoadTask extends CompatAsyncTask {
+class GroupContactLoadTask extends CompatAsyncTask {
 
 	final MailBoxFolderController controller;
 	int tabIndex = 0;
 	@SuppressWarnings("rawtypes")
 	List groups; 
 	
-	public FolderLoadTask(MailBoxFolderController controller, int tabIndex,
+	public GroupContactLoadTask(MailBoxFolderController controller, int tabIndex,
 			@SuppressWarnings("rawtypes") List groups) {
 		this.controller = controller;
 		this.tabIndex = tabIndex;

@@ -5,12 +5,12 @@ import android.graphics.drawable.AnimationDrawable;
 /**
  * Posted runnable that starts the loading animation after the current call returns.
  */
-class ComposeLoadingAnimRunnable implements Runnable {
+class MailListLoadingAnimRunnable implements Runnable {
 
 	final MailListController activity;
 	private final AnimationDrawable animation;
 
-	ComposeLoadingAnimRunnable(final MailListController activity,
+	MailListLoadingAnimRunnable(final MailListController activity,
 			final AnimationDrawable animation) {
 		this.activity = activity;
 		this.animation = animation;

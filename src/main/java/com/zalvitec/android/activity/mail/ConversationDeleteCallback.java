@@ -5,11 +5,11 @@ import com.zalvitec.android.control.ConfirmDialogListener;
 /**
  * Confirm handler; OK deletes the conversation on the list controller.
  */
-class MailComposeCallback implements ConfirmDialogListener {
+class ConversationDeleteCallback implements ConfirmDialogListener {
 	
 	final MailListController host;
 	
-	MailComposeCallback(final MailListController host){
+	ConversationDeleteCallback(final MailListController host){
 		this.host = host;       
 	}
 
