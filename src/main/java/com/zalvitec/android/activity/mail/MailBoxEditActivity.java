@@ -41,7 +41,7 @@ public class MailBoxEditActivity extends BaseActivity {
      * The folder is remembered so the result for request code 1 can attach the new folder under
      * it.
      */
-    public void startFolderEdit(FolderInfo folder) {
+    public void startFolderAdd(FolderInfo folder) {
 
         this.folder = folder;
         Intent intent = new Intent(this, MailBoxEditNameActivity.class);
@@ -82,7 +82,7 @@ public class MailBoxEditActivity extends BaseActivity {
         if (result) {
             if (operation == 1) {
                 if (folderService.deleteFolders(folders, account)) {
-                    presenter.onGroupsLoaded(folders);
+                    presenter.onFoldersDeleted(folders);
                     appState.refreshing = true;
                 }
             } else {

@@ -389,7 +389,7 @@ public class MailBoxFolderController implements AddressBookTabCallback {
 	/**
 	 * Drops the rows of the folders deleted on the edit screen.
 	 */
-	public void onGroupsLoaded(List<FolderInfo> folders) {
+	public void onFoldersDeleted(List<FolderInfo> folders) {
 		for (FolderInfo folder : folders) {
 			int position = folderAdapter == null ? -1 : folderAdapter.positionOf(folder.getId());
 			if (position >= 0) {
@@ -430,10 +430,6 @@ public class MailBoxFolderController implements AddressBookTabCallback {
 		} catch (Exception ex) {
 			Log.e("Dubu Mail List", "", ex);
 		}
-	}
-
-	public Activity getActivity2() {
-		return activity;
 	}
 
 	@SuppressWarnings("unchecked")
@@ -654,22 +650,22 @@ public class MailBoxFolderController implements AddressBookTabCallback {
 	/**
 	 * Valid only when the host is MailBoxEditActivity.
 	 */
-	public void editSystemFolder() {
+	public void addFolder() {
 		FolderInfo folderInfo = mailBoxService.getFolderByType(Integer.valueOf(9), account);
-		((MailBoxEditActivity) activity).startFolderEdit(folderInfo);
+		((MailBoxEditActivity) activity).startFolderAdd(folderInfo);
 	}
 
 	/**
 	 * The delete button of the edit screen: asks to delete the checked folders.
 	 */
-	public void onEditFinished() {
+	public void confirmDeleteFolders() {
 		((MailBoxEditActivity) activity).confirmOperation(1, getCheckedFolders());
 	}
 
 	/**
 	 * The empty button of the edit screen: asks to empty the checked folders.
 	 */
-	public void onPaused() {
+	public void confirmEmptyFolders() {
 		((MailBoxEditActivity) activity).confirmOperation(2, getCheckedFolders());
 	}
 

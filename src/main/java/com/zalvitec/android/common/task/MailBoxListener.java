@@ -76,7 +76,7 @@ public class MailBoxListener implements
 			ContactInfo contactInfo = ((ContactExpandableAdapter)expandableListView.getExpandableListAdapter())
 					.getContact(groupPosition, childPosition);
 			if(contactInfo != null){
-				MessengerManagerActivity.startChat(controller.getActivity2(),contactInfo.getEmail());
+				MessengerManagerActivity.startChat(controller.getActivity(),contactInfo.getEmail());
 			}
 			result = true;
 		}
@@ -90,8 +90,8 @@ public class MailBoxListener implements
 				controller.getSearchBox().setText("");
 				break;
 			case R.id.mail_box_add_btn:
-				Intent mail = new Intent(controller.getActivity2(), MailBoxAddActivity.class);
-				controller.getActivity2().startActivity(mail);
+				Intent mail = new Intent(controller.getActivity(), MailBoxAddActivity.class);
+				controller.getActivity().startActivity(mail);
 				break;
 			case R.id.addressbook_tab_company:
 			case R.id.addressbook_tab_personal:
@@ -99,13 +99,13 @@ public class MailBoxListener implements
 				controller.onTabClick(view);
 				break;
 			case R.id.mail_box_edit_add_btn:
-				controller.editSystemFolder();
+				controller.addFolder();
 				break;
 			case R.id.mail_box_edit_empty_btn:
-				controller.onPaused();
+				controller.confirmEmptyFolders();
 				break;
 			case R.id.mail_box_edit_delete_btn:
-				controller.onEditFinished();
+				controller.confirmDeleteFolders();
 				break;
 			case R.id.mail_box_edit_prev_btn:
 			case R.id.mail_box_default_prev_btn:
@@ -133,7 +133,7 @@ public class MailBoxListener implements
 	 */
 	@Override
 	public void onItemClick(AdapterView adapterView, View view, int i, long l) {
-		if (controller.getActivity2() instanceof MailManagerActivity) {
+		if (controller.getActivity() instanceof MailManagerActivity) {
 			
 			if(adapterView.getId() == R.id.menu_slide_contact_list){
 				if (adapterView.getAdapter() instanceof GroupContactAdapter) {
@@ -151,17 +151,17 @@ public class MailBoxListener implements
 						// ContactInfo; other types fail the cast.
 						com.zalvitec.android.bizbean.addressbook.ContactInfo contactInfo =
 								(com.zalvitec.android.bizbean.addressbook.ContactInfo)groupContactAdapter.getEntry(i);
-						((MailManagerActivity)controller.getActivity2()).openCloseMenu(null);
-						MessengerManagerActivity.startChat(controller.getActivity2(),contactInfo.getEmail());
+						((MailManagerActivity)controller.getActivity()).openCloseMenu(null);
+						MessengerManagerActivity.startChat(controller.getActivity(),contactInfo.getEmail());
 					}
 				}else if(adapterView.getAdapter() instanceof ContactListAdapter){
 					com.zalvitec.android.bizbean.addressbook.ContactInfo contactInfo =
 							((ContactListAdapter)adapterView.getAdapter()).getContact(i);
-					((MailManagerActivity)controller.getActivity2()).openCloseMenu(null);
-					MessengerManagerActivity.startChat(controller.getActivity2(),contactInfo.getEmail());
+					((MailManagerActivity)controller.getActivity()).openCloseMenu(null);
+					MessengerManagerActivity.startChat(controller.getActivity(),contactInfo.getEmail());
 				}
 			}
-		}else if(controller.getActivity2() instanceof MessengerManagerActivity){
+		}else if(controller.getActivity() instanceof MessengerManagerActivity){
 			if(adapterView.getId() == R.id.menu_slide_contact_list){
 				if (adapterView.getAdapter() instanceof GroupContactAdapter) {
 					GroupContactAdapter groupContactAdapter = (GroupContactAdapter)adapterView.getAdapter();
@@ -176,8 +176,8 @@ public class MailBoxListener implements
 					}else{
 						com.zalvitec.android.bizbean.addressbook.ContactInfo contactInfo =
 								(com.zalvitec.android.bizbean.addressbook.ContactInfo)groupContactAdapter.getEntry(i);
-						((MessengerManagerActivity)controller.getActivity2()).openCloseMenu(null);
-						((MessengerManagerActivity)controller.getActivity2()).switchChat(contactInfo.getEmail());
+						((MessengerManagerActivity)controller.getActivity()).openCloseMenu(null);
+						((MessengerManagerActivity)controller.getActivity()).switchChat(contactInfo.getEmail());
 					}
 				}
 			}
@@ -192,9 +192,9 @@ public class MailBoxListener implements
 	 */
 	@Override
 	public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long l) {
-		if (controller.getActivity2() instanceof MailBoxEditActivity
+		if (controller.getActivity() instanceof MailBoxEditActivity
 				&& adapterView.getItemAtPosition(i) instanceof FolderInfo) {
-			((MailBoxEditActivity) controller.getActivity2()).startFolderRename(
+			((MailBoxEditActivity) controller.getActivity()).startFolderRename(
 					(FolderInfo) adapterView.getItemAtPosition(i));
 			return true;
 		}
