@@ -67,7 +67,7 @@ public class MailBoxFolderController implements AddressBookTabCallback {
 	protected EditText searchBox;
 	ListView listView;
 	Activity activity;
-	private DeleteConfirmDialog progressDialog;
+	private DeleteConfirmDialog emptyFolderDialog;
 	protected RosterDao contactService;
 	private FolderManager dataManager;
 	private FolderInfo selectedFolder;
@@ -90,8 +90,8 @@ public class MailBoxFolderController implements AddressBookTabCallback {
 		searchAdapter = new GroupContactAdapter(this);
 		clickListener = new MailBoxListener(this);
 		// Confirmation dialog whose OK button empties the selected folder
-		ConfirmDialogListener dc = new MailBoxControllerCallback(this);
-		progressDialog = new DeleteConfirmDialog(activity, dc);
+		ConfirmDialogListener emptyFolderListener = new MailBoxControllerCallback(this);
+		emptyFolderDialog = new DeleteConfirmDialog(activity, emptyFolderListener);
 	}
 
 	/**
@@ -125,9 +125,9 @@ public class MailBoxFolderController implements AddressBookTabCallback {
 	void restoreExpandState(GroupInfo groupInfo) {
 		
 		if (groupInfo != null) {
-			SharedPreferences s = activity.getSharedPreferences(
+			SharedPreferences prefs = activity.getSharedPreferences(
 					"slide_contacts", activity.MODE_PRIVATE);
-			boolean value = s.getBoolean(
+			boolean value = prefs.getBoolean(
 					groupInfo.getAbType() + ";" + groupInfo.getPath(), false);
 			// If the group is saved as expanded and already shown, its rows are refreshed. If it
 			// is not shown yet, it is only marked expanded for the step below.
@@ -264,9 +264,9 @@ public class MailBoxFolderController implements AddressBookTabCallback {
 	 */
 	@Override
 	public void saveGroupState(GroupInfo group) {
-		SharedPreferences s = activity.getSharedPreferences(
+		SharedPreferences prefs = activity.getSharedPreferences(
 				"slide_contacts", activity.MODE_PRIVATE);
-		SharedPreferences.Editor edit = s.edit();
+		SharedPreferences.Editor edit = prefs.edit();
 		edit.putBoolean(group.getAbType() + ";" + group.getPath(),
 				group.isExpand());
 		edit.commit();
@@ -353,7 +353,7 @@ public class MailBoxFolderController implements AddressBookTabCallback {
 	 */
 	public void handleOperationResult(boolean response) {
 		try {
-			progressDialog.dismiss();
+			emptyFolderDialog.dismiss();
 			if (response) {
 				List<FolderInfo> folders = new ArrayList<FolderInfo>();
 				folders.add(selectedFolder);
@@ -407,10 +407,10 @@ public class MailBoxFolderController implements AddressBookTabCallback {
 		try {
 			if (loadingLayout != null) {
 				ImageView img = (ImageView) loadingLayout.findViewById(R.id.folder_list_loading_img);
-				final AnimationDrawable compseSplash = (AnimationDrawable) img.getBackground();
+				final AnimationDrawable loadingAnimation = (AnimationDrawable) img.getBackground();
 				// Stopped before the toggle and restarted afterwards through post(), so the
 				// restart runs from the view's queue after this call returns.
-				compseSplash.stop();
+				loadingAnimation.stop();
 
 				if (show) {
 					// Visibility changes only when the state differs, and the loading view and the
@@ -425,7 +425,7 @@ public class MailBoxFolderController implements AddressBookTabCallback {
 						listView.setVisibility(View.VISIBLE);
 					}
 				}
-				img.post(new FolderLoadingAnimRunnable(this, compseSplash));
+				img.post(new FolderLoadingAnimRunnable(this, loadingAnimation));
 			}
 		} catch (Exception ex) {
 			Log.e("Dubu Mail List", "", ex);
@@ -480,8 +480,8 @@ public class MailBoxFolderController implements AddressBookTabCallback {
 		listView = (ListView) activity.findViewById(R.id.menu_slide_contact_list);
 
 		if (activity instanceof MailManagerActivity || activity instanceof MessengerManagerActivity) {
-			((ListView) listView).setSmoothScrollbarEnabled(false);
-			((ListView) listView).setFastScrollEnabled(false);
+			listView.setSmoothScrollbarEnabled(false);
+			listView.setFastScrollEnabled(false);
 			SlidingMenu smenu = null;
 			MenuClickListener menuClickListener = null;
 
