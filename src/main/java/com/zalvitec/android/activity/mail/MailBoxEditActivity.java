@@ -33,8 +33,8 @@ public class MailBoxEditActivity extends BaseActivity {
     private FolderInfo folder;
     private List folders;
     private AccountInfo account;
-    private DeleteConfirmDialog progressDialog;
-    private FolderManager appState;
+    private DeleteConfirmDialog confirmDialog;
+    private FolderManager folderManager;
     private int operation = 1;
 
     /**
@@ -68,9 +68,9 @@ public class MailBoxEditActivity extends BaseActivity {
     public void confirmOperation(int operation, List folders) {
         this.operation = operation;
         this.folders = folders;
-        progressDialog.setContent(getString(R.string.dialog_delete_content));
-        progressDialog.setPositiveText(getString(operation == 1 ? R.string.common_button_delete : R.string.label_empty));
-        progressDialog.show();
+        confirmDialog.setContent(getString(R.string.dialog_delete_content));
+        confirmDialog.setPositiveText(getString(operation == 1 ? R.string.common_button_delete : R.string.label_empty));
+        confirmDialog.show();
     }
 
     /**
@@ -78,16 +78,16 @@ public class MailBoxEditActivity extends BaseActivity {
      * is true and the helper call returns true.
      */
     public void onDialogResult(boolean result) {
-        progressDialog.dismiss();
+        confirmDialog.dismiss();
         if (result) {
             if (operation == 1) {
                 if (folderService.deleteFolders(folders, account)) {
                     presenter.onFoldersDeleted(folders);
-                    appState.refreshing = true;
+                    folderManager.refreshing = true;
                 }
             } else {
                 if (folderService.applyToFolders(folders, account)) {
-                    appState.refreshing = true;
+                    folderManager.refreshing = true;
                 }
             }
         } else {
@@ -121,7 +121,7 @@ public class MailBoxEditActivity extends BaseActivity {
                     if (result.getId() != null) {
                         list.add(result);
                         presenter.onFoldersReceived(list);
-                        appState.refreshing = true;
+                        folderManager.refreshing = true;
                     }
                 } else if (requestCode == 2) {
                     // Request 2 updates the path of the remembered folder instead of creating one.
@@ -130,7 +130,7 @@ public class MailBoxEditActivity extends BaseActivity {
                     if (folderService.checkFolder(folder)) {
                         list.add(folder);
                         presenter.onFoldersReceived(list);
-                        appState.refreshing = true;
+                        folderManager.refreshing = true;
                     }
                 }
             }
@@ -153,9 +153,8 @@ public class MailBoxEditActivity extends BaseActivity {
             DubuApplication appState = (DubuApplication) getApplication();
             if (appState != null) {
                 account = appState.getAccount();
-                // This field is the FolderManager, not the DubuApplication local. If
-                // getApplication() is null, account and this field stay null.
-                this.appState = FolderManager.getInstance(appState);
+                // If getApplication() is null, account and folderManager stay null.
+                this.folderManager = FolderManager.getInstance(appState);
             }
             folderService = new MailFolderHelper(this, fallbackName, dbName);
             presenter = new MailBoxFolderController(MailBoxEditActivity.this);
@@ -164,7 +163,7 @@ public class MailBoxEditActivity extends BaseActivity {
             presenter.loadFolderListForEdit();
             MailBoxEditCallback callback = new MailBoxEditCallback(MailBoxEditActivity.this);
             // The dialog reports back through the callback, which holds this activity.
-            progressDialog = new DeleteConfirmDialog(MailBoxEditActivity.this, callback);
+            confirmDialog = new DeleteConfirmDialog(MailBoxEditActivity.this, callback);
         } catch (Exception e) {
             Log.e("Dubu Mail Settings", "", e);
             throw new AppException("onCreate", e);

@@ -127,14 +127,14 @@ public class MailBoxEditNameActivity extends BaseActivity {
                 return;
             }
 
-            DubuApplication account = ((DubuApplication) getApplication());
-            if (account != null) {
+            DubuApplication app = (DubuApplication) getApplication();
+            if (app != null) {
 
                 MailBoxParamInfo param = new MailBoxParamInfo();
-                param.setAccountId(account.getAccount().getAccountId());
-                param.setDomainId(account.getAccount().getDomainId());
-                param.setSessionId(account.getAccount().getSessionId());
-                param.setUserName(account.getAccount().getUserName());
+                param.setAccountId(app.getAccount().getAccountId());
+                param.setDomainId(app.getAccount().getDomainId());
+                param.setSessionId(app.getAccount().getSessionId());
+                param.setUserName(app.getAccount().getUserName());
                 param.setAction(action);
                 param.setNewNameFolder(newName);
                 // Adding puts the new folder under the passed folder. Renaming keeps the folder's
