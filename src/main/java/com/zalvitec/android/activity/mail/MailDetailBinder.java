@@ -1,6 +1,7 @@
 package com.zalvitec.android.activity.mail;
 
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -70,14 +71,13 @@ class MailDetailBinder implements Runnable
 					.findViewById(R.id.mail_compose_size_attachments);
 			TextView textAttachments = (TextView) activity
 					.findViewById(R.id.mail_detail_attachment_header_label);
-			// Attachment labels start from a base of 15, shifted by the font setting. Unit 2 is
-			// TypedValue.COMPLEX_UNIT_SP.
+			// Attachment labels start from a base of 15, shifted by the font setting.
 			int newFontSize = ShiftUtils.applyShift(
 					15,
 					fontMailDetailSize);
-			numAttachments.setTextSize(2, newFontSize);
-			sizeAttachments.setTextSize(2, newFontSize);
-			textAttachments.setTextSize(2, newFontSize);
+			numAttachments.setTextSize(TypedValue.COMPLEX_UNIT_SP, newFontSize);
+			sizeAttachments.setTextSize(TypedValue.COMPLEX_UNIT_SP, newFontSize);
+			textAttachments.setTextSize(TypedValue.COMPLEX_UNIT_SP, newFontSize);
 
 			// Clear the labels and old rows first, so a message without attachments does not keep
 			// the previous message's values.
@@ -129,7 +129,7 @@ class MailDetailBinder implements Runnable
 							fontMailDetailSize);
 			TextView textSubject = (TextView) activity
 					.findViewById(R.id.mail_view_detaiil_subject_txt);
-			textSubject.setTextSize(2, newFontSize);
+			textSubject.setTextSize(TypedValue.COMPLEX_UNIT_SP, newFontSize);
 			if (StringUtils.isBlank(info.getSubject()))
 			{
 				textSubject.setText(R.string.general_no_subject);
@@ -144,12 +144,12 @@ class MailDetailBinder implements Runnable
 							fontMailDetailSize);
 			DubuRecipientTextView fromView = (DubuRecipientTextView) activity
 					.findViewById(R.id.mail_view_detail_addr_from);
-			fromView.setTextSize(2, newFontSize);
+			fromView.setTextSize(TypedValue.COMPLEX_UNIT_SP, newFontSize);
 			fromView.setText("");
 
-			TextView fromLable = (TextView) activity
+			TextView fromLabel = (TextView) activity
 					.findViewById(R.id.mail_detail_from_label);
-			fromLable.setTextSize(2, newFontSize);
+			fromLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, newFontSize);
 			// Prefer the parsed display name. Unparseable or nameless senders are shown as the raw
 			// text.
 			String senderName = info.getSenderStr();
@@ -175,9 +175,9 @@ class MailDetailBinder implements Runnable
 			if (!StringUtils.isBlank(info.getTo()))
 			{
 				List<String> toRecipients = ActivityReleaser.parseAddresses(info.getTo());
-				for (String reci : toRecipients)
+				for (String recipient : toRecipients)
 				{
-					toLayout.addRecipient(reci);
+					toLayout.addRecipient(recipient);
 				}
 			}
 
@@ -192,16 +192,16 @@ class MailDetailBinder implements Runnable
 			if (!StringUtils.isBlank(info.getCc()))
 			{
 				List<String> ccRecipients = ActivityReleaser.parseAddresses(info.getCc());
-				for (String reci : ccRecipients)
+				for (String recipient : ccRecipients)
 				{
-					ccLayout.addRecipient(reci);
+					ccLayout.addRecipient(recipient);
 				}
 				// The CC row copies the To row's visibility, so a collapsed To section hides CC
 				// too.
-				int tolayoutStatus = ((LinearLayout) activity
+				int toLayoutVisibility = ((LinearLayout) activity
 						.findViewById(R.id.mail_view_detail_to_ctn)).getVisibility();
-				ccRecipientLayout.setVisibility(tolayoutStatus);
-				viewSeparatorCC.setVisibility(tolayoutStatus);
+				ccRecipientLayout.setVisibility(toLayoutVisibility);
+				viewSeparatorCC.setVisibility(toLayoutVisibility);
 			}
 			else
 			{
@@ -211,7 +211,7 @@ class MailDetailBinder implements Runnable
 			newFontSize = ShiftUtils.shiftBackward(15, fontMailDetailSize);
 			TextView dateReceive = (TextView) activity
 					.findViewById(R.id.mail_view_detail_recive_date_txt);
-			dateReceive.setTextSize(2, newFontSize);
+			dateReceive.setTextSize(TypedValue.COMPLEX_UNIT_SP, newFontSize);
 			dateReceive.setText(info.getReceiveDateStr());
 			ImageView mailStar = (ImageView) activity
 					.findViewById(R.id.mail_view_detail_star_icon);
@@ -263,11 +263,11 @@ class MailDetailBinder implements Runnable
 			List<AttachmentInfo> cachedAttachments = info.getAttachments();
 			if (cachedAttachments != null)
 			{
-				for (AttachmentInfo attachment2 : cachedAttachments)
+				for (AttachmentInfo attachment : cachedAttachments)
 				{
 					AttachmentView view = new AttachmentView(
 							R.layout.mail_detail_attachment, host, attachContent,
-							attachment2);
+							attachment);
 					activity.loadingViews.add(view);
 				}
 			}

@@ -21,11 +21,11 @@ class MailDetailScrollListener extends GestureDetector.SimpleOnGestureListener
 	 */
 	private int scrollDirection;
 
-	public MailDetailScrollListener(MailViewDetailActivity mailviewdetailactivity)
+	public MailDetailScrollListener(MailViewDetailActivity detailActivity)
 	{
 		super();
 		scrollDirection = 0;
-		activity = mailviewdetailactivity;
+		activity = detailActivity;
 	}
 
 	@Override
@@ -33,7 +33,7 @@ class MailDetailScrollListener extends GestureDetector.SimpleOnGestureListener
 	{
 		try
 		{
-			WebView webAttachmentView = (WebView) activity.findViewById(R.id.mail_view_detail_content_txt);
+			WebView contentWebView = (WebView) activity.findViewById(R.id.mail_view_detail_content_txt);
 			LinearLayout messageHeaderView = (LinearLayout) activity.findViewById(R.id.message_view_header_container);
 
 			int paddingTop = messageHeaderView.getPaddingTop();
@@ -42,17 +42,17 @@ class MailDetailScrollListener extends GestureDetector.SimpleOnGestureListener
 				//scroll up
 				if (scrollDirection == 1)
 				{
-					int webTop = webAttachmentView.getTop();
-					int webBottom = webAttachmentView.getBottom();
+					int webTop = contentWebView.getTop();
+					int webBottom = contentWebView.getBottom();
 					int movePadding = -(int) distanceY + paddingTop;
 					int headerHeight = messageHeaderView.getHeight();
-					Log.i("Dubu Mail Detail", "web view: " + webAttachmentView.getPaddingTop());
+					Log.i("Dubu Mail Detail", "web view: " + contentWebView.getPaddingTop());
 					// While the web view's top is still positive, shift the header up by the
 					// scroll distance and keep the web content at scroll 0.
 					if (webTop > 0 && webBottom >= (headerHeight))
 					{
 						messageHeaderView.setPadding(0, paddingTop + (-(int) distanceY), 0, 0);
-						webAttachmentView.scrollTo(webAttachmentView.getScrollX(), 0);
+						contentWebView.scrollTo(contentWebView.getScrollX(), 0);
 						return true;
 					}
 
@@ -74,7 +74,7 @@ class MailDetailScrollListener extends GestureDetector.SimpleOnGestureListener
 					// Positive padding snaps back to 0.
 					if (paddingTop < 0)
 					{
-						int top = webAttachmentView.getScrollY();
+						int top = contentWebView.getScrollY();
 						if (top == 0)
 						{
 							messageHeaderView.setPadding(0, paddingTop + (-(int) distanceY), 0, 0);

@@ -7,9 +7,9 @@ class MailDetailUpdater implements Runnable
 {
 	final MailViewDetailActivity activity;
 
-	MailDetailUpdater(MailViewDetailActivity mailviewdetailactivity)
+	MailDetailUpdater(MailViewDetailActivity detailActivity)
 	{
-		activity = mailviewdetailactivity;
+		activity = detailActivity;
 	}
 
 	@Override

@@ -562,13 +562,13 @@ public class MailViewDetailActivity extends BaseActivity {
 	 */
     public void onLoadingViewDone(AttachmentView view) {
     	if (loadingViews != null) {
-			boolean popup = true;
+			boolean allDownloaded = true;
 			Iterator<AttachmentView> itr = loadingViews.iterator();
 			while (itr.hasNext()) {
 				// Every view is checked. The dialog is dismissed only when all views have loaded.
-				if (!itr.next().isDownloaded()) popup = false;
+				if (!itr.next().isDownloaded()) allDownloaded = false;
 			}
-			if (popup) dismissProgressDialog();
+			if (allDownloaded) dismissProgressDialog();
 		}
     }
 
@@ -954,8 +954,8 @@ public class MailViewDetailActivity extends BaseActivity {
      * @see android.app.Activity#onMenuItemSelected(int, android.view.MenuItem)
      */
     @Override
-    public boolean onMenuItemSelected(final int featureId, final MenuItem titem) {
-    	switch (titem.getItemId()) {
+    public boolean onMenuItemSelected(final int featureId, final MenuItem item) {
+    	switch (item.getItemId()) {
     		case R.id.mail_view_detail_menu_settings :
         		startActivity(new Intent(MailViewDetailActivity.this, SettingsActivity.class));
         		overridePendingTransition(R.anim.slide_in_up, R.anim.splash_fade_hold);
@@ -1259,8 +1259,8 @@ public class MailViewDetailActivity extends BaseActivity {
     	if (loadingViews != null) {
 			// show popup
     		showProgressDialog();
-			Iterator<AttachmentView> itr2 = loadingViews.iterator();
-			while (itr2.hasNext()) itr2.next().downloadAttachment(true);
+			Iterator<AttachmentView> itr = loadingViews.iterator();
+			while (itr.hasNext()) itr.next().downloadAttachment(true);
 		}
     }
 

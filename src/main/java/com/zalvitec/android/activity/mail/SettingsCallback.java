@@ -9,9 +9,9 @@ class SettingsCallback implements SettingsChangeListener
 {
 	final SettingsActivity activity;
 
-	SettingsCallback(SettingsActivity settingsactivity)
+	SettingsCallback(SettingsActivity settingsActivity)
 	{
-		activity = settingsactivity;
+		activity = settingsActivity;
 	}
 
 	@Override
