@@ -169,7 +169,6 @@ public class MailComposeActivity extends BaseActivity {
         try {
             String fullContent = messageDetailInfo.getHtmlContent();
             String contentStr = "";
-            System.currentTimeMillis();
             if (!StringUtils.isBlank(fullContent)
                     && (type != 2 && type != 7 && type != 3 && type != 6)) {
                 org.htmlcleaner.HtmlCleaner document = new org.htmlcleaner.HtmlCleaner();
@@ -184,9 +183,6 @@ public class MailComposeActivity extends BaseActivity {
                         fullContent).findElementByName("body", true));
             }
 
-            System.currentTimeMillis();
-
-            System.currentTimeMillis();
             if (type == 2 || type == 3 || type == 6 || type == 5 || type == 7) {
                 RecipientLayout recipLayout = (RecipientLayout) findViewById(R.id.mail_compose_to_ctn_1);
                 RecipientLayout ccRecipLayout = (RecipientLayout) findViewById(R.id.mail_compose_cc_ctn_1);
@@ -285,8 +281,6 @@ public class MailComposeActivity extends BaseActivity {
                 DubuEditText content = (DubuEditText) findViewById(R.id.mail_compose_content_txt);
                 content.setHtml(contentStr);
             }
-
-            System.currentTimeMillis();
         } catch (Exception ex) {
             Log.e("Acme Compose", StringUtils.EMPTY, ex);
             throw new AppException("bindingInfo2GUI", ex);
@@ -443,7 +437,6 @@ public class MailComposeActivity extends BaseActivity {
 
     private void bindMessageFromIntent() {
         try {
-            System.currentTimeMillis();
             Intent intent = this.getIntent();
             int cmd = intent.getIntExtra("cmd", 1);
             String folderName = intent.getStringExtra("folderName");
@@ -489,7 +482,6 @@ public class MailComposeActivity extends BaseActivity {
             } else {
                 applySignature();
             }
-            System.currentTimeMillis();
         } catch (Exception ex) {
             Log.e("Acme Compose", StringUtils.EMPTY, ex);
             throw new AppException("bindMessage2Composer", ex);
@@ -514,8 +506,6 @@ public class MailComposeActivity extends BaseActivity {
 
     private void initComposeView() {
         try {
-            System.currentTimeMillis();
-
             DubuApplication dubuApplication = (DubuApplication) getApplication();
             AccountInfo account = dubuApplication.getAccount();
 
@@ -609,8 +599,6 @@ public class MailComposeActivity extends BaseActivity {
                 subjectTxt.setTextSize(TypedValue.COMPLEX_UNIT_SP, subFontSize);
                 LinearLayout subjectCt = (LinearLayout) findViewById(R.id.mail_compose_subject_ctn);
                 subjectCt.setOnClickListener(composeListener);
-
-                System.currentTimeMillis();
             }
         } catch (Exception ex) {
             Log.e("Acme Compose", StringUtils.EMPTY, ex);
@@ -732,7 +720,7 @@ public class MailComposeActivity extends BaseActivity {
         final RelativeLayout messagePage = (RelativeLayout) findViewById(R.id.mail_compose_message_page);
         ViewGroup.LayoutParams layoutParams = messagePage.getLayoutParams();
         if (visibility == View.GONE) {
-            layoutParams.height = -1;
+            layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
             messagePage.setLayoutParams(layoutParams);
         } else {
             if (screenHeight > 0) {
@@ -865,8 +853,6 @@ public class MailComposeActivity extends BaseActivity {
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
-
-        final RelativeLayout messagePage = (RelativeLayout) findViewById(R.id.mail_compose_message_page);
     }
 
     public void toggleEmoticonPanel() {
@@ -879,7 +865,7 @@ public class MailComposeActivity extends BaseActivity {
 
                 ScrollView emoticonContent = (ScrollView) findViewById(R.id.mail_compose_emoticon_content);
                 if (emoticonContent.getVisibility() == View.VISIBLE) {
-                    showEmoticonPanel(8);
+                    showEmoticonPanel(View.GONE);
                 } else {
                     showEmoticonPanel(View.VISIBLE);
                 }
