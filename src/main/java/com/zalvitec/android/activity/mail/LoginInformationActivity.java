@@ -2,6 +2,7 @@ package com.zalvitec.android.activity.mail;
 
 import android.app.NotificationManager;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
@@ -63,29 +64,29 @@ public class LoginInformationActivity extends BaseActivity {
      */
     private void saveLoginSettings(AccountInfo oldAccount, AccountInfo account, MailSettingsInfo mailSettings) {
         try {
-            SharedPreferences mySharePre = getSharedPreferences("myPref", 0);
+            SharedPreferences prefs = getSharedPreferences("myPref", Context.MODE_PRIVATE);
 
-            SharedPreferences.Editor localEditor = mySharePre.edit();
+            SharedPreferences.Editor localEditor = prefs.edit();
 
             // autoLogin counts as on when it was never set.
-            boolean autoLogin = mySharePre.getBoolean("autoLogin", true);
+            boolean autoLogin = prefs.getBoolean("autoLogin", true);
 
-            String addedAccount = mySharePre.getString("addedAccount", "");
+            String addedAccount = prefs.getString("addedAccount", "");
 
             if (!StringUtils.isBlank(addedAccount)) {
-                String[] temp = addedAccount.split(";");
-                if (temp != null && temp.length > 0) {
-                    for (int i = 0; i < temp.length; i++) {
-                        byte[] data = Base64.decode(temp[i], Base64.DEFAULT);
-                        String[] tempAcc = (new String(data, "UTF-8")).split(";");
+                String[] entries = addedAccount.split(";");
+                if (entries != null && entries.length > 0) {
+                    for (int i = 0; i < entries.length; i++) {
+                        byte[] data = Base64.decode(entries[i], Base64.DEFAULT);
+                        String[] fields = (new String(data, "UTF-8")).split(";");
                         // Only entries that decode to exactly a name and a full name can match;
                         // other entries stay in the list untouched.
-                        if (tempAcc.length == 2) {
-                            if (tempAcc[0].equals(account.getUserName())) {
+                        if (fields.length == 2) {
+                            if (fields[0].equals(account.getUserName())) {
                                 // The account being switched to becomes the current one and is
                                 // shown as its own row, so its stored entry is dropped. The break
                                 // means at most one entry is removed.
-                                temp = (String[]) ArrayUtils.remove(temp, i);
+                                entries = (String[]) ArrayUtils.remove(entries, i);
                                 break;
                             }
                         }
@@ -100,8 +101,8 @@ public class LoginInformationActivity extends BaseActivity {
                         addedAccount = new String(Base64.encode(currentAccount.getBytes(), Base64.DEFAULT), "UTF-8");
                     }
 
-                    if (temp.length > 0) {
-                        addedAccount += (";" + StringUtils.join(temp, ';'));
+                    if (entries.length > 0) {
+                        addedAccount += (";" + StringUtils.join(entries, ';'));
                     }
                 }
                 localEditor.putString("addedAccount", addedAccount);
@@ -110,7 +111,7 @@ public class LoginInformationActivity extends BaseActivity {
             // asked to remember it. Session, identity and mail settings are only written when
             // autoLogin is on; null mail settings leave the stored ones.
             localEditor.putString("login_account", account.getUserName());
-            if (autoLogin || mySharePre.getBoolean("rememberPass", false)) {
+            if (autoLogin || prefs.getBoolean("rememberPass", false)) {
                 localEditor.putString("login_password", account.getPassword());
             } else {
                 localEditor.remove("login_password");
@@ -144,7 +145,7 @@ public class LoginInformationActivity extends BaseActivity {
 
             // "contactPref" belongs to a single user. Switching to a different user name wipes it
             // and records the new name as lastEmail.
-            SharedPreferences contactPreferences = getSharedPreferences("contactPref", 0);
+            SharedPreferences contactPreferences = getSharedPreferences("contactPref", Context.MODE_PRIVATE);
             String lastEmail = contactPreferences.getString("lastEmail", "");
             SharedPreferences.Editor contactEditor = contactPreferences.edit();
             if (StringUtils.isBlank(lastEmail) || !lastEmail.equals(account.getUserName())) {
@@ -250,14 +251,14 @@ public class LoginInformationActivity extends BaseActivity {
                 NotificationManager notificationManager = (NotificationManager) getSystemService(BaseActivity.NOTIFICATION_SERVICE);
                 notificationManager.cancel(12345);
             }
-            SharedPreferences mySharePre = getApplicationContext().getSharedPreferences("myPref", 0);
-            boolean autoLogin = mySharePre.getBoolean("autoLogin", true);
+            SharedPreferences prefs = getApplicationContext().getSharedPreferences("myPref", Context.MODE_PRIVATE);
+            boolean autoLogin = prefs.getBoolean("autoLogin", true);
             // More than one row means the current account plus at least one stored account.
             if (accountList.getChildCount() > 1 && autoLogin) {
                 switchToFirstAccount();
             } else {
                 stopService(new Intent(this, DubuMessengerService.class));
-                SharedPreferences.Editor localEditor = mySharePre.edit();
+                SharedPreferences.Editor localEditor = prefs.edit();
                 // Only the session is removed; saved credentials and the stored account list
                 // remain.
                 localEditor.remove("sessionId");
@@ -294,12 +295,12 @@ public class LoginInformationActivity extends BaseActivity {
                     LogoutTask logoutTask = new LogoutTask(LoginInformationActivity.this, appState.getAccount());
                     logoutTask.executeCompat((Object[]) new String[0]);
                 }
-                SharedPreferences mySharePre = getApplicationContext().getSharedPreferences("myPref", 0);
-                boolean autoLogin = mySharePre.getBoolean("autoLogin", true);
+                SharedPreferences prefs = getApplicationContext().getSharedPreferences("myPref", Context.MODE_PRIVATE);
+                boolean autoLogin = prefs.getBoolean("autoLogin", true);
                 if (accountList.getChildCount() > 1 && autoLogin) {
                     switchToFirstAccount();
                 } else {
-                    SharedPreferences.Editor localEditor = mySharePre.edit();
+                    SharedPreferences.Editor localEditor = prefs.edit();
                     // Wipes every key in "myPref", including autoLogin and addedAccount.
                     localEditor.clear();
                     localEditor.commit();
@@ -346,7 +347,7 @@ public class LoginInformationActivity extends BaseActivity {
     private void renderGui(int cmd) {
         try {
             Button logoutButton = (Button) findViewById(R.id.button_logout);
-            TextView titlBar = (TextView) findViewById(R.id.login_information_title);
+            TextView titleBar = (TextView) findViewById(R.id.login_information_title);
 
             if (cmd == 2) {
                 View accountListLayout = findViewById(R.id.account_list);
@@ -356,7 +357,7 @@ public class LoginInformationActivity extends BaseActivity {
                 addAccountButton.setVisibility(View.GONE);
 
                 logoutButton.setText(R.string.setting_version_information_button_update);
-                titlBar.setText(R.string.setting_version_information_title);
+                titleBar.setText(R.string.setting_version_information_title);
 
                 showVersion(R.id.current_verion_name);
                 showVersion(R.id.latest_verion_name);
@@ -369,7 +370,7 @@ public class LoginInformationActivity extends BaseActivity {
                 btnLogout.setVisibility(View.GONE);
 
                 logoutButton.setText(R.string.setting_login_information_button_logout);
-                titlBar.setText(R.string.setting_accounts_title);
+                titleBar.setText(R.string.setting_accounts_title);
             }
         } catch (Exception e) {
             Log.e("Dubu Mail Settings", "", e);
@@ -400,25 +401,25 @@ public class LoginInformationActivity extends BaseActivity {
      */
     private void removeStoredAccount(String userName) {
         try {
-            SharedPreferences mySharePre = getSharedPreferences("myPref", 0);
+            SharedPreferences prefs = getSharedPreferences("myPref", Context.MODE_PRIVATE);
 
-            SharedPreferences.Editor localEditor = mySharePre.edit();
+            SharedPreferences.Editor localEditor = prefs.edit();
 
-            String addedAccount = mySharePre.getString("addedAccount", "");
+            String addedAccount = prefs.getString("addedAccount", "");
             if (!StringUtils.isBlank(addedAccount)) {
-                String[] temp = addedAccount.split(";");
-                if (temp != null && temp.length > 0) {
-                    for (int i = 0; i < temp.length; i++) {
-                        byte[] data = Base64.decode(temp[i], Base64.DEFAULT);
-                        String[] tempAcc = (new String(data, "UTF-8")).split(";");
-                        if (tempAcc.length == 2) {
-                            if (tempAcc[0].equals(userName)) {
-                                temp = (String[]) ArrayUtils.remove(temp, i);
+                String[] entries = addedAccount.split(";");
+                if (entries != null && entries.length > 0) {
+                    for (int i = 0; i < entries.length; i++) {
+                        byte[] data = Base64.decode(entries[i], Base64.DEFAULT);
+                        String[] fields = (new String(data, "UTF-8")).split(";");
+                        if (fields.length == 2) {
+                            if (fields[0].equals(userName)) {
+                                entries = (String[]) ArrayUtils.remove(entries, i);
                                 break;
                             }
                         }
                     }
-                    addedAccount = StringUtils.join(temp, ';');
+                    addedAccount = StringUtils.join(entries, ';');
                 }
                 localEditor.putString("addedAccount", addedAccount);
                 localEditor.commit();
@@ -447,19 +448,19 @@ public class LoginInformationActivity extends BaseActivity {
                 currentAccount.findViewById(R.id.login_info_logout).setOnClickListener(clickHandler);
                 accountList.addView(currentAccount);
                 list.add(currentAccount);
-                SharedPreferences mySharePre = getSharedPreferences("myPref", 0);
-                String addedAccount = mySharePre.getString("addedAccount", "");
+                SharedPreferences prefs = getSharedPreferences("myPref", Context.MODE_PRIVATE);
+                String addedAccount = prefs.getString("addedAccount", "");
                 if (!StringUtils.isBlank(addedAccount)) {
                     LoginInfoComparator comparator = new LoginInfoComparator(this);
                     String[] addedAccountReal = addedAccount.split(";");
                     if (addedAccountReal != null && addedAccountReal.length > 0) {
                         for (String account : addedAccountReal) {
                             byte[] data = Base64.decode(account, Base64.DEFAULT);
-                            String[] temp = (new String(data, "UTF-8")).split(";");
-                            if (temp.length == 2) {
+                            String[] fields = (new String(data, "UTF-8")).split(";");
+                            if (fields.length == 2) {
                                 LinearLayout newViewItem = (LinearLayout) getLayoutInflater().inflate(R.layout.account_information, null);
-                                ((TextView) newViewItem.findViewById(R.id.login_info_mail)).setText(temp[0]);
-                                ((TextView) newViewItem.findViewById(R.id.login_info_name)).setText(temp[1]);
+                                ((TextView) newViewItem.findViewById(R.id.login_info_mail)).setText(fields[0]);
+                                ((TextView) newViewItem.findViewById(R.id.login_info_name)).setText(fields[1]);
                                 newViewItem.setOnClickListener(clickHandler);
                                 newViewItem.findViewById(R.id.login_info_logout).setOnClickListener(clickHandler);
                                 int currentIndex = Collections.binarySearch(list, newViewItem, comparator);
