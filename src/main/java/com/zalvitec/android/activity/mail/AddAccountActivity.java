@@ -105,8 +105,8 @@ public class AddAccountActivity extends BaseActivity{
 		LinearLayout prevBtn = (LinearLayout) findViewById(R.id.add_account_prev_btn);
 		prevBtn.setOnClickListener(clickHandler);
 		
-		Button deleteBtn = (Button) findViewById(R.id.add_account_save_btn);
-		deleteBtn.setOnClickListener(clickHandler);
+		Button saveBtn = (Button) findViewById(R.id.add_account_save_btn);
+		saveBtn.setOnClickListener(clickHandler);
 	}
 
 	/**
@@ -143,7 +143,7 @@ public class AddAccountActivity extends BaseActivity{
 				showLoginError(emptyCode);				
 			} else {
 				EmailValidator emailValidator = new EmailValidator();
-				if(!emailValidator.isValid((CharSequence) userName)) {
+				if(!emailValidator.isValid(userName)) {
 					showLoginError(invalidEmailCode);
 					return;
 				}
@@ -193,7 +193,7 @@ public class AddAccountActivity extends BaseActivity{
 			
 			// Any result other than 1 or 2 counts as success and must carry every key below. A
 			// missing key throws and ends in the catch block.
-			if(resultCode != 1 && resultCode != 2) {
+			if(resultCode != unregisteredCode && resultCode != wrongCredentialsCode) {
 				String session = json.getString("sessionId");
 				int accId = json.getInt("accountId");
 				int domain = json.getInt("domainId");
@@ -214,7 +214,7 @@ public class AddAccountActivity extends BaseActivity{
 				}				
 				
 				Context context = this.getApplicationContext();
-				SharedPreferences mPrefs = context.getSharedPreferences("myPref", 0);
+				SharedPreferences mPrefs = context.getSharedPreferences("myPref", Context.MODE_PRIVATE);
 				String content = mPrefs.getString("addedAccount", "");
 				SharedPreferences.Editor prefsPrivateEditor = mPrefs.edit();
 				
@@ -306,7 +306,7 @@ public class AddAccountActivity extends BaseActivity{
 				progressDialog.dismiss();
 			}	
 			// Any parse or store failure is reported with the "unregistered" message.
-			showLoginError(1);			
+			showLoginError(unregisteredCode);			
 		}
 	}
 		
