@@ -72,7 +72,7 @@ public class DubuMailSplashActivity extends Activity
 	public void finish() 
 	{
 		// Unregistered before finishing so the application drops its reference.
-		DubuMessengerApplication.setSplashActivity((DubuMailSplashActivity) null);
+		DubuMessengerApplication.setSplashActivity(null);
 		setResult(Activity.RESULT_OK);
 		super.finish();
 		overridePendingTransition(R.anim.splash_activity_hold, R.anim.splash_fade_out); 

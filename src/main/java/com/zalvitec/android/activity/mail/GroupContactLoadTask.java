@@ -32,7 +32,7 @@ class GroupContactLoadTask extends CompatAsyncTask {
 	@Override
 	protected Object doInBackground(Object... params) {
 		// Params are not read; the groups come from the constructor.
-		return (Void)loadGroupContacts((GroupInfo[])params);
+		return loadGroupContacts((GroupInfo[])params);
 	}
 	
 	
