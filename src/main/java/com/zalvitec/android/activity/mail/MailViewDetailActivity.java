@@ -424,7 +424,7 @@ public class MailViewDetailActivity extends BaseActivity {
 	    	replyPopup.findViewById(R.id.reply_one_popup).setOnClickListener(this.clickListener);
 			// The popup setup is posted so it runs after the pending layout, when the button has a
 			// real width and position.
-			replyButton.post(new MailDetailUpdater(this));
+			replyButton.post(new ReplyPopupPositionRunnable(this));
 		}
     }
     

@@ -3,11 +3,11 @@ package com.zalvitec.android.activity.mail;
 /**
  * Runnable form of positionReplyPopup, so it can be posted to a message queue.
  */
-class MailDetailUpdater implements Runnable
+class ReplyPopupPositionRunnable implements Runnable
 {
 	final MailViewDetailActivity activity;
 
-	MailDetailUpdater(MailViewDetailActivity detailActivity)
+	ReplyPopupPositionRunnable(MailViewDetailActivity detailActivity)
 	{
 		activity = detailActivity;
 	}
