@@ -3,13 +3,13 @@ package com.zalvitec.android.activity.mail;
 /**
  * Runnable form of positionReplyPopup, so it can be posted to a message queue.
  */
-class MailDetailUpdater implements Runnable
+class ReplyPopupPositionRunnable implements Runnable
 {
 	final MailViewDetailActivity activity;
 
-	MailDetailUpdater(MailViewDetailActivity mailviewdetailactivity)
+	ReplyPopupPositionRunnable(MailViewDetailActivity detailActivity)
 	{
-		activity = mailviewdetailactivity;
+		activity = detailActivity;
 	}
 
 	@Override
