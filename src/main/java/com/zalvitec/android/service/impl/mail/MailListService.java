@@ -11,9 +11,9 @@ import com.zalvitec.android.mail.service.MessageStore;
 import com.zalvitec.android.data.impl.NetworkMailStore;
 import com.zalvitec.android.data.impl.local.LocalMailStore;
 import com.zalvitec.android.messenger.R;
-import com.zalvitec.android.common.task.MailDetailTask2;
+import com.zalvitec.android.common.task.UpdateAttributesTask;
 import com.zalvitec.android.common.task.MailListTask;
-import com.zalvitec.android.common.task.MailListTask2;
+import com.zalvitec.android.common.task.MoveMessagesTask;
 import com.zalvitec.android.transport.MailTransport;
 import com.zalvitec.android.utils.DialogUtils;
 
@@ -30,7 +30,7 @@ public class MailListService {
 	private LocalMailStore localStore;
 	private MailTransport appSettings;
 	private Context context;
-	private MailDetailTask2 syncTask = null;
+	private UpdateAttributesTask syncTask = null;
 	private MailListParamInfo listParams = null;
 	
 	/**
@@ -128,7 +128,7 @@ public class MailListService {
 				this.syncTask.cancel(true);
 				this.syncTask = null;
 			}
-			this.syncTask = new MailDetailTask2(this.listParams);
+			this.syncTask = new UpdateAttributesTask(this.listParams);
 			this.syncTask.executeCompat();
 		}
 		return result;
@@ -164,7 +164,7 @@ public class MailListService {
 		params.setSessionId(accountInfo.getSessionId());
 		params.setDestinationFolder(folderInfo.getPath());
 		params.setFolderName(sourceFolders);
-		MailListTask2 task = new MailListTask2(selectedMessages, params, this, folderInfo);
+		MoveMessagesTask task = new MoveMessagesTask(selectedMessages, params, this, folderInfo);
 		task.executeCompat();
 		return true;
 	}

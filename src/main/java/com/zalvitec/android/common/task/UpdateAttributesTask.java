@@ -8,15 +8,15 @@ import com.zalvitec.android.transport.MailTransport;
 
 /*
  * 
- * class to load the mail details for the given mail parameters
+ * class to send the message operation (an attribute update) for the given mail parameters
  * */
-public class MailDetailTask2 extends CompatAsyncTask {
+public class UpdateAttributesTask extends CompatAsyncTask {
 
     MailListParamInfo mailParams;
     MailTransport mailManager;
 
 
-    public MailDetailTask2(MailListParamInfo mailParams) {
+    public UpdateAttributesTask(MailListParamInfo mailParams) {
         // Uses the shared transport instance taken at construction.
         this.mailManager = MailTransport.getInstance();
         this.mailParams = mailParams;
@@ -26,7 +26,7 @@ public class MailDetailTask2 extends CompatAsyncTask {
      * Runs on the background thread. It always returns null, so a caller cannot tell success from
      * a failure that was only logged.
      */
-    protected String loadDetail(Object... params) {
+    protected String sendUpdate(Object... params) {
 
         try {
             mailManager.operateMessages(mailParams);
@@ -39,7 +39,7 @@ public class MailDetailTask2 extends CompatAsyncTask {
 
     @Override
     protected Object doInBackground(Object... params) {
-        return loadDetail(params);
+        return sendUpdate(params);
     }
 
 }

@@ -13,7 +13,7 @@ import java.util.List;
  * Moves the given messages in the background according to paramInfo. There is no post-execute
  * step, so the caller gets no completion signal.
  */
-public class MailListTask2 extends CompatAsyncTask {
+public class MoveMessagesTask extends CompatAsyncTask {
     
     private MailTransport manager;
     private List mailList;
@@ -25,7 +25,7 @@ public class MailListTask2 extends CompatAsyncTask {
      * The messages are stored again in the destination folder once the server gave them their
      * new uids.
      */
-    public MailListTask2(List mailList, MailListParamInfo paramInfo, MailListService store, FolderInfo folder) {
+    public MoveMessagesTask(List mailList, MailListParamInfo paramInfo, MailListService store, FolderInfo folder) {
         manager = MailTransport.getInstance();
         this.mailList = mailList;
         this.paramInfo = paramInfo;
@@ -36,7 +36,7 @@ public class MailListTask2 extends CompatAsyncTask {
     /**
      * Arguments are ignored, and the result is always null.
      */
-    protected String saveMailList(Object... args) {
+    protected String moveMessages(Object... args) {
         manager.moveMessages(mailList, paramInfo);
         for (Object message : mailList) {
             ((MessageInfo) message).setFolderId(folder.getId());
@@ -48,6 +48,6 @@ public class MailListTask2 extends CompatAsyncTask {
     
     @Override
     protected Object doInBackground(Object... args) {
-        return saveMailList(args);
+        return moveMessages(args);
     }
 }
