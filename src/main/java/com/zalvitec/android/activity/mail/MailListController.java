@@ -33,7 +33,7 @@ import com.zalvitec.android.control.FooterBar;
 import com.zalvitec.android.exception.AppException;
 import com.zalvitec.android.common.task.MailListListener;
 import com.zalvitec.android.mail.adapter.MailListAdapter;
-import com.zalvitec.android.mail.adapter.MailListAdapter2;
+import com.zalvitec.android.mail.adapter.MailListEditAdapter;
 import com.zalvitec.android.messenger.MessengerState;
 import com.zalvitec.android.messenger.R;
 import com.zalvitec.android.messenger.data.ChatProvider;
@@ -759,7 +759,7 @@ public class MailListController {
 			if (targetState.equals("MailListEditAdapter") &&
 			(editBtnTtl.equals(activity.getString(R.string.common_button_edit)))){
 			 this.folderNameView.setText(activity.getString(R.string.chatting_edit_title)); 
-			 messageAdapter = new MailListAdapter2(this);
+			 messageAdapter = new MailListEditAdapter(this);
 			 b.setText(activity.getString(R.string.common_button_cancel));
 			}
 			else{

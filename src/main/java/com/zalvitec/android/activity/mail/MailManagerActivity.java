@@ -34,7 +34,7 @@ import com.zalvitec.android.common.task.LogoutTask;
 import com.zalvitec.android.common.task.MailManagerHandler;
 import com.zalvitec.android.control.ActionPopup;
 import com.zalvitec.android.exception.AppException;
-import com.zalvitec.android.mail.adapter.MailListAdapter2;
+import com.zalvitec.android.mail.adapter.MailListEditAdapter;
 import com.zalvitec.android.messenger.DubuMessengerApplication;
 import com.zalvitec.android.messenger.MessengerState;
 import com.zalvitec.android.messenger.R;
@@ -467,7 +467,7 @@ public class MailManagerActivity extends BaseActivity {
                 if (slidingMenu != null && slidingMenu.isMenuShowing()) {
                     slidingMenu.toggle();
                 } else if (listController != null
-						&& listController.getAdapter() instanceof MailListAdapter2) {
+						&& listController.getAdapter() instanceof MailListEditAdapter) {
 					// Leaving the alternate list adapter takes priority over exiting.
 					listController.switchAdapter("MailListAdapter");
                 } else if (backPressedOnce == false) {

@@ -12,7 +12,7 @@ import com.zalvitec.android.control.messenger.AvatarView;
  */
 class MailItemViewHolder implements View.OnClickListener
 {
-    final MailListAdapter2 owner;
+    final MailListEditAdapter owner;
     public Button deleteButton;
     public TextView nameText;
     public TextView statusText;
@@ -22,7 +22,7 @@ class MailItemViewHolder implements View.OnClickListener
     public int position;
     public AvatarView avatarView;
 
-    MailItemViewHolder(MailListAdapter2 owner)
+    MailItemViewHolder(MailListEditAdapter owner)
     {
         super();
         this.owner = owner;

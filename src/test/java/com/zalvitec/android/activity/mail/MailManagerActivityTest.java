@@ -24,7 +24,7 @@ import android.widget.TextView;
 import com.zalvitec.android.TestServers;
 import com.zalvitec.android.activity.addressbook.AddressBookActivityTest;
 import com.zalvitec.android.mail.adapter.MailListAdapter;
-import com.zalvitec.android.mail.adapter.MailListAdapter2;
+import com.zalvitec.android.mail.adapter.MailListEditAdapter;
 import com.zalvitec.android.messenger.MessengerManagerActivity;
 import com.zalvitec.android.messenger.R;
 import com.zalvitec.android.messenger.model.PresenceMode;
@@ -134,7 +134,7 @@ public class MailManagerActivityTest {
 
 		// edit mode: delete the conversation after confirming
 		screen.findViewById(R.id.chat_edit_btn).performClick();
-		assertTrue(screen.getListController().getAdapter() instanceof MailListAdapter2);
+		assertTrue(screen.getListController().getAdapter() instanceof MailListEditAdapter);
 		row(screen, position).findViewById(R.id.item_delete_btn).performClick();
 		MailSession.press(ShadowDialog.getLatestDialog(), screen.getString(R.string.common_button_delete));
 		TestServers.waitUntil(() -> rowOf(screen.getListController().getAdapter(), "bob@mail.example") < 0);

@@ -1,5 +1,7 @@
 package com.zalvitec.android.mail.adapter;
 
+import android.content.Context;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,19 +21,18 @@ import com.zalvitec.android.utils.messenger.MessengerUtils;
 /**
  * Mail list adapter whose rows use the edit-item layout with a delete button.
  */
-public class MailListAdapter2 extends MailListAdapter
+public class MailListEditAdapter extends MailListAdapter
 {
     /**
      * Static, so it is shared by every instance.
      */
     public static boolean editMode = false;
 
-    public MailListAdapter2(MailListController controller)
+    public MailListEditAdapter(MailListController controller)
     {
         self = this;
         host = controller;
-        // "layout_inflater" is the value of Context.LAYOUT_INFLATER_SERVICE.
-        inflater = (LayoutInflater)controller.getActivity().getSystemService("layout_inflater");
+        inflater = (LayoutInflater)controller.getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
     @Override
@@ -52,7 +53,7 @@ public class MailListAdapter2 extends MailListAdapter
             // The divider is hidden only once, when the holder is created, because the holder then
             // stays on the view.
             if (convertView.findViewById(R.id.divider) != null)
-                convertView.findViewById(R.id.divider).setVisibility(8);
+                convertView.findViewById(R.id.divider).setVisibility(View.GONE);
             holder.avatarView = (AvatarView)convertView.findViewById(R.id.chat_avatar_layout);
             holder.nameText = (TextView)convertView.findViewById(R.id.item_name_text);
             holder.statusText = (TextView)convertView.findViewById(R.id.item_status_text);
@@ -73,10 +74,9 @@ public class MailListAdapter2 extends MailListAdapter
     private void bindRow(int position, View convertView, MailItemViewHolder holder, MessageInfo message)
     {
         // Text sizes start from 17sp and 15sp and are shifted by the user's font-size setting.
-        // Unit 2 is TypedValue.COMPLEX_UNIT_SP.
         int fontSize = DubuMessengerApplication.getInstance().getMailSettings().getFontSize();
-        holder.nameText.setTextSize(2, ShiftUtils.shiftForward(17, fontSize));
-        holder.statusText.setTextSize(2, ShiftUtils.shiftForward(15, fontSize));
+        holder.nameText.setTextSize(TypedValue.COMPLEX_UNIT_SP, ShiftUtils.shiftForward(17, fontSize));
+        holder.statusText.setTextSize(TypedValue.COMPLEX_UNIT_SP, ShiftUtils.shiftForward(15, fontSize));
         // The position is cleared first and set only after a complete bind, so a half-bound row
         // never carries a valid position.
         holder.position = -1;
@@ -84,7 +84,7 @@ public class MailListAdapter2 extends MailListAdapter
         // Delivery status is only shown for the sent folder
         if (host.getCurrentFolder() != null && host.getCurrentFolder().getType() == 3)
         {
-            holder.statusText.setVisibility(0);
+            holder.statusText.setVisibility(View.VISIBLE);
             // Default text. Status codes outside the cases below keep it.
             mailStatusText = host.getActivity().getResources().getString(R.string.mailbox_sent_sent);
             switch (message.getStatus())
@@ -109,7 +109,7 @@ public class MailListAdapter2 extends MailListAdapter
         }
         else
         {
-            holder.statusText.setVisibility(8);
+            holder.statusText.setVisibility(View.GONE);
         }
         // Null and empty subjects both show the placeholder.
         if (message.getSubject() != null && !message.getSubject().equals(""))
