@@ -247,9 +247,9 @@ public class MailListListener implements View.OnClickListener, AbsListView.OnScr
         	list.setMode(MailListController.STATE_FIRST_LOAD);
         }
         
-        // Re-arms only during an active scroll (state not 0, idle), near the bottom, and before
+        // Re-arms only during an active scroll (state not idle), near the bottom, and before
         // the end has been reached.
-        if (visibleItemCount > 0 && scrollState != 0
+        if (visibleItemCount > 0 && scrollState != SCROLL_STATE_IDLE
                 && !autoLoad && (totalItemCount - firstVisibleItem - visibleItemCount) < 2
                 && !isEndReached()) {
             autoLoad = true;

@@ -37,7 +37,7 @@ public class TimelySyncMailClient {
 
         this.context = context;
         SharedPreferences savedPreferences = this.context
-                .getSharedPreferences("myPref", this.context.MODE_PRIVATE);
+                .getSharedPreferences("myPref", Context.MODE_PRIVATE);
         String sessionIdStr = savedPreferences.getString("sessionId", null);
         int currentAccountId = savedPreferences.getInt("accountId", 0);
         int currentDomainId = savedPreferences.getInt("domainId", 0);
@@ -109,7 +109,7 @@ public class TimelySyncMailClient {
      * so a session cleared since binding gets no sync.
      */
     public void onServiceBound(ComponentName className, IBinder service) {
-        SharedPreferences prefs = this.context.getSharedPreferences("myPref", this.context.MODE_PRIVATE);
+        SharedPreferences prefs = this.context.getSharedPreferences("myPref", Context.MODE_PRIVATE);
         if(!StringUtils.isEmpty(prefs.getString("sessionId",null))){
         requestSync();
     }}

@@ -42,8 +42,7 @@ public class PhotoBucketAdapter extends BaseAdapter {
     {
         try
         {
-            // Kind 3 is MICRO_KIND.
-            Bitmap thumb = MediaStore.Images.Thumbnails.getThumbnail(activity.getContentResolver(), MessengerUtils.getImageId(activity, info.getFirstImage()), 3, null);
+            Bitmap thumb = MediaStore.Images.Thumbnails.getThumbnail(activity.getContentResolver(), MessengerUtils.getImageId(activity, info.getFirstImage()), MediaStore.Images.Thumbnails.MICRO_KIND, null);
             // Passed to the cache even when null.
             BitmapCache.addBitmap(7, thumb);
             if (thumb != null)

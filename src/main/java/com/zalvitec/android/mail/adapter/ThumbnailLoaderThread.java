@@ -32,10 +32,9 @@ class ThumbnailLoaderThread extends Thread {
             try{
                 // Blocks until a holder is queued.
                 PhotoGridHolder holder = (PhotoGridHolder) this.queue.take();
-                // Kind 1 is MINI_KIND.
                 Bitmap thumb = MediaStore.Images.Thumbnails
                         .getThumbnail(adapter.activity.getContentResolver(),
-                                holder.id, 1, null);
+                                holder.id, MediaStore.Images.Thumbnails.MINI_KIND, null);
                 // A null thumbnail gets the fallback icon instead.
                 if (thumb != null) {
                     handler.post(new ThumbnailSetTask(this, holder, thumb));

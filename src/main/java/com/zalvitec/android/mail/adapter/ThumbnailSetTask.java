@@ -2,6 +2,7 @@ package com.zalvitec.android.mail.adapter;
 
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
 
 import com.zalvitec.android.messenger.service.BitmapCache;
 
@@ -30,6 +31,6 @@ class ThumbnailSetTask implements Runnable {
         holder.image.setImageBitmap(bitmap);
         BitmapCache.addBitmap(6, bitmap);
         // Reverses the hiding done in bindHolder.
-        holder.image.setVisibility(0);
+        holder.image.setVisibility(View.VISIBLE);
     }
 }
