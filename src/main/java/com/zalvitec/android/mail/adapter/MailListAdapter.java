@@ -57,12 +57,12 @@ public class MailListAdapter extends BaseAdapter {
 	private Calendar today = Calendar.getInstance();
 	private Calendar itemDate = Calendar.getInstance();
 
-	public MailListAdapter(MailListController mlc, Context context, BaseActivity activity) {
+	public MailListAdapter(MailListController controller, Context context, BaseActivity activity) {
 		self = this;
 		this.context = context;
-		this.host = mlc;
+		this.host = controller;
 		this.activity = activity;
-		this.inflater = (LayoutInflater) mlc.getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		this.inflater = (LayoutInflater) controller.getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 		soundSettings = new ChatSoundSettings(this.context);
 		chatNameStore = new ChatNameStore(this.context);
@@ -117,8 +117,8 @@ public class MailListAdapter extends BaseAdapter {
 
 	private void bindView(final int position, View view, MailItemListener holder, MessageInfo msg) {
 
-		holder.mobileStatusText.setText(String.valueOf(msg.id));
-		holder.webStatusText.setText(String.valueOf(msg.uid));
+		holder.idText.setText(String.valueOf(msg.id));
+		holder.uidText.setText(String.valueOf(msg.uid));
 
 		// The empty subject is replaced on the message object itself, together with mesId, so the
 		// change outlives this row.
@@ -151,13 +151,13 @@ public class MailListAdapter extends BaseAdapter {
 		}
 
 		// Default label; it is overwritten below when the item falls on today or yesterday.
-		holder.winStatusText.setText(msg.dtStr);
+		holder.dateText.setText(msg.dtStr);
 		itemDate.setTimeInMillis(msg.getDate());
 
 		// Same calendar day as today shows only the time, in hourFormat.
 		if (today.get(Calendar.YEAR) == itemDate.get(Calendar.YEAR) && today.get(Calendar.MONTH) == itemDate.get(Calendar.MONTH)
 				&& today.get(Calendar.DATE) == itemDate.get(Calendar.DATE)) {
-			holder.winStatusText.setText(DateFormatter.format(itemDate.getTime(), hourFormat));
+			holder.dateText.setText(DateFormatter.format(itemDate.getTime(), hourFormat));
 		} else {
 			// One day is added to the item date and compared with today to detect yesterday.
 			// Calendar rolls the month and year over, so the last day of a month still matches the
@@ -165,9 +165,9 @@ public class MailListAdapter extends BaseAdapter {
 			itemDate.add(Calendar.DATE, 1);
 			if (today.get(Calendar.YEAR) == itemDate.get(Calendar.YEAR) && today.get(Calendar.MONTH) == itemDate.get(Calendar.MONTH)
 					&& today.get(Calendar.DATE) == itemDate.get(Calendar.DATE)) {
-				holder.winStatusText.setText(R.string.yesterday);
+				holder.dateText.setText(R.string.yesterday);
 			} else {
-				holder.winStatusText.setText(msg.getDtStr());
+				holder.dateText.setText(msg.getDtStr());
 			}
 		}
 
@@ -177,11 +177,11 @@ public class MailListAdapter extends BaseAdapter {
 		holder.mobileStatusIcon.setVisibility(View.GONE);
 
 		if (msg.isGroupChat()) {
-			holder.itemLayout.setVisibility(View.VISIBLE);
-			holder.subjectText.setText(msg.getNumParticipant() + "");
+			holder.groupImageLayout.setVisibility(View.VISIBLE);
+			holder.groupCountText.setText(msg.getNumParticipant() + "");
 		} else {
 
-			holder.itemLayout.setVisibility(View.GONE);
+			holder.groupImageLayout.setVisibility(View.GONE);
 			// Compared by PresenceMode ordinal, so reordering that enum changes the meaning of
 			// stored status values.
 			if (msg.getStatusMobile() != PresenceMode.offline.ordinal()) {
@@ -196,10 +196,10 @@ public class MailListAdapter extends BaseAdapter {
 
 		// The badge is hidden only for exactly "0"; null or an empty string still shows it.
 		if (!"0".equals(msg.getNumUreadStr())) {
-			holder.timeText.setText(msg.getNumUreadStr());
-			holder.actionLayout.setVisibility(View.VISIBLE);
+			holder.unreadCountText.setText(msg.getNumUreadStr());
+			holder.unreadLayout.setVisibility(View.VISIBLE);
 		} else {
-			holder.actionLayout.setVisibility(View.GONE);
+			holder.unreadLayout.setVisibility(View.GONE);
 		}
 
 		String chatKey = msg.getChatKey();
@@ -209,17 +209,17 @@ public class MailListAdapter extends BaseAdapter {
 		// sound-on. Any other value leaves the icon as the recycled view had it.
 		if (DubuMessengerApplication.defaultFontSize == 1) {
 			if (soundOn) {
-				holder.deleteIcon.setVisibility(View.GONE);
+				holder.soundIcon.setVisibility(View.GONE);
 			} else {
-				holder.deleteIcon.setVisibility(View.VISIBLE);
-				holder.deleteIcon.setImageResource(R.drawable.sound_off);
+				holder.soundIcon.setVisibility(View.VISIBLE);
+				holder.soundIcon.setImageResource(R.drawable.sound_off);
 			}
 		} else if (DubuMessengerApplication.defaultFontSize == 0) {
 			if (soundOn) {
-				holder.deleteIcon.setVisibility(View.VISIBLE);
-				holder.deleteIcon.setImageResource(R.drawable.sound_on);
+				holder.soundIcon.setVisibility(View.VISIBLE);
+				holder.soundIcon.setImageResource(R.drawable.sound_on);
 			} else {
-				holder.deleteIcon.setVisibility(View.GONE);
+				holder.soundIcon.setVisibility(View.GONE);
 			}
 		}
 		// Stored so the holder's click handlers know which row they belong to.
@@ -395,20 +395,20 @@ public class MailListAdapter extends BaseAdapter {
 		MailItemListener holder = (MailItemListener) convertView.getTag();
 		if (holder == null) {
 			holder = new MailItemListener(this);
-			holder.mobileStatusText = (TextView) convertView.findViewById(R.id.mail_list_item_id);
-			holder.webStatusText = (TextView) convertView.findViewById(R.id.mail_list_item_uid);
+			holder.idText = (TextView) convertView.findViewById(R.id.mail_list_item_id);
+			holder.uidText = (TextView) convertView.findViewById(R.id.mail_list_item_uid);
 			holder.nameText = (TextView) convertView.findViewById(R.id.mail_list_subject);
 			holder.statusText = (TextView) convertView.findViewById(R.id.mail_list_from);
-			holder.winStatusText = (TextView) convertView.findViewById(R.id.mail_list_date);
+			holder.dateText = (TextView) convertView.findViewById(R.id.mail_list_date);
 			holder.avatarView = (AvatarView) convertView.findViewById(R.id.chat_item_avatar);
-			holder.subjectText = (TextView) convertView.findViewById(R.id.chat_group_count);
-			holder.itemLayout = (LinearLayout) convertView.findViewById(R.id.chat_group_img);
+			holder.groupCountText = (TextView) convertView.findViewById(R.id.chat_group_count);
+			holder.groupImageLayout = (LinearLayout) convertView.findViewById(R.id.chat_group_img);
 			holder.winStatusIcon = (ImageView) convertView.findViewById(R.id.item_win_status);
 			holder.mobileStatusIcon = (ImageView) convertView.findViewById(R.id.item_mobile_status);
 			holder.webStatusIcon = (ImageView) convertView.findViewById(R.id.item_web_status);
-			holder.deleteIcon = (ImageView) convertView.findViewById(R.id.status_sound);
-			holder.timeText = (TextView) convertView.findViewById(R.id.chat_msg_unread);
-			holder.actionLayout = (LinearLayout) convertView.findViewById(R.id.chat_msg_unread_linear);
+			holder.soundIcon = (ImageView) convertView.findViewById(R.id.status_sound);
+			holder.unreadCountText = (TextView) convertView.findViewById(R.id.chat_msg_unread);
+			holder.unreadLayout = (LinearLayout) convertView.findViewById(R.id.chat_msg_unread_linear);
 			convertView.setTag(holder);
 
 			// On the search screen taps and long presses on a row reach the list's item listeners
@@ -433,10 +433,10 @@ public class MailListAdapter extends BaseAdapter {
 	 */
 	public void removeFromList(List msgs) {
 		for (int i = 0; i < msgs.size(); i++) {
-			MessageInfo tmp = this.findMessageById(((MessageInfo) msgs.get(i)).getId());
+			MessageInfo stored = this.findMessageById(((MessageInfo) msgs.get(i)).getId());
 
-			if (tmp != null)
-				this.messages.remove(tmp);
+			if (stored != null)
+				this.messages.remove(stored);
 		}
 
 		this.notifyDataSetChanged();
