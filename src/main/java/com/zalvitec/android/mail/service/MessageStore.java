@@ -11,41 +11,41 @@ import java.util.List;
  * at compile time. Callers and implementations must agree on them.
  */
 public abstract interface MessageStore {
-    public abstract boolean copyFolder(FolderInfo paramFolder1, FolderInfo paramFolder2);
+    public abstract boolean copyFolder(FolderInfo folder, FolderInfo targetFolder);
 
-    public abstract boolean moveMessages(List paramList, FolderInfo paramFolder,
-                                         AccountInfo paramUser);
+    public abstract boolean moveMessages(List messages, FolderInfo folder,
+                                         AccountInfo accountInfo);
 
-    public abstract boolean markMessages(List paramList,
-                                         boolean paramBoolean);
+    public abstract boolean markMessages(List messages,
+                                         boolean checkOnServer);
 
-    public abstract MessageInfo[] loadMessages(Long[] paramArrayOfLong,
-                                               FolderInfo paramFolder);
+    public abstract MessageInfo[] loadMessages(Long[] uids,
+                                               FolderInfo folder);
 
-    public abstract boolean updateMessages(List paramList,
-                                           FolderInfo paramFolder, int paramInt1, int paramInt2, int paramInt3,
-                                           boolean paramBoolean);
+    public abstract boolean updateMessages(List messages,
+                                           FolderInfo folder, int type, int rank, int read,
+                                           boolean checkOnServer);
 
-    public abstract MessageInfo[] queryMessages(Long paramLong, int paramInt1,
-                                                Integer paramInteger, int paramInt2);
+    public abstract MessageInfo[] queryMessages(Long folderId, int limitOffset,
+                                                Integer totalLimit, int sortType);
 
-    public abstract List listMessages(FolderInfo paramFolder, AccountInfo paramUser);
+    public abstract List listMessages(FolderInfo folder, AccountInfo accountInfo);
 
-    public abstract List searchMessages(String paramString, int paramInt1,
-                                        int paramInt2, long paramLong);
+    public abstract List searchMessages(String searchKey, int searchType,
+                                        int sortType, long folderId);
 
-    public abstract boolean copyMessages(List paramList,
-                                         FolderInfo paramFolder1, FolderInfo paramFolder2, boolean paramBoolean);
+    public abstract boolean copyMessages(List messages,
+                                         FolderInfo sourceFolder, FolderInfo destFolder, boolean checkOnServer);
 
     /**
      * Both addMessage and saveMessage return a boxed Long, so callers must handle a null result.
      */
-    public abstract Long addMessage(MessageInfo paramMessage);
+    public abstract Long addMessage(MessageInfo message);
 
-    public abstract Long saveMessage(MessageInfo paramMessage);
+    public abstract Long saveMessage(MessageInfo message);
 
     /**
      * Success or failure is reported only through the boolean, not through an exception.
      */
-    public abstract boolean deleteMessage(MessageInfo paramMessage);
+    public abstract boolean deleteMessage(MessageInfo message);
 }

@@ -7,14 +7,14 @@ import com.zalvitec.android.bizbean.mail.AccountInfo;
  * and delete methods.
  */
 public abstract interface AccountStore {
-  public abstract AccountInfo findAccount(String paramString1,
-      String paramString2);
+  public abstract AccountInfo findAccount(String currentUser,
+      String userName);
 
-  public abstract boolean verifyAccount(AccountInfo paramAccountInfo);
+  public abstract boolean verifyAccount(AccountInfo account);
 
-  public abstract boolean deleteAccount(AccountInfo paramAccountInfo);
+  public abstract boolean deleteAccount(AccountInfo account);
 
-  public abstract boolean hasAccount(AccountInfo paramAccountInfo);
+  public abstract boolean hasAccount(AccountInfo account);
 
-  public abstract void updateAccount(AccountInfo paramAccountInfo);
+  public abstract void updateAccount(AccountInfo account);
 }

@@ -14,30 +14,30 @@ import java.util.List;
  * both return a MessageRecord.
  */
 public abstract interface AttachmentStore {
-  public abstract MessageRecord createSearch(Long paramLong1, Long paramLong2,
-      Long paramLong3, SearchInfo paramSearchInfo);
+  public abstract MessageRecord createSearch(Long date, Long uid,
+      Long folderId, SearchInfo searchInfo);
 
   /**
    * Deletes a batch of attachments. The boolean result is the only failure signal.
    */
-  public abstract boolean deleteAttachments(AttachmentInfo[] paramArrayOfAttachmentInfo, String paramString);
+  public abstract boolean deleteAttachments(AttachmentInfo[] attachments, String messageId);
 
-  public abstract boolean updateLocalPath(Long paramLong,
-      String paramString);
+  public abstract boolean updateLocalPath(Long messageId,
+      String htmlContent);
 
-  public abstract boolean downloadAttachment(AttachmentInfo paramArrayOfAttachmentInfo);
+  public abstract boolean downloadAttachment(AttachmentInfo attachment);
 
-  public abstract boolean cacheDetail(MessageDetailLocalInfo paramMessageDetailInfo);
+  public abstract boolean cacheDetail(MessageDetailLocalInfo detail);
 
-  public abstract boolean saveAttachments(AttachmentInfo[] paramArrayOfAttachmentInfo, MessageDetailInfo paramMessageDetailInfo);
+  public abstract boolean saveAttachments(AttachmentInfo[] attachments, MessageDetailInfo detail);
 
-  public abstract List listAttachments(BaseActivity paramBaseActivity, MessageDetailInfo paramMessageDetailInfo);
+  public abstract List listAttachments(BaseActivity activity, MessageDetailInfo detail);
 
-  public abstract MessageRecord openSearch(Long paramLong1, Long paramLong2,
-      Long paramLong3, SearchInfo paramSearchInfo);
+  public abstract MessageRecord openSearch(Long date, Long uid,
+      Long folderId, SearchInfo searchInfo);
 
   /**
    * Takes a single Long, unlike the three-Long search methods above.
    */
-  public abstract MessageRecord openResults(Long paramLong);
+  public abstract MessageRecord openResults(Long id);
 }

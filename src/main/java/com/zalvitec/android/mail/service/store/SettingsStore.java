@@ -10,30 +10,30 @@ import java.util.List;
  * Mail settings and signatures, kept per account.
  */
 public abstract interface SettingsStore {
-  public abstract void saveSignatures(List paramList,
-      AccountInfo paramUser);
+  public abstract void saveSignatures(List signatures,
+      AccountInfo accountInfo);
 
-  public abstract boolean hasSettings(AccountInfo paramUser);
+  public abstract boolean hasSettings(AccountInfo accountInfo);
 
   /**
    * Returns nothing, so any result must be delivered outside this call.
    */
-  public abstract void sendRequest(String paramString1, String paramString2,
-      Object paramObject);
+  public abstract void sendRequest(String userName, String key,
+      Object value);
 
-  public abstract void saveSettings(MailSettingsInfo paramMailSettingsInfo,
-		  AccountInfo paramUser);
+  public abstract void saveSettings(MailSettingsInfo settings,
+		  AccountInfo accountInfo);
 
-  public abstract MailSettingsInfo loadSettings(String paramString);
+  public abstract MailSettingsInfo loadSettings(String userName);
 
-  public abstract SignatureResultInfo getSignature(int paramInt,
-		  AccountInfo paramUser);
+  public abstract SignatureResultInfo getSignature(int signatureId,
+		  AccountInfo accountInfo);
 
-  public abstract List listSignatures(AccountInfo paramUser);
+  public abstract List listSignatures(AccountInfo accountInfo);
 
   /**
    * Takes an int where sendRequest takes a second String.
    */
-  public abstract String formatRequest(String paramString1, int paramInt,
-      Object paramObject);
+  public abstract String formatRequest(String userName, int field,
+      Object value);
 }
