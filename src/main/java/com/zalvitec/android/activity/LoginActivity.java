@@ -184,13 +184,13 @@ public class LoginActivity extends BaseActivity {
 				if (accountService.deleteAccount(account)) {
 					accountService.removeAccount(account);
 
-					settingsService.notifyStatus(account.getUserName(),
+					settingsService.saveSetting(account.getUserName(),
 							"date_format", dateFormat);
 
-					settingsService.notifyStatus(account.getUserName(),
+					settingsService.saveSetting(account.getUserName(),
 							"signature", signature);
 
-					settingsService.notifyStatus(account.getUserName(),
+					settingsService.saveSetting(account.getUserName(),
 							"signature_content",
 							signatureContent);
 

@@ -259,9 +259,9 @@ public class AddAccountActivity extends BaseActivity{
 				if(accountStore.deleteAccount(accountInfo))
 				{
 					accountStore.removeAccount(accountInfo);					
-					this.mailSettingsService.notifyStatus(accountInfo.getUserName(), "date_format", dateFormat);
-					this.mailSettingsService.notifyStatus(accountInfo.getUserName(), "signature", signature);
-					this.mailSettingsService.notifyStatus(accountInfo.getUserName(), "signature_content", signatureBody);						
+					this.mailSettingsService.saveSetting(accountInfo.getUserName(), "date_format", dateFormat);
+					this.mailSettingsService.saveSetting(accountInfo.getUserName(), "signature", signature);
+					this.mailSettingsService.saveSetting(accountInfo.getUserName(), "signature_content", signatureBody);						
 					
 					this.mailSettingsService.getMailSettings(accountInfo);
 				}

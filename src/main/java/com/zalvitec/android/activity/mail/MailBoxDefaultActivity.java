@@ -56,7 +56,7 @@ public class MailBoxDefaultActivity extends BaseActivity {
      */
     void onDefaultFolderChosen(FolderInfo folder) {
         DubuApplication app = (DubuApplication) getApplication();
-        new MailSettingsService(this, fallbackName, dbName).notifyStatus(app.getAccount().getUserName(),
+        new MailSettingsService(this, fallbackName, dbName).saveSetting(app.getAccount().getUserName(),
                 "default_folder", folder.getId());
         app.getMailSettings().setDefaultFolder(folder.getId());
         setResult(RESULT_OK, new Intent().putExtra("folder", folder));

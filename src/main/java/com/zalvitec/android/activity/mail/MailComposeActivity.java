@@ -776,7 +776,7 @@ public class MailComposeActivity extends BaseActivity {
                         dbName);
             }
 
-            mailService.isFolderMatch(messageDetailInfo.getId(), content);
+            mailService.saveHtmlContent(messageDetailInfo.getId(), content);
 
             messageDetailInfo.setHtmlContent(content);
             buildOriginalContent(messageDetailInfo, null, 3);

@@ -1035,7 +1035,7 @@ public class MailViewDetailActivity extends BaseActivity {
     public void loadPreviousMessage() {
     	try {
 	    	this.messageDetail = 
-	    			this.messageService.getMessageDetailWithSearch(this.messageDetail, this.folder.getId(), this.searchInfo);
+	    			this.messageService.getPreviousMessageDetail(this.messageDetail, this.folder.getId(), this.searchInfo);
 	
 			// Both ids are updated before loadMessage, because it reloads by messageId and
 			// messageUid.
@@ -1068,7 +1068,7 @@ public class MailViewDetailActivity extends BaseActivity {
     public void loadNextMessage() {
     	try {
     		this.messageDetail = 
-        			this.messageService.updateMessageDetail(this.messageDetail, this.folder.getId(), this.searchInfo);
+        			this.messageService.getNextMessageDetail(this.messageDetail, this.folder.getId(), this.searchInfo);
     	
 			this.messageId = this.messageDetail.getId().toString();
 			this.messageUid = this.messageDetail.getUid().toString();
@@ -1241,7 +1241,7 @@ public class MailViewDetailActivity extends BaseActivity {
     public void saveAttachments(AttachmentInfo[] info) {
     	try {
     		// Arrays.asList gives a fixed-size list backed by the passed array.
-    		messageService.hasAttachments(info, messageDetail);
+    		messageService.saveAttachments(info, messageDetail);
     		messageDetail.setAttachments(Arrays.asList(info));
     		
     		// bind to UI
@@ -1281,7 +1281,7 @@ public class MailViewDetailActivity extends BaseActivity {
     public void saveHtmlContent(String txt) {
     	// save
     	messageDetail.setHtmlContent(txt);
-		messageService.isFolderMatch(Long.valueOf(messageId), txt);
+		messageService.saveHtmlContent(Long.valueOf(messageId), txt);
     }
 
 }

@@ -240,9 +240,9 @@ public class SettingsActivity extends BaseActivity {
 			settings.setDefaultSignatureContent(content);
 		}
 		if (account != null) {
-			mailDatabase.notifyStatus(account.getUserName(), "signature",
+			mailDatabase.saveSetting(account.getUserName(), "signature",
 					Integer.valueOf(signatureId));
-			mailDatabase.notifyStatus(account.getUserName(), "signature_content", content);
+			mailDatabase.saveSetting(account.getUserName(), "signature_content", content);
 		}
 		if (reload) {
 			settingsListener.onSettingsChanged();
@@ -312,7 +312,7 @@ public class SettingsActivity extends BaseActivity {
 	 */
 	private void saveSetting(String key, int value) {
 		if (account != null) {
-			mailDatabase.notifyStatus(account.getUserName(), key, Integer.valueOf(value));
+			mailDatabase.saveSetting(account.getUserName(), key, Integer.valueOf(value));
 		}
 		settingsListener.onSettingsChanged();
 	}

@@ -30,7 +30,7 @@ class SettingsSaveTask implements Runnable
 	{
 		try
 		{
-			activity.mailDatabase.notifyStatus(activity.account.getUserName(),
+			activity.mailDatabase.saveSetting(activity.account.getUserName(),
 					5, settingResult.getUsedStorage());
 
 			List<SignatureResultInfo> signList = settingResult

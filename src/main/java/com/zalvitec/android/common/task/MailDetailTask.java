@@ -188,7 +188,7 @@ public class MailDetailTask extends CompatAsyncTask {
                 detailInfo.setFolderId(folderInfo.getFolderId());
                 // Runs before showNotification, so whatever it records on detailInfo is in place
                 // when the intent extras are built.
-                messageDetailService.isLocalMessage(detailInfo);
+                messageDetailService.cacheMessageDetail(detailInfo);
                 notificationInfo = detailInfo.getNotificationInfo();
                 showNotification(detailInfo, FolderHelperIF, folderInfo);
             }else if (displayMode == 1) {
@@ -250,7 +250,7 @@ public class MailDetailTask extends CompatAsyncTask {
                                 MessageDetailServiceImpl composeServices = new MessageDetailServiceImpl(
                                         context, null, "zalvitec.db");
                                 composeServices
-                                        .saveAttachmentsToPath(
+                                        .replaceAttachments(
                                             detailInfo.getAttachmentNames(),
                                             ((MailComposeActivity) activity)
                                                     .getMessageId());

@@ -16,10 +16,10 @@ import java.io.File;
  */
 public interface MessageDetailService {
 	public MessageDetailInfo getMessageDetail(MessageDetailInfo detail);
-	public MessageDetailInfo getMessageDetailWithSearch(MessageDetailInfo detail, Long folderId, SearchInfo searchInfo);
+	public MessageDetailInfo getPreviousMessageDetail(MessageDetailInfo detail, Long folderId, SearchInfo searchInfo);
 	public File downloadAttachment(Activity activity, AttachmentInfo attach, MailDetailParamInfo param);
-	public boolean isLocalMessage(MessageDetailLocalInfo localInfo);
-	public boolean isFolderMatch(Long folderId, String folderName);
-	public boolean hasAttachments(AttachmentInfo[] attach, MessageDetailInfo detail);
-	public MessageDetailInfo updateMessageDetail(MessageDetailInfo detail, Long folderId, SearchInfo searchInfo);
+	public boolean cacheMessageDetail(MessageDetailLocalInfo localInfo);
+	public boolean saveHtmlContent(Long messageId, String htmlContent);
+	public boolean saveAttachments(AttachmentInfo[] attach, MessageDetailInfo detail);
+	public MessageDetailInfo getNextMessageDetail(MessageDetailInfo detail, Long folderId, SearchInfo searchInfo);
 }

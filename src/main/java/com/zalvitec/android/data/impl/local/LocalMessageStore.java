@@ -94,7 +94,7 @@ public class LocalMessageStore extends DbHelperBase implements AttachmentStore {
 	 * The message before the given one in the list (the next newer one).
 	 */
 	@Override
-	public MessageRecord createSearch(Long date, Long uid, Long folderId, SearchInfo searchInfo) {
+	public MessageRecord findPreviousMessage(Long date, Long uid, Long folderId, SearchInfo searchInfo) {
 		return findNeighbour(date, uid, folderId, searchInfo, true);
 	}
 
@@ -102,12 +102,12 @@ public class LocalMessageStore extends DbHelperBase implements AttachmentStore {
 	 * The message after the given one in the list (the next older one).
 	 */
 	@Override
-	public MessageRecord openSearch(Long date, Long uid, Long folderId, SearchInfo searchInfo) {
+	public MessageRecord findNextMessage(Long date, Long uid, Long folderId, SearchInfo searchInfo) {
 		return findNeighbour(date, uid, folderId, searchInfo, false);
 	}
 
 	@Override
-	public MessageRecord openResults(Long id) {
+	public MessageRecord findMessageById(Long id) {
 		if (id == null) {
 			return null;
 		}
@@ -142,7 +142,7 @@ public class LocalMessageStore extends DbHelperBase implements AttachmentStore {
 	 * Puts the attachments under the message with the given local id, in place of the ones it had.
 	 */
 	@Override
-	public boolean deleteAttachments(AttachmentInfo[] attachments, String messageId) {
+	public boolean replaceAttachments(AttachmentInfo[] attachments, String messageId) {
 		if (attachments == null || messageId == null) {
 			return false;
 		}
@@ -168,7 +168,7 @@ public class LocalMessageStore extends DbHelperBase implements AttachmentStore {
 	 * Stores the loaded HTML body of the message.
 	 */
 	@Override
-	public boolean updateLocalPath(Long messageId, String htmlContent) {
+	public boolean saveHtmlContent(Long messageId, String htmlContent) {
 		if (messageId == null) {
 			return false;
 		}
@@ -280,7 +280,7 @@ public class LocalMessageStore extends DbHelperBase implements AttachmentStore {
 		if (detail == null || detail.getId() == null) {
 			return false;
 		}
-		return deleteAttachments(attachments, String.valueOf(detail.getId()));
+		return replaceAttachments(attachments, String.valueOf(detail.getId()));
 	}
 
 	/**

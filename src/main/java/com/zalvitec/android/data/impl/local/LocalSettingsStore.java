@@ -87,7 +87,7 @@ public class LocalSettingsStore extends DbHelperBase implements SettingsStore {
 	 * Stores one setting of the user, named by its preference key.
 	 */
 	@Override
-	public void sendRequest(String userName, String key, Object value) {
+	public void saveSetting(String userName, String key, Object value) {
 		for (int i = 0; i < KEYS.length; i++) {
 			if (KEYS[i].equals(key)) {
 				saveField(userName, i, value);
@@ -208,7 +208,7 @@ public class LocalSettingsStore extends DbHelperBase implements SettingsStore {
 	 * Stores setting number field of the user and returns its preference key.
 	 */
 	@Override
-	public String formatRequest(String userName, int field, Object value) {
+	public String saveSettingByIndex(String userName, int field, Object value) {
 		saveField(userName, field, value);
 		return field >= 0 && field < KEYS.length ? KEYS[field] : String.valueOf(field);
 	}

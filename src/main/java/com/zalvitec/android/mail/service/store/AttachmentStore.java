@@ -10,19 +10,19 @@ import com.zalvitec.android.bizbean.mail.SearchInfo;
 import java.util.List;
 
 /**
- * Attachment and search-result storage. createSearch and openSearch take the same arguments and
- * both return a MessageRecord.
+ * Attachment and search-result storage. findPreviousMessage and findNextMessage take the same
+ * arguments and both return a MessageRecord.
  */
 public abstract interface AttachmentStore {
-  public abstract MessageRecord createSearch(Long date, Long uid,
+  public abstract MessageRecord findPreviousMessage(Long date, Long uid,
       Long folderId, SearchInfo searchInfo);
 
   /**
    * Deletes a batch of attachments. The boolean result is the only failure signal.
    */
-  public abstract boolean deleteAttachments(AttachmentInfo[] attachments, String messageId);
+  public abstract boolean replaceAttachments(AttachmentInfo[] attachments, String messageId);
 
-  public abstract boolean updateLocalPath(Long messageId,
+  public abstract boolean saveHtmlContent(Long messageId,
       String htmlContent);
 
   public abstract boolean downloadAttachment(AttachmentInfo attachment);
@@ -33,11 +33,11 @@ public abstract interface AttachmentStore {
 
   public abstract List listAttachments(BaseActivity activity, MessageDetailInfo detail);
 
-  public abstract MessageRecord openSearch(Long date, Long uid,
+  public abstract MessageRecord findNextMessage(Long date, Long uid,
       Long folderId, SearchInfo searchInfo);
 
   /**
    * Takes a single Long, unlike the three-Long search methods above.
    */
-  public abstract MessageRecord openResults(Long id);
+  public abstract MessageRecord findMessageById(Long id);
 }

@@ -18,7 +18,7 @@ public abstract interface SettingsStore {
   /**
    * Returns nothing, so any result must be delivered outside this call.
    */
-  public abstract void sendRequest(String userName, String key,
+  public abstract void saveSetting(String userName, String key,
       Object value);
 
   public abstract void saveSettings(MailSettingsInfo settings,
@@ -32,8 +32,8 @@ public abstract interface SettingsStore {
   public abstract List listSignatures(AccountInfo accountInfo);
 
   /**
-   * Takes an int where sendRequest takes a second String.
+   * Takes an int where saveSetting takes a second String.
    */
-  public abstract String formatRequest(String userName, int field,
+  public abstract String saveSettingByIndex(String userName, int field,
       Object value);
 }

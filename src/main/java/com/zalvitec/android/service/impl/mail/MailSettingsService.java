@@ -41,21 +41,21 @@ public class MailSettingsService {
 	}
 
 	/**
-	 * The preference key comes from formatRequest. The String overload below sends the request and
-	 * uses regId itself as the key. Either way, the value is saved only when the context is a
+	 * The preference key comes from saveSettingByIndex. The String overload below stores the value
+	 * under key itself. Either way, the preference is saved only when the context is a
 	 * BaseActivity.
 	 */
-	public void notifyStatus(String command, int regId, Object regValue) {
-		String key = this.settingsStore.formatRequest(command, regId, regValue);
+	public void saveSetting(String userName, int field, Object value) {
+		String key = this.settingsStore.saveSettingByIndex(userName, field, value);
 		if(this.context instanceof BaseActivity){
-			((BaseActivity)this.context).savePreference(key, regValue);
+			((BaseActivity)this.context).savePreference(key, value);
 		}
 	}
 
-	public void notifyStatus(String command, String regId, Object regValue) {
-		this.settingsStore.sendRequest(command, regId, regValue);
+	public void saveSetting(String userName, String key, Object value) {
+		this.settingsStore.saveSetting(userName, key, value);
 		if(this.context instanceof BaseActivity){
-			((BaseActivity)this.context).savePreference(regId, regValue);
+			((BaseActivity)this.context).savePreference(key, value);
 		}
 	}
 

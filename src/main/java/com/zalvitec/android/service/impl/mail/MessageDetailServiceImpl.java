@@ -51,7 +51,7 @@ public class MessageDetailServiceImpl implements MessageDetailService {
 	 */
 	@Override
 	public MessageDetailInfo getMessageDetail(MessageDetailInfo messageDetailInfo) {
-		MessageRecord localRecord = this.messageStore.openResults(messageDetailInfo.getId());
+		MessageRecord localRecord = this.messageStore.findMessageById(messageDetailInfo.getId());
 		MessageDetailInfo resultDetail = new MessageDetailInfo();
 		fillMessageDetail(localRecord, resultDetail);
 		return resultDetail;
@@ -62,13 +62,13 @@ public class MessageDetailServiceImpl implements MessageDetailService {
 	 * an empty MessageDetailInfo.
 	 */
 	@Override
-	public MessageDetailInfo getMessageDetailWithSearch(MessageDetailInfo detailInfo, Long mesId, SearchInfo searchInfo) {
+	public MessageDetailInfo getPreviousMessageDetail(MessageDetailInfo detailInfo, Long folderId, SearchInfo searchInfo) {
 		MessageDetailInfo resultDetail = null;
 		if(detailInfo == null){
 			return null;
 		}
 		try {
-			MessageRecord localRecord = this.messageStore.createSearch(detailInfo.getDate(), detailInfo.getUid(),mesId, searchInfo);
+			MessageRecord localRecord = this.messageStore.findPreviousMessage(detailInfo.getDate(), detailInfo.getUid(),folderId, searchInfo);
 			resultDetail = new MessageDetailInfo();
 			fillMessageDetail(localRecord, resultDetail);
 		} catch (Exception ex) {
@@ -167,35 +167,35 @@ public class MessageDetailServiceImpl implements MessageDetailService {
 	}
 
 	@Override
-	public boolean isLocalMessage(MessageDetailLocalInfo messageDetailInfo) {
+	public boolean cacheMessageDetail(MessageDetailLocalInfo messageDetailInfo) {
 		return this.messageStore.cacheDetail(messageDetailInfo);
 	}
 
 	@Override
-	public boolean isFolderMatch(Long mesId, String filePath) {
-		return this.messageStore.updateLocalPath(mesId, filePath);
+	public boolean saveHtmlContent(Long messageId, String htmlContent) {
+		return this.messageStore.saveHtmlContent(messageId, htmlContent);
 	}
 
 	@Override
-	public boolean hasAttachments(AttachmentInfo[] attachmentInfos, MessageDetailInfo detailInfo) {
+	public boolean saveAttachments(AttachmentInfo[] attachmentInfos, MessageDetailInfo detailInfo) {
 		return this.messageStore.saveAttachments(attachmentInfos,detailInfo);
 	}
 
-	public boolean saveAttachmentsToPath(AttachmentInfo[] attachmentInfos, String pathDirectoryName) {
-		return this.messageStore.deleteAttachments(attachmentInfos, pathDirectoryName);
+	public boolean replaceAttachments(AttachmentInfo[] attachmentInfos, String messageId) {
+		return this.messageStore.replaceAttachments(attachmentInfos, messageId);
 	}
 
 	/**
-	 * Same contract as getMessageDetailWithSearch, but the record comes from openSearch.
+	 * Same contract as getPreviousMessageDetail, but the record comes from findNextMessage.
 	 */
 	@Override
-	public MessageDetailInfo updateMessageDetail(MessageDetailInfo detailInfo, Long mesId, SearchInfo searchInfo) {
+	public MessageDetailInfo getNextMessageDetail(MessageDetailInfo detailInfo, Long folderId, SearchInfo searchInfo) {
 		MessageDetailInfo resultDetail = null;
 		if(detailInfo == null){
 			return null;
 		}
 		try {
-			MessageRecord localRecord = this.messageStore.openSearch(detailInfo.getDate(), detailInfo.getUid(),mesId, searchInfo);
+			MessageRecord localRecord = this.messageStore.findNextMessage(detailInfo.getDate(), detailInfo.getUid(),folderId, searchInfo);
 			resultDetail = new MessageDetailInfo();
 			fillMessageDetail(localRecord, resultDetail);
 		} catch (Exception ex) {
