@@ -20,9 +20,9 @@ public class MailFolderHelper {
 	private LocalMailStore localStore;
 	private MessageStore remoteStore;
 	
-	public MailFolderHelper(Context context, String domainId, String userName){
-		this.localStore = new LocalMailStore(context, domainId, userName);
-		this.remoteStore = new NetworkMailStore(context, domainId, userName);
+	public MailFolderHelper(Context context, String userName, String databaseName){
+		this.localStore = new LocalMailStore(context, userName, databaseName);
+		this.remoteStore = new NetworkMailStore(context, userName, databaseName);
 	}
 
 	public FolderInfo getFolderByType(Integer folderType, AccountInfo accountInfo) {

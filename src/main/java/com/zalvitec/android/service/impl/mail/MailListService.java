@@ -28,7 +28,7 @@ import java.util.List;
 public class MailListService {
 	private MessageStore remoteStore;
 	private LocalMailStore localStore;
-	private MailTransport appSettings;
+	private MailTransport transport;
 	private Context context;
 	private UpdateAttributesTask syncTask = null;
 	private MailListParamInfo listParams = null;
@@ -37,10 +37,10 @@ public class MailListService {
 	 * Delete and purge cast this context to Activity to show notices, so it must be an Activity on
 	 * those paths.
 	 */
-	public MailListService(Context context, String string, String userName) {
-		this.remoteStore = new NetworkMailStore(context, string, userName);
-		this.localStore = new LocalMailStore(context, string, userName);
-		this.appSettings = MailTransport.getInstance();
+	public MailListService(Context context, String userName, String databaseName) {
+		this.remoteStore = new NetworkMailStore(context, userName, databaseName);
+		this.localStore = new LocalMailStore(context, userName, databaseName);
+		this.transport = MailTransport.getInstance();
 		this.context = context;
 	}
 	
@@ -52,8 +52,8 @@ public class MailListService {
 		return this.remoteStore.listMessages(folderInfo, accountInfo);
 	}
 
-	public List searchMessages(String searchKey, int offsetMesId, int limit, long folderId){
-		return this.remoteStore.searchMessages(searchKey,offsetMesId,limit,folderId);
+	public List searchMessages(String searchKey, int searchType, int sortType, long folderId){
+		return this.remoteStore.searchMessages(searchKey,searchType,sortType,folderId);
 	}
 	
 	/**
@@ -181,8 +181,8 @@ public class MailListService {
 		return result;
 	}
 
-	public MessageInfo[] loadMessages(Long folderId, int limitOffset, Integer totalLimit, int loadByList) {
-		return this.remoteStore.queryMessages(folderId, limitOffset, totalLimit, loadByList);
+	public MessageInfo[] loadMessages(Long folderId, int limitOffset, Integer totalLimit, int sortType) {
+		return this.remoteStore.queryMessages(folderId, limitOffset, totalLimit, sortType);
 	}
 
 	public MessageInfo[] loadMessagesByIds(Long[] idArr, FolderInfo folderInfo) {

@@ -14,9 +14,9 @@ import java.util.List;
 public class MailSettingsService {
 	Context context;
 	SettingsStore settingsStore;
-	public MailSettingsService(Context context, String string, String userName) {
+	public MailSettingsService(Context context, String userName, String databaseName) {
 		this.context = context;
-		this.settingsStore = new LocalSettingsStore(context, string, userName);
+		this.settingsStore = new LocalSettingsStore(context, userName, databaseName);
 	}
 
 	/**

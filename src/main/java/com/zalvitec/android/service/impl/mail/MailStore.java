@@ -17,8 +17,8 @@ public class MailStore {
         return store.verifyAccount(account);
     }
 
-    public AccountInfo findAccount(String username, String password) {
-        return store.findAccount(username, password);
+    public AccountInfo findAccount(String currentUser, String userName) {
+        return store.findAccount(currentUser, userName);
     }
 
     public void removeAccount(AccountInfo account) {

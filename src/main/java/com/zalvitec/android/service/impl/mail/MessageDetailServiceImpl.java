@@ -35,8 +35,8 @@ public class MessageDetailServiceImpl implements MessageDetailService {
 	private AttachmentStore messageStore = null;
 	private BaseActivity context = null;
 	
-	public MessageDetailServiceImpl(Context context, String domainId, String userName) {
-		messageStore = new LocalMessageStore(context, domainId, userName);
+	public MessageDetailServiceImpl(Context context, String userName, String databaseName) {
+		messageStore = new LocalMessageStore(context, userName, databaseName);
 		// The context field stays null unless an Activity is passed. That Activity must be a
 		// BaseActivity, or the cast throws ClassCastException. Attachment listing receives this
 		// context, which may be null.
