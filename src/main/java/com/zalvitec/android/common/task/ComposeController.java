@@ -67,19 +67,19 @@ public class ComposeController implements
 		} else {
 			String[] pAddresses = addresses.split(",");
 			list = new ArrayList();
-			for (String str : pAddresses) {
+			for (String address : pAddresses) {
 				// The validator is created on first use and kept for later calls.
 				if (validator == null) {
 					validator = new EmailValidator();
 				}
 				try {
-					MailAddress mailAddress = new MailAddress(str);
-					boolean addressIsValid = validator.isValid((CharSequence) mailAddress.getAddress());
+					MailAddress mailAddress = new MailAddress(address);
+					boolean addressIsValid = validator.isValid(mailAddress.getAddress());
 					if (!addressIsValid) {
-						list.add(str);
+						list.add(address);
 					}
 				} catch (MailAddressException e) {
-					list.add(str);
+					list.add(address);
 				}
 
 			}
@@ -91,21 +91,21 @@ public class ComposeController implements
 	 * Anything other than VISIBLE, including INVISIBLE, counts as hidden and becomes VISIBLE.
 	 */
 	private void toggleAttachments(View view) {
-		int i;
+		int visibility;
 		LinearLayout attachmentsLayout = (LinearLayout) activity.findViewById(
 				R.id.mail_compose_attachments_content);
 		if (attachmentsLayout.getVisibility() == View.VISIBLE) {
-			i = View.GONE;
+			visibility = View.GONE;
 		} else {
-			i = View.VISIBLE;
+			visibility = View.VISIBLE;
 		}
 		// Goes through setAttachmentsVisible so the toggle button icon follows the panel.
-		setAttachmentsVisible(i);
+		setAttachmentsVisible(visibility);
 	}
-	private void openFilePicker(View view, String s) {
+	private void openFilePicker(View view, String mimeType) {
 		Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
 		intent.addCategory(Intent.CATEGORY_OPENABLE);
-		intent.setType(s);
+		intent.setType(mimeType);
 		// Request code 1 marks a picked file in the activity result. The address book uses 2.
 		activity.startActivityForResult(Intent.createChooser(intent, null), 1);
 	}
@@ -137,12 +137,12 @@ public class ComposeController implements
 		}
 	}
 
-	private void openAddressBook(int i)
+	private void openAddressBook(int type)
 	{
 		// The recipient layout type travels as the "type" extra. Request code 2 marks this result.
-		Intent localIntent = new Intent(this.activity, AddressBookActivity.class);
-		localIntent.putExtra("type", i);
-		this.activity.startActivityForResult(localIntent, 2);
+		Intent intent = new Intent(this.activity, AddressBookActivity.class);
+		intent.putExtra("type", type);
+		this.activity.startActivityForResult(intent, 2);
 	}
 
 
@@ -240,17 +240,17 @@ public class ComposeController implements
 		RecipientLayout bcc =
 				(RecipientLayout) activity.findViewById(R.id.mail_compose_bcc_ctn_1);
 
-		List<String> idx0List = findInvalidAddresses(to.getAddresses(1));
-		if (idx0List != null) {
-			recipients.addAll(idx0List);
+		List<String> invalidAddresses = findInvalidAddresses(to.getAddresses(1));
+		if (invalidAddresses != null) {
+			recipients.addAll(invalidAddresses);
 		}
-		idx0List = findInvalidAddresses(cc.getAddresses(1));
-		if (idx0List != null) {
-			recipients.addAll(idx0List);
+		invalidAddresses = findInvalidAddresses(cc.getAddresses(1));
+		if (invalidAddresses != null) {
+			recipients.addAll(invalidAddresses);
 		}
-		idx0List = findInvalidAddresses(bcc.getAddresses(1));
-		if (idx0List != null) {
-			recipients.addAll(idx0List);
+		invalidAddresses = findInvalidAddresses(bcc.getAddresses(1));
+		if (invalidAddresses != null) {
+			recipients.addAll(invalidAddresses);
 		}
 
 		boolean valid;

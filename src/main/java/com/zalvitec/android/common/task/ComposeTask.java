@@ -26,7 +26,7 @@ public class ComposeTask extends CompatAsyncTask {
         this.callback = callback;
     }
 
-    protected String sendMessage(String... arg0) {
+    protected String sendMessage(String... args) {
         // The result is kept in a field because the task's own return value is always null.
         resultInfo = service.sendMessage(messageInfo);
 

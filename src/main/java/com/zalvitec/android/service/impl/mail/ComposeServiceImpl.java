@@ -31,14 +31,14 @@ public class ComposeServiceImpl extends DbHelperBase implements ComposeService {
 			this.folderStore = new MailFolderHelper(this.context, this.userName, this.databaseName);
 	}
 
-	private void fillMessageInfo(ComposeMessageInfo compseMessage, MessageInfo messageInfo) {
-	    messageInfo.setSenderStr(compseMessage.getUserName());
-	    messageInfo.setToList(compseMessage.getToAddress());
-	    messageInfo.setCcList(compseMessage.getCcAddress());
-	    messageInfo.setBccList(compseMessage.getBccAddress());
-	    messageInfo.setSubject(compseMessage.getSubject());
-	    messageInfo.setTextContent(compseMessage.getPlainText());
-	    messageInfo.setHtmlContent(compseMessage.getContentMessage());
+	private void fillMessageInfo(ComposeMessageInfo composeMessage, MessageInfo messageInfo) {
+	    messageInfo.setSenderStr(composeMessage.getUserName());
+	    messageInfo.setToList(composeMessage.getToAddress());
+	    messageInfo.setCcList(composeMessage.getCcAddress());
+	    messageInfo.setBccList(composeMessage.getBccAddress());
+	    messageInfo.setSubject(composeMessage.getSubject());
+	    messageInfo.setTextContent(composeMessage.getPlainText());
+	    messageInfo.setHtmlContent(composeMessage.getContentMessage());
 	    // Dates the message at the moment it is filled in, not when it was composed.
 	    messageInfo.setDate(System.currentTimeMillis());
 	    messageInfo.setStar(0);
