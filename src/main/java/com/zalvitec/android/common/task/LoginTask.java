@@ -33,8 +33,7 @@ public class LoginTask extends CompatAsyncTask {
 		// The first argument must be a LoginParamsInfo, or the cast fails.
 		LoginParamsInfo loginParams = (LoginParamsInfo)params[0];
 		MailTransport apiClient = MailTransport.getInstance();
-		String result = apiClient.login(loginParams);
-	    return result;
+		return apiClient.login(loginParams);
 	}
 	@Override
 	protected Object doInBackground(Object ...params) {

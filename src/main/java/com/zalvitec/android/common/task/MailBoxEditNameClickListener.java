@@ -28,7 +28,7 @@ public class MailBoxEditNameClickListener implements View.OnClickListener, View.
 	}
 
 	@Override
-	public boolean onKey(View view, int i, KeyEvent keyEvent) {
+	public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
 		((MailBoxEditNameActivity)activity).updateCounter();
     	return false;
 	}

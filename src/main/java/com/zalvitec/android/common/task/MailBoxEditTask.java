@@ -31,8 +31,7 @@ public class MailBoxEditTask extends CompatAsyncTask {
 		this.folder = folder;
 	}
 	protected String sendRequest(String ... params) {
-		String result = apiClient.getMailBoxes(this.params);
-		return result;
+		return apiClient.getMailBoxes(this.params);
 	}
 
 	/**
@@ -43,14 +42,14 @@ public class MailBoxEditTask extends CompatAsyncTask {
 		try {
 			if (!StringUtils.isBlank(result)) {
 				JSONObject objResult = new JSONObject(result);
-				boolean b = objResult.getBoolean("success");
+				boolean success = objResult.getBoolean("success");
 				if (params.getAction().equals("add")) {
 					// newId is read only on success; otherwise the id passed on is null.
-					Long folderId = b ? Long.valueOf(objResult.getLong("newId")) : null;
+					Long folderId = success ? Long.valueOf(objResult.getLong("newId")) : null;
 					// New path = parent path + "." + new name, e.g. "INBOX" and "Work" give
 					// "INBOX.Work".
 					String path = folder.getPath()+"."+((MailBoxParamInfo)params).getNewNameFolder();
-					((MailBoxEditNameActivity)activity).finishWithResult(b, folderId, path);
+					((MailBoxEditNameActivity)activity).finishWithResult(success, folderId, path);
 				}
 				else if (params.getAction().equals("rename")) {
 					// Keeps everything up to and including the last dot and replaces the final
@@ -58,17 +57,17 @@ public class MailBoxEditTask extends CompatAsyncTask {
 					// the new name (-1 + 1 = 0).
 					String path = folder.getPath().subSequence(0, folder.getPath().lastIndexOf(".")+1)
 							+((MailBoxParamInfo)params).getNewNameFolder();
-					((MailBoxEditNameActivity)activity).finishWithResult(b, null, path);
+					((MailBoxEditNameActivity)activity).finishWithResult(success, null, path);
 				}
 				else if (params.getAction().equals("delete")) {
-					((MailBoxEditActivity)activity).onDialogResult(b);
+					((MailBoxEditActivity)activity).onDialogResult(success);
 				}
 				else if (params.getAction().equals("emptyfolder")) {
 					// Emptying can come from either screen; other activities get no callback.
 					if (activity instanceof MailBoxEditActivity) {
-						((MailBoxEditActivity)activity).onDialogResult(b);
+						((MailBoxEditActivity)activity).onDialogResult(success);
 					} else if (activity instanceof MailManagerActivity) {
-						((MailManagerActivity)activity).getFolderController().handleOperationResult(b);
+						((MailManagerActivity)activity).getFolderController().handleOperationResult(success);
 					}
 				}
 			}

@@ -76,7 +76,7 @@ public class MailDetailTask extends CompatAsyncTask {
      * "address-subject". Any exception is logged and no notification is posted.
      */
     private void showNotification(MessageDetailLocalInfo localInfo,
-            MailFolderHelper folderHelperIF, FolderInfo folderInfo) {
+            MailFolderHelper folderHelper, FolderInfo folderInfo) {
         try {
             String notificationTitle = context.getString(R.string.mail_notification_title);
 
@@ -154,7 +154,7 @@ public class MailDetailTask extends CompatAsyncTask {
      * Returns null if the task was cancelled before the fetch. The string arguments are ignored;
      * paramInfo decides what is loaded.
      */
-    protected MessageDetailLocalInfo loadMessage(String... arg0) {
+    protected MessageDetailLocalInfo loadMessage(String... args) {
     	MessageDetailLocalInfo ret = null;
     	if (!isCancelled()) {
     		ret = detailManager.getMessageDetail(paramInfo);
@@ -177,12 +177,12 @@ public class MailDetailTask extends CompatAsyncTask {
                 MessageDetailService messageDetailService = new 
                         MessageDetailServiceImpl(context, null,
                         "zalvitec.db");
-                MailFolderHelper FolderHelperIF = new 
+                MailFolderHelper folderHelper = new 
                         MailFolderHelper(context, null,
                         "zalvitec.db");
                 // The folder is looked up by name for the selected account. Its id must be
                 // available, because setFolderId runs outside any try.
-                FolderInfo folderInfo = FolderHelperIF
+                FolderInfo folderInfo = folderHelper
                         .getFolderByName(detailInfo.getFolderName(),
                                 selectedAccountInfo);
                 detailInfo.setFolderId(folderInfo.getFolderId());
@@ -190,7 +190,7 @@ public class MailDetailTask extends CompatAsyncTask {
                 // when the intent extras are built.
                 messageDetailService.cacheMessageDetail(detailInfo);
                 notificationInfo = detailInfo.getNotificationInfo();
-                showNotification(detailInfo, FolderHelperIF, folderInfo);
+                showNotification(detailInfo, folderHelper, folderInfo);
             }else if (displayMode == 1) {
                 //Show message on view detail activity
             	if(detailInfo != null && !isCancelled()) {

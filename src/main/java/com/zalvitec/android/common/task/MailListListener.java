@@ -72,7 +72,7 @@ public class MailListListener implements View.OnClickListener, AbsListView.OnScr
     }
 
     @Override
-    public void onLoadMore(AbsListView prt) {
+    public void onLoadMore(AbsListView listView) {
         // The view mode is VIEW_SELECT only for the duration of the refresh and always ends as
         // VIEW_NORMAL, whatever it was before.
         if (canRefresh()) {

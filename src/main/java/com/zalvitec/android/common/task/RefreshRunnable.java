@@ -7,9 +7,9 @@ class RefreshRunnable implements Runnable
 {
     final MailBoxListener listener;
 
-    RefreshRunnable(MailBoxListener paramMailBoxListener)
+    RefreshRunnable(MailBoxListener listener)
     {
-      this.listener = paramMailBoxListener;
+      this.listener = listener;
     }
     @Override
     public void run()

@@ -52,11 +52,11 @@ public class SettingsLoadTask extends CompatAsyncTask {
 					// A malformed entry is dropped on its own instead of failing the whole parse.
 					list.add(gson.fromJson(array.getJSONObject(i).toString(),
 							SignatureResultInfo.class));
-				} catch (Exception localException1) {
+				} catch (Exception ignored) {
 				}
 			}
 			bean.setSignatureList(list);
-		} catch (Exception localException2) {
+		} catch (Exception ignored) {
 		}
 		return bean;
 	}

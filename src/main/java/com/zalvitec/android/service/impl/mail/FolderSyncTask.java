@@ -31,7 +31,7 @@ import org.json.JSONObject;
 public class FolderSyncTask extends CompatAsyncTask {
 	private AccountInfo account;
 	static FolderSyncTask instance = null;
-    private MailBoxFolderController mailActivity = null;
+    private MailBoxFolderController folderController = null;
     private Context context = null;
     private FolderInfo currentFolder = null;
 
@@ -228,7 +228,7 @@ public class FolderSyncTask extends CompatAsyncTask {
         return result;
     }
 
-    public String runSync(String... arg0) {
+    public String runSync(String... args) {
     	try {
             // Renames whichever thread runs the sync; SyncThread restores its own name afterwards.
             Thread.currentThread().setName("SYNCHRONIZE MAILBOX from remote task");
@@ -238,7 +238,7 @@ public class FolderSyncTask extends CompatAsyncTask {
             if (currentActivity != null
                     && currentActivity.getClass().getName()
                             .equalsIgnoreCase(MailManagerActivity.class.getName())) {
-                this.mailActivity = ((MailManagerActivity) currentActivity).getFolderController();
+                this.folderController = ((MailManagerActivity) currentActivity).getFolderController();
             }
         	fetchFolders();
     	} catch (Exception e) {
@@ -266,9 +266,9 @@ public class FolderSyncTask extends CompatAsyncTask {
                     // refreshed last.
                     this.syncFolders(folders);
                     this.saveFolders(folders);
-                    if (this.mailActivity != null) {
+                    if (this.folderController != null) {
                         // the folder panel is a view: it is refreshed on the UI thread
-                        final MailBoxFolderController controller = this.mailActivity;
+                        final MailBoxFolderController controller = this.folderController;
                         final List syncedFolders = folders;
                         controller.getActivity().runOnUiThread(new Runnable() {
                             @Override
@@ -294,7 +294,7 @@ public class FolderSyncTask extends CompatAsyncTask {
      * The folder screen whose list is refreshed once the folders are stored.
      */
     public void setFolderController(MailBoxFolderController controller) {
-        this.mailActivity = controller;
+        this.folderController = controller;
     }
 
     public void setDatabase(MailFolderHelper database) {
