@@ -9,12 +9,12 @@ import com.zalvitec.android.service.impl.addressbook.GroupService;
 import java.util.List;
 
 /**
- * Items come from the filter list, not ArrayAdapter's own storage. filter stays null until
- * ContactFilter publishes its first result.
+ * Items come from the suggestions list, not ArrayAdapter's own storage. suggestions stays null
+ * until ContactFilter publishes its first result.
  */
 public class ContactAdapter extends ArrayAdapter {
 
-	List filter;
+	List suggestions;
 	GroupService contactDatabase = null;
 
 	private ContactFilter contactFilter;
@@ -35,16 +35,16 @@ public class ContactAdapter extends ArrayAdapter {
 	}
 
 	public String getItemAt(int position) {
-		return (String) filter.get(position);
+		return (String) suggestions.get(position);
 	}
 
 	@Override
 	public int getCount() {
-		return filter == null ? 0 : filter.size();
+		return suggestions == null ? 0 : suggestions.size();
 	}
 
-	public int findPosition(String s) {
-		return filter.indexOf(s);
+	public int findPosition(String item) {
+		return suggestions.indexOf(item);
 	}
 
 	@Override

@@ -96,7 +96,7 @@ class ContactFilter extends Filter {
 			results.values = values;
 
 		} else {
-			// A null constraint gives an empty list rather than null, so the adapter's filter is
+			// A null constraint gives an empty list rather than null, so the adapter's list is
 			// not set to null here.
 			results.count = 0;
 			results.values = new ArrayList();
@@ -108,7 +108,7 @@ class ContactFilter extends Filter {
 	@Override
 	protected void publishResults(CharSequence constraint, FilterResults results) {
 
-		adapter.filter = (List) results.values;
+		adapter.suggestions = (List) results.values;
 		// With no results the data is invalidated so the dropdown hides instead of showing stale
 		// rows.
 		if (results.count > 0)

@@ -59,16 +59,16 @@ public class MailPagerAdapter  extends android.support.v4.app.FragmentPagerAdapt
         return tabCount;
     }
 
-    public void setMode(int i)
+    public void setMode(int mode)
     {
-        mode = i;
+        this.mode = mode;
     }
 
     /**
      * Takes effect on the next calls of getItem and getCount.
      */
-    public void setTabCount(int i)
+    public void setTabCount(int count)
     {
-        tabCount = i;
+        tabCount = count;
     }
 }

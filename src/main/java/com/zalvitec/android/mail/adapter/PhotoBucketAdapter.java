@@ -38,7 +38,7 @@ public class PhotoBucketAdapter extends BaseAdapter {
      * Fetches the thumbnail synchronously on the calling thread. Any failure leaves the current
      * image unchanged.
      */
-    private void loadThumbnail(BucketInfo info, PhotoBucketHolder view)
+    private void loadThumbnail(BucketInfo info, PhotoBucketHolder holder)
     {
         try
         {
@@ -46,7 +46,7 @@ public class PhotoBucketAdapter extends BaseAdapter {
             // Passed to the cache even when null.
             BitmapCache.addBitmap(7, thumb);
             if (thumb != null)
-                view.thumbnail.setImageBitmap(thumb);
+                holder.thumbnail.setImageBitmap(thumb);
         } catch (Exception e) {
         }
     }

@@ -210,17 +210,17 @@ public class LoadMoreTask extends CompatAsyncTask {
      * get their local id and are saved again with their new state. The list is walked from last
      * to first.
      */
-    private boolean saveMessages(List<MessageInfo> sameNodes) {
+    private boolean saveMessages(List<MessageInfo> messages) {
 
         boolean changed = false;
-        if (sameNodes != null && sameNodes.size() != 0) {
+        if (messages != null && messages.size() != 0) {
 
             Long messageId;
 
             // for each message
-            for (int i = sameNodes.size() - 1; i >= 0; i--) {
+            for (int i = messages.size() - 1; i >= 0; i--) {
 
-                MessageInfo rc = sameNodes.get(i);
+                MessageInfo rc = messages.get(i);
                 messageId = messageDao.getMessageId(rc);
                 if (messageId != null) {
                     // for updating new states
@@ -258,10 +258,10 @@ public class LoadMoreTask extends CompatAsyncTask {
                     info.mesId = node.getString("messageId");
                 }
                 info.setSenderStr(StringEscapeUtils.unescapeHtml(node.getString("sender")));
-                String aF = node.getString("attachedFile");
+                String attachedFile = node.getString("attachedFile");
                 // Only the exact string "true" marks an attachment. Any other value counts as
                 // none.
-                if (aF != null && "true".equals(aF)) {
+                if (attachedFile != null && "true".equals(attachedFile)) {
                     info.setAttachedFile(true);
                     info.setAttachment(1);
                 } else {
@@ -302,12 +302,12 @@ public class LoadMoreTask extends CompatAsyncTask {
                 info.status = node.getInt("status");
 
                 if (node.has("fileNameList")) {
-                    JSONArray sameNodes = node.getJSONArray("fileNameList");
-                    if (sameNodes != null && sameNodes.length() > 0) {
+                    JSONArray fileNames = node.getJSONArray("fileNameList");
+                    if (fileNames != null && fileNames.length() > 0) {
                         List<AttachmentInfo> listFileName = new ArrayList<>();
-                        for (int i = 0; i < sameNodes.length(); i++) {
+                        for (int i = 0; i < fileNames.length(); i++) {
 
-                            JSONObject messageJson = sameNodes.getJSONObject(i);
+                            JSONObject messageJson = fileNames.getJSONObject(i);
                             AttachmentInfo rc = new AttachmentInfo();
                             rc.setFileName(messageJson.getString("fileName"));
                             rc.setFileType(messageJson.getString("fileType"));

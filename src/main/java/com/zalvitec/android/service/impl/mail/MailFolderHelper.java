@@ -51,10 +51,10 @@ public class MailFolderHelper {
 	 */
 	public void updateFolderCounts(FolderInfo folderInfo, SearchInfo searchInfo) {
 		if(searchInfo != null){
-			int tmpCount = this.localStore.countLocal(searchInfo);
-			int tmpCount2 = this.localStore.countUnread(searchInfo);
-			folderInfo.setTotalLocal(tmpCount);
-			folderInfo.setNumUnread(tmpCount2);
+			int totalLocal = this.localStore.countLocal(searchInfo);
+			int numUnread = this.localStore.countUnread(searchInfo);
+			folderInfo.setTotalLocal(totalLocal);
+			folderInfo.setNumUnread(numUnread);
 		}
 	}
 
@@ -70,17 +70,17 @@ public class MailFolderHelper {
 	 * Copies each folder in list order into the folder of type 4, stopping at the first failure.
 	 * Copies already made stay in place. An empty list returns true.
 	 */
-	public boolean applyToFolders(List test_folders, AccountInfo accountInfo) {
-		boolean tmpResult = true;
+	public boolean applyToFolders(List folders, AccountInfo accountInfo) {
+		boolean result = true;
 		FolderInfo targetFolder = this.localStore.getFolderByType(Integer.valueOf(4), accountInfo.getAccountId(), accountInfo.getDomainId());
-		for (Iterator it = test_folders.iterator(); it.hasNext();) {
+		for (Iterator it = folders.iterator(); it.hasNext();) {
 			FolderInfo folderInfo = (FolderInfo) it.next();
-			tmpResult = this.remoteStore.copyFolder(folderInfo, targetFolder);
-			if (!tmpResult) {
+			result = this.remoteStore.copyFolder(folderInfo, targetFolder);
+			if (!result) {
 				break;
 			}
 		}
-		return tmpResult;
+		return result;
 	}
 
 	public List getSubFolders(AccountInfo accountInfo) {
@@ -91,11 +91,11 @@ public class MailFolderHelper {
 		return this.localStore.isFolderSubscribed(folderInfo, accountInfo);
 	}
 
-	public boolean deleteFolders(List test_folders, AccountInfo accountInfo) {
+	public boolean deleteFolders(List folders, AccountInfo accountInfo) {
 		// The type 4 folder is looked up once per call and passed with the whole list to the local
 		// store.
 		FolderInfo targetFolder = this.localStore.getFolderByType(Integer.valueOf(4), accountInfo.getAccountId(), accountInfo.getDomainId());
-		return this.localStore.deleteFolders(test_folders, targetFolder);
+		return this.localStore.deleteFolders(folders, targetFolder);
 	}
 
 	public List getFolderList(AccountInfo currentAccount) {
