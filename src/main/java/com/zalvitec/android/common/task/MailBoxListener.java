@@ -54,13 +54,13 @@ public class MailBoxListener implements
 	}
 
 	@Override
-	public void beforeTextChanged(CharSequence charSequence, int i, int i2,
-			int i3) {
+	public void beforeTextChanged(CharSequence charSequence, int start, int count,
+			int after) {
 
 	}
 
 	@Override
-	public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+	public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
 		compoundButton.getId();
 	}
 
@@ -132,31 +132,31 @@ public class MailBoxListener implements
 	 * MailManagerActivity.
 	 */
 	@Override
-	public void onItemClick(AdapterView adapterView, View view, int i, long l) {
+	public void onItemClick(AdapterView adapterView, View view, int position, long id) {
 		if (controller.getActivity2() instanceof MailManagerActivity) {
 			
 			if(adapterView.getId() == R.id.menu_slide_contact_list){
 				if (adapterView.getAdapter() instanceof GroupContactAdapter) {
 					GroupContactAdapter groupContactAdapter = (GroupContactAdapter)adapterView.getAdapter();
-					if(groupContactAdapter.getEntry(i) instanceof GroupInfo){
-						GroupInfo groupInfo = (GroupInfo)groupContactAdapter.getEntry(i);
+					if(groupContactAdapter.getEntry(position) instanceof GroupInfo){
+						GroupInfo groupInfo = (GroupInfo)groupContactAdapter.getEntry(position);
 						if(groupInfo.isExpand()){
-							((GroupContactAdapter)groupContactAdapter).collapse(groupInfo);
+							groupContactAdapter.collapse(groupInfo);
 						}else{
-							((GroupContactAdapter)groupContactAdapter).expand(groupInfo,true);
+							groupContactAdapter.expand(groupInfo,true);
 						}
 						controller.saveGroupState(groupInfo);
 					}else{
 						// Any entry that is not a GroupInfo is taken to be an address-book
 						// ContactInfo; other types fail the cast.
 						com.zalvitec.android.bizbean.addressbook.ContactInfo contactInfo =
-								(com.zalvitec.android.bizbean.addressbook.ContactInfo)groupContactAdapter.getEntry(i);
+								(com.zalvitec.android.bizbean.addressbook.ContactInfo)groupContactAdapter.getEntry(position);
 						((MailManagerActivity)controller.getActivity2()).openCloseMenu(null);
 						MessengerManagerActivity.startChat(controller.getActivity2(),contactInfo.getEmail());
 					}
 				}else if(adapterView.getAdapter() instanceof ContactListAdapter){
 					com.zalvitec.android.bizbean.addressbook.ContactInfo contactInfo =
-							((ContactListAdapter)adapterView.getAdapter()).getContact(i);
+							((ContactListAdapter)adapterView.getAdapter()).getContact(position);
 					((MailManagerActivity)controller.getActivity2()).openCloseMenu(null);
 					MessengerManagerActivity.startChat(controller.getActivity2(),contactInfo.getEmail());
 				}
@@ -165,25 +165,25 @@ public class MailBoxListener implements
 			if(adapterView.getId() == R.id.menu_slide_contact_list){
 				if (adapterView.getAdapter() instanceof GroupContactAdapter) {
 					GroupContactAdapter groupContactAdapter = (GroupContactAdapter)adapterView.getAdapter();
-					if(groupContactAdapter.getEntry(i) instanceof GroupInfo){
-						GroupInfo groupInfo = (GroupInfo)groupContactAdapter.getEntry(i);
+					if(groupContactAdapter.getEntry(position) instanceof GroupInfo){
+						GroupInfo groupInfo = (GroupInfo)groupContactAdapter.getEntry(position);
 						if(groupInfo.isExpand()){
-							((GroupContactAdapter)groupContactAdapter).collapse(groupInfo);
+							groupContactAdapter.collapse(groupInfo);
 						}else{
-							((GroupContactAdapter)groupContactAdapter).expand(groupInfo,true);
+							groupContactAdapter.expand(groupInfo,true);
 						}
 						controller.saveGroupState(groupInfo);
 					}else{
 						com.zalvitec.android.bizbean.addressbook.ContactInfo contactInfo =
-								(com.zalvitec.android.bizbean.addressbook.ContactInfo)groupContactAdapter.getEntry(i);
+								(com.zalvitec.android.bizbean.addressbook.ContactInfo)groupContactAdapter.getEntry(position);
 						((MessengerManagerActivity)controller.getActivity2()).openCloseMenu(null);
 						((MessengerManagerActivity)controller.getActivity2()).switchChat(contactInfo.getEmail());
 					}
 				}
 			}
-		}else if(adapterView.getItemAtPosition(i) instanceof FolderInfo){
+		}else if(adapterView.getItemAtPosition(position) instanceof FolderInfo){
 			// a folder row of the move, edit or default-folder screen
-			controller.onFolderSelected((FolderInfo) adapterView.getItemAtPosition(i));
+			controller.onFolderSelected((FolderInfo) adapterView.getItemAtPosition(position));
 		}
 	}
 
@@ -191,28 +191,28 @@ public class MailBoxListener implements
 	 * A long press on a folder row of the edit screen renames that folder.
 	 */
 	@Override
-	public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long l) {
+	public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long id) {
 		if (controller.getActivity2() instanceof MailBoxEditActivity
-				&& adapterView.getItemAtPosition(i) instanceof FolderInfo) {
+				&& adapterView.getItemAtPosition(position) instanceof FolderInfo) {
 			((MailBoxEditActivity) controller.getActivity2()).startFolderRename(
-					(FolderInfo) adapterView.getItemAtPosition(i));
+					(FolderInfo) adapterView.getItemAtPosition(position));
 			return true;
 		}
 		return false;
 	}
 
 	@Override
-	public void onScroll(AbsListView absListView, int i, int i2, int i3) {
+	public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 		boolean pull = absListView instanceof PullToRefreshListView;
 	}
 
 	@Override
-	public void onScrollStateChanged(AbsListView absListView, int i) {
+	public void onScrollStateChanged(AbsListView absListView, int scrollState) {
 
 	}
 
 	@Override
-	public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+	public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 		// Every change searches with the whole current text, including an empty string after the
 		// box is cleared.
 		controller.searchContacts(charSequence.toString());
