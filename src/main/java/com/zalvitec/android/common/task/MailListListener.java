@@ -132,9 +132,9 @@ public class MailListListener implements View.OnClickListener, AbsListView.OnScr
             }
             break;
         case R.id.mail_list_move_to_btn:
-            Intent intent_movetobox = new Intent(list.getActivity(),
+            Intent moveToIntent = new Intent(list.getActivity(),
                     MailBoxMoveToActivity.class);
-            list.getActivity().startActivityForResult(intent_movetobox, 1);
+            list.getActivity().startActivityForResult(moveToIntent, 1);
             break;
         case R.id.mail_list_compose_btn:
             Intent intent = new Intent(list.getActivity(),

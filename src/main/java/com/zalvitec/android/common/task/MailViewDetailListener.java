@@ -93,11 +93,11 @@ public class MailViewDetailListener implements View.OnClickListener, RecipientLi
 			activity.onBackPressed();
 			break;
 		case R.id.mail_view_detail_move_to_btn:
-			Intent intent_movetobox = new Intent(activity,
+			Intent moveToIntent = new Intent(activity,
 					MailBoxMoveToActivity.class);
 			// Request code 1 is the same code the mail list uses for the move-to screen.
 			activity.startActivityForResult(
-					intent_movetobox, 1);
+					moveToIntent, 1);
 			break;
 		case R.id.mail_view_detail_delete_btn:
 			if (activity instanceof MailViewDetailActivity) {

@@ -11,10 +11,10 @@ public class ReplyHandler extends Handler {
 
     final TimelySyncMailClient owner;
 
-    protected ReplyHandler(TimelySyncMailClient timelySyncMailTask) {
+    protected ReplyHandler(TimelySyncMailClient client) {
         // the client is made on the IntentService's worker thread, which has no looper
         super(Looper.getMainLooper());
-        this.owner = timelySyncMailTask;
+        this.owner = client;
     }
 
     @Override

@@ -72,8 +72,8 @@ public class SettingsClickListener implements View.OnClickListener {
 			activity.finish();
 			break;
 		case R.id.menu_general_edit_folder:
-			Intent intent_editbox = new Intent(activity, MailBoxEditActivity.class);
-			activity.startActivity(intent_editbox);
+			Intent editFolderIntent = new Intent(activity, MailBoxEditActivity.class);
+			activity.startActivity(editFolderIntent);
 			break;
 		case R.id.menu_general_notification_except_pc:
 			((SettingsActivity)activity).toggleOption(18,clickedView.getId(),4);
@@ -95,8 +95,8 @@ public class SettingsClickListener implements View.OnClickListener {
 		case R.id.drop_down_fontsie_btn:
 			// The tag must be an Integer; any other type throws ClassCastException and a null tag
 			// throws NullPointerException.
-			int index_ddlTag = (Integer) clickedView.getTag();
-			((SettingsActivity)activity).showDropDown(index_ddlTag);
+			int dropDownIndex = (Integer) clickedView.getTag();
+			((SettingsActivity)activity).showDropDown(dropDownIndex);
 			break;
 		case R.id.button_logout:
 			((LoginInformationActivity)activity).handleLogoutButton();

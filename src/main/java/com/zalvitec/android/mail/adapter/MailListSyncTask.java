@@ -29,9 +29,9 @@ class MailListSyncTask implements Runnable {
         List onRemoveMessages = new ArrayList();
         MessageInfo curMessage = null;
 
-        for (Iterator i$ = messages.iterator(); i$.hasNext(); )
+        for (Iterator iterator = messages.iterator(); iterator.hasNext(); )
         {
-            MessageInfo message = (MessageInfo)i$.next();
+            MessageInfo message = (MessageInfo)iterator.next();
             curMessage = adapter.findMessage(message);
             if (message.isSet(MessageFlag.DELETED)) {
                 if (curMessage != null) {

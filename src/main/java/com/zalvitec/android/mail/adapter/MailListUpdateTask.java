@@ -34,9 +34,9 @@ class MailListUpdateTask implements Runnable {
             MessageInfo curMessage = null;
             boolean hasChanged = false;
 
-            for (Iterator i$ = this.messages.iterator(); i$.hasNext(); )
+            for (Iterator iterator = this.messages.iterator(); iterator.hasNext(); )
             {
-                MessageInfo message = (MessageInfo)i$.next();
+                MessageInfo message = (MessageInfo)iterator.next();
                 // The matching row already held by the adapter, or null when there is none.
                 curMessage = this.adapter.findMessage(message);
                 if (message.isSet(MessageFlag.DELETED)) {

@@ -46,7 +46,7 @@ public class FolderSyncTask extends CompatAsyncTask {
         this.database = new MailFolderHelper(this.context, null, "zalvitec.db");
     }
 
-    public FolderSyncTask(Context context, boolean start2) {
+    public FolderSyncTask(Context context, boolean syncDown) {
         this.context = context;
         this.account = ((DubuApplication) this.context).getAccount();
         
