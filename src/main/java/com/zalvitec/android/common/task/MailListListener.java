@@ -72,7 +72,7 @@ public class MailListListener implements View.OnClickListener, AbsListView.OnScr
     }
 
     @Override
-    public void onLoadMore(AbsListView prt) {
+    public void onLoadMore(AbsListView listView) {
         // The view mode is VIEW_SELECT only for the duration of the refresh and always ends as
         // VIEW_NORMAL, whatever it was before.
         if (canRefresh()) {
@@ -132,9 +132,9 @@ public class MailListListener implements View.OnClickListener, AbsListView.OnScr
             }
             break;
         case R.id.mail_list_move_to_btn:
-            Intent intent_movetobox = new Intent(list.getActivity(),
+            Intent moveToIntent = new Intent(list.getActivity(),
                     MailBoxMoveToActivity.class);
-            list.getActivity().startActivityForResult(intent_movetobox, 1);
+            list.getActivity().startActivityForResult(moveToIntent, 1);
             break;
         case R.id.mail_list_compose_btn:
             Intent intent = new Intent(list.getActivity(),
@@ -247,9 +247,9 @@ public class MailListListener implements View.OnClickListener, AbsListView.OnScr
         	list.setMode(MailListController.STATE_FIRST_LOAD);
         }
         
-        // Re-arms only during an active scroll (state not 0, idle), near the bottom, and before
+        // Re-arms only during an active scroll (state not idle), near the bottom, and before
         // the end has been reached.
-        if (visibleItemCount > 0 && scrollState != 0
+        if (visibleItemCount > 0 && scrollState != SCROLL_STATE_IDLE
                 && !autoLoad && (totalItemCount - firstVisibleItem - visibleItemCount) < 2
                 && !isEndReached()) {
             autoLoad = true;

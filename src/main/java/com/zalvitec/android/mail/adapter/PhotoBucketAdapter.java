@@ -38,16 +38,15 @@ public class PhotoBucketAdapter extends BaseAdapter {
      * Fetches the thumbnail synchronously on the calling thread. Any failure leaves the current
      * image unchanged.
      */
-    private void loadThumbnail(BucketInfo info, PhotoBucketHolder view)
+    private void loadThumbnail(BucketInfo info, PhotoBucketHolder holder)
     {
         try
         {
-            // Kind 3 is MICRO_KIND.
-            Bitmap thumb = MediaStore.Images.Thumbnails.getThumbnail(activity.getContentResolver(), MessengerUtils.getImageId(activity, info.getFirstImage()), 3, null);
+            Bitmap thumb = MediaStore.Images.Thumbnails.getThumbnail(activity.getContentResolver(), MessengerUtils.getImageId(activity, info.getFirstImage()), MediaStore.Images.Thumbnails.MICRO_KIND, null);
             // Passed to the cache even when null.
             BitmapCache.addBitmap(7, thumb);
             if (thumb != null)
-                view.thumbnail.setImageBitmap(thumb);
+                holder.thumbnail.setImageBitmap(thumb);
         } catch (Exception e) {
         }
     }

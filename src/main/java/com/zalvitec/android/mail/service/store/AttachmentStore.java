@@ -10,34 +10,34 @@ import com.zalvitec.android.bizbean.mail.SearchInfo;
 import java.util.List;
 
 /**
- * Attachment and search-result storage. createSearch and openSearch take the same arguments and
- * both return a MessageRecord.
+ * Attachment and search-result storage. findPreviousMessage and findNextMessage take the same
+ * arguments and both return a MessageRecord.
  */
 public abstract interface AttachmentStore {
-  public abstract MessageRecord createSearch(Long paramLong1, Long paramLong2,
-      Long paramLong3, SearchInfo paramSearchInfo);
+  public abstract MessageRecord findPreviousMessage(Long date, Long uid,
+      Long folderId, SearchInfo searchInfo);
 
   /**
    * Deletes a batch of attachments. The boolean result is the only failure signal.
    */
-  public abstract boolean deleteAttachments(AttachmentInfo[] paramArrayOfAttachmentInfo, String paramString);
+  public abstract boolean replaceAttachments(AttachmentInfo[] attachments, String messageId);
 
-  public abstract boolean updateLocalPath(Long paramLong,
-      String paramString);
+  public abstract boolean saveHtmlContent(Long messageId,
+      String htmlContent);
 
-  public abstract boolean downloadAttachment(AttachmentInfo paramArrayOfAttachmentInfo);
+  public abstract boolean downloadAttachment(AttachmentInfo attachment);
 
-  public abstract boolean cacheDetail(MessageDetailLocalInfo paramMessageDetailInfo);
+  public abstract boolean cacheDetail(MessageDetailLocalInfo detail);
 
-  public abstract boolean saveAttachments(AttachmentInfo[] paramArrayOfAttachmentInfo, MessageDetailInfo paramMessageDetailInfo);
+  public abstract boolean saveAttachments(AttachmentInfo[] attachments, MessageDetailInfo detail);
 
-  public abstract List listAttachments(BaseActivity paramBaseActivity, MessageDetailInfo paramMessageDetailInfo);
+  public abstract List listAttachments(BaseActivity activity, MessageDetailInfo detail);
 
-  public abstract MessageRecord openSearch(Long paramLong1, Long paramLong2,
-      Long paramLong3, SearchInfo paramSearchInfo);
+  public abstract MessageRecord findNextMessage(Long date, Long uid,
+      Long folderId, SearchInfo searchInfo);
 
   /**
    * Takes a single Long, unlike the three-Long search methods above.
    */
-  public abstract MessageRecord openResults(Long paramLong);
+  public abstract MessageRecord findMessageById(Long id);
 }

@@ -11,9 +11,9 @@ import com.zalvitec.android.mail.service.MessageStore;
 import com.zalvitec.android.data.impl.NetworkMailStore;
 import com.zalvitec.android.data.impl.local.LocalMailStore;
 import com.zalvitec.android.messenger.R;
-import com.zalvitec.android.common.task.MailDetailTask2;
+import com.zalvitec.android.common.task.UpdateAttributesTask;
 import com.zalvitec.android.common.task.MailListTask;
-import com.zalvitec.android.common.task.MailListTask2;
+import com.zalvitec.android.common.task.MoveMessagesTask;
 import com.zalvitec.android.transport.MailTransport;
 import com.zalvitec.android.utils.DialogUtils;
 
@@ -28,19 +28,19 @@ import java.util.List;
 public class MailListService {
 	private MessageStore remoteStore;
 	private LocalMailStore localStore;
-	private MailTransport appSettings;
+	private MailTransport transport;
 	private Context context;
-	private MailDetailTask2 syncTask = null;
+	private UpdateAttributesTask syncTask = null;
 	private MailListParamInfo listParams = null;
 	
 	/**
 	 * Delete and purge cast this context to Activity to show notices, so it must be an Activity on
 	 * those paths.
 	 */
-	public MailListService(Context context, String string, String userName) {
-		this.remoteStore = new NetworkMailStore(context, string, userName);
-		this.localStore = new LocalMailStore(context, string, userName);
-		this.appSettings = MailTransport.getInstance();
+	public MailListService(Context context, String userName, String databaseName) {
+		this.remoteStore = new NetworkMailStore(context, userName, databaseName);
+		this.localStore = new LocalMailStore(context, userName, databaseName);
+		this.transport = MailTransport.getInstance();
 		this.context = context;
 	}
 	
@@ -52,8 +52,8 @@ public class MailListService {
 		return this.remoteStore.listMessages(folderInfo, accountInfo);
 	}
 
-	public List searchMessages(String searchKey, int offsetMesId, int limit, long folderId){
-		return this.remoteStore.searchMessages(searchKey,offsetMesId,limit,folderId);
+	public List searchMessages(String searchKey, int searchType, int sortType, long folderId){
+		return this.remoteStore.searchMessages(searchKey,searchType,sortType,folderId);
 	}
 	
 	/**
@@ -128,7 +128,7 @@ public class MailListService {
 				this.syncTask.cancel(true);
 				this.syncTask = null;
 			}
-			this.syncTask = new MailDetailTask2(this.listParams);
+			this.syncTask = new UpdateAttributesTask(this.listParams);
 			this.syncTask.executeCompat();
 		}
 		return result;
@@ -164,7 +164,7 @@ public class MailListService {
 		params.setSessionId(accountInfo.getSessionId());
 		params.setDestinationFolder(folderInfo.getPath());
 		params.setFolderName(sourceFolders);
-		MailListTask2 task = new MailListTask2(selectedMessages, params, this, folderInfo);
+		MoveMessagesTask task = new MoveMessagesTask(selectedMessages, params, this, folderInfo);
 		task.executeCompat();
 		return true;
 	}
@@ -181,8 +181,8 @@ public class MailListService {
 		return result;
 	}
 
-	public MessageInfo[] loadMessages(Long folderId, int limitOffset, Integer totalLimit, int loadByList) {
-		return this.remoteStore.queryMessages(folderId, limitOffset, totalLimit, loadByList);
+	public MessageInfo[] loadMessages(Long folderId, int limitOffset, Integer totalLimit, int sortType) {
+		return this.remoteStore.queryMessages(folderId, limitOffset, totalLimit, sortType);
 	}
 
 	public MessageInfo[] loadMessagesByIds(Long[] idArr, FolderInfo folderInfo) {
