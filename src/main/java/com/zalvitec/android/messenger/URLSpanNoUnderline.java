@@ -6,7 +6,7 @@ import android.text.style.UnderlineSpan;
 /**
  * Draws without underline; super runs first, so false takes effect.
  */
-class MessengerManagerActivity$URLSpanNoUnderline extends UnderlineSpan
+class URLSpanNoUnderline extends UnderlineSpan
 {
 	@Override
 	public void updateDrawState(TextPaint ds)
