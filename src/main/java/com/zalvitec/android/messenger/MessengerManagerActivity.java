@@ -263,7 +263,7 @@ public class MessengerManagerActivity extends BaseActivity  {
 	 * Registered on ChatProvider.chatUri in setupViews. deleteMessage detaches it around its own
 	 * delete.
 	 */
-	private ContentObserver chatObserver = new RosterObserver(this);
+	private ContentObserver chatObserver = new ChatObserver(this);
 	boolean pendingGroupStatus;
 	MailFolderHelper mailService;
 

@@ -3,12 +3,12 @@ package com.zalvitec.android.messenger;
 import android.os.Handler;
 import android.util.Log;
 
-class DelayedRefreshTask2 implements Runnable {
+class ChatRefreshTask implements Runnable {
 
-	private final RosterObserver observer;
+	private final ChatObserver observer;
 
-	DelayedRefreshTask2(RosterObserver rosterObserver) {
-		this.observer = rosterObserver;
+	ChatRefreshTask(ChatObserver chatObserver) {
+		this.observer = chatObserver;
 	}
 
 	@Override

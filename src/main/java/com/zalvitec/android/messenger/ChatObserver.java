@@ -2,12 +2,12 @@ package com.zalvitec.android.messenger;
 
 import android.database.ContentObserver;
 
-class RosterObserver extends ContentObserver {
+class ChatObserver extends ContentObserver {
 
 	final MessengerManagerActivity activity;
-	Runnable runnable = new DelayedRefreshTask2(this);
+	Runnable runnable = new ChatRefreshTask(this);
 
-	public RosterObserver(MessengerManagerActivity activity) {
+	public ChatObserver(MessengerManagerActivity activity) {
 		super(activity.handler);
 		this.activity = activity;
 	}
