@@ -81,7 +81,7 @@ class GroupMemberReceiver extends BroadcastReceiver{
 
 			// A pending share is handed to a background thread once, then the flag is cleared.
 			if (activity.shareFile) {
-				new Thread(new DelayedRefreshTask(this)).start();
+				new Thread(new DelayedShareSendTask(this)).start();
 				activity.shareFile = false;
 			}
 		}

@@ -257,7 +257,7 @@ public class MessengerManagerActivity extends BaseActivity  {
 	protected boolean needsRefresh;
 	private MediaScanCallback mediaScanListener;
 	private MediaScannerConnection mediaScanner;
-	private ContentObserver rosterObserver = new MessageContentObserver(this);
+	private ContentObserver rosterObserver = new RosterStatusObserver(this);
 
 	/**
 	 * Registered on ChatProvider.chatUri in setupViews. deleteMessage detaches it around its own

@@ -3,11 +3,11 @@ package com.zalvitec.android.messenger;
 import android.database.ContentObserver;
 import android.os.Handler;
 
-class MessageContentObserver extends ContentObserver {
+class RosterStatusObserver extends ContentObserver {
 
 	private final MessengerManagerActivity activity;
 	
-	public MessageContentObserver(MessengerManagerActivity activity) {
+	public RosterStatusObserver(MessengerManagerActivity activity) {
 		// Binds to the looper of the constructing thread, where onChange is then delivered.
 		super(new Handler());
 		this.activity = activity;

@@ -4,9 +4,9 @@ package com.zalvitec.android.messenger;
  * Sleeps two seconds on its own thread, then sets pendingGroupStatus and sends sharedFilePath. An
  * interrupt skips both steps.
  */
-class DelayedRefreshTask implements Runnable {
+class DelayedShareSendTask implements Runnable {
 	final GroupMemberReceiver owner;
-	DelayedRefreshTask(GroupMemberReceiver owner) {
+	DelayedShareSendTask(GroupMemberReceiver owner) {
 		this.owner = owner;
 	}
 	@Override
