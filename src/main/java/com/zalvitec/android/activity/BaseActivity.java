@@ -342,19 +342,19 @@ public class BaseActivity extends Activity {
 	public void openMenuApp(int menuId) {
 		if (menuId == menuIds[0]) {
 			
-			AccountInfo accountInfo=DubuMessengerApplication.getInstance2().getAccount();
+			AccountInfo accountInfo=DubuMessengerApplication.getMessengerInstance().getAccount();
 			launchExternalApp("com.zalvitec.android", "com.zalvitec.android.mail.RUN", "Dubu Mail",
 					"Download from Google Play",accountInfo.getUserName(), accountInfo.getPassword());
 		} else if (menuId == menuIds[1]) {
-			AccountInfo accountInfo=DubuMessengerApplication.getInstance2().getAccount();
+			AccountInfo accountInfo=DubuMessengerApplication.getMessengerInstance().getAccount();
 			launchExternalApp("com.zalvitec.android.disk", "com.zalvitec.android.disk.RUN", "Dubu Disk",
 					"Download from Google Play", accountInfo.getUserName(), accountInfo.getPassword());
 		} else if (menuId == menuIds[2]) {
-			AccountInfo accountInfo=DubuMessengerApplication.getInstance2().getAccount();
+			AccountInfo accountInfo=DubuMessengerApplication.getMessengerInstance().getAccount();
 			launchExternalApp("com.zalvitec.android.calendar", "com.zalvitec.android.calendar.RUN", "Dubu Calendar",
 					"Download from Google Play", accountInfo.getUserName(), accountInfo.getPassword());
 		}else if (menuId == menuIds[4]) {
-			AccountInfo accountInfo=DubuMessengerApplication.getInstance2().getAccount();
+			AccountInfo accountInfo=DubuMessengerApplication.getMessengerInstance().getAccount();
 			launchExternalApp("com.zalvitec.android.sns", "com.zalvitec.android.sns.RUN", "Dubu SNS",
 					"Download from Google Play", accountInfo.getUserName(), accountInfo.getPassword());
 		} 
@@ -439,7 +439,7 @@ public class BaseActivity extends Activity {
         int numUnreadColumn = cursor.getColumnIndex("num_unread");
         cursor.moveToFirst();
         long uid = 1;
-        String format = DubuMessengerApplication.getInstance2().getMailSettings().getShortFormat();
+        String format = DubuMessengerApplication.getMessengerInstance().getMailSettings().getShortFormat();
         while (!cursor.isAfterLast()) {
             long date = cursor.getLong(dateColumn);
             cursor.getInt(fromMeColumn);

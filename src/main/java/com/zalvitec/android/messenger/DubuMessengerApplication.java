@@ -25,18 +25,18 @@ public class DubuMessengerApplication extends DubuApplication {
 	public static boolean loginRequired = true;
 	
 	private static DubuMailSplashActivity splashActivity;
-	private static DubuMessengerApplication instance2;
+	private static DubuMessengerApplication messengerInstance;
 
 	static {
-		instance2 = null;
+		messengerInstance = null;
 	}
 
 	/**
-	 * The instance is recorded at construction, so getInstance2 works before onCreate. dataManager
-	 * stays null until onCreate runs.
+	 * The instance is recorded at construction, so getMessengerInstance works before onCreate.
+	 * dataManager stays null until onCreate runs.
 	 */
 	public DubuMessengerApplication() {
-		DubuMessengerApplication.instance2 = this;
+		DubuMessengerApplication.messengerInstance = this;
 		this.handler = new Handler();
 		this.loadSession();
 	}
@@ -66,8 +66,8 @@ public class DubuMessengerApplication extends DubuApplication {
 		return DubuMessengerApplication.from(context).dataManager;
 	}
 
-	public static DubuMessengerApplication getInstance2() {
-		return DubuMessengerApplication.instance2;
+	public static DubuMessengerApplication getMessengerInstance() {
+		return DubuMessengerApplication.messengerInstance;
 	}
 
 	public static DubuMailSplashActivity getSplashActivity() {

@@ -20,7 +20,7 @@ class GroupSendServiceConnection implements ServiceConnection {
 		// chatSession exists only after connecting, and the application account must be non-null
 		// here.
 		activity.chatSession = new ChatSession(XMPPChatServiceStub.asInterface(service), 
-			DubuMessengerApplication.getInstance2().getAccount().getUserName());
+			DubuMessengerApplication.getMessengerInstance().getAccount().getUserName());
 	}
 
 	@Override

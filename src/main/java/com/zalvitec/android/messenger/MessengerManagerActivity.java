@@ -965,7 +965,7 @@ public class MessengerManagerActivity extends BaseActivity  {
 	public void takePhoto() {
 		Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
 		File dir = new File(ServerConfig.photoDirectory
-				+ DubuMessengerApplication.getInstance2().dataManager.ownUser + "/");
+				+ DubuMessengerApplication.getMessengerInstance().dataManager.ownUser + "/");
 		if (!dir.exists()) {
 			dir.mkdirs();
 		}
@@ -1318,7 +1318,7 @@ public class MessengerManagerActivity extends BaseActivity  {
 					this.jid = getChatMembers(jabberID);
 
 					this.jid = this.jid
-							.replaceAll(DubuMessengerApplication.getInstance2()
+							.replaceAll(DubuMessengerApplication.getMessengerInstance()
 									.getAccount().getUserName(), "");
 					this.jid = this.jid.replaceAll(",,", ",");
 					if (this.jid.indexOf(",") == 0)
@@ -2195,7 +2195,7 @@ public class MessengerManagerActivity extends BaseActivity  {
 				senderName = lastInfo.getContactInfo().getName();
 			}
 		}
-		String ownUser = DubuMessengerApplication.getInstance2().getAccount()
+		String ownUser = DubuMessengerApplication.getMessengerInstance().getAccount()
 				.getUserName();
 
 		String statusJSON = "";
@@ -2445,7 +2445,7 @@ public class MessengerManagerActivity extends BaseActivity  {
 
 			Date date = new Date();
 
-			String ownUser = DubuMessengerApplication.getInstance2().getAccount()
+			String ownUser = DubuMessengerApplication.getMessengerInstance().getAccount()
 					.getUserName();
 			int rowCount = 0;
 			// Per-call cache for avatar URIs and display names, so each sender is resolved once

@@ -66,8 +66,8 @@ public class MailListAdapter extends BaseAdapter {
 
 		soundSettings = new ChatSoundSettings(this.context);
 		chatNameStore = new ChatNameStore(this.context);
-		accountInfo = DubuMessengerApplication.getInstance2().getAccount();
-		hourFormat = DubuMessengerApplication.getInstance2().getMailSettings().getHourFormat();
+		accountInfo = DubuMessengerApplication.getMessengerInstance().getAccount();
+		hourFormat = DubuMessengerApplication.getMessengerInstance().getMailSettings().getHourFormat();
 	}
 
 	/**

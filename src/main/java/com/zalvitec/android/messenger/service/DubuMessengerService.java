@@ -173,7 +173,7 @@ public class DubuMessengerService extends GenericService implements Notification
 	 */
 	void initConnection() throws MessengerChainedException {
 		DataManager dm = DubuMessengerApplication.getDataManager(this);
-		AccountInfo account = DubuMessengerApplication.getInstance2().getAccount();
+		AccountInfo account = DubuMessengerApplication.getMessengerInstance().getAccount();
 		if (account != null && account.getUserName() != null
 				&& (!account.getUserName().equals(dm.ownUser) || dm.password == null)) {
 			dm.password = account.getPassword();

@@ -248,7 +248,7 @@ class RosterChangeListener implements RosterListener {
 					.query(RosterProvider.rosterUri,
 						null,
 						"main_result.jid=? AND main_result.user=?",
-						new String[] {jid,DubuMessengerApplication.getInstance2().getAccount().getUserName()},
+						new String[] {jid,DubuMessengerApplication.getMessengerInstance().getAccount().getUserName()},
 						null);		
 			
 			if (cursor != null){
@@ -278,7 +278,7 @@ class RosterChangeListener implements RosterListener {
 				owner.contentResolver.update(RosterProvider.rosterUri, 
 					values,
 					"jid = ? AND user = ?", 
-					new String[] {jid,DubuMessengerApplication.getInstance2().getAccount().getUserName()});													
+					new String[] {jid,DubuMessengerApplication.getMessengerInstance().getAccount().getUserName()});													
 			}				
 		}
 	}

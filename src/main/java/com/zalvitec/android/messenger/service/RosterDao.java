@@ -174,7 +174,7 @@ public class RosterDao {
      */
     public List loadGroups(int abType) {
             List groups = new ArrayList();
-            String username = DubuMessengerApplication.getInstance2().getAccount()
+            String username = DubuMessengerApplication.getMessengerInstance().getAccount()
                             .getUserName();
 
             Cursor cur = activity.getContentResolver().query(

@@ -64,7 +64,7 @@ public class AutoStartReceiver extends BroadcastReceiver {
 					account.setPassword(loginPassword);
 					account.setSessionId(sessionId);
 					account.setFullName(fullName);
-					DubuMessengerApplication.getInstance2().setAccount(account);
+					DubuMessengerApplication.getMessengerInstance().setAccount(account);
 				} catch (Exception ex) {
 				}
 				// If setting the account fails, the error is dropped and a reconnect is still

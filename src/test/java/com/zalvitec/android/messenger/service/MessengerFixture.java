@@ -41,7 +41,7 @@ final class MessengerFixture {
 		AccountInfo account = new AccountInfo();
 		account.setUserName(ALICE);
 		account.setPassword("alice-secret");
-		DubuMessengerApplication.getInstance2().setAccount(account);
+		DubuMessengerApplication.getMessengerInstance().setAccount(account);
 		create();
 		controller.startCommand(0, 1);
 		TestServers.waitUntil(() -> service.connected.get() && service.smackable.rosterLoaded);
