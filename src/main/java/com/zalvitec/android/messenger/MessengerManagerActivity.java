@@ -18,19 +18,23 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.provider.MediaStore;
 import android.text.ClipboardManager;
 import android.text.Html;
 import android.text.Spannable;
 import android.text.TextUtils;
 import android.text.style.UnderlineSpan;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.AbsListView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -325,7 +329,7 @@ public class MessengerManagerActivity extends BaseActivity  {
 		// the stored keyboard height by this flag.
 		int rotation = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
 				.getDefaultDisplay().getRotation();
-		if ((rotation == 0) || (rotation == 2))
+		if ((rotation == Surface.ROTATION_0) || (rotation == Surface.ROTATION_180))
 			this.isLandscape = false;
 		else
 			this.isLandscape = true;
@@ -475,8 +479,8 @@ public class MessengerManagerActivity extends BaseActivity  {
 	 * Paired with unbindServices. onStart calls this again once the intents exist.
 	 */
 	private void bindServices() {
-		bindService(this.serviceIntent, this.serviceConnection, 1);
-		bindService(this.xmppServiceIntent, this.xmppServiceConnection, 1);
+		bindService(this.serviceIntent, this.serviceConnection, BIND_AUTO_CREATE);
+		bindService(this.xmppServiceIntent, this.xmppServiceConnection, BIND_AUTO_CREATE);
 	}
 
 	/**
@@ -545,7 +549,7 @@ public class MessengerManagerActivity extends BaseActivity  {
 		intent.putExtra("share_file", true);
 		intent.putExtra("jid", jid);
 		intent.putExtra("room", roomId);
-		intent.setFlags(67108864);
+		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("first_create_room", true);
 		intent.setAction("share_file");
 		intent.setClass(context, MessengerManagerActivity.class);
@@ -593,7 +597,7 @@ public class MessengerManagerActivity extends BaseActivity  {
 			String roomName, String roomId) {
 		intent.putExtra("jid", roomName);
 		intent.putExtra("room", roomId);
-		intent.setFlags(67108864);
+		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("first_create_room", true);
 		intent.setClass(context, MessengerManagerActivity.class);
 		context.startActivity(intent);
@@ -653,7 +657,7 @@ public class MessengerManagerActivity extends BaseActivity  {
 
 			// EXTRA_STREAM holds one Uri for a single share or a list of Uris for a multiple
 			// share. Anything else leaves sharedFilePath null.
-			Object uri = bundle.get("android.intent.extra.STREAM");
+			Object uri = bundle.get(Intent.EXTRA_STREAM);
 			if ((uri != null) && ((uri instanceof Uri))) {
 
 				if (!StringUtils.isBlank(getPathFromUri((Uri) uri)))
@@ -749,7 +753,7 @@ public class MessengerManagerActivity extends BaseActivity  {
 	 */
 	public void initEmoticonPopup() {
 		this.emoticonScroll = ((ScrollView) findViewById(R.id.messenger_compose_emoticon_content));
-		LayoutInflater layoutInflater = (LayoutInflater) getSystemService("layout_inflater");
+		LayoutInflater layoutInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		this.emoticonView = layoutInflater.inflate(
 				R.layout.emoticon_popup, null);
 		LinearLayout emoticonContain = (LinearLayout) this.emoticonView
@@ -762,7 +766,7 @@ public class MessengerManagerActivity extends BaseActivity  {
 				emoticonContainLandScape);
 		// The height given here is replaced in showEmoticonPopup. The false argument makes the
 		// popup non-focusable.
-		this.emoticonPopup = new PopupWindow(this.emoticonView, -1, -1, false);
+		this.emoticonPopup = new PopupWindow(this.emoticonView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, false);
 		this.emoticonPopup.setContentView(this.emoticonView);
 	}
 
@@ -792,23 +796,23 @@ public class MessengerManagerActivity extends BaseActivity  {
 				this.landscapeKeyboardHeight = this.preferences.getInt(
 						"landcape_keyboard_size", 0);
 			}
-			emoticonPortrait.setVisibility(8);
+			emoticonPortrait.setVisibility(View.GONE);
 
-			emoticonLandscape.setVisibility(0);
+			emoticonLandscape.setVisibility(View.VISIBLE);
 			keyboardHeight = this.landscapeKeyboardHeight;
 		} else {
 			if (this.portraitKeyboardHeight <= 0) {
 				this.portraitKeyboardHeight = this.preferences.getInt(
 						"portrait_keyboard_sise", 0);
 			}
-			emoticonPortrait.setVisibility(0);
-			emoticonLandscape.setVisibility(8);
+			emoticonPortrait.setVisibility(View.VISIBLE);
+			emoticonLandscape.setVisibility(View.GONE);
 			keyboardHeight = this.portraitKeyboardHeight;
 		}
 		// This height is used three times below. For example, a 600 px keyboard with a 50 px
 		// offset gives 550. With nothing stored the result is 0 minus the offset.
 		emoticonPopupLayout
-				.setLayoutParams(new ViewGroup.LayoutParams(-1,
+				.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 						keyboardHeight - this.keyboardOffset));
 
 		this.emoticonPopup.setHeight(keyboardHeight - this.keyboardOffset);
@@ -819,16 +823,16 @@ public class MessengerManagerActivity extends BaseActivity  {
 		this.emoticonScroll.setLayoutParams(emoticonScrollParams);
 
 		LinearLayout parentLayout = (LinearLayout) findViewById(R.id.activity_messenger_manager);
-		this.emoticonPopup.showAtLocation(parentLayout, 80, 0, 0);
+		this.emoticonPopup.showAtLocation(parentLayout, Gravity.BOTTOM, 0, 0);
 		this.emoticonScroll.setVisibility(View.VISIBLE);
-		getWindow().setSoftInputMode(32);
+		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
 		// If the newest row was visible, pin the list to the end before the popup covers the
 		// bottom, then go back to the normal transcript mode.
 		if (this.chatListView.getLastVisiblePosition() == this.chatListView.getCount() - 1) {
-			this.chatListView.setTranscriptMode(2);
+			this.chatListView.setTranscriptMode(AbsListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
 			this.chatListView.setSelection(this.chatListView.getCount());
 		}
-		this.chatListView.setTranscriptMode(1);
+		this.chatListView.setTranscriptMode(AbsListView.TRANSCRIPT_MODE_NORMAL);
 	}
 
 	/**
@@ -838,8 +842,8 @@ public class MessengerManagerActivity extends BaseActivity  {
 	public void toggleEmoticonPopup() {
 		if ((this.emoticonPopup != null) && (this.emoticonPopup.isShowing())) {
 			this.emoticonScroll.setVisibility(View.GONE);
-			this.chatListView.setTranscriptMode(0);
-			getWindow().setSoftInputMode(16);
+			this.chatListView.setTranscriptMode(AbsListView.TRANSCRIPT_MODE_DISABLED);
+			getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 			ActivityUtils.hideKeyboard(this);
 
 			this.emoticonPopup.dismiss();
@@ -963,7 +967,7 @@ public class MessengerManagerActivity extends BaseActivity  {
 	 * falls back to it when the result carries no data.
 	 */
 	public void takePhoto() {
-		Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		File dir = new File(ServerConfig.photoDirectory
 				+ DubuMessengerApplication.getMessengerInstance().dataManager.ownUser + "/");
 		if (!dir.exists()) {
@@ -972,7 +976,7 @@ public class MessengerManagerActivity extends BaseActivity  {
 		String imageFileName = DateFormatter.format(new Date(),
 				"'Nimbus_'yyyyMMdd'_'HHmmss'.jpg'");
 		this.photoUri = Uri.fromFile(StorageUtils.createFile(dir, imageFileName));
-		intent.putExtra("output", this.photoUri);
+		intent.putExtra(MediaStore.EXTRA_OUTPUT, this.photoUri);
 		startActivityForResult(intent, 3);
 	}
 
@@ -1074,7 +1078,7 @@ public class MessengerManagerActivity extends BaseActivity  {
 	@SuppressLint({ "NewApi", "ServiceCast" })
 	public void copyMessage() {
 		if (this.selectedMessage != null)
-			if (Build.VERSION.SDK_INT < 11) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 				ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
 				clipboard.setText(this.selectedMessage.getMessage());
 			} else {
@@ -1095,9 +1099,9 @@ public class MessengerManagerActivity extends BaseActivity  {
 		try {
 			if (this.selectedMessage != null) {
 				Intent intent = new Intent();
-				intent.setAction("android.intent.action.SEND");
+				intent.setAction(Intent.ACTION_SEND);
 
-				intent.putExtra("android.intent.extra.TEXT",
+				intent.putExtra(Intent.EXTRA_TEXT,
 						this.selectedMessage.getMessage());
 
 				intent.setType("text/plain");
@@ -1484,7 +1488,7 @@ public class MessengerManagerActivity extends BaseActivity  {
 	public void hideKeyboardIfNeeded() {
 		if ((this.emoticonView == null)
 				|| (this.emoticonScroll.getVisibility() != View.VISIBLE))
-			getWindow().setSoftInputMode(16);
+			getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 	}
 
 	@Override
@@ -1536,11 +1540,11 @@ public class MessengerManagerActivity extends BaseActivity  {
 		ImageButton addBtn = (ImageButton) findViewById(R.id.mess_manager_chat_add_btn);
 		Button sendBtn = (Button) findViewById(R.id.mess_manager_chat_send_btn);
 		if (StringUtils.isBlank(str)) {
-			addBtn.setVisibility(0);
-			sendBtn.setVisibility(8);
+			addBtn.setVisibility(View.VISIBLE);
+			sendBtn.setVisibility(View.GONE);
 		} else {
-			sendBtn.setVisibility(0);
-			addBtn.setVisibility(8);
+			sendBtn.setVisibility(View.VISIBLE);
+			addBtn.setVisibility(View.GONE);
 		}
 	}
 
@@ -1668,13 +1672,13 @@ public class MessengerManagerActivity extends BaseActivity  {
 	}
 
 	/**
-	 * Only result code -1 is handled. Request code 1 comes from openFileChooser, 2 returns a
+	 * Only RESULT_OK is handled. Request code 1 comes from openFileChooser, 2 returns a
 	 * forward recipient in "jabberForward", and 3 comes from takePhoto.
 	 */
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		try {
-			if (resultCode != -1)
+			if (resultCode != RESULT_OK)
 				return;
 			if (requestCode == 1) {
 				Uri uri = data.getData();
@@ -1774,8 +1778,8 @@ public class MessengerManagerActivity extends BaseActivity  {
 	}
 
 	public void openFileChooser(String fileType) {
-		Intent intent = new Intent("android.intent.action.GET_CONTENT");
-		intent.addCategory("android.intent.category.OPENABLE");
+		Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+		intent.addCategory(Intent.CATEGORY_OPENABLE);
 		if (!StringUtils.isBlank(fileType))
 			intent.setType(fileType);
 		else {
@@ -1953,20 +1957,20 @@ public class MessengerManagerActivity extends BaseActivity  {
 	}
 
 	/**
-	 * Records the touch phase in MessengerState.mode before normal dispatch. Action values other
-	 * than 0 to 3 leave it unchanged.
+	 * Records the touch phase in MessengerState.mode before normal dispatch. Other actions leave
+	 * it unchanged.
 	 */
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent ev) {
 		switch (ev.getAction()) {
-		case 0:
+		case MotionEvent.ACTION_DOWN:
 			MessengerState.mode = 4;
 			break;
-		case 1:
-		case 3:
+		case MotionEvent.ACTION_UP:
+		case MotionEvent.ACTION_CANCEL:
 			MessengerState.mode = 1;
 			break;
-		case 2:
+		case MotionEvent.ACTION_MOVE:
 			MessengerState.mode = 2;
 		}
 		return super.dispatchTouchEvent(ev);
@@ -2023,12 +2027,12 @@ public class MessengerManagerActivity extends BaseActivity  {
 			initTabBar(chatTitle);
 		}
 		if (this.tabBar != null) {
-			if (this.tabBar.getVisibility() == 8) {
-				this.tabBar.setVisibility(0);
+			if (this.tabBar.getVisibility() == View.GONE) {
+				this.tabBar.setVisibility(View.VISIBLE);
 				((ImageButton) findViewById(R.id.mess_manager_show_tab_btn))
 						.setImageResource(R.drawable.chat_hide_menu);
 			} else {
-				this.tabBar.setVisibility(8);
+				this.tabBar.setVisibility(View.GONE);
 				((ImageButton) findViewById(R.id.mess_manager_show_tab_btn))
 						.setImageResource(R.drawable.chat_show_menu);
 			}
@@ -2060,7 +2064,7 @@ public class MessengerManagerActivity extends BaseActivity  {
 		try {
 			LinearLayout parentLayout = (LinearLayout) findViewById(R.id.activity_messenger_manager);
 			if (parentLayout != null) {
-				int displayMode = 8;
+				int displayMode = View.GONE;
 				if (findViewById(R.id.tab_container) != null) {
 					displayMode = findViewById(R.id.tab_container)
 							.getVisibility();
@@ -2081,7 +2085,7 @@ public class MessengerManagerActivity extends BaseActivity  {
 				footerBar.setTextColor(R.drawable.tab_text_selector);
 
 				footerBar.setTabHeight(42);
-				if (displayMode == 8) {
+				if (displayMode == View.GONE) {
 					footerBar.setVisibility(View.GONE);
 				}
 				parentLayout.addView(footerBar, 1);
@@ -2665,13 +2669,13 @@ public class MessengerManagerActivity extends BaseActivity  {
 	}
 
 	/**
-	 * Orientation 2 is treated as landscape. An open emoticon popup is closed and shown again so
-	 * it takes the other orientation's keyboard height.
+	 * An open emoticon popup is closed and shown again so it takes the other orientation's
+	 * keyboard height.
 	 */
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		if (newConfig.orientation == 2)
+		if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE)
 			this.isLandscape = true;
 		else {
 			this.isLandscape = false;
@@ -2751,12 +2755,12 @@ public class MessengerManagerActivity extends BaseActivity  {
 			File file = new File(message.getPath());
 			if (file.exists()) {
 				Uri path = Uri.fromFile(file);
-				Intent myIntent = new Intent("android.intent.action.VIEW");
+				Intent myIntent = new Intent(Intent.ACTION_VIEW);
 				String extension = MimeTypeUtils.getExtension(file.getName());
 				String mimetype = MimeTypeUtils.getMimeType(extension,
 						file.getName());
 				myIntent.setDataAndType(path, mimetype);
-				myIntent.addFlags(524289);
+				myIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				try {
 					startActivity(myIntent);
 				} catch (Exception e) {
