@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.text.Html;
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -99,7 +100,7 @@ public class GroupMessageSendActivity extends BaseActivity {
 		this.preferencesEditor = this.preferences.edit();
 		int rotation = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
 				.getDefaultDisplay().getRotation();
-		this.isLandscape = (rotation != 0) && (rotation != 2);
+		this.isLandscape = (rotation != Surface.ROTATION_0) && (rotation != Surface.ROTATION_180);
 
 		GroupChatClickListener listener = new GroupChatClickListener(this);
 		findViewById(R.id.cancel_btn).setOnClickListener(listener);

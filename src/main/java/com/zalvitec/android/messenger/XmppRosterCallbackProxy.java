@@ -30,7 +30,7 @@ class XmppRosterCallbackProxy implements XmppRosterCallback {
             data.writeInt((isRosterLoaded) ? 1 : 0);
             // Flags of 0 make this a two-way call, so it blocks until the remote returns.
             // readException rethrows a failure from the other side.
-            binder.transact(1, data, reply, 0);
+            binder.transact(XmppRosterCallbackStub.TRANSACTION_onRosterUpdated, data, reply, 0);
             reply.readException();
         } finally {
             // Both parcels are recycled even if transact throws.

@@ -67,7 +67,7 @@ public abstract class XmppRosterCallbackStub extends Binder implements XmppRoste
     }
 
     /**
-     * The proxy sends code 1, which equals FIRST_CALL_TRANSACTION, so the two must stay equal.
+     * The code the proxy sends for onRosterUpdated.
      */
     static final int TRANSACTION_onRosterUpdated = (IBinder.FIRST_CALL_TRANSACTION + 0);
 }

@@ -16,7 +16,7 @@ public class PhotoPickerListener implements View.OnClickListener,
 
 	PhotoManagerActivity activity;
 	/**
-	 * 0 when built with the one-argument constructor. With 1, grid taps toggle selection; any
+	 * 0 when built with the one-argument constructor. With MODE_PICK, grid taps toggle selection; any
 	 * other value opens the viewer.
 	 */
 	int mode;
@@ -45,7 +45,7 @@ public class PhotoPickerListener implements View.OnClickListener,
 		// Taps in lists with any other adapter are ignored.
 		if (parent.getAdapter() instanceof PhotoGridAdapter) {
 			PhotoGridAdapter adapter = (PhotoGridAdapter) parent.getAdapter();
-			if (mode == 1) {
+			if (mode == PhotoManagerActivity.MODE_PICK) {
 
 				adapter.toggleCheck(v, position);
 
