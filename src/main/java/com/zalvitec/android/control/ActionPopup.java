@@ -36,7 +36,7 @@ import com.zalvitec.android.utils.messenger.MessengerUtils;
  * the row takes the item's id, so a click handler tells the items apart by view id as for any
  * other view. A click closes the popup and hands the row to the screen that opened it:
  * <ul>
- * <li>the chat screen gets it in onCLickAddOption;</li>
+ * <li>the chat screen gets it in onClickAddOption;</li>
  * <li>the mail and search screens get the item's value as their new sort order;</li>
  * <li>the address book gets the share target;</li>
  * <li>the conversation options of the mail list (option_1 to option_4) act on the row that the
@@ -226,7 +226,7 @@ public class ActionPopup implements View.OnClickListener {
 		}
 		int id = row.getId();
 		if (owner instanceof MessengerManagerActivity) {
-			((MessengerManagerActivity) owner).onCLickAddOption(row);
+			((MessengerManagerActivity) owner).onClickAddOption(row);
 		} else if (id == R.id.option_1 || id == R.id.option_2
 				|| id == R.id.option_3 || id == R.id.option_4) {
 			onConversationOption(id);

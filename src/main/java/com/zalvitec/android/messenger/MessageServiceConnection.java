@@ -23,10 +23,10 @@ class MessageServiceConnection implements ServiceConnection {
 		Log.i("MessengerManagerActivity", "called onServiceConnected()");
 		// Wraps the bound binder in an adapter and stores it on the activity; if the reported
 		// state is anything other than 2, the adapter is told to disconnect.
-		activity.backgroundTask = new XmppRosterServiceAdapter(
+		activity.rosterServiceAdapter = new XmppRosterServiceAdapter(
 				XMPPRosterServiceStub.asInterface(binder));
-		if (activity.backgroundTask.getState() != 2)
-			activity.backgroundTask.disconnect();
+		if (activity.rosterServiceAdapter.getState() != 2)
+			activity.rosterServiceAdapter.disconnect();
 	}
 
 	@Override

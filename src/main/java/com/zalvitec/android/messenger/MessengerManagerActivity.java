@@ -151,7 +151,7 @@ public class MessengerManagerActivity extends BaseActivity  {
 
 	private ServiceConnection serviceConnection;
 
-	XmppRosterServiceAdapter backgroundTask;
+	XmppRosterServiceAdapter rosterServiceAdapter;
 
 	ChatSession messageSender;
 	/**
@@ -237,7 +237,7 @@ public class MessengerManagerActivity extends BaseActivity  {
 	private MessengerChatListener chatEventListener;
 
 	Handler handler = new Handler();
-	private int presenceState;
+	private int scrollState;
 	PopupWindow emoticonPopup;
 	View emoticonView;
 	private EmoticonPanel emoticonPanel;
@@ -982,7 +982,7 @@ public class MessengerManagerActivity extends BaseActivity  {
 
 	/**
 	 * Item ids are the values passed back to the click handlers. add_option_1 to add_option_5 are
-	 * matched in onCLickAddOption.
+	 * matched in onClickAddOption.
 	 */
 	protected void initMenus() {
 		this.sendMenu = new ActionPopup(MessengerManagerActivity.this, -1,
@@ -1652,9 +1652,9 @@ public class MessengerManagerActivity extends BaseActivity  {
 	 * Switches to a one-to-one chat with the given id. The list is reloaded from scratch and the
 	 * title, icons and tab bar are rebuilt. Failures are logged.
 	 */
-	public void switchChat(String newRoomId) {
+	public void switchChat(String newJid) {
 		try {
-			this.jid = newRoomId;
+			this.jid = newJid;
 			this.chatMode = 0;
 			String title = getDisplayName(this.jid);
 			TextView chatTitleText = (TextView) findViewById(R.id.mess_manager_chat_title);
@@ -1745,7 +1745,7 @@ public class MessengerManagerActivity extends BaseActivity  {
 	 * camera; then the long-click menu: copy, share, forward (picked in the address book, back in
 	 * onActivityResult request 2) and delete. ActionPopup hands every item clicked here.
 	 */
-	public void onCLickAddOption(View view) {
+	public void onClickAddOption(View view) {
 		if (view.getId() == R.id.add_option_1) {
 			openFileChooser("image/*");
 		} else if (view.getId() == R.id.add_option_2) {
@@ -1767,11 +1767,11 @@ public class MessengerManagerActivity extends BaseActivity  {
 	}
 
 	/**
-	 * Presence 0 maps to MessengerState.mode 1, and any other value to 2.
+	 * An idle list maps to MessengerState.mode 1, and any other scroll state to 2.
 	 */
-	public void setPresenceMode(int mode) {
-		this.presenceState = mode;
-		if (this.presenceState == 0)
+	public void setScrollState(int scrollState) {
+		this.scrollState = scrollState;
+		if (this.scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE)
 			MessengerState.mode = 1;
 		else
 			MessengerState.mode = 2;
@@ -1805,12 +1805,12 @@ public class MessengerManagerActivity extends BaseActivity  {
 	 * Compares the second argument with each entry's jid. Returns false when the message is not in
 	 * the adapter.
 	 */
-	public boolean hasGroupProgress(long messageId, String status) {
+	public boolean hasGroupProgress(long messageId, String jid) {
 		MessageInfo messageSending = this.chatAdapter.findMessageById(messageId);
 		if (messageSending != null && messageSending.getGroupProgressInfos() != null) {
 			List<GroupProgressInfo> groupProgressList = (List<GroupProgressInfo>) messageSending.getGroupProgressInfos();
 			for (GroupProgressInfo progressInfo : groupProgressList) {
-				if (progressInfo.getJid().equals(status)) {
+				if (progressInfo.getJid().equals(jid)) {
 					return true;
 				}
 			}
@@ -1824,11 +1824,11 @@ public class MessengerManagerActivity extends BaseActivity  {
 	 * right after remove(), or the for-each iterator would throw ConcurrentModificationException
 	 * on the next step. The message must be in the adapter.
 	 */
-	public int removeGroupProgress(long messageId, String status) {
+	public int removeGroupProgress(long messageId, String jid) {
 		MessageInfo messageSending = this.chatAdapter.findMessageById(messageId);
 		List<GroupProgressInfo> groupProgressList = (List<GroupProgressInfo>) messageSending.getGroupProgressInfos();
 		for (GroupProgressInfo progressInfo : groupProgressList) {
-			if (progressInfo.getJid().equals(status)) {
+			if (progressInfo.getJid().equals(jid)) {
 				groupProgressList.remove(progressInfo);
 				break;
 			}
@@ -1995,13 +1995,13 @@ public class MessengerManagerActivity extends BaseActivity  {
 	 * one-to-one chat sends to jid plus "/" plus the presence resource; callers here pass 0 for a
 	 * new file.
 	 */
-	public void sendFileTo(String jabberID, long messageId) {
+	public void sendFileTo(String path, long messageId) {
 
 		if (this.chatMode == 1) {
-			this.messageSender.sendGroupFile(this.roomId, jabberID);
+			this.messageSender.sendGroupFile(this.roomId, path);
 		} else {
 			String jid = this.jid + "/" + getPresenceStatus(this.jid);
-			this.messageSender.sendFile(jid, jabberID, messageId);
+			this.messageSender.sendFile(jid, path, messageId);
 		}
 	}
 

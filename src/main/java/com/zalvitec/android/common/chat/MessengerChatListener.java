@@ -224,7 +224,7 @@ public class MessengerChatListener implements TextWatcher, View.OnClickListener,
 
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
 		// The raw AbsListView scroll-state constant is passed on.
-		activity.setPresenceMode(scrollState);
+		activity.setScrollState(scrollState);
 	}
 
 	public void onTextChanged(CharSequence s, int start, int before, int count) {
