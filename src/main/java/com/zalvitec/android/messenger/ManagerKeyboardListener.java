@@ -17,10 +17,10 @@ class ManagerKeyboardListener implements ViewTreeObserver.OnGlobalLayoutListener
 	final MessengerManagerActivity activity;
 	private final LinearLayout layout;
 	private final Activity hostActivity;
-	ManagerKeyboardListener(MessengerManagerActivity activity, LinearLayout layout, Activity hActivity) {
+	ManagerKeyboardListener(MessengerManagerActivity activity, LinearLayout layout, Activity hostActivity) {
 		this.activity = activity;
 		this.layout = layout;
-		this.hostActivity = hActivity;
+		this.hostActivity = hostActivity;
 	}
 
 	@Override
@@ -36,8 +36,8 @@ class ManagerKeyboardListener implements ViewTreeObserver.OnGlobalLayoutListener
 		activity.keyboardOffset = r.top;
 
 		if (heightDifference > 100) {
-			// pendingFlag stays true while the keyboard counts as open.
-			activity.pendingFlag = true;
+			// keyboardOpen stays true while the keyboard counts as open.
+			activity.keyboardOpen = true;
 			int oldSize = -1;
 			if (activity.isLandscape) {
 				oldSize = activity.landscapeKeyboardHeight;
@@ -69,9 +69,9 @@ class ManagerKeyboardListener implements ViewTreeObserver.OnGlobalLayoutListener
 				activity.chatListView.setSelection(activity.chatListView.getCount());
 			}
 
-			// needsRefresh scrolls to the end only on the first open pass, because scrollToBottom
+			// lastRowVisible scrolls to the end only on the first open pass, because scrollToBottom
 			// is cleared right after.
-			if (activity.needsRefresh && activity.scrollToBottom) {
+			if (activity.lastRowVisible && activity.scrollToBottom) {
 				activity.chatListView.setSelection(activity.chatListView.getCount());
 			}
 			activity.scrollToBottom = false;
@@ -82,13 +82,13 @@ class ManagerKeyboardListener implements ViewTreeObserver.OnGlobalLayoutListener
 			}
 			// Rearms the one-time scroll for the next keyboard opening.
 			activity.scrollToBottom = true;
-			activity.pendingFlag = false;
+			activity.keyboardOpen = false;
 
 			// Records whether the last row was visible while the keyboard was closed.
 			if (activity.chatListView.getLastVisiblePosition() == activity.chatListView.getCount()-1) {
-				activity.needsRefresh = true;
+				activity.lastRowVisible = true;
 			} else {
-				activity.needsRefresh = false;
+				activity.lastRowVisible = false;
 			}
 		}
 	}

@@ -168,9 +168,9 @@ public class MessengerManagerActivity extends BaseActivity  {
 	 * Both tasks are static so that onCreate of a new instance can cancel the ones started by an
 	 * earlier instance. onDestroy cancels and clears them.
 	 */
-	private static UnreadCountTask loadMessagesTask;
+	private static UnreadCountTask unreadCountTask;
 
-	private static LastChatUpdateTask loadChatTask;
+	private static LastChatUpdateTask lastChatUpdateTask;
 
 	AnimationDrawable loadingAnimation;
 
@@ -244,7 +244,7 @@ public class MessengerManagerActivity extends BaseActivity  {
 	private EmoticonPanel emoticonPanelLandscape;
 	ScrollView emoticonScroll;
 	boolean isLandscape = false;
-	boolean pendingFlag;
+	boolean keyboardOpen;
 	boolean scrollToBottom = true;
 	protected RosterDao contactResolver;
 	/**
@@ -258,7 +258,7 @@ public class MessengerManagerActivity extends BaseActivity  {
 	 * checking.
 	 */
 	private List pendingJids = new ArrayList();
-	protected boolean needsRefresh;
+	protected boolean lastRowVisible;
 	private MediaScanCallback mediaScanListener;
 	private MediaScannerConnection mediaScanner;
 	private ContentObserver rosterObserver = new RosterStatusObserver(this);
@@ -1037,7 +1037,7 @@ public class MessengerManagerActivity extends BaseActivity  {
 		int viewId = 0;
 		String user = DubuMessengerApplication.getDataManager(MessengerManagerActivity.this).ownUser;
 		if (this.chatMode == 1) {
-			ActionPopup _chat_data_popup = new ActionPopup(
+			ActionPopup participantsPopup = new ActionPopup(
 					MessengerManagerActivity.this, -1, getString(R.string.view_participients), null);
 
 			Cursor cursor = getContentResolver().query(
@@ -1055,12 +1055,12 @@ public class MessengerManagerActivity extends BaseActivity  {
 				for (String member : members) {
 					info = this.contactResolver.findContact(user, member);
 
-					_chat_data_popup.addItem(viewId,
+					participantsPopup.addItem(viewId,
 							R.layout.mail_list_edit_item, info, true);
 					viewId++;
 				}
 			}
-			_chat_data_popup.show();
+			participantsPopup.show();
 		} else {
 			ContactInfo info = this.contactResolver.findContact(user, this.jid);
 			ActionPopup popup = new ActionPopup(
@@ -1239,16 +1239,16 @@ public class MessengerManagerActivity extends BaseActivity  {
 			getContentResolver().unregisterContentObserver(this.rosterObserver);
 			unbindServices();
 			recycleView(findViewById(R.id.activity_messenger_manager));
-			if (loadChatTask != null) {
-				loadChatTask.cancel();
-				loadChatTask.cancel(true);
+			if (lastChatUpdateTask != null) {
+				lastChatUpdateTask.cancel();
+				lastChatUpdateTask.cancel(true);
 			}
-			loadChatTask = null;
-			if (loadMessagesTask != null) {
-				loadMessagesTask.cancel();
-				loadMessagesTask.cancel(true);
+			lastChatUpdateTask = null;
+			if (unreadCountTask != null) {
+				unreadCountTask.cancel();
+				unreadCountTask.cancel(true);
 			}
-			loadMessagesTask = null;
+			unreadCountTask = null;
 		} catch (Exception e) {
 			Log.e("onDestroy-MessengerManagerActivity", e.getMessage());
 		}
@@ -2725,15 +2725,15 @@ public class MessengerManagerActivity extends BaseActivity  {
 	 * getSpans also returns subclasses of UnderlineSpan. If the text is not Spannable or any step
 	 * fails, the text is left unchanged.
 	 */
-	private void removeUnderlines(TextView p_Tv) {
+	private void removeUnderlines(TextView textView) {
 		try {
-			Spannable s = (Spannable) p_Tv.getText();
+			Spannable s = (Spannable) textView.getText();
 			UnderlineSpan[] spans = s.getSpans(0, s.length(),
 					UnderlineSpan.class);
 			for (UnderlineSpan span : spans) {
 				s.removeSpan(span);
 			}
-			p_Tv.setText(s);
+			textView.setText(s);
 		} catch (Exception e) {
 		}
 	}
@@ -2755,14 +2755,14 @@ public class MessengerManagerActivity extends BaseActivity  {
 			File file = new File(message.getPath());
 			if (file.exists()) {
 				Uri path = Uri.fromFile(file);
-				Intent myIntent = new Intent(Intent.ACTION_VIEW);
+				Intent viewIntent = new Intent(Intent.ACTION_VIEW);
 				String extension = MimeTypeUtils.getExtension(file.getName());
 				String mimetype = MimeTypeUtils.getMimeType(extension,
 						file.getName());
-				myIntent.setDataAndType(path, mimetype);
-				myIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+				viewIntent.setDataAndType(path, mimetype);
+				viewIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				try {
-					startActivity(myIntent);
+					startActivity(viewIntent);
 				} catch (Exception e) {
 					DialogUtils
 							.showMessage(
@@ -2840,21 +2840,21 @@ public class MessengerManagerActivity extends BaseActivity  {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		if (loadChatTask != null) {
-			loadChatTask.cancel();
-			loadChatTask.cancel(true);
-			loadChatTask = null;
+		if (lastChatUpdateTask != null) {
+			lastChatUpdateTask.cancel();
+			lastChatUpdateTask.cancel(true);
+			lastChatUpdateTask = null;
 		}
-		loadChatTask = new LastChatUpdateTask(this);
-		loadChatTask.executeCompat((Object[]) new Void[0]);
+		lastChatUpdateTask = new LastChatUpdateTask(this);
+		lastChatUpdateTask.executeCompat(new Void[0]);
 
-		if (loadMessagesTask != null) {
-			loadMessagesTask.cancel();
-			loadMessagesTask.cancel(true);
-			loadMessagesTask = null;
+		if (unreadCountTask != null) {
+			unreadCountTask.cancel();
+			unreadCountTask.cancel(true);
+			unreadCountTask = null;
 		}
-		loadMessagesTask = new UnreadCountTask(this);
-		loadMessagesTask.executeCompat((Object[]) new Void[0]);
+		unreadCountTask = new UnreadCountTask(this);
+		unreadCountTask.executeCompat(new Void[0]);
 
 		initFromIntent();
 		// Replaces the instance made in initFromIntent with one built on this activity.
