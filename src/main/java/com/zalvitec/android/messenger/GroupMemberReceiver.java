@@ -27,14 +27,14 @@ class GroupMemberReceiver extends BroadcastReceiver{
 		String jid = intent.getStringExtra("jid");
 		String roomName = intent.getStringExtra("room_name");
 
-		String my_id = DubuMessengerApplication.getDataManager(activity).ownUser;
+		String ownUser = DubuMessengerApplication.getDataManager(activity).ownUser;
 		
 		// Only events that carry a name and belong to the open room are handled.
 		if (!StringUtils.isBlank(name)
 				&& roomName.equals(activity.roomId)) {
 
 			// Ignore events about the current user
-			if (my_id.equals(jid)) {
+			if (ownUser.equals(jid)) {
 				return;
 			} else {
 				// When addPendingJid returns true, this join gets no notice here.

@@ -39,7 +39,7 @@ public abstract class XmppRosterCallbackStub extends Binder implements XmppRoste
 
     @Override
     public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-    	boolean roster = true;
+    	boolean handled = true;
         switch (code) {
         case INTERFACE_TRANSACTION:
         {
@@ -48,7 +48,7 @@ public abstract class XmppRosterCallbackStub extends Binder implements XmppRoste
         }
         case TRANSACTION_onRosterUpdated:
         {
-        	roster = true;
+        	handled = true;
             data.enforceInterface("com.zalvitec.android.messenger.IXMPPRosterCallback");
             // Reads the flags in the order the proxy writes them, changed then loaded. Any nonzero
             // value means true.
@@ -63,7 +63,7 @@ public abstract class XmppRosterCallbackStub extends Binder implements XmppRoste
         }
         
         // True tells the binder the call was handled.
-        return roster;
+        return handled;
     }
 
     /**

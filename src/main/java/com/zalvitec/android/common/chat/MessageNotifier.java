@@ -82,10 +82,10 @@ public class MessageNotifier extends Handler {
 			String where = "jid=?";
 			String[] whereArgs = new String[] { jid};
 			Cursor c = context.getContentResolver().query(RosterProvider.rosterUri, null, where, whereArgs, null);
-			final int numberIndex = c.getColumnIndex("user_personal_name");
+			final int nameIndex = c.getColumnIndex("user_personal_name");
 			c.moveToFirst();
 		    while(!c.isAfterLast()){
-		    	result = c.getString(numberIndex);
+		    	result = c.getString(nameIndex);
 		    	c.moveToNext();
 		    }
 		    c.close();

@@ -2,7 +2,6 @@ package com.zalvitec.android.common.chat;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -41,7 +40,7 @@ public class MessengerChatListener implements TextWatcher, View.OnClickListener,
 	 */
 	public static Activity currentActivity;
 
-	private ChatSoundSettings rosterStore;
+	private ChatSoundSettings soundSettings;
 	public static int[] tabIcons;
 	public static String[] tabLabels;
 
@@ -50,7 +49,7 @@ public class MessengerChatListener implements TextWatcher, View.OnClickListener,
 	public MessengerChatListener(MessengerManagerActivity activity, String jid) {
 		this.activity = activity;
 		this.jid = jid;
-		this.rosterStore = new ChatSoundSettings(activity);
+		this.soundSettings = new ChatSoundSettings(activity);
 
 	}
 
@@ -144,7 +143,7 @@ public class MessengerChatListener implements TextWatcher, View.OnClickListener,
 			break;
 			
 		case R.id.tab_invite:
-			AddressBookActivity.start((Context) activity);
+			AddressBookActivity.start(activity);
 			break;
 
 		case R.id.tab_sound_on_off:
@@ -180,7 +179,7 @@ public class MessengerChatListener implements TextWatcher, View.OnClickListener,
 		// handles sound enabling/disabling
 		if (soundOnOffTextview.getText().toString().equals(activity.getString(R.string.tab_sound_on))) {
 			soundOnOffTextview.setText(activity.getString(R.string.tab_sound_off));
-			this.rosterStore.setSoundOn(activity.jid, false);
+			this.soundSettings.setSoundOn(activity.jid, false);
 			soundOnOffImage.setImageResource(R.drawable.icon_sound_off);	
 			ImageView soundImageView = (ImageView) activity.findViewById(R.id.mess_manager_win_status_reminder);	
 			soundImageView.setImageResource(R.drawable.sound_off);
@@ -191,7 +190,7 @@ public class MessengerChatListener implements TextWatcher, View.OnClickListener,
 			
 		} else {
 			soundOnOffTextview.setText(activity.getString(R.string.tab_sound_on));
-			this.rosterStore.setSoundOn(activity.jid, true);
+			this.soundSettings.setSoundOn(activity.jid, true);
 			soundOnOffImage.setImageResource(R.drawable.icon_sound_on);
 			ImageView soundImageView = (ImageView) activity.findViewById(R.id.mess_manager_win_status_reminder);	
 			soundImageView.setImageResource(R.drawable.sound_on);

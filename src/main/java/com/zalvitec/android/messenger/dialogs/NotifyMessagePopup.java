@@ -151,7 +151,7 @@ public class NotifyMessagePopup extends BaseActivity implements View.OnClickList
           avatar.recycle();
         }
 
-        avatar = MessengerUtils.loadAvatar((Context) this, from);
+        avatar = MessengerUtils.loadAvatar(this, from);
 
         String name = room;
         // A room name takes precedence, and a null, empty or whitespace room falls back to the
@@ -228,7 +228,7 @@ public class NotifyMessagePopup extends BaseActivity implements View.OnClickList
 		if (avatar != null) {
 		  avatar.recycle();
 		}
-		avatar = MessengerUtils.loadAvatar((Context) this, from);
+		avatar = MessengerUtils.loadAvatar(this, from);
 		if (avatar == null) {
 		  Bitmap bmBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.icon_avatar);
 		  avatarView.setImageBitmap(bmBitmap);
