@@ -34,7 +34,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		try {
 			if (!(StringUtils.isBlank(notificationId))) {
 				final MailDetailParamInfo mailDetailParamInfo = new MailDetailParamInfo();
-				boolean notAuthen = false;
+				boolean accountRestored = false;
 
 				// The context must be the DubuMessengerApplication object. Otherwise the cast
 				// fails and is rethrown below as AppException.
@@ -75,7 +75,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 						((DubuApplication) context).setAccount(accountInfo);
 						// Marks that the account was restored here. Only then are mail settings
 						// restored from preferences.
-						notAuthen = true;
+						accountRestored = true;
 					} else {
 						return;
 					}
@@ -83,7 +83,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 				MailSettingsInfo mailSettingsInfo = dubuMessengerApplication
 						.getMailSettings();
-				if ((mailSettingsInfo == null) && notAuthen) {
+				if ((mailSettingsInfo == null) && accountRestored) {
 					mailSettingsInfo = new MailSettingsInfo();
 					SharedPreferences pref = context
 							.getApplicationContext().getSharedPreferences(
@@ -140,7 +140,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 					mailDetailParamInfo.setUserName(accountInfo.getUserName());
 					mailDetailParamInfo.setLoadType(2);
 					NotificationService.instance.showNotification(userName, accountInfo.getUserName(), messageCount);
-					new MailDetailTask(null, mailDetailParamInfo, null, context, 2).executeCompat((Object[]) new String[0]);
+					new MailDetailTask(null, mailDetailParamInfo, null, context, 2).executeCompat(new String[0]);
 				}
 				
 			}
@@ -153,7 +153,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	/*
 	 * The message holds two Base64 parts separated by ';'
 	 */
-	private void handleNotificationPayload(final Context context, String id, String child, Intent intent ) {
+	private void handleNotificationPayload(final Context context, String id, String message, Intent intent ) {
 		
 		try 
 		{
@@ -162,11 +162,11 @@ public class GCMIntentService extends GCMBaseIntentService {
 				// Only the first two ';' parts are used and extras are ignored. With fewer than
 				// two parts, nothing happens. A null message throws inside the try and is only
 				// logged.
-				String[] notiId = child.split(";");
-				if (notiId != null && notiId.length >= 2) {
-					String user = notiId[0];
+				String[] parts = message.split(";");
+				if (parts != null && parts.length >= 2) {
+					String user = parts[0];
 					
-					String messageCount = notiId[1];
+					String messageCount = parts[1];
 					generateNotification(context, new String(Base64.decode(user, Base64.DEFAULT)), new String(Base64.decode(messageCount, Base64.DEFAULT)), id);
 				}
 			}
@@ -185,10 +185,10 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 	@Override
 	protected void onMessage(Context context, Intent intent) {
-		String child = intent.getStringExtra("message");
+		String message = intent.getStringExtra("message");
 
 		String id = intent.getStringExtra("id");
-		this.handleNotificationPayload(context, id, child, intent);
+		this.handleNotificationPayload(context, id, message, intent);
 	}
 
 	@Override
