@@ -60,45 +60,45 @@ public class RosterProvider extends ContentProvider
     uriMatcher.addURI("com.zalvitec.android.messenger.provider.Roster", "groups_chat/more_members", 14);
   }
 
-  private String buildSearchQuery(String s, String s1)
+  private String buildSearchQuery(String searchText, String nameType)
   {
-    String s3;
-    String s4;
-    String s5;
-    String s6;
-    if ("0".equals(s1))
+    String nameColumn;
+    String column;
+    String select;
+    String where;
+    if ("0".equals(nameType))
     {
-      s3 = "user_personal_name";
+      nameColumn = "user_personal_name";
     } else
     {
-      s3 = "user_comp_name";
+      nameColumn = "user_comp_name";
     }
-    s4 = (new StringBuilder("r.")).append(s3).toString();
-    s5 = (new StringBuilder("SELECT DISTINCT r._id, r.jid, ")).append(s4).append(", r.status_mode, r.status_message FROM roster r, groups_roster g_r, groups g ").toString();
-    s6 = (new StringBuilder("WHERE (r._id = g_r.contact_id AND g._id = g_r.group_id) AND ")).append("((r.jid LIKE ? ").toString();
-    s6 = (new StringBuilder(String.valueOf(s6))).append("OR ").toString();
-    s6 = (new StringBuilder(String.valueOf(s6))).append(s4).append(" LIKE ?) ").toString();
-    s6 = (new StringBuilder(String.valueOf(s6))).append("AND g.cat_type = ? ").toString();
-    s6 = (new StringBuilder(String.valueOf(s6))).append("AND r.user LIKE ?)").toString();
-    return (new StringBuilder(String.valueOf(s5))).append(s6).toString();
+    column = (new StringBuilder("r.")).append(nameColumn).toString();
+    select = (new StringBuilder("SELECT DISTINCT r._id, r.jid, ")).append(column).append(", r.status_mode, r.status_message FROM roster r, groups_roster g_r, groups g ").toString();
+    where = (new StringBuilder("WHERE (r._id = g_r.contact_id AND g._id = g_r.group_id) AND ")).append("((r.jid LIKE ? ").toString();
+    where = (new StringBuilder(String.valueOf(where))).append("OR ").toString();
+    where = (new StringBuilder(String.valueOf(where))).append(column).append(" LIKE ?) ").toString();
+    where = (new StringBuilder(String.valueOf(where))).append("AND g.cat_type = ? ").toString();
+    where = (new StringBuilder(String.valueOf(where))).append("AND r.user LIKE ?)").toString();
+    return (new StringBuilder(String.valueOf(select))).append(where).toString();
   }
 
-  private String buildCountQuery(String s, String s1, String s2, boolean flag)
+  private String buildCountQuery(String group, String catType, String user, boolean availableOnly)
   {
-    String s3;
-    s3 = (new StringBuilder((new StringBuilder("SELECT COUNT(DISTINCT r.jid) AS total FROM roster r, groups_roster g_r, groups g WHERE (r._id = g_r.contact_id AND g._id = g_r.group_id) AND (g.cat_type = ")).append("?").append(") AND (g.roster_group LIKE ").append("?").append(") AND (r.user LIKE ").append("?").append(") AND (r.jid NOT LIKE \"nouser@dubumessenger.com\") ").toString())).toString();
-    if (flag)
+    String sql;
+    sql = (new StringBuilder((new StringBuilder("SELECT COUNT(DISTINCT r.jid) AS total FROM roster r, groups_roster g_r, groups g WHERE (r._id = g_r.contact_id AND g._id = g_r.group_id) AND (g.cat_type = ")).append("?").append(") AND (g.roster_group LIKE ").append("?").append(") AND (r.user LIKE ").append("?").append(") AND (r.jid NOT LIKE \"nouser@dubumessenger.com\") ").toString())).toString();
+    if (availableOnly)
     {
-      s3 = (new StringBuilder(String.valueOf(s3))).append("AND (r.status_mode <> ").append(PresenceMode.offline.ordinal()).append(" OR r.status_mode_mobile <> ").append(PresenceMode.offline.ordinal()).append(" OR r.status_mode_web <> ").append(PresenceMode.offline.ordinal()).append(")").toString();
+      sql = (new StringBuilder(String.valueOf(sql))).append("AND (r.status_mode <> ").append(PresenceMode.offline.ordinal()).append(" OR r.status_mode_mobile <> ").append(PresenceMode.offline.ordinal()).append(" OR r.status_mode_web <> ").append(PresenceMode.offline.ordinal()).append(")").toString();
     }
-    return s3;
+    return sql;
   }
 
   private void throttledNotify()
   {
     handler.removeCallbacks(refreshRunnable);
-    long l = System.currentTimeMillis();
-    if (l > 500L + lastNotifyTime)
+    long now = System.currentTimeMillis();
+    if (now > 500L + lastNotifyTime)
     {
       refreshRunnable.run();
     }
@@ -106,46 +106,46 @@ public class RosterProvider extends ContentProvider
     {
       handler.postDelayed(refreshRunnable, 200L);
     }
-    lastNotifyTime = l;
+    lastNotifyTime = now;
   }
 
-  static void logError(String s)
+  static void logError(String message)
   {
   }
 
   @Override
-  public int delete(Uri uri, String s, String as[])
+  public int delete(Uri uri, String selection, String selectionArgs[])
   {
-    SQLiteDatabase sqlitedatabase;
+    SQLiteDatabase db;
     int i;
-    sqlitedatabase = dbHelper.getWritableDatabase();
+    db = dbHelper.getWritableDatabase();
     i = uriMatcher.match(uri);
     switch (i)
     {
       case 13:
-        i = sqlitedatabase.delete("roster_profile", s, as);
+        i = db.delete("roster_profile", selection, selectionArgs);
         break;
       case 1:
-        i = sqlitedatabase.delete("roster", s, as);
+        i = db.delete("roster", selection, selectionArgs);
         break;
       case 11:
-        i = sqlitedatabase.delete("groups_chat", s, as);
+        i = db.delete("groups_chat", selection, selectionArgs);
         break;
       case 2:
-        String s1 = (String)uri.getPathSegments().get(1);
-        String s2;
-        if (TextUtils.isEmpty(s))
+        String id = uri.getPathSegments().get(1);
+        String where;
+        if (TextUtils.isEmpty(selection))
         {
-          s2 = (new StringBuilder("_id=")).append(s1).toString();
+          where = (new StringBuilder("_id=")).append(id).toString();
         }
         else
         {
-          s2 = (new StringBuilder("_id=")).append(s1).append(" AND (").append(s).append(")").toString();
+          where = (new StringBuilder("_id=")).append(id).append(" AND (").append(selection).append(")").toString();
         }
-        i = sqlitedatabase.delete("roster", s2, as);
+        i = db.delete("roster", where, selectionArgs);
         break;
       case 5:
-        return sqlitedatabase.delete("groups_roster", s, as);
+        return db.delete("groups_roster", selection, selectionArgs);
       default:
         throw new IllegalArgumentException((new StringBuilder("Cannot delete from URL: ")).append(uri).toString());
     }
@@ -171,134 +171,134 @@ public class RosterProvider extends ContentProvider
   }
 
   @Override
-  public Uri insert(Uri uri, ContentValues contentvalues)
+  public Uri insert(Uri uri, ContentValues values)
   {
-    Uri uri1;
-    uri1 = null;
+    Uri result;
+    result = null;
     int i = uriMatcher.match(uri);
     if (i == 1)
     {
-      ContentValues contentvalues1;
-      if (contentvalues != null)
-        contentvalues1 = new ContentValues(contentvalues);
+      ContentValues row;
+      if (values != null)
+        row = new ContentValues(values);
       else
-        contentvalues1 = new ContentValues();
-      SQLiteDatabase sqlitedatabase = dbHelper.getWritableDatabase();
-      String s1 = (new StringBuilder(" user = '")).append(DubuMessengerApplication.getDataManager(getContext()).ownUser).append("'").append(" and ").append("jid").append("=?").toString();
-      String as[] = { contentvalues.getAsString("jid") };
-      String s2 = (new StringBuilder((new StringBuilder("select * from ")).append("roster").toString())).append(" where ").append(s1).toString();
-      Cursor cursor = sqlitedatabase.rawQuery(s2, as);
-      long l = 0L;
+        row = new ContentValues();
+      SQLiteDatabase db = dbHelper.getWritableDatabase();
+      String where = (new StringBuilder(" user = '")).append(DubuMessengerApplication.getDataManager(getContext()).ownUser).append("'").append(" and ").append("jid").append("=?").toString();
+      String args[] = { values.getAsString("jid") };
+      String sql = (new StringBuilder((new StringBuilder("select * from ")).append("roster").toString())).append(" where ").append(where).toString();
+      Cursor cursor = db.rawQuery(sql, args);
+      long rowId = 0L;
       if (cursor.moveToNext())
       {
-        l = cursor.getLong(cursor.getColumnIndex("_id"));
-        sqlitedatabase.update("roster", contentvalues, s1, as);
+        rowId = cursor.getLong(cursor.getColumnIndex("_id"));
+        db.update("roster", values, where, args);
       } else
       {
-        l = sqlitedatabase.insert("roster", "jid", contentvalues1);
+        rowId = db.insert("roster", "jid", row);
       }
-      if (l < 0L)
+      if (rowId < 0L)
         throw new SQLException((new StringBuilder("Failed to insert row into ")).append(uri).toString());
-      uri1 = ContentUris.withAppendedId(rosterUri, l);
+      result = ContentUris.withAppendedId(rosterUri, rowId);
       throttledNotify();
       cursor.close();
     }
     else if (i == 3)
     {
       String user = DubuMessengerApplication.getDataManager(getContext()).ownUser;
-      SQLiteDatabase sqlitedatabase1 = dbHelper.getWritableDatabase();
-      String s1 = (new StringBuilder("select * from groups where user")).append(" = '").append(user).append("'").append(" and roster_group").append("=?").append(" and ").append("cat_type").append("=?")
+      SQLiteDatabase db = dbHelper.getWritableDatabase();
+      String sql = (new StringBuilder("select * from groups where user")).append(" = '").append(user).append("'").append(" and roster_group").append("=?").append(" and ").append("cat_type").append("=?")
           .toString();
-      String as1[] = { contentvalues.getAsString("roster_group"), contentvalues.getAsString("cat_type") };
-      Cursor cursor1 = sqlitedatabase1.rawQuery(s1, as1);
-      long l1 = 0L;
-      if (cursor1.moveToNext())
-        l1 = cursor1.getLong(cursor1.getColumnIndex("_id"));
+      String args[] = { values.getAsString("roster_group"), values.getAsString("cat_type") };
+      Cursor cursor = db.rawQuery(sql, args);
+      long rowId = 0L;
+      if (cursor.moveToNext())
+        rowId = cursor.getLong(cursor.getColumnIndex("_id"));
       else
-        l1 = sqlitedatabase1.insert("groups", "_id", contentvalues);
-      if (l1 < 0L)
+        rowId = db.insert("groups", "_id", values);
+      if (rowId < 0L)
         throw new SQLException((new StringBuilder("Failed to insert row into ")).append(uri).toString());
-      uri1 = ContentUris.withAppendedId(groupsUri, l1);
+      result = ContentUris.withAppendedId(groupsUri, rowId);
       throttledNotify();
-      cursor1.close();
+      cursor.close();
     }
     else if (i == 5)
     {
-      SQLiteDatabase sqlitedatabase1 = dbHelper.getWritableDatabase();
-      String s2 = (new StringBuilder("select * from groups_roster")).append(" where ").append("group_id").append(" = ?").append(" and ").append("contact_id").
+      SQLiteDatabase db = dbHelper.getWritableDatabase();
+      String sql = (new StringBuilder("select * from groups_roster")).append(" where ").append("group_id").append(" = ?").append(" and ").append("contact_id").
       append(" = ?").toString();
-      String as2[] = { contentvalues.getAsString("group_id"), contentvalues.getAsString("contact_id") };
-      Cursor cursor2 = sqlitedatabase1.rawQuery(s2, as2);
-      long l2 = 0L;
-      if (cursor2.moveToNext())
-        l2 = cursor2.getLong(cursor2.getColumnIndex("contact_id"));
+      String args[] = { values.getAsString("group_id"), values.getAsString("contact_id") };
+      Cursor cursor = db.rawQuery(sql, args);
+      long rowId = 0L;
+      if (cursor.moveToNext())
+        rowId = cursor.getLong(cursor.getColumnIndex("contact_id"));
       else
-        l2 = sqlitedatabase1.insert("groups_roster", null, contentvalues);
-      if (l2 < 0L)
+        rowId = db.insert("groups_roster", null, values);
+      if (rowId < 0L)
         throw new SQLException((new StringBuilder("Failed to insert row into ")).append(uri).toString());
-      uri1 = ContentUris.withAppendedId(groupsRosterUri, l2);
+      result = ContentUris.withAppendedId(groupsRosterUri, rowId);
       throttledNotify();
-      cursor2.close();
+      cursor.close();
     }
     else if (i == 11)
     {
-      SQLiteDatabase sqlitedatabase = dbHelper.getWritableDatabase();
-      String s1 = (new StringBuilder("select * from groups_chat")).append(" where ").append("room_id").append(" = ?").toString();
-      String as1[] = { contentvalues.getAsString("room_id") };
-      Cursor cursor1 = sqlitedatabase.rawQuery(s1, as1);
-      long l1 = 0L;
-      if (cursor1.moveToNext())
+      SQLiteDatabase db = dbHelper.getWritableDatabase();
+      String sql = (new StringBuilder("select * from groups_chat")).append(" where ").append("room_id").append(" = ?").toString();
+      String args[] = { values.getAsString("room_id") };
+      Cursor cursor = db.rawQuery(sql, args);
+      long rowId = 0L;
+      if (cursor.moveToNext())
       {
-        l1 = cursor1.getLong(cursor1.getColumnIndex("_id"));
-        sqlitedatabase.update("groups_chat", contentvalues, (new StringBuilder("room_id")).append(" = ?").toString(), new String[] { contentvalues.getAsString("room_id") });
+        rowId = cursor.getLong(cursor.getColumnIndex("_id"));
+        db.update("groups_chat", values, (new StringBuilder("room_id")).append(" = ?").toString(), new String[] { values.getAsString("room_id") });
       } else
       {
-        l1 = sqlitedatabase.insert("groups_chat", "_id", contentvalues);
+        rowId = db.insert("groups_chat", "_id", values);
       }
-      if (l1 < 0L)
+      if (rowId < 0L)
         throw new SQLException((new StringBuilder("Failed to insert row into ")).append(uri).toString());
-      uri1 = ContentUris.withAppendedId(groupsChatUri, l1);
+      result = ContentUris.withAppendedId(groupsChatUri, rowId);
       throttledNotify();
-      cursor1.close();
+      cursor.close();
     } else
     if (i == 13)
     {
-      ContentValues contentvalues1;
-      SQLiteDatabase sqlitedatabase2;
-      String s2;
-      String as2[];
-      Cursor cursor2;
-      long l2;
-      if (contentvalues != null)
-        contentvalues1 = new ContentValues(contentvalues);
+      ContentValues row;
+      SQLiteDatabase db;
+      String sql;
+      String args[];
+      Cursor cursor;
+      long rowId;
+      if (values != null)
+        row = new ContentValues(values);
       else
-        contentvalues1 = new ContentValues();
-      String s3 = contentvalues1.getAsString("avatar_path");
-      contentvalues1.remove("avatar_path");
-      sqlitedatabase2 = dbHelper.getWritableDatabase();
-      s2 = (new StringBuilder("select * from roster_profile")).append(" where ").append("mail").append(" = ?").toString();
-      as2 = (new String[] {
-        contentvalues.getAsString("mail")
+        row = new ContentValues();
+      String avatarPath = row.getAsString("avatar_path");
+      row.remove("avatar_path");
+      db = dbHelper.getWritableDatabase();
+      sql = (new StringBuilder("select * from roster_profile")).append(" where ").append("mail").append(" = ?").toString();
+      args = (new String[] {
+        values.getAsString("mail")
       });
-      cursor2 = sqlitedatabase2.rawQuery(s2, as2);
-      l2 = 0L;
-      if (cursor2.moveToNext())
+      cursor = db.rawQuery(sql, args);
+      rowId = 0L;
+      if (cursor.moveToNext())
       {
-        contentvalues.remove("avatar_path");
-        l2 = cursor2.getLong(cursor2.getColumnIndex("_id"));
-        sqlitedatabase2.update("roster_profile", contentvalues, (new StringBuilder("mail")).append(" = ?").toString(), new String[] { contentvalues.getAsString("mail") });
+        values.remove("avatar_path");
+        rowId = cursor.getLong(cursor.getColumnIndex("_id"));
+        db.update("roster_profile", values, (new StringBuilder("mail")).append(" = ?").toString(), new String[] { values.getAsString("mail") });
       } else
       {
-        l2 = sqlitedatabase2.insert("roster_profile", "_id", contentvalues1);
+        rowId = db.insert("roster_profile", "_id", row);
       }
-      if (l2 < 0L)
+      if (rowId < 0L)
         throw new SQLException((new StringBuilder("Failed to insert row into ")).append(uri).toString());
-      uri1 = ContentUris.withAppendedId(rosterProfileUri, l2);
-      if (s3 != null)
+      result = ContentUris.withAppendedId(rosterProfileUri, rowId);
+      if (avatarPath != null)
         throttledNotify();
-      cursor2.close();
+      cursor.close();
     }
-    return uri1;
+    return result;
   }
 
   @Override
@@ -309,7 +309,7 @@ public class RosterProvider extends ContentProvider
   }
 
   @Override
-  public Cursor query(Uri uri, String[] as, String s, String[] as1, String s1)
+  public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder)
   {
     Cursor cursor;
     int i;
@@ -317,74 +317,74 @@ public class RosterProvider extends ContentProvider
     i = uriMatcher.match(uri);
     if (i == 6)
     {
-      String s2;
-      SQLiteDatabase sqlitedatabase3;
-      s2 = DubuMessengerApplication.getDataManager(getContext()).ownUser;
-      sqlitedatabase3 = dbHelper.getReadableDatabase();
-      cursor = sqlitedatabase3.rawQuery((new StringBuilder("select * from ")).append("roster").append(" r, ").append("groups").append(" g, ").append("groups_roster").append(" gr where ").append("r").append("._id = ").append("gr").append(".contact_id and ").append("gr").append(".group_id = ").append("g").append("._id and ").append("g").append(".").append("roster_group").append("=? and ").append("g").append(".").append("cat_type").append("=?").append(" and ").append("r").append(".user").append("='").append(s2).append("' and ").append("g").append(".user").append("='").append(s2).append("'").append(" ").append("order by").append(" ").append("0".equals(as1[1]) ? "user_personal_name" : "user_comp_name").toString(), as1);
+      String user;
+      SQLiteDatabase db;
+      user = DubuMessengerApplication.getDataManager(getContext()).ownUser;
+      db = dbHelper.getReadableDatabase();
+      cursor = db.rawQuery((new StringBuilder("select * from ")).append("roster").append(" r, ").append("groups").append(" g, ").append("groups_roster").append(" gr where ").append("r").append("._id = ").append("gr").append(".contact_id and ").append("gr").append(".group_id = ").append("g").append("._id and ").append("g").append(".").append("roster_group").append("=? and ").append("g").append(".").append("cat_type").append("=?").append(" and ").append("r").append(".user").append("='").append(user).append("' and ").append("g").append(".user").append("='").append(user).append("'").append(" ").append("order by").append(" ").append("0".equals(selectionArgs[1]) ? "user_personal_name" : "user_comp_name").toString(), selectionArgs);
     }
     else
     if (i == 7)
     {
-      SQLiteDatabase sqlitedatabase2 = dbHelper.getReadableDatabase();
-      String s3 = buildSearchQuery(as1[0], as1[1]);
-      String searchArg = (new StringBuilder("%")).append(as1[0]).append("%").toString();
-      cursor = sqlitedatabase2.rawQuery(s3, new String[] { searchArg, searchArg, as1[1], DubuMessengerApplication.getDataManager(getContext()).ownUser });
+      SQLiteDatabase db = dbHelper.getReadableDatabase();
+      String sql = buildSearchQuery(selectionArgs[0], selectionArgs[1]);
+      String searchArg = (new StringBuilder("%")).append(selectionArgs[0]).append("%").toString();
+      cursor = db.rawQuery(sql, new String[] { searchArg, searchArg, selectionArgs[1], DubuMessengerApplication.getDataManager(getContext()).ownUser });
     }
     else
     if (i == 8)
     {
-      SQLiteDatabase sqlitedatabase1 = dbHelper.getReadableDatabase();
-      String s4 = buildCountQuery(as1[0], as1[1], as1[2], false);
-      cursor = sqlitedatabase1.rawQuery(s4, new String[] { as1[1], (new StringBuilder(String.valueOf(as1[0]))).append("%").toString(), as1[2] });
+      SQLiteDatabase db = dbHelper.getReadableDatabase();
+      String sql = buildCountQuery(selectionArgs[0], selectionArgs[1], selectionArgs[2], false);
+      cursor = db.rawQuery(sql, new String[] { selectionArgs[1], (new StringBuilder(String.valueOf(selectionArgs[0]))).append("%").toString(), selectionArgs[2] });
     }
     else
     if (i == 9)
     {
-      SQLiteDatabase sqlitedatabase = dbHelper.getReadableDatabase();
-      String s5 = buildCountQuery(as1[0], as1[1], as1[2], true);
-      cursor = sqlitedatabase.rawQuery(s5, new String[] { as1[1], (new StringBuilder(String.valueOf(as1[0]))).append("%").toString(), as1[2] });
+      SQLiteDatabase db = dbHelper.getReadableDatabase();
+      String sql = buildCountQuery(selectionArgs[0], selectionArgs[1], selectionArgs[2], true);
+      cursor = db.rawQuery(sql, new String[] { selectionArgs[1], (new StringBuilder(String.valueOf(selectionArgs[0]))).append("%").toString(), selectionArgs[2] });
     }
     else
     if (i == 10)
     {
-      SQLiteDatabase sqlitedatabase9 = dbHelper.getReadableDatabase();
-      String s6 = (new StringBuilder("SELECT COUNT(*) AS total FROM ")).append("groups").append(" WHERE ").append("cat_type").append(" = ?").append(" and ").append("user").append("='").append(DubuMessengerApplication.getDataManager(getContext()).ownUser).append("'").toString();
-      cursor = sqlitedatabase9.rawQuery(s6, as1);
+      SQLiteDatabase db = dbHelper.getReadableDatabase();
+      String sql = (new StringBuilder("SELECT COUNT(*) AS total FROM ")).append("groups").append(" WHERE ").append("cat_type").append(" = ?").append(" and ").append("user").append("='").append(DubuMessengerApplication.getDataManager(getContext()).ownUser).append("'").toString();
+      cursor = db.rawQuery(sql, selectionArgs);
     }
     else
     if (i == 11)
     {
-      SQLiteDatabase sqlitedatabase8 = dbHelper.getReadableDatabase();
-      String s7 = (new StringBuilder("SELECT * FROM ")).append("groups_chat").append(" where ").append("room_id").append(" = ?").toString();
-      cursor = sqlitedatabase8.rawQuery(s7, as1);
+      SQLiteDatabase db = dbHelper.getReadableDatabase();
+      String sql = (new StringBuilder("SELECT * FROM ")).append("groups_chat").append(" where ").append("room_id").append(" = ?").toString();
+      cursor = db.rawQuery(sql, selectionArgs);
     }
     else
     if (i == 12)
     {
-      SQLiteDatabase sqlitedatabase4 = dbHelper.getReadableDatabase();
-      String s8 = (new StringBuilder("SELECT * FROM ")).append("groups_chat").append(" where ").append("room_id").append(" = ?").toString();
-      cursor = sqlitedatabase4.rawQuery(s8, as1);
+      SQLiteDatabase db = dbHelper.getReadableDatabase();
+      String sql = (new StringBuilder("SELECT * FROM ")).append("groups_chat").append(" where ").append("room_id").append(" = ?").toString();
+      cursor = db.rawQuery(sql, selectionArgs);
       if (cursor.moveToFirst())
       {
-        String s9 = cursor.getString(cursor.getColumnIndex("chat_members"));
-        String as7[] = s9.split(",");
-        String as8[] = new String[as7.length + 1];
-        as8[0] = DubuMessengerApplication.getDataManager(getContext()).ownUser;
-        StringBuilder stringbuilder = new StringBuilder();
+        String members = cursor.getString(cursor.getColumnIndex("chat_members"));
+        String memberJids[] = members.split(",");
+        String args[] = new String[memberJids.length + 1];
+        args[0] = DubuMessengerApplication.getDataManager(getContext()).ownUser;
+        StringBuilder placeholders = new StringBuilder();
         int j = 0;
         do
         {
-          while (j >= as7.length)
+          while (j >= memberJids.length)
           {
-            String s10 = (new StringBuilder("SELECT * FROM ")).append("roster").append(" where ").append("user LIKE ?").append(" AND ").append("jid").append(" in (").append(stringbuilder.toString()).append(")").toString();
-            cursor = sqlitedatabase4.rawQuery(s10, as8);
+            String rosterSql = (new StringBuilder("SELECT * FROM ")).append("roster").append(" where ").append("user LIKE ?").append(" AND ").append("jid").append(" in (").append(placeholders.toString()).append(")").toString();
+            cursor = db.rawQuery(rosterSql, args);
             return cursor;
           }
           if (j > 0)
-            stringbuilder.append(",");
-          stringbuilder.append("?");
-          as8[j + 1] = as7[j];
+            placeholders.append(",");
+          placeholders.append("?");
+          args[j + 1] = memberJids[j];
           j++;
         }
         while (true);
@@ -393,77 +393,77 @@ public class RosterProvider extends ContentProvider
     else
     if (i == 13)
     {
-      SQLiteDatabase sqlitedatabase7 = dbHelper.getReadableDatabase();
-      String s11 = (new StringBuilder("SELECT * FROM ")).append("roster_profile").append(" WHERE ").append("mail").append(" LIKE ?").toString();
-      cursor = sqlitedatabase7.rawQuery(s11, as1);
+      SQLiteDatabase db = dbHelper.getReadableDatabase();
+      String sql = (new StringBuilder("SELECT * FROM ")).append("roster_profile").append(" WHERE ").append("mail").append(" LIKE ?").toString();
+      cursor = db.rawQuery(sql, selectionArgs);
     }
     else
     {
-      SQLiteQueryBuilder sqlitequerybuilder = new SQLiteQueryBuilder();
-      String s12;
+      SQLiteQueryBuilder builder = new SQLiteQueryBuilder();
+      String groupBy;
       switch (i)
       {
 	    case 1:
-	        sqlitequerybuilder.setTables((new StringBuilder("roster")).append(" main_result").toString());
-	        s12 = null;
+	        builder.setTables((new StringBuilder("roster")).append(" main_result").toString());
+	        groupBy = null;
 	        break;
 	
 	      case 2:
-	        sqlitequerybuilder.setTables((new StringBuilder("roster")).append(" main_result").toString());
-	        sqlitequerybuilder.appendWhere("_id=");
-	        sqlitequerybuilder.appendWhere((CharSequence)uri.getPathSegments().get(1));
-	        s12 = null;
+	        builder.setTables((new StringBuilder("roster")).append(" main_result").toString());
+	        builder.appendWhere("_id=");
+	        builder.appendWhere(uri.getPathSegments().get(1));
+	        groupBy = null;
 	        break;
 	
 	      case 3:
-	        sqlitequerybuilder.setTables((new StringBuilder("groups")).append(" main_result").toString());
-	        s12 = "roster_group";
+	        builder.setTables((new StringBuilder("groups")).append(" main_result").toString());
+	        groupBy = "roster_group";
 	        break;
 	
 	      case 4:
-	        sqlitequerybuilder.setTables((new StringBuilder("roster")).append(" main_result").toString());
+	        builder.setTables((new StringBuilder("roster")).append(" main_result").toString());
 	        // The group name is bound ahead of the caller's arguments, as its "?" comes first.
-	        sqlitequerybuilder.appendWhere("roster_group=?");
-	        as1 = (String[]) ArrayUtils.add(as1, 0, uri.getPathSegments().get(1));
-	        s12 = null;
+	        builder.appendWhere("roster_group=?");
+	        selectionArgs = (String[]) ArrayUtils.add(selectionArgs, 0, uri.getPathSegments().get(1));
+	        groupBy = null;
 	        break;
 	
 	      default:
 	        throw new IllegalArgumentException((new StringBuilder("Unknown URL ")).append(uri).toString());
       }
       
-      String s13;
-	  if (TextUtils.isEmpty(s1) && i == 1)
-		  s13 = "status_mode DESC, user_personal_name DESC,user_comp_name COLLATE NOCASE";
+      String order;
+	  if (TextUtils.isEmpty(sortOrder) && i == 1)
+		  order = "status_mode DESC, user_personal_name DESC,user_comp_name COLLATE NOCASE";
       else
-		  s13 = s1;
-      SQLiteDatabase sqlitedatabase5 = dbHelper.getReadableDatabase();
-      cursor = sqlitequerybuilder.query(sqlitedatabase5, as, s, as1, s12, null, s13);
+		  order = sortOrder;
+      SQLiteDatabase db = dbHelper.getReadableDatabase();
+      cursor = builder.query(db, projection, selection, selectionArgs, groupBy, null, order);
       if (cursor == null)
       {
         logError("RosterProvider.query: failed");
       } else
       {
-        ContentResolver contentresolver = getContext().getContentResolver();
-        cursor.setNotificationUri(contentresolver, uri);
+        ContentResolver resolver = getContext().getContentResolver();
+        cursor.setNotificationUri(resolver, uri);
       }
     }
     return cursor;
   }
 
   @Override
-  public int update(Uri uri, ContentValues contentvalues, String s, String as[])
+  public int update(Uri uri, ContentValues values, String selection, String selectionArgs[])
   {
     int i = uriMatcher.match(uri);
-    SQLiteDatabase sqlitedatabase = dbHelper.getWritableDatabase();
+    SQLiteDatabase db = dbHelper.getWritableDatabase();
     int j = 1;
     if (i == 14)
     {
-      String s1 = contentvalues.getAsString("members");
-      if (!StringUtils.isBlank(s1))
+      String members = values.getAsString("members");
+      if (!StringUtils.isBlank(members))
       {
     	  // single quotes are doubled so the members stay inside the quoted literal
-    	  Cursor cursor = sqlitedatabase.rawQuery((new StringBuilder("UPDATE groups_chat SET chat_members = chat_members || '," + s1.replace("'", "''") + "' WHERE " + s)).toString(), as);
+    	  Cursor cursor = db.rawQuery((new StringBuilder("UPDATE groups_chat SET chat_members = chat_members || '," + members.replace("'", "''") + "' WHERE " + selection)).toString(), selectionArgs);
     	  // the statement only runs once the cursor is stepped
     	  cursor.moveToFirst();
     	  cursor.close();
@@ -476,18 +476,18 @@ public class RosterProvider extends ContentProvider
       switch (i)
       {
       	case 13:
-        	j = sqlitedatabase.update("roster_profile", contentvalues, s, as);
+        	j = db.update("roster_profile", values, selection, selectionArgs);
         	break;
 	      case 1:
-	        j = sqlitedatabase.update("roster", contentvalues, s, as);
+	        j = db.update("roster", values, selection, selectionArgs);
 	        break;
         case 11:
-          j = sqlitedatabase.update("groups_chat", contentvalues, s, as);
+          j = db.update("groups_chat", values, selection, selectionArgs);
           break;
 	      case 2:
-	        String s2 = (String)uri.getPathSegments().get(1);
-	        long l = Long.parseLong(s2);
-	        j = sqlitedatabase.update("roster", contentvalues, (new StringBuilder("_id=")).append(l).toString(), as);
+	        String id = uri.getPathSegments().get(1);
+	        long l = Long.parseLong(id);
+	        j = db.update("roster", values, (new StringBuilder("_id=")).append(l).toString(), selectionArgs);
 	        break;
 	      default:
 	        throw new UnsupportedOperationException((new StringBuilder("Cannot update URL: ")).append(uri).toString());
