@@ -499,17 +499,17 @@ public class MessengerManagerActivity extends BaseActivity  {
 	
 		String user = DubuMessengerApplication.getDataManager(this).ownUser;
 		String where = "from_me = 1 and user = ? and jid=?";
-		String[] ps = { user, this.jid };
+		String[] whereArgs = { user, this.jid };
 		if (this.chatMode == 1) {
 			where = "from_me = 1 and user=? and group_chat=?";
-			ps = new String[] { user, this.roomId };
+			whereArgs = new String[] { user, this.roomId };
 		}
 		String orderBy = "date desc LIMIT 0," + this.chatAdapter.items.size();
 
 		Cursor cursor = getContentResolver()
 				.query(ChatProvider.chatUri,
 						new String[] { "_id", "num_unread", "read" },
-						where, ps, orderBy);
+						where, whereArgs, orderBy);
 
 		int idIndex = cursor.getColumnIndex("_id");
 
@@ -1555,12 +1555,12 @@ public class MessengerManagerActivity extends BaseActivity  {
 	public void markIncomingRead() {
 		String user = DubuMessengerApplication.getDataManager(MessengerManagerActivity.this).ownUser;
 		String where = "from_me = 0 and msg_event_flag = 0 and user = ? and jid=?";
-		String[] ps = { user, this.jid };
+		String[] whereArgs = { user, this.jid };
 		if (this.chatMode == 1) {
 			where = "from_me = 0 and msg_event_flag = 0 and user=? and group_chat=?";
-			ps = new String[] { user, this.roomId };
+			whereArgs = new String[] { user, this.roomId };
 		}
-		this.messageSender.markMessagesRead(where, ps);
+		this.messageSender.markMessagesRead(where, whereArgs);
 	}
 
 	/**
@@ -2130,20 +2130,20 @@ public class MessengerManagerActivity extends BaseActivity  {
 		}
 		String user = DubuMessengerApplication.getDataManager(this).ownUser;
 		String where = "user = ? and jid=? ";
-		String[] ps = { user, this.jid };
+		String[] whereArgs = { user, this.jid };
 		// The bound is the last item's time in milliseconds, compared with the date column.
 		if (lastInfo != null) {
 			where = where + " and date > ?";
-			ps = new String[] { user, this.jid,
+			whereArgs = new String[] { user, this.jid,
 					String.valueOf(lastInfo.getTime().getTime()) };
 		}
 		// Group mode replaces the clause and arguments built above.
 		if (this.chatMode == 1) {
 			where = "user=? and group_chat=?";
-			ps = new String[] { user, this.roomId };
+			whereArgs = new String[] { user, this.roomId };
 			if (lastInfo != null) {
 				where = where + " and date > ?";
-				ps = new String[] { user, this.roomId,
+				whereArgs = new String[] { user, this.roomId,
 						String.valueOf(lastInfo.getTime().getTime()) };
 			}
 		} else {
@@ -2154,7 +2154,7 @@ public class MessengerManagerActivity extends BaseActivity  {
 				ChatProvider.chatUri,
 				null,
 				where,
-				ps, "date");
+				whereArgs, "date");
 
 		int idIndex = cursor.getColumnIndex("_id");
 
@@ -2202,7 +2202,7 @@ public class MessengerManagerActivity extends BaseActivity  {
 		String ownUser = DubuMessengerApplication.getMessengerInstance().getAccount()
 				.getUserName();
 
-		String statusJSON = "";
+		String statusValue = "";
 		while (!cursor.isAfterLast()) {
 			long id = cursor.getLong(idIndex);
 
@@ -2277,11 +2277,11 @@ public class MessengerManagerActivity extends BaseActivity  {
 
 				// Per-message status is stored under the message id. It is either a plain progress
 				// number or, for own group files, a comma list of "jid:progress[:status]" entries.
-				statusJSON = MessengerUtils.loadValue(this, id + "");
+				statusValue = MessengerUtils.loadValue(this, id + "");
 
 				// With no stored status and pendingGroupStatus set, every member but the own user
 				// starts as waiting. Members "a@x,b@x" give "a@x:0:waiting,b@x:0:waiting".
-				if ((StringUtils.isBlank(statusJSON))
+				if ((StringUtils.isBlank(statusValue))
 						&& (this.pendingGroupStatus)) {
 					String[] chatMembers = this.jid.split(",");
 					StringBuffer strBuffer = new StringBuffer();
@@ -2294,16 +2294,16 @@ public class MessengerManagerActivity extends BaseActivity  {
 									.append(0).append(":").append("waiting");
 						}
 					}
-					statusJSON = strBuffer.toString();
+					statusValue = strBuffer.toString();
 				}
 
 				this.shareFile = false;
 
-				if (!StringUtils.isBlank(statusJSON)) 
+				if (!StringUtils.isBlank(statusValue)) 
 				{
 					if ((messageInfo.isMine()) && (this.chatMode == 1))
 					{
-						String[] infoArr = statusJSON.split(",");
+						String[] infoArr = statusValue.split(",");
 
 						List groupList = new ArrayList();
 						for (int i = 0; i < infoArr.length; i++)
@@ -2336,7 +2336,7 @@ public class MessengerManagerActivity extends BaseActivity  {
 						// A value that is not a number becomes -1.
 						float progress = -1.0F;
 						try {
-							progress = Float.valueOf(statusJSON).floatValue();
+							progress = Float.valueOf(statusValue).floatValue();
 						} catch (Exception e) {
 							progress = -1.0F;
 						}
@@ -2346,7 +2346,7 @@ public class MessengerManagerActivity extends BaseActivity  {
 			}
 
 			info.list.add(messageInfo);
-			if ((!StringUtils.isBlank(statusJSON)) && (messageInfo.isMine())
+			if ((!StringUtils.isBlank(statusValue)) && (messageInfo.isMine())
 					&& (this.chatMode == 1)) {
 				// Notices for an own group file are stored under "<id>_notify" as ";"-separated
 				// "name-text" entries, split at the first hyphen.
@@ -2392,10 +2392,10 @@ public class MessengerManagerActivity extends BaseActivity  {
 			Log.e("Start Load Message", "start");
 			String user = DubuMessengerApplication.getDataManager(MessengerManagerActivity.this).ownUser;
 			String where = "user = ? and jid=? ";
-			String[] ps = { user, this.jid };
+			String[] whereArgs = { user, this.jid };
 			if (this.chatMode == 1) {
 				where = "user=? and group_chat=?";
-				ps = new String[] { user, this.roomId };
+				whereArgs = new String[] { user, this.roomId };
 			} else {
 				where = where + " and group_chat is null ";
 			}
@@ -2409,7 +2409,7 @@ public class MessengerManagerActivity extends BaseActivity  {
 					.query(ChatProvider.chatUri,
 							null,
 							where,
-							ps,
+							whereArgs,
 							"date desc LIMIT " + shown + ",20");
 
 			int idIndex = cursor.getColumnIndex("_id");
@@ -2549,13 +2549,13 @@ public class MessengerManagerActivity extends BaseActivity  {
 						messageInfo.setImage(cursor.getString(pathIndex));
 					}
 
-					String statusJSON = MessengerUtils.loadValue(this, id + "");
+					String statusValue = MessengerUtils.loadValue(this, id + "");
 
-					if (!StringUtils.isBlank(statusJSON))
+					if (!StringUtils.isBlank(statusValue))
 					{
 						if ((messageInfo.isMine()) && (this.chatMode == 1))
 						{
-							String[] infoArr = statusJSON.split(",");
+							String[] infoArr = statusValue.split(",");
 
 							List groupList = new ArrayList();
 							for (int i = 0; i < infoArr.length; i++)
@@ -2590,7 +2590,7 @@ public class MessengerManagerActivity extends BaseActivity  {
 						{
 							float progress = -1.0F;
 							try {
-								progress = Float.valueOf(statusJSON)
+								progress = Float.valueOf(statusValue)
 										.floatValue();
 							} catch (Exception e) {
 								progress = -1.0F;
