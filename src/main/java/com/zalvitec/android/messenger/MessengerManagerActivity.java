@@ -728,9 +728,9 @@ public class MessengerManagerActivity extends BaseActivity  {
 		else
 			this.chatMode = 0;
 
-		MessengerMenuClickListener menuEventListener = new MessengerMenuClickListener(
+		MessengerConfirmListener confirmListener = new MessengerConfirmListener(
 				this);
-		this.sendReceiveDialog = new DeleteConfirmDialog(this, menuEventListener);
+		this.sendReceiveDialog = new DeleteConfirmDialog(this, confirmListener);
 		this.resendDialog = new DeleteConfirmDialog(this, null, true);
 		initMenus();
 	}

@@ -2,9 +2,9 @@ package com.zalvitec.android.messenger;
 
 import com.zalvitec.android.control.ConfirmDialogListener;
 
-class MessengerMenuClickListener implements ConfirmDialogListener {
+class MessengerConfirmListener implements ConfirmDialogListener {
 	final MessengerManagerActivity activity;
-	MessengerMenuClickListener(MessengerManagerActivity activity) {
+	MessengerConfirmListener(MessengerManagerActivity activity) {
 		this.activity = activity;
 	}
 
