@@ -27,14 +27,14 @@ class GroupMemberReceiver extends BroadcastReceiver{
 		String jid = intent.getStringExtra("jid");
 		String roomName = intent.getStringExtra("room_name");
 
-		String my_id = DubuMessengerApplication.getDataManager(activity).ownUser;
+		String ownUser = DubuMessengerApplication.getDataManager(activity).ownUser;
 		
 		// Only events that carry a name and belong to the open room are handled.
 		if (!StringUtils.isBlank(name)
 				&& roomName.equals(activity.roomId)) {
 
 			// Ignore events about the current user
-			if (my_id.equals(jid)) {
+			if (ownUser.equals(jid)) {
 				return;
 			} else {
 				// When addPendingJid returns true, this join gets no notice here.
@@ -81,7 +81,7 @@ class GroupMemberReceiver extends BroadcastReceiver{
 
 			// A pending share is handed to a background thread once, then the flag is cleared.
 			if (activity.shareFile) {
-				new Thread(new DelayedRefreshTask(this)).start();
+				new Thread(new DelayedShareSendTask(this)).start();
 				activity.shareFile = false;
 			}
 		}

@@ -18,19 +18,23 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.provider.MediaStore;
 import android.text.ClipboardManager;
 import android.text.Html;
 import android.text.Spannable;
 import android.text.TextUtils;
 import android.text.style.UnderlineSpan;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.AbsListView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -147,7 +151,7 @@ public class MessengerManagerActivity extends BaseActivity  {
 
 	private ServiceConnection serviceConnection;
 
-	XmppRosterServiceAdapter backgroundTask;
+	XmppRosterServiceAdapter rosterServiceAdapter;
 
 	ChatSession messageSender;
 	/**
@@ -164,9 +168,9 @@ public class MessengerManagerActivity extends BaseActivity  {
 	 * Both tasks are static so that onCreate of a new instance can cancel the ones started by an
 	 * earlier instance. onDestroy cancels and clears them.
 	 */
-	private static UnreadCountTask loadMessagesTask;
+	private static UnreadCountTask unreadCountTask;
 
-	private static LastChatUpdateTask loadChatTask;
+	private static LastChatUpdateTask lastChatUpdateTask;
 
 	AnimationDrawable loadingAnimation;
 
@@ -233,14 +237,14 @@ public class MessengerManagerActivity extends BaseActivity  {
 	private MessengerChatListener chatEventListener;
 
 	Handler handler = new Handler();
-	private int presenceState;
+	private int scrollState;
 	PopupWindow emoticonPopup;
 	View emoticonView;
 	private EmoticonPanel emoticonPanel;
 	private EmoticonPanel emoticonPanelLandscape;
 	ScrollView emoticonScroll;
 	boolean isLandscape = false;
-	boolean pendingFlag;
+	boolean keyboardOpen;
 	boolean scrollToBottom = true;
 	protected RosterDao contactResolver;
 	/**
@@ -254,16 +258,16 @@ public class MessengerManagerActivity extends BaseActivity  {
 	 * checking.
 	 */
 	private List pendingJids = new ArrayList();
-	protected boolean needsRefresh;
+	protected boolean lastRowVisible;
 	private MediaScanCallback mediaScanListener;
 	private MediaScannerConnection mediaScanner;
-	private ContentObserver rosterObserver = new MessageContentObserver(this);
+	private ContentObserver rosterObserver = new RosterStatusObserver(this);
 
 	/**
 	 * Registered on ChatProvider.chatUri in setupViews. deleteMessage detaches it around its own
 	 * delete.
 	 */
-	private ContentObserver chatObserver = new RosterObserver(this);
+	private ContentObserver chatObserver = new ChatObserver(this);
 	boolean pendingGroupStatus;
 	MailFolderHelper mailService;
 
@@ -325,7 +329,7 @@ public class MessengerManagerActivity extends BaseActivity  {
 		// the stored keyboard height by this flag.
 		int rotation = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
 				.getDefaultDisplay().getRotation();
-		if ((rotation == 0) || (rotation == 2))
+		if ((rotation == Surface.ROTATION_0) || (rotation == Surface.ROTATION_180))
 			this.isLandscape = false;
 		else
 			this.isLandscape = true;
@@ -475,8 +479,8 @@ public class MessengerManagerActivity extends BaseActivity  {
 	 * Paired with unbindServices. onStart calls this again once the intents exist.
 	 */
 	private void bindServices() {
-		bindService(this.serviceIntent, this.serviceConnection, 1);
-		bindService(this.xmppServiceIntent, this.xmppServiceConnection, 1);
+		bindService(this.serviceIntent, this.serviceConnection, BIND_AUTO_CREATE);
+		bindService(this.xmppServiceIntent, this.xmppServiceConnection, BIND_AUTO_CREATE);
 	}
 
 	/**
@@ -495,17 +499,17 @@ public class MessengerManagerActivity extends BaseActivity  {
 	
 		String user = DubuMessengerApplication.getDataManager(this).ownUser;
 		String where = "from_me = 1 and user = ? and jid=?";
-		String[] ps = { user, this.jid };
+		String[] whereArgs = { user, this.jid };
 		if (this.chatMode == 1) {
 			where = "from_me = 1 and user=? and group_chat=?";
-			ps = new String[] { user, this.roomId };
+			whereArgs = new String[] { user, this.roomId };
 		}
 		String orderBy = "date desc LIMIT 0," + this.chatAdapter.items.size();
 
 		Cursor cursor = getContentResolver()
 				.query(ChatProvider.chatUri,
 						new String[] { "_id", "num_unread", "read" },
-						where, ps, orderBy);
+						where, whereArgs, orderBy);
 
 		int idIndex = cursor.getColumnIndex("_id");
 
@@ -545,7 +549,7 @@ public class MessengerManagerActivity extends BaseActivity  {
 		intent.putExtra("share_file", true);
 		intent.putExtra("jid", jid);
 		intent.putExtra("room", roomId);
-		intent.setFlags(67108864);
+		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("first_create_room", true);
 		intent.setAction("share_file");
 		intent.setClass(context, MessengerManagerActivity.class);
@@ -593,7 +597,7 @@ public class MessengerManagerActivity extends BaseActivity  {
 			String roomName, String roomId) {
 		intent.putExtra("jid", roomName);
 		intent.putExtra("room", roomId);
-		intent.setFlags(67108864);
+		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("first_create_room", true);
 		intent.setClass(context, MessengerManagerActivity.class);
 		context.startActivity(intent);
@@ -653,7 +657,7 @@ public class MessengerManagerActivity extends BaseActivity  {
 
 			// EXTRA_STREAM holds one Uri for a single share or a list of Uris for a multiple
 			// share. Anything else leaves sharedFilePath null.
-			Object uri = bundle.get("android.intent.extra.STREAM");
+			Object uri = bundle.get(Intent.EXTRA_STREAM);
 			if ((uri != null) && ((uri instanceof Uri))) {
 
 				if (!StringUtils.isBlank(getPathFromUri((Uri) uri)))
@@ -724,9 +728,9 @@ public class MessengerManagerActivity extends BaseActivity  {
 		else
 			this.chatMode = 0;
 
-		MessengerMenuClickListener menuEventListener = new MessengerMenuClickListener(
+		MessengerConfirmListener confirmListener = new MessengerConfirmListener(
 				this);
-		this.sendReceiveDialog = new DeleteConfirmDialog(this, menuEventListener);
+		this.sendReceiveDialog = new DeleteConfirmDialog(this, confirmListener);
 		this.resendDialog = new DeleteConfirmDialog(this, null, true);
 		initMenus();
 	}
@@ -749,7 +753,7 @@ public class MessengerManagerActivity extends BaseActivity  {
 	 */
 	public void initEmoticonPopup() {
 		this.emoticonScroll = ((ScrollView) findViewById(R.id.messenger_compose_emoticon_content));
-		LayoutInflater layoutInflater = (LayoutInflater) getSystemService("layout_inflater");
+		LayoutInflater layoutInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		this.emoticonView = layoutInflater.inflate(
 				R.layout.emoticon_popup, null);
 		LinearLayout emoticonContain = (LinearLayout) this.emoticonView
@@ -762,7 +766,7 @@ public class MessengerManagerActivity extends BaseActivity  {
 				emoticonContainLandScape);
 		// The height given here is replaced in showEmoticonPopup. The false argument makes the
 		// popup non-focusable.
-		this.emoticonPopup = new PopupWindow(this.emoticonView, -1, -1, false);
+		this.emoticonPopup = new PopupWindow(this.emoticonView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, false);
 		this.emoticonPopup.setContentView(this.emoticonView);
 	}
 
@@ -792,23 +796,23 @@ public class MessengerManagerActivity extends BaseActivity  {
 				this.landscapeKeyboardHeight = this.preferences.getInt(
 						"landcape_keyboard_size", 0);
 			}
-			emoticonPortrait.setVisibility(8);
+			emoticonPortrait.setVisibility(View.GONE);
 
-			emoticonLandscape.setVisibility(0);
+			emoticonLandscape.setVisibility(View.VISIBLE);
 			keyboardHeight = this.landscapeKeyboardHeight;
 		} else {
 			if (this.portraitKeyboardHeight <= 0) {
 				this.portraitKeyboardHeight = this.preferences.getInt(
 						"portrait_keyboard_sise", 0);
 			}
-			emoticonPortrait.setVisibility(0);
-			emoticonLandscape.setVisibility(8);
+			emoticonPortrait.setVisibility(View.VISIBLE);
+			emoticonLandscape.setVisibility(View.GONE);
 			keyboardHeight = this.portraitKeyboardHeight;
 		}
 		// This height is used three times below. For example, a 600 px keyboard with a 50 px
 		// offset gives 550. With nothing stored the result is 0 minus the offset.
 		emoticonPopupLayout
-				.setLayoutParams(new ViewGroup.LayoutParams(-1,
+				.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 						keyboardHeight - this.keyboardOffset));
 
 		this.emoticonPopup.setHeight(keyboardHeight - this.keyboardOffset);
@@ -819,16 +823,16 @@ public class MessengerManagerActivity extends BaseActivity  {
 		this.emoticonScroll.setLayoutParams(emoticonScrollParams);
 
 		LinearLayout parentLayout = (LinearLayout) findViewById(R.id.activity_messenger_manager);
-		this.emoticonPopup.showAtLocation(parentLayout, 80, 0, 0);
+		this.emoticonPopup.showAtLocation(parentLayout, Gravity.BOTTOM, 0, 0);
 		this.emoticonScroll.setVisibility(View.VISIBLE);
-		getWindow().setSoftInputMode(32);
+		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
 		// If the newest row was visible, pin the list to the end before the popup covers the
 		// bottom, then go back to the normal transcript mode.
 		if (this.chatListView.getLastVisiblePosition() == this.chatListView.getCount() - 1) {
-			this.chatListView.setTranscriptMode(2);
+			this.chatListView.setTranscriptMode(AbsListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
 			this.chatListView.setSelection(this.chatListView.getCount());
 		}
-		this.chatListView.setTranscriptMode(1);
+		this.chatListView.setTranscriptMode(AbsListView.TRANSCRIPT_MODE_NORMAL);
 	}
 
 	/**
@@ -838,8 +842,8 @@ public class MessengerManagerActivity extends BaseActivity  {
 	public void toggleEmoticonPopup() {
 		if ((this.emoticonPopup != null) && (this.emoticonPopup.isShowing())) {
 			this.emoticonScroll.setVisibility(View.GONE);
-			this.chatListView.setTranscriptMode(0);
-			getWindow().setSoftInputMode(16);
+			this.chatListView.setTranscriptMode(AbsListView.TRANSCRIPT_MODE_DISABLED);
+			getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 			ActivityUtils.hideKeyboard(this);
 
 			this.emoticonPopup.dismiss();
@@ -963,22 +967,22 @@ public class MessengerManagerActivity extends BaseActivity  {
 	 * falls back to it when the result carries no data.
 	 */
 	public void takePhoto() {
-		Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		File dir = new File(ServerConfig.photoDirectory
-				+ DubuMessengerApplication.getInstance2().dataManager.ownUser + "/");
+				+ DubuMessengerApplication.getMessengerInstance().dataManager.ownUser + "/");
 		if (!dir.exists()) {
 			dir.mkdirs();
 		}
 		String imageFileName = DateFormatter.format(new Date(),
 				"'Nimbus_'yyyyMMdd'_'HHmmss'.jpg'");
 		this.photoUri = Uri.fromFile(StorageUtils.createFile(dir, imageFileName));
-		intent.putExtra("output", this.photoUri);
+		intent.putExtra(MediaStore.EXTRA_OUTPUT, this.photoUri);
 		startActivityForResult(intent, 3);
 	}
 
 	/**
 	 * Item ids are the values passed back to the click handlers. add_option_1 to add_option_5 are
-	 * matched in onCLickAddOption.
+	 * matched in onClickAddOption.
 	 */
 	protected void initMenus() {
 		this.sendMenu = new ActionPopup(MessengerManagerActivity.this, -1,
@@ -1033,7 +1037,7 @@ public class MessengerManagerActivity extends BaseActivity  {
 		int viewId = 0;
 		String user = DubuMessengerApplication.getDataManager(MessengerManagerActivity.this).ownUser;
 		if (this.chatMode == 1) {
-			ActionPopup _chat_data_popup = new ActionPopup(
+			ActionPopup participantsPopup = new ActionPopup(
 					MessengerManagerActivity.this, -1, getString(R.string.view_participients), null);
 
 			Cursor cursor = getContentResolver().query(
@@ -1051,12 +1055,12 @@ public class MessengerManagerActivity extends BaseActivity  {
 				for (String member : members) {
 					info = this.contactResolver.findContact(user, member);
 
-					_chat_data_popup.addItem(viewId,
+					participantsPopup.addItem(viewId,
 							R.layout.mail_list_edit_item, info, true);
 					viewId++;
 				}
 			}
-			_chat_data_popup.show();
+			participantsPopup.show();
 		} else {
 			ContactInfo info = this.contactResolver.findContact(user, this.jid);
 			ActionPopup popup = new ActionPopup(
@@ -1074,7 +1078,7 @@ public class MessengerManagerActivity extends BaseActivity  {
 	@SuppressLint({ "NewApi", "ServiceCast" })
 	public void copyMessage() {
 		if (this.selectedMessage != null)
-			if (Build.VERSION.SDK_INT < 11) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 				ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
 				clipboard.setText(this.selectedMessage.getMessage());
 			} else {
@@ -1095,9 +1099,9 @@ public class MessengerManagerActivity extends BaseActivity  {
 		try {
 			if (this.selectedMessage != null) {
 				Intent intent = new Intent();
-				intent.setAction("android.intent.action.SEND");
+				intent.setAction(Intent.ACTION_SEND);
 
-				intent.putExtra("android.intent.extra.TEXT",
+				intent.putExtra(Intent.EXTRA_TEXT,
 						this.selectedMessage.getMessage());
 
 				intent.setType("text/plain");
@@ -1235,16 +1239,16 @@ public class MessengerManagerActivity extends BaseActivity  {
 			getContentResolver().unregisterContentObserver(this.rosterObserver);
 			unbindServices();
 			recycleView(findViewById(R.id.activity_messenger_manager));
-			if (loadChatTask != null) {
-				loadChatTask.cancel();
-				loadChatTask.cancel(true);
+			if (lastChatUpdateTask != null) {
+				lastChatUpdateTask.cancel();
+				lastChatUpdateTask.cancel(true);
 			}
-			loadChatTask = null;
-			if (loadMessagesTask != null) {
-				loadMessagesTask.cancel();
-				loadMessagesTask.cancel(true);
+			lastChatUpdateTask = null;
+			if (unreadCountTask != null) {
+				unreadCountTask.cancel();
+				unreadCountTask.cancel(true);
 			}
-			loadMessagesTask = null;
+			unreadCountTask = null;
 		} catch (Exception e) {
 			Log.e("onDestroy-MessengerManagerActivity", e.getMessage());
 		}
@@ -1318,7 +1322,7 @@ public class MessengerManagerActivity extends BaseActivity  {
 					this.jid = getChatMembers(jabberID);
 
 					this.jid = this.jid
-							.replaceAll(DubuMessengerApplication.getInstance2()
+							.replaceAll(DubuMessengerApplication.getMessengerInstance()
 									.getAccount().getUserName(), "");
 					this.jid = this.jid.replaceAll(",,", ",");
 					if (this.jid.indexOf(",") == 0)
@@ -1484,7 +1488,7 @@ public class MessengerManagerActivity extends BaseActivity  {
 	public void hideKeyboardIfNeeded() {
 		if ((this.emoticonView == null)
 				|| (this.emoticonScroll.getVisibility() != View.VISIBLE))
-			getWindow().setSoftInputMode(16);
+			getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 	}
 
 	@Override
@@ -1536,11 +1540,11 @@ public class MessengerManagerActivity extends BaseActivity  {
 		ImageButton addBtn = (ImageButton) findViewById(R.id.mess_manager_chat_add_btn);
 		Button sendBtn = (Button) findViewById(R.id.mess_manager_chat_send_btn);
 		if (StringUtils.isBlank(str)) {
-			addBtn.setVisibility(0);
-			sendBtn.setVisibility(8);
+			addBtn.setVisibility(View.VISIBLE);
+			sendBtn.setVisibility(View.GONE);
 		} else {
-			sendBtn.setVisibility(0);
-			addBtn.setVisibility(8);
+			sendBtn.setVisibility(View.VISIBLE);
+			addBtn.setVisibility(View.GONE);
 		}
 	}
 
@@ -1551,12 +1555,12 @@ public class MessengerManagerActivity extends BaseActivity  {
 	public void markIncomingRead() {
 		String user = DubuMessengerApplication.getDataManager(MessengerManagerActivity.this).ownUser;
 		String where = "from_me = 0 and msg_event_flag = 0 and user = ? and jid=?";
-		String[] ps = { user, this.jid };
+		String[] whereArgs = { user, this.jid };
 		if (this.chatMode == 1) {
 			where = "from_me = 0 and msg_event_flag = 0 and user=? and group_chat=?";
-			ps = new String[] { user, this.roomId };
+			whereArgs = new String[] { user, this.roomId };
 		}
-		this.messageSender.markMessagesRead(where, ps);
+		this.messageSender.markMessagesRead(where, whereArgs);
 	}
 
 	/**
@@ -1648,9 +1652,9 @@ public class MessengerManagerActivity extends BaseActivity  {
 	 * Switches to a one-to-one chat with the given id. The list is reloaded from scratch and the
 	 * title, icons and tab bar are rebuilt. Failures are logged.
 	 */
-	public void switchChat(String newRoomId) {
+	public void switchChat(String newJid) {
 		try {
-			this.jid = newRoomId;
+			this.jid = newJid;
 			this.chatMode = 0;
 			String title = getDisplayName(this.jid);
 			TextView chatTitleText = (TextView) findViewById(R.id.mess_manager_chat_title);
@@ -1668,13 +1672,13 @@ public class MessengerManagerActivity extends BaseActivity  {
 	}
 
 	/**
-	 * Only result code -1 is handled. Request code 1 comes from openFileChooser, 2 returns a
+	 * Only RESULT_OK is handled. Request code 1 comes from openFileChooser, 2 returns a
 	 * forward recipient in "jabberForward", and 3 comes from takePhoto.
 	 */
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		try {
-			if (resultCode != -1)
+			if (resultCode != RESULT_OK)
 				return;
 			if (requestCode == 1) {
 				Uri uri = data.getData();
@@ -1741,7 +1745,7 @@ public class MessengerManagerActivity extends BaseActivity  {
 	 * camera; then the long-click menu: copy, share, forward (picked in the address book, back in
 	 * onActivityResult request 2) and delete. ActionPopup hands every item clicked here.
 	 */
-	public void onCLickAddOption(View view) {
+	public void onClickAddOption(View view) {
 		if (view.getId() == R.id.add_option_1) {
 			openFileChooser("image/*");
 		} else if (view.getId() == R.id.add_option_2) {
@@ -1763,19 +1767,19 @@ public class MessengerManagerActivity extends BaseActivity  {
 	}
 
 	/**
-	 * Presence 0 maps to MessengerState.mode 1, and any other value to 2.
+	 * An idle list maps to MessengerState.mode 1, and any other scroll state to 2.
 	 */
-	public void setPresenceMode(int mode) {
-		this.presenceState = mode;
-		if (this.presenceState == 0)
+	public void setScrollState(int scrollState) {
+		this.scrollState = scrollState;
+		if (this.scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE)
 			MessengerState.mode = 1;
 		else
 			MessengerState.mode = 2;
 	}
 
 	public void openFileChooser(String fileType) {
-		Intent intent = new Intent("android.intent.action.GET_CONTENT");
-		intent.addCategory("android.intent.category.OPENABLE");
+		Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+		intent.addCategory(Intent.CATEGORY_OPENABLE);
 		if (!StringUtils.isBlank(fileType))
 			intent.setType(fileType);
 		else {
@@ -1801,12 +1805,12 @@ public class MessengerManagerActivity extends BaseActivity  {
 	 * Compares the second argument with each entry's jid. Returns false when the message is not in
 	 * the adapter.
 	 */
-	public boolean hasGroupProgress(long messageId, String status) {
+	public boolean hasGroupProgress(long messageId, String jid) {
 		MessageInfo messageSending = this.chatAdapter.findMessageById(messageId);
 		if (messageSending != null && messageSending.getGroupProgressInfos() != null) {
 			List<GroupProgressInfo> groupProgressList = (List<GroupProgressInfo>) messageSending.getGroupProgressInfos();
 			for (GroupProgressInfo progressInfo : groupProgressList) {
-				if (progressInfo.getJid().equals(status)) {
+				if (progressInfo.getJid().equals(jid)) {
 					return true;
 				}
 			}
@@ -1820,11 +1824,11 @@ public class MessengerManagerActivity extends BaseActivity  {
 	 * right after remove(), or the for-each iterator would throw ConcurrentModificationException
 	 * on the next step. The message must be in the adapter.
 	 */
-	public int removeGroupProgress(long messageId, String status) {
+	public int removeGroupProgress(long messageId, String jid) {
 		MessageInfo messageSending = this.chatAdapter.findMessageById(messageId);
 		List<GroupProgressInfo> groupProgressList = (List<GroupProgressInfo>) messageSending.getGroupProgressInfos();
 		for (GroupProgressInfo progressInfo : groupProgressList) {
-			if (progressInfo.getJid().equals(status)) {
+			if (progressInfo.getJid().equals(jid)) {
 				groupProgressList.remove(progressInfo);
 				break;
 			}
@@ -1953,20 +1957,20 @@ public class MessengerManagerActivity extends BaseActivity  {
 	}
 
 	/**
-	 * Records the touch phase in MessengerState.mode before normal dispatch. Action values other
-	 * than 0 to 3 leave it unchanged.
+	 * Records the touch phase in MessengerState.mode before normal dispatch. Other actions leave
+	 * it unchanged.
 	 */
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent ev) {
 		switch (ev.getAction()) {
-		case 0:
+		case MotionEvent.ACTION_DOWN:
 			MessengerState.mode = 4;
 			break;
-		case 1:
-		case 3:
+		case MotionEvent.ACTION_UP:
+		case MotionEvent.ACTION_CANCEL:
 			MessengerState.mode = 1;
 			break;
-		case 2:
+		case MotionEvent.ACTION_MOVE:
 			MessengerState.mode = 2;
 		}
 		return super.dispatchTouchEvent(ev);
@@ -1991,13 +1995,13 @@ public class MessengerManagerActivity extends BaseActivity  {
 	 * one-to-one chat sends to jid plus "/" plus the presence resource; callers here pass 0 for a
 	 * new file.
 	 */
-	public void sendFileTo(String jabberID, long messageId) {
+	public void sendFileTo(String path, long messageId) {
 
 		if (this.chatMode == 1) {
-			this.messageSender.sendGroupFile(this.roomId, jabberID);
+			this.messageSender.sendGroupFile(this.roomId, path);
 		} else {
 			String jid = this.jid + "/" + getPresenceStatus(this.jid);
-			this.messageSender.sendFile(jid, jabberID, messageId);
+			this.messageSender.sendFile(jid, path, messageId);
 		}
 	}
 
@@ -2023,12 +2027,12 @@ public class MessengerManagerActivity extends BaseActivity  {
 			initTabBar(chatTitle);
 		}
 		if (this.tabBar != null) {
-			if (this.tabBar.getVisibility() == 8) {
-				this.tabBar.setVisibility(0);
+			if (this.tabBar.getVisibility() == View.GONE) {
+				this.tabBar.setVisibility(View.VISIBLE);
 				((ImageButton) findViewById(R.id.mess_manager_show_tab_btn))
 						.setImageResource(R.drawable.chat_hide_menu);
 			} else {
-				this.tabBar.setVisibility(8);
+				this.tabBar.setVisibility(View.GONE);
 				((ImageButton) findViewById(R.id.mess_manager_show_tab_btn))
 						.setImageResource(R.drawable.chat_show_menu);
 			}
@@ -2060,7 +2064,7 @@ public class MessengerManagerActivity extends BaseActivity  {
 		try {
 			LinearLayout parentLayout = (LinearLayout) findViewById(R.id.activity_messenger_manager);
 			if (parentLayout != null) {
-				int displayMode = 8;
+				int displayMode = View.GONE;
 				if (findViewById(R.id.tab_container) != null) {
 					displayMode = findViewById(R.id.tab_container)
 							.getVisibility();
@@ -2081,7 +2085,7 @@ public class MessengerManagerActivity extends BaseActivity  {
 				footerBar.setTextColor(R.drawable.tab_text_selector);
 
 				footerBar.setTabHeight(42);
-				if (displayMode == 8) {
+				if (displayMode == View.GONE) {
 					footerBar.setVisibility(View.GONE);
 				}
 				parentLayout.addView(footerBar, 1);
@@ -2126,20 +2130,20 @@ public class MessengerManagerActivity extends BaseActivity  {
 		}
 		String user = DubuMessengerApplication.getDataManager(this).ownUser;
 		String where = "user = ? and jid=? ";
-		String[] ps = { user, this.jid };
+		String[] whereArgs = { user, this.jid };
 		// The bound is the last item's time in milliseconds, compared with the date column.
 		if (lastInfo != null) {
 			where = where + " and date > ?";
-			ps = new String[] { user, this.jid,
+			whereArgs = new String[] { user, this.jid,
 					String.valueOf(lastInfo.getTime().getTime()) };
 		}
 		// Group mode replaces the clause and arguments built above.
 		if (this.chatMode == 1) {
 			where = "user=? and group_chat=?";
-			ps = new String[] { user, this.roomId };
+			whereArgs = new String[] { user, this.roomId };
 			if (lastInfo != null) {
 				where = where + " and date > ?";
-				ps = new String[] { user, this.roomId,
+				whereArgs = new String[] { user, this.roomId,
 						String.valueOf(lastInfo.getTime().getTime()) };
 			}
 		} else {
@@ -2150,7 +2154,7 @@ public class MessengerManagerActivity extends BaseActivity  {
 				ChatProvider.chatUri,
 				null,
 				where,
-				ps, "date");
+				whereArgs, "date");
 
 		int idIndex = cursor.getColumnIndex("_id");
 
@@ -2195,10 +2199,10 @@ public class MessengerManagerActivity extends BaseActivity  {
 				senderName = lastInfo.getContactInfo().getName();
 			}
 		}
-		String ownUser = DubuMessengerApplication.getInstance2().getAccount()
+		String ownUser = DubuMessengerApplication.getMessengerInstance().getAccount()
 				.getUserName();
 
-		String statusJSON = "";
+		String statusValue = "";
 		while (!cursor.isAfterLast()) {
 			long id = cursor.getLong(idIndex);
 
@@ -2273,11 +2277,11 @@ public class MessengerManagerActivity extends BaseActivity  {
 
 				// Per-message status is stored under the message id. It is either a plain progress
 				// number or, for own group files, a comma list of "jid:progress[:status]" entries.
-				statusJSON = MessengerUtils.loadValue(this, id + "");
+				statusValue = MessengerUtils.loadValue(this, id + "");
 
 				// With no stored status and pendingGroupStatus set, every member but the own user
 				// starts as waiting. Members "a@x,b@x" give "a@x:0:waiting,b@x:0:waiting".
-				if ((StringUtils.isBlank(statusJSON))
+				if ((StringUtils.isBlank(statusValue))
 						&& (this.pendingGroupStatus)) {
 					String[] chatMembers = this.jid.split(",");
 					StringBuffer strBuffer = new StringBuffer();
@@ -2290,16 +2294,16 @@ public class MessengerManagerActivity extends BaseActivity  {
 									.append(0).append(":").append("waiting");
 						}
 					}
-					statusJSON = strBuffer.toString();
+					statusValue = strBuffer.toString();
 				}
 
 				this.shareFile = false;
 
-				if (!StringUtils.isBlank(statusJSON)) 
+				if (!StringUtils.isBlank(statusValue)) 
 				{
 					if ((messageInfo.isMine()) && (this.chatMode == 1))
 					{
-						String[] infoArr = statusJSON.split(",");
+						String[] infoArr = statusValue.split(",");
 
 						List groupList = new ArrayList();
 						for (int i = 0; i < infoArr.length; i++)
@@ -2332,7 +2336,7 @@ public class MessengerManagerActivity extends BaseActivity  {
 						// A value that is not a number becomes -1.
 						float progress = -1.0F;
 						try {
-							progress = Float.valueOf(statusJSON).floatValue();
+							progress = Float.valueOf(statusValue).floatValue();
 						} catch (Exception e) {
 							progress = -1.0F;
 						}
@@ -2342,7 +2346,7 @@ public class MessengerManagerActivity extends BaseActivity  {
 			}
 
 			info.list.add(messageInfo);
-			if ((!StringUtils.isBlank(statusJSON)) && (messageInfo.isMine())
+			if ((!StringUtils.isBlank(statusValue)) && (messageInfo.isMine())
 					&& (this.chatMode == 1)) {
 				// Notices for an own group file are stored under "<id>_notify" as ";"-separated
 				// "name-text" entries, split at the first hyphen.
@@ -2388,10 +2392,10 @@ public class MessengerManagerActivity extends BaseActivity  {
 			Log.e("Start Load Message", "start");
 			String user = DubuMessengerApplication.getDataManager(MessengerManagerActivity.this).ownUser;
 			String where = "user = ? and jid=? ";
-			String[] ps = { user, this.jid };
+			String[] whereArgs = { user, this.jid };
 			if (this.chatMode == 1) {
 				where = "user=? and group_chat=?";
-				ps = new String[] { user, this.roomId };
+				whereArgs = new String[] { user, this.roomId };
 			} else {
 				where = where + " and group_chat is null ";
 			}
@@ -2405,7 +2409,7 @@ public class MessengerManagerActivity extends BaseActivity  {
 					.query(ChatProvider.chatUri,
 							null,
 							where,
-							ps,
+							whereArgs,
 							"date desc LIMIT " + shown + ",20");
 
 			int idIndex = cursor.getColumnIndex("_id");
@@ -2445,7 +2449,7 @@ public class MessengerManagerActivity extends BaseActivity  {
 
 			Date date = new Date();
 
-			String ownUser = DubuMessengerApplication.getInstance2().getAccount()
+			String ownUser = DubuMessengerApplication.getMessengerInstance().getAccount()
 					.getUserName();
 			int rowCount = 0;
 			// Per-call cache for avatar URIs and display names, so each sender is resolved once
@@ -2545,13 +2549,13 @@ public class MessengerManagerActivity extends BaseActivity  {
 						messageInfo.setImage(cursor.getString(pathIndex));
 					}
 
-					String statusJSON = MessengerUtils.loadValue(this, id + "");
+					String statusValue = MessengerUtils.loadValue(this, id + "");
 
-					if (!StringUtils.isBlank(statusJSON))
+					if (!StringUtils.isBlank(statusValue))
 					{
 						if ((messageInfo.isMine()) && (this.chatMode == 1))
 						{
-							String[] infoArr = statusJSON.split(",");
+							String[] infoArr = statusValue.split(",");
 
 							List groupList = new ArrayList();
 							for (int i = 0; i < infoArr.length; i++)
@@ -2586,7 +2590,7 @@ public class MessengerManagerActivity extends BaseActivity  {
 						{
 							float progress = -1.0F;
 							try {
-								progress = Float.valueOf(statusJSON)
+								progress = Float.valueOf(statusValue)
 										.floatValue();
 							} catch (Exception e) {
 								progress = -1.0F;
@@ -2665,13 +2669,13 @@ public class MessengerManagerActivity extends BaseActivity  {
 	}
 
 	/**
-	 * Orientation 2 is treated as landscape. An open emoticon popup is closed and shown again so
-	 * it takes the other orientation's keyboard height.
+	 * An open emoticon popup is closed and shown again so it takes the other orientation's
+	 * keyboard height.
 	 */
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		if (newConfig.orientation == 2)
+		if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE)
 			this.isLandscape = true;
 		else {
 			this.isLandscape = false;
@@ -2721,15 +2725,15 @@ public class MessengerManagerActivity extends BaseActivity  {
 	 * getSpans also returns subclasses of UnderlineSpan. If the text is not Spannable or any step
 	 * fails, the text is left unchanged.
 	 */
-	private void removeUnderlines(TextView p_Tv) {
+	private void removeUnderlines(TextView textView) {
 		try {
-			Spannable s = (Spannable) p_Tv.getText();
+			Spannable s = (Spannable) textView.getText();
 			UnderlineSpan[] spans = s.getSpans(0, s.length(),
 					UnderlineSpan.class);
 			for (UnderlineSpan span : spans) {
 				s.removeSpan(span);
 			}
-			p_Tv.setText(s);
+			textView.setText(s);
 		} catch (Exception e) {
 		}
 	}
@@ -2751,14 +2755,14 @@ public class MessengerManagerActivity extends BaseActivity  {
 			File file = new File(message.getPath());
 			if (file.exists()) {
 				Uri path = Uri.fromFile(file);
-				Intent myIntent = new Intent("android.intent.action.VIEW");
+				Intent viewIntent = new Intent(Intent.ACTION_VIEW);
 				String extension = MimeTypeUtils.getExtension(file.getName());
 				String mimetype = MimeTypeUtils.getMimeType(extension,
 						file.getName());
-				myIntent.setDataAndType(path, mimetype);
-				myIntent.addFlags(524289);
+				viewIntent.setDataAndType(path, mimetype);
+				viewIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				try {
-					startActivity(myIntent);
+					startActivity(viewIntent);
 				} catch (Exception e) {
 					DialogUtils
 							.showMessage(
@@ -2836,21 +2840,21 @@ public class MessengerManagerActivity extends BaseActivity  {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		if (loadChatTask != null) {
-			loadChatTask.cancel();
-			loadChatTask.cancel(true);
-			loadChatTask = null;
+		if (lastChatUpdateTask != null) {
+			lastChatUpdateTask.cancel();
+			lastChatUpdateTask.cancel(true);
+			lastChatUpdateTask = null;
 		}
-		loadChatTask = new LastChatUpdateTask(this);
-		loadChatTask.executeCompat((Object[]) new Void[0]);
+		lastChatUpdateTask = new LastChatUpdateTask(this);
+		lastChatUpdateTask.executeCompat(new Void[0]);
 
-		if (loadMessagesTask != null) {
-			loadMessagesTask.cancel();
-			loadMessagesTask.cancel(true);
-			loadMessagesTask = null;
+		if (unreadCountTask != null) {
+			unreadCountTask.cancel();
+			unreadCountTask.cancel(true);
+			unreadCountTask = null;
 		}
-		loadMessagesTask = new UnreadCountTask(this);
-		loadMessagesTask.executeCompat((Object[]) new Void[0]);
+		unreadCountTask = new UnreadCountTask(this);
+		unreadCountTask.executeCompat(new Void[0]);
 
 		initFromIntent();
 		// Replaces the instance made in initFromIntent with one built on this activity.
