@@ -1,4 +1,4 @@
--- Stand-in XMPP server for the messenger (issue 6): Debian's prosody on loopback, for runs and tests only; start it with stubs/prosody/start.sh.
+-- Stand-in XMPP server for the messenger: Debian's prosody on loopback, for runs and tests only; start it with stubs/prosody/start.sh.
 -- Users are those of the mail stand-in (stubs/mailserver/users.txt): the app signs in with the mail
 -- login as its Jabber id, so the virtual host is the mail domain. The app connects without TLS
 -- and Smack 3.2.1 has no SCRAM, so plain authentication is allowed unencrypted. Data, pid and log
