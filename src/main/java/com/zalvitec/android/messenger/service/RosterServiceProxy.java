@@ -22,14 +22,14 @@ class RosterServiceProxy extends BinderProxy implements IXMPPRosterService {
 	}
 
 	public int getConnectionState() throws RemoteException {
-		Parcel reply = call(XMPPRosterServiceStub.TRANSACTION_getGroupCount, start());
+		Parcel reply = call(XMPPRosterServiceStub.TRANSACTION_getConnectionState, start());
 		int result = reply.readInt();
 		reply.recycle();
 		return result;
 	}
 
 	public String getAccountName() throws RemoteException {
-		Parcel reply = call(XMPPRosterServiceStub.TRANSACTION_getUserName, start());
+		Parcel reply = call(XMPPRosterServiceStub.TRANSACTION_getAccountName, start());
 		String result = reply.readString();
 		reply.recycle();
 		return result;

@@ -74,7 +74,7 @@ class XMPPChatServiceProxy extends BinderProxy implements IXMPPChatService {
 		Parcel data = start();
 		data.writeString(where);
 		data.writeStringArray(args);
-		call(XMPPChatServiceStub.TRANSACTION_addToGroup, data).recycle();
+		call(XMPPChatServiceStub.TRANSACTION_markMessagesRead, data).recycle();
 	}
 
 	public void renameContact(String id, String newId) throws RemoteException {

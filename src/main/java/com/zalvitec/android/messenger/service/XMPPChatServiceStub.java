@@ -30,7 +30,7 @@ public abstract class XMPPChatServiceStub extends Binder implements IXMPPChatSer
 	static final int TRANSACTION_addContact = IBinder.FIRST_CALL_TRANSACTION + 5;
 	static final int TRANSACTION_sendMessage = IBinder.FIRST_CALL_TRANSACTION + 6;
 	static final int TRANSACTION_setStatusById = IBinder.FIRST_CALL_TRANSACTION + 7;
-	static final int TRANSACTION_addToGroup = IBinder.FIRST_CALL_TRANSACTION + 8;
+	static final int TRANSACTION_markMessagesRead = IBinder.FIRST_CALL_TRANSACTION + 8;
 	static final int TRANSACTION_renameContact = IBinder.FIRST_CALL_TRANSACTION + 9;
 	static final int TRANSACTION_leaveRoom = IBinder.FIRST_CALL_TRANSACTION + 10;
 	static final int TRANSACTION_sendMessageById = IBinder.FIRST_CALL_TRANSACTION + 11;
@@ -49,7 +49,7 @@ public abstract class XMPPChatServiceStub extends Binder implements IXMPPChatSer
             return null;
         }
         
-        IInterface iin = (IInterface) obj.queryLocalInterface(DESCRIPTOR);
+        IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
         if (iin != null && iin instanceof IXMPPChatService) {
             return (IXMPPChatService) iin;
         }
@@ -126,7 +126,7 @@ public abstract class XMPPChatServiceStub extends Binder implements IXMPPChatSer
 	            reply.writeNoException();
 	            return true;
 	        }
-	        case TRANSACTION_addToGroup: {
+	        case TRANSACTION_markMessagesRead: {
 	            data.enforceInterface(DESCRIPTOR);
 	            String _arg0;
 	            String[] _arg1;

@@ -23,8 +23,8 @@ public abstract class XMPPRosterServiceStub extends Binder implements IXMPPRoste
      * Wire codes shared with RosterServiceProxy. Changing a value breaks callers that still use
      * the old numbering.
      */
-    static final int TRANSACTION_getGroupCount = IBinder.FIRST_CALL_TRANSACTION + 0;
-    static final int TRANSACTION_getUserName = IBinder.FIRST_CALL_TRANSACTION + 1;
+    static final int TRANSACTION_getConnectionState = IBinder.FIRST_CALL_TRANSACTION + 0;
+    static final int TRANSACTION_getAccountName = IBinder.FIRST_CALL_TRANSACTION + 1;
     static final int TRANSACTION_refreshRoster = IBinder.FIRST_CALL_TRANSACTION + 2;
     static final int TRANSACTION_disconnect = IBinder.FIRST_CALL_TRANSACTION + 3;
     static final int TRANSACTION_resetRoster = IBinder.FIRST_CALL_TRANSACTION + 4;
@@ -51,7 +51,7 @@ public abstract class XMPPRosterServiceStub extends Binder implements IXMPPRoste
             return null;
         }
         
-        IInterface iin = (IInterface) obj.queryLocalInterface(DESCRIPTOR);
+        IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
         if (iin != null && iin instanceof IXMPPRosterService) {
             return (IXMPPRosterService) iin;
         }
@@ -66,7 +66,7 @@ public abstract class XMPPRosterServiceStub extends Binder implements IXMPPRoste
     @Override
     public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
         switch (code) {
-	        case TRANSACTION_getGroupCount: {
+	        case TRANSACTION_getConnectionState: {
 	            data.enforceInterface(DESCRIPTOR);
 	            int result = getConnectionState();
 	            reply.writeNoException();
@@ -75,7 +75,7 @@ public abstract class XMPPRosterServiceStub extends Binder implements IXMPPRoste
 	            reply.writeInt(result);
 	            return true;
 	        }
-	        case TRANSACTION_getUserName: {
+	        case TRANSACTION_getAccountName: {
 	            data.enforceInterface(DESCRIPTOR);
 	            String result = getAccountName();
 	            reply.writeNoException();
