@@ -296,7 +296,7 @@ public abstract class GenericService extends Service
 	   
 	     boolean playSound = mutedStore.isSoundOn(jid);
 	   
-	     audioManager = ((AudioManager)getSystemService("audio"));
+	     audioManager = ((AudioManager)getSystemService(Context.AUDIO_SERVICE));
 	     // Only silent mode overrides the per-chat sound setting. Vibrate mode leaves playSound
 	     // unchanged.
 	     switch (audioManager.getRingerMode())
@@ -433,7 +433,7 @@ public abstract class GenericService extends Service
 	         
 	         // When the screen is on and no popup is open, the message is handed over on a
 	         // background thread. Otherwise the popup activity is started.
-	         if ((((PowerManager)getSystemService("power")).isScreenOn()) && (!NotifyMessagePopup.popupShowing))
+	         if ((((PowerManager)getSystemService(Context.POWER_SERVICE)).isScreenOn()) && (!NotifyMessagePopup.popupShowing))
 	         {
 	           ChatMessage msg = new ChatMessage(this, from, userName, subject, message);
 	           MessageSendThread mst = new MessageSendThread(this, msg);
@@ -591,11 +591,11 @@ public abstract class GenericService extends Service
 		super.onCreate();
 		
 		this.settings = DubuMessengerApplication.getDataManager(this);
-	    this.vibrator = ((Vibrator)this.getSystemService("vibrator"));
-	    PowerManager pm = (PowerManager)this.getSystemService("power");
-	    // Level 1 is PARTIAL_WAKE_LOCK, which keeps the CPU running while the screen may stay off.
+	    this.vibrator = ((Vibrator)this.getSystemService(Context.VIBRATOR_SERVICE));
+	    PowerManager pm = (PowerManager)this.getSystemService(Context.POWER_SERVICE);
+	    // A partial wake lock keeps the CPU running while the screen may stay off.
 	    // The lock is reference-counted, so acquires and releases must pair.
-	    this.wakeLock = pm.newWakeLock(1, "SampleChat");
+	    this.wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "SampleChat");
 	    
 		rosterCache = new ChatNameStore(getApplicationContext());
 		mutedStore = new ChatSoundSettings(getApplicationContext());
