@@ -243,11 +243,11 @@ public abstract class GenericService extends Service
 		s = StringUtils.replace(s, "B-)",  "A49");		
 		
 		try
-		{ Properties myProperties = LoginActivity.emoticonNames;
-			Iterator<Object> iterator = myProperties.keySet().iterator();
+		{ Properties emoticons = LoginActivity.emoticonNames;
+			Iterator<Object> iterator = emoticons.keySet().iterator();
 			while (iterator.hasNext()) {
 				String key = iterator.next().toString();
-				String value = myProperties.getProperty(key).toString();
+				String value = emoticons.getProperty(key).toString();
 				s = s.replaceAll(key,value);
 			}
 		}
@@ -428,7 +428,7 @@ public abstract class GenericService extends Service
 	       {
 	         String subject = null;
 	         if (pType == Message.Type.groupchat) {
-	           subject = new StringBuilder(String.valueOf(getString(R.string.groupchat_title))).append(": ").append(userName).toString();
+	           subject = getString(R.string.groupchat_title) + ": " + userName;
 	         }
 	         
 	         // When the screen is on and no popup is open, the message is handed over on a
@@ -484,13 +484,13 @@ public abstract class GenericService extends Service
 		    { 		      	    
 		      //Get the people info from the roster using the contentResolver
 		      Cursor c = getContentResolver().query(RosterProvider.rosterUri,null,"jid=?",new String[] {aSender},null);
-		      int from = c.getColumnIndex("user_personal_name");
+		      int nameIndex = c.getColumnIndex("user_personal_name");
 		   
 		      String lastResolvedSender = null;    
 		      // When several rows match, the last one wins.
 		      for (c.moveToFirst(); !c.isAfterLast(); c.moveToNext())
 		      {		    
-		        lastResolvedSender = c.getString(from);
+		        lastResolvedSender = c.getString(nameIndex);
 		      }
 		      c.close();
 		      
@@ -522,10 +522,10 @@ public abstract class GenericService extends Service
         
         SharedPreferences dubuSettingGeneralNotification = this.getApplicationContext().getSharedPreferences("dubuSettingGeneralNotification", Context.MODE_PRIVATE);
          
-                 int defaultInputFontSize = dubuSettingGeneralNotification.getInt("message", 1);
-                 int defaultInputFolder  = dubuSettingGeneralNotification.getInt("vibration", 1);
-                 int defaultInputNotification  = dubuSettingGeneralNotification.getInt("sound", 1);
-                 int defaultInputSyncTime  = dubuSettingGeneralNotification.getInt("exceptionPC", 1);
+                 int messageSetting = dubuSettingGeneralNotification.getInt("message", 1);
+                 int vibrationSetting  = dubuSettingGeneralNotification.getInt("vibration", 1);
+                 int soundSetting  = dubuSettingGeneralNotification.getInt("sound", 1);
+                 int exceptionPcSetting  = dubuSettingGeneralNotification.getInt("exceptionPC", 1);
     
                  String currentNotificationSound = this.getResources().getString(R.string.setting_list_default_sound_select);
              
@@ -534,10 +534,10 @@ public abstract class GenericService extends Service
                String nameSound = dubuSettingGeneralNotification.getString("nameSound", currentNotificationSound);
                  
                // Assign value
-               DubuMessengerApplication.defaultFontSize = defaultInputFontSize;
-               DubuMessengerApplication.defaultFolder = defaultInputFolder;
-               DubuMessengerApplication.defaultNotification = defaultInputNotification;
-               DubuMessengerApplication.defaultSyncMailBox = defaultInputSyncTime;
+               DubuMessengerApplication.defaultFontSize = messageSetting;
+               DubuMessengerApplication.defaultFolder = vibrationSetting;
+               DubuMessengerApplication.defaultNotification = soundSetting;
+               DubuMessengerApplication.defaultSyncMailBox = exceptionPcSetting;
                DubuMessengerApplication.ringtoneUri = selectSound;
                DubuMessengerApplication.defaultRingtoneName = nameSound;
 
@@ -577,7 +577,7 @@ public abstract class GenericService extends Service
 	}
 	
 	@Override
-	public IBinder onBind(Intent arg0) 
+	public IBinder onBind(Intent intent) 
 	{
 		 Log.i("SampleChat.Service", "called onBind()");
 		 // Returning null means binding yields no interface.
