@@ -32,16 +32,16 @@ public class FileSendThread extends Thread {
 	}
 
 	/**
-	 * With r_status true, progress starts at the 0.75 cap.
+	 * With startAtLimit true, progress starts at the 0.75 cap.
 	 */
 	public FileSendThread(NotificationService service, String filename, TransferListener sender,
-			boolean r_status) {
+			boolean startAtLimit) {
 		this.service = service;
 		this.fileName = filename;
 		this.sender = sender;
 
-		if (r_status) {
-			this.progress = 0.75F;
+		if (startAtLimit) {
+			this.progress = limitFraction;
 		}
 	}
 
@@ -57,17 +57,17 @@ public class FileSendThread extends Thread {
 			this.sleepMillis = 50;
 			this.step = 0.05F;
 		} else {
-			finalGoal = 0.75F;
+			finalGoal = limitFraction;
 			this.sleepMillis = 300;
 			this.step = 0.005F;
 		}
 		this.progress += this.step;
 		if (this.progress >= finalGoal) {
 			this.progress = finalGoal;
-			if (finalGoal == 0.75F) {
+			if (finalGoal == limitFraction) {
 				this.loops += 1;
 			}
-			if (this.loops == 10) {
+			if (this.loops == maxRetries) {
 				throw new TransferLimitException(service, "reach the limit loop");
 			}
 		}

@@ -74,9 +74,9 @@ class PartitionTransferThread extends Thread {
 			}
 
 			try {
-				FileInputStream tmpinput = new FileInputStream(
+				FileInputStream input = new FileInputStream(
 						this.owner.source.getFile());
-				transfer.sendPartition(tmpinput);
+				transfer.sendPartition(input);
 			} catch (Exception e) {
 				// A failed partition aborts the task.
 				this.owner

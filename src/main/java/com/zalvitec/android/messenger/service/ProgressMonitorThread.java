@@ -26,15 +26,15 @@ public class ProgressMonitorThread extends Thread {
 			return;
 		}
 
-		for (TransferTask v : transfer.getTasks()) {
-			if (v == null) {
+		for (TransferTask task : transfer.getTasks()) {
+			if (task == null) {
 				continue;
 			}
 
-			if (v.getStatus() == 2) {
+			if (task.getStatus() == TransferTask.DONE) {
 				cnt++;
 			}
-			ackSize += v.getSentBytes();
+			ackSize += task.getSentBytes();
 		}
 
 		if (!transfer.isFinished() && ackSize < transfer.totalSize) {
