@@ -92,7 +92,7 @@ public class NotificationService {
 	/** Resource of this client; web and desktop clients sign in as dubuWebIMC and dubuIMC. */
 	static final String RESOURCE = "dubuMobIMC";
 	static final String RESOURCE_WEB = "dubuWebIMC";
-	private static final String DEFAULT_GROUP = "PAB\\DMC_66700335719D_System_General";
+	static final String DEFAULT_GROUP = "PAB\\DMC_66700335719D_System_General";
 
 	/** The messenger's current instance; push messages show their new-mail notice through it. */
 	public static NotificationService instance;

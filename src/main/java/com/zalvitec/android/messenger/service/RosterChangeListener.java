@@ -100,10 +100,10 @@ class RosterChangeListener implements RosterListener {
 			if ((!owner.newContacts.contains(rosterEntry.getUser())) && (!owner.knownJids.contains(rosterEntry.getUser())))
 			{
 				//file is empty and only flags the contact as already known
-				String photoFile = owner.context.getDatabasePath("zalvitec.db_ava") + "/" + rosterEntry.getUser() + ".flag";
+				String flagFile = owner.context.getDatabasePath("zalvitec.db_ava") + "/" + rosterEntry.getUser() + ".flag";
 				
 				//only if the file does not exists yet, it is added to the list
-				if (!new File(photoFile).exists())
+				if (!new File(flagFile).exists())
 				{
 					owner.newContacts.add(rosterEntry.getUser());
 				}
@@ -120,7 +120,7 @@ class RosterChangeListener implements RosterListener {
 		    
 		    // Contacts without any group are linked to the fixed default group name.
 		    if (rosterEntry.getGroups().size() == 0) {
-		    	insertGroupLink("PAB\\DMC_66700335719D_System_General", contactId);
+		    	insertGroupLink(NotificationService.DEFAULT_GROUP, contactId);
 		    }
 		    
 			// add entry to all new groups
@@ -180,7 +180,7 @@ class RosterChangeListener implements RosterListener {
     		String joinedRooms = "";
     		while (rooms.hasNext())
     			roomNames.add(ActivityReleaser.extractRoomName(rooms.next()));
-    		String []roomNamesList = (String [])roomNames.toArray(new String[roomNames.size()]);
+    		String []roomNamesList = roomNames.toArray(new String[roomNames.size()]);
     		
     		for (int i=0;i<roomNamesList.length;i++){
     			if (i==0){
@@ -199,13 +199,13 @@ class RosterChangeListener implements RosterListener {
 				// For each invitation pending from the leaving occupant whose chat is a
 				// TransferListener, the chat is left and "reject" is sent.
 				if (owner.pendingInvites.containsKey(occupantJid) == true){						
-					List<Long> invList = (List<Long>) owner.pendingInvites.get(occupantJid);						
+					List<Long> invList = owner.pendingInvites.get(occupantJid);						
 					if (invList != null && invList.size() > 0) {									
 						for (Long msgId : invList) {
 							//Delete invitations which can be replied
 							if (owner.invitationRooms.containsKey(msgId)){								
 								if (owner.activeChats.containsKey(owner.invitationRooms.get(msgId))){										
-									ChatHandler dialog = (ChatHandler)owner.activeChats.get(owner.invitationRooms.get(msgId));
+									ChatHandler dialog = owner.activeChats.get(owner.invitationRooms.get(msgId));
 									if (dialog instanceof TransferListener){
 										//it was an invitation									
 										dialog.leave(jid);
@@ -223,8 +223,8 @@ class RosterChangeListener implements RosterListener {
 				}
 			}
 			
-			String textValues = NotificationService.contactValues(owner, rosterEntry).get("user_personal_name").toString(); 
-    		owner.notifyRoomStatus(occupantJid, message, textValues, jid, resource);
+			String occupantName = NotificationService.contactValues(owner, rosterEntry).get("user_personal_name").toString(); 
+    		owner.notifyRoomStatus(occupantJid, message, occupantName, jid, resource);
 		}
 	}
 	
