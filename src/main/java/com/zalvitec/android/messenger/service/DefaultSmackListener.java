@@ -14,7 +14,7 @@ class DefaultSmackListener implements SmackListener {
 	final DubuMessengerService service;
 	DefaultSmackListener(DubuMessengerService service){ this.service = service; }
 	@Override
-	public void onMessage(Message.Type type, String message_id, String from,
+	public void onMessage(Message.Type type, String messageId, String from,
 			String message) {
 		service.logDebug("notification: " + from);
 		service.smackable.getDisplayName(from);
@@ -31,9 +31,8 @@ class DefaultSmackListener implements SmackListener {
 		// display name becomes the nickname. Otherwise, or with no resource, the bare JID is used.
 		if (type == Message.Type.groupchat) {
 			if(sp.length > 1) {
-				String tmp = sp[1];
 				// Decodes with the platform default charset.
-				nickname = new String(Base64.decode(tmp, Base64.NO_WRAP));
+				nickname = new String(Base64.decode(sp[1], Base64.NO_WRAP));
 				try {
 					if (nickname.indexOf("/") != -1) {
 						groupname = nickname.substring(0,
@@ -64,7 +63,7 @@ class DefaultSmackListener implements SmackListener {
 
 		if (!notify) {
 			service.smackable.markAsRead(from,
-					message_id);
+					messageId);
 		}
 
 		service.refreshNotifications();
@@ -93,7 +92,7 @@ class DefaultSmackListener implements SmackListener {
 	}
 
 	@Override
-	public void onGroupMessage(Message.Type type, String message_id, String from,
+	public void onGroupMessage(Message.Type type, String messageId, String from,
 			String message) {
 		service.logDebug("notification: " + from);
 		service.smackable.getDisplayName(from);
@@ -105,8 +104,7 @@ class DefaultSmackListener implements SmackListener {
 
 		if (type == Message.Type.groupchat) {
 			if(sp.length > 1) {
-				String tmp = sp[1];
-				nickname = new String(Base64.decode(tmp, Base64.NO_WRAP));
+				nickname = new String(Base64.decode(sp[1], Base64.NO_WRAP));
 				try {
 					if (nickname.indexOf("/") != -1) {
 						groupname = nickname.substring(0,
@@ -136,7 +134,7 @@ class DefaultSmackListener implements SmackListener {
 
 		if (!notify) {
 			service.smackable.markAsRead(from,
-					message_id);
+					messageId);
 		}
 		service.refreshNotifications();
 

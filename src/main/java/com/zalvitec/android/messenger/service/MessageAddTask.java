@@ -10,9 +10,9 @@ class MessageAddTask implements Runnable {
 	private final Message message;
 	
 	MessageAddTask(NotificationService notificationService,
-			Message message2) {
+			Message message) {
 		owner= notificationService;
-		message = message2;
+		this.message = message;
 
 	}
 
