@@ -27,14 +27,14 @@ class ContactEntry {
 	 */
 	public boolean equals(Object o) {
 		if (o instanceof ContactEntry) {
-			ContactEntry tmp = (ContactEntry) o;
-			if (tmp.getName().equals(name)) {
+			ContactEntry entry = (ContactEntry) o;
+			if (entry.getName().equals(name)) {
 				return true;
 			}
 		} else if (o instanceof String) {
-			String tmp = (String) o;
+			String text = (String) o;
 
-			if (tmp.equals(name)) {
+			if (text.equals(name)) {
 				return true;
 			}
 		}

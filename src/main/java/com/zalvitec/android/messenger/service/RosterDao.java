@@ -235,28 +235,28 @@ public class RosterDao {
                             // Walks the path prefixes from the root and creates a placeholder
                             // group for each prefix not yet present. Example: "A\B\C" with nothing
                             // loaded creates "A" at depth 0, then "A\B" at depth 1.
-                            for (int debut = 0; debut < deep - 1; debut++) {
+                            for (int level = 0; level < deep - 1; level++) {
                                     if (!"".equals(sub_tag))
                                             sub_tag += "\\";
-                                    sub_tag += group_names[debut];
+                                    sub_tag += group_names[level];
                                     // findGroup drops the last segment, so appending the next name
                                     // makes this look up sub_tag itself.
                                     parent_gi = findGroup(groups, sub_tag + "\\"
-                                                    + group_names[debut + 1]);
+                                                    + group_names[level + 1]);
                                     if (parent_gi == null) {
                                             parent_gi = new GroupInfo();
                                             parent_gi.setAbType(abType);
-                                            parent_gi.setName(group_names[debut]);
+                                            parent_gi.setName(group_names[level]);
                                             parent_gi.setPath(sub_tag);
                                             if (abType != 0) {
-                                                if(group_names[debut].startsWith("DMC_66700335719D_System_Favorites")){
+                                                if(group_names[level].startsWith("DMC_66700335719D_System_Favorites")){
                                                     parent_gi.setGroupType(2);
                                                 }
                                             }
                                             loadGroupCounts(parent_gi);
                                             parent_gi.setLocalId(id);
                                             parent_gi.setServerId(id);
-                                            parent_gi.setDeep(debut);
+                                            parent_gi.setDeep(level);
                                             if (parent_gi.getDeep() > 0) {
                                                     parent_gi.setShow(false);
                                             }
@@ -301,7 +301,7 @@ public class RosterDao {
      * the group is expanded.
      */
     public List loadContacts(GroupInfo gi) {
-            List contacts2 = new ArrayList();
+            List contacts = new ArrayList();
             Cursor cur = activity.getContentResolver().query(
 							RosterProvider.contactByGroupUri,
 							null,
@@ -350,10 +350,10 @@ public class RosterDao {
                     cinfo.setLocal_parent_id(gi.getLocalId());
                     cinfo.setParentInfo(gi);
 
-                    contacts2.add(cinfo);
+                    contacts.add(cinfo);
             }
             cur.close();
-            return contacts2;
+            return contacts;
     }
 
     /**
@@ -362,7 +362,7 @@ public class RosterDao {
      * far, possibly an empty list.
      */
     public List loadContactsByType(String userName, int abType) {
-        List contacts2 = new ArrayList();
+        List contacts = new ArrayList();
         try{
             Cursor cur = activity.getContentResolver().query(
                             RosterProvider.rosterSearchUri,
@@ -376,13 +376,13 @@ public class RosterDao {
             while(cur.moveToNext()){
                     ContactInfo cinfo = cursorToTypedContact(cur, abType);
                     if(cinfo != null){
-                        contacts2.add(cinfo);
+                        contacts.add(cinfo);
                     }
             }
         }catch(Exception e){
             Log.e("DAO", e.getMessage());
         }
-        return contacts2;
+        return contacts;
     }
 
     /**
