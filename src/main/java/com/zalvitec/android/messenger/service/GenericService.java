@@ -165,8 +165,8 @@ public abstract class GenericService extends Service
 			{
 				String sender = fromParts[1];
 				
-				String dceFullSenderId = new String(Base64.decode(sender, Base64.NO_WRAP));
-				String bareUserName = dceFullSenderId;
+				String decodedSenderId = new String(Base64.decode(sender, Base64.NO_WRAP));
+				String bareUserName = decodedSenderId;
 
 				if (bareUserName.indexOf("/") != -1){
 					bareUserName = bareUserName.substring(0, bareUserName.indexOf("/")); 

@@ -164,10 +164,10 @@ class RosterChangeListener implements RosterListener {
 			owner.dataListener.refresh();
 			updateAvatarKeys(presence);
 		} else {
-			String lastInData = new String(Base64.decode(resource, Base64.DEFAULT));
+			String decodedOccupant = new String(Base64.decode(resource, Base64.DEFAULT));
 			// The decoded text must contain "/". Otherwise substring throws and the dispatcher
 			// drops this presence.
-			String occupantJid = lastInData.substring(0, lastInData.indexOf("/"));
+			String occupantJid = decodedOccupant.substring(0, decodedOccupant.indexOf("/"));
 			
 			RosterEntry rosterEntry = owner.roster.getEntry(occupantJid);
 			
@@ -205,10 +205,10 @@ class RosterChangeListener implements RosterListener {
 							//Delete invitations which can be replied
 							if (owner.invitationRooms.containsKey(msgId)){								
 								if (owner.activeChats.containsKey(owner.invitationRooms.get(msgId))){										
-									ChatHandler dialog = owner.activeChats.get(owner.invitationRooms.get(msgId));
-									if (dialog instanceof TransferListener){
+									ChatHandler chat = owner.activeChats.get(owner.invitationRooms.get(msgId));
+									if (chat instanceof TransferListener){
 										//it was an invitation									
-										dialog.leave(jid);
+										chat.leave(jid);
 										owner.sendReply(jid,"reject",msgId.longValue());									
 									}
 								}	
