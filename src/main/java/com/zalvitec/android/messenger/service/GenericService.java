@@ -165,8 +165,8 @@ public abstract class GenericService extends Service
 			{
 				String sender = fromParts[1];
 				
-				String dceFullSenderId = new String(Base64.decode(sender, Base64.NO_WRAP));
-				String bareUserName = dceFullSenderId;
+				String decodedSenderId = new String(Base64.decode(sender, Base64.NO_WRAP));
+				String bareUserName = decodedSenderId;
 
 				if (bareUserName.indexOf("/") != -1){
 					bareUserName = bareUserName.substring(0, bareUserName.indexOf("/")); 
@@ -243,11 +243,11 @@ public abstract class GenericService extends Service
 		s = StringUtils.replace(s, "B-)",  "A49");		
 		
 		try
-		{ Properties myProperties = LoginActivity.emoticonNames;
-			Iterator<Object> iterator = myProperties.keySet().iterator();
+		{ Properties emoticons = LoginActivity.emoticonNames;
+			Iterator<Object> iterator = emoticons.keySet().iterator();
 			while (iterator.hasNext()) {
 				String key = iterator.next().toString();
-				String value = myProperties.getProperty(key).toString();
+				String value = emoticons.getProperty(key).toString();
 				s = s.replaceAll(key,value);
 			}
 		}
@@ -296,7 +296,7 @@ public abstract class GenericService extends Service
 	   
 	     boolean playSound = mutedStore.isSoundOn(jid);
 	   
-	     audioManager = ((AudioManager)getSystemService("audio"));
+	     audioManager = ((AudioManager)getSystemService(Context.AUDIO_SERVICE));
 	     // Only silent mode overrides the per-chat sound setting. Vibrate mode leaves playSound
 	     // unchanged.
 	     switch (audioManager.getRingerMode())
@@ -428,12 +428,12 @@ public abstract class GenericService extends Service
 	       {
 	         String subject = null;
 	         if (pType == Message.Type.groupchat) {
-	           subject = new StringBuilder(String.valueOf(getString(R.string.groupchat_title))).append(": ").append(userName).toString();
+	           subject = getString(R.string.groupchat_title) + ": " + userName;
 	         }
 	         
 	         // When the screen is on and no popup is open, the message is handed over on a
 	         // background thread. Otherwise the popup activity is started.
-	         if ((((PowerManager)getSystemService("power")).isScreenOn()) && (!NotifyMessagePopup.popupShowing))
+	         if ((((PowerManager)getSystemService(Context.POWER_SERVICE)).isScreenOn()) && (!NotifyMessagePopup.popupShowing))
 	         {
 	           ChatMessage msg = new ChatMessage(this, from, userName, subject, message);
 	           MessageSendThread mst = new MessageSendThread(this, msg);
@@ -484,13 +484,13 @@ public abstract class GenericService extends Service
 		    { 		      	    
 		      //Get the people info from the roster using the contentResolver
 		      Cursor c = getContentResolver().query(RosterProvider.rosterUri,null,"jid=?",new String[] {aSender},null);
-		      int from = c.getColumnIndex("user_personal_name");
+		      int nameIndex = c.getColumnIndex("user_personal_name");
 		   
 		      String lastResolvedSender = null;    
 		      // When several rows match, the last one wins.
 		      for (c.moveToFirst(); !c.isAfterLast(); c.moveToNext())
 		      {		    
-		        lastResolvedSender = c.getString(from);
+		        lastResolvedSender = c.getString(nameIndex);
 		      }
 		      c.close();
 		      
@@ -522,10 +522,10 @@ public abstract class GenericService extends Service
         
         SharedPreferences dubuSettingGeneralNotification = this.getApplicationContext().getSharedPreferences("dubuSettingGeneralNotification", Context.MODE_PRIVATE);
          
-                 int defaultInputFontSize = dubuSettingGeneralNotification.getInt("message", 1);
-                 int defaultInputFolder  = dubuSettingGeneralNotification.getInt("vibration", 1);
-                 int defaultInputNotification  = dubuSettingGeneralNotification.getInt("sound", 1);
-                 int defaultInputSyncTime  = dubuSettingGeneralNotification.getInt("exceptionPC", 1);
+                 int messageSetting = dubuSettingGeneralNotification.getInt("message", 1);
+                 int vibrationSetting  = dubuSettingGeneralNotification.getInt("vibration", 1);
+                 int soundSetting  = dubuSettingGeneralNotification.getInt("sound", 1);
+                 int exceptionPcSetting  = dubuSettingGeneralNotification.getInt("exceptionPC", 1);
     
                  String currentNotificationSound = this.getResources().getString(R.string.setting_list_default_sound_select);
              
@@ -534,10 +534,10 @@ public abstract class GenericService extends Service
                String nameSound = dubuSettingGeneralNotification.getString("nameSound", currentNotificationSound);
                  
                // Assign value
-               DubuMessengerApplication.defaultFontSize = defaultInputFontSize;
-               DubuMessengerApplication.defaultFolder = defaultInputFolder;
-               DubuMessengerApplication.defaultNotification = defaultInputNotification;
-               DubuMessengerApplication.defaultSyncMailBox = defaultInputSyncTime;
+               DubuMessengerApplication.defaultFontSize = messageSetting;
+               DubuMessengerApplication.defaultFolder = vibrationSetting;
+               DubuMessengerApplication.defaultNotification = soundSetting;
+               DubuMessengerApplication.defaultSyncMailBox = exceptionPcSetting;
                DubuMessengerApplication.ringtoneUri = selectSound;
                DubuMessengerApplication.defaultRingtoneName = nameSound;
 
@@ -577,7 +577,7 @@ public abstract class GenericService extends Service
 	}
 	
 	@Override
-	public IBinder onBind(Intent arg0) 
+	public IBinder onBind(Intent intent) 
 	{
 		 Log.i("SampleChat.Service", "called onBind()");
 		 // Returning null means binding yields no interface.
@@ -591,11 +591,11 @@ public abstract class GenericService extends Service
 		super.onCreate();
 		
 		this.settings = DubuMessengerApplication.getDataManager(this);
-	    this.vibrator = ((Vibrator)this.getSystemService("vibrator"));
-	    PowerManager pm = (PowerManager)this.getSystemService("power");
-	    // Level 1 is PARTIAL_WAKE_LOCK, which keeps the CPU running while the screen may stay off.
+	    this.vibrator = ((Vibrator)this.getSystemService(Context.VIBRATOR_SERVICE));
+	    PowerManager pm = (PowerManager)this.getSystemService(Context.POWER_SERVICE);
+	    // A partial wake lock keeps the CPU running while the screen may stay off.
 	    // The lock is reference-counted, so acquires and releases must pair.
-	    this.wakeLock = pm.newWakeLock(1, "SampleChat");
+	    this.wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "SampleChat");
 	    
 		rosterCache = new ChatNameStore(getApplicationContext());
 		mutedStore = new ChatSoundSettings(getApplicationContext());
