@@ -141,12 +141,12 @@ public class MailBoxFolderController implements AddressBookTabCallback {
 							.findItem(groupInfo)).setExpand(true);
 				}
 			}
-			// Second pass, keyed by path: an expanded group that is not yet shown is marked shown,
-			// and its rows are updated if it is expanded.
-			GroupInfo gi = adapters[selectedTab <= 2 ? selectedTab : 2]
+			// Second pass: a group whose parent group is expanded but that is not yet shown is
+			// marked shown, and its rows are updated if it is expanded.
+			GroupInfo parentGroup = adapters[selectedTab <= 2 ? selectedTab : 2]
 					.findParentGroup(groupInfo.getPath());
-			if (gi != null) {
-				if (gi.isExpand() && !groupInfo.isShow()) {
+			if (parentGroup != null) {
+				if (parentGroup.isExpand() && !groupInfo.isShow()) {
 					((GroupInfo) adapters[selectedTab <= 2 ? selectedTab : 2]
 							.findItem(groupInfo)).setShow(true);
 					if (((GroupInfo) adapters[selectedTab <= 2 ? selectedTab : 2]
